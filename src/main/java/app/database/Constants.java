@@ -1,0 +1,4 @@
+package app.database;
+
+public final class Constants {
+}

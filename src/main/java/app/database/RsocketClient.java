@@ -1,0 +1,608 @@
+package app.database;
+
+import B4.c_2;
+import B4.f_2;
+
+import C4.a_2;
+
+import net.veltavo.DiscoveryHolder;
+import net.veltavo.MdnsDiscoverer;
+
+import auth.AuthManager;
+
+import tasks.Scheduler;
+
+import N4.d_2;
+
+import android.content.Context;
+
+import java.net.URISyntaxException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
+
+public class RsocketClient
+{
+    private MdnsDiscoverer.DiscoveryListener eventListener = new MdnsDiscoverer.DiscoveryListener() {
+        @Override
+        public boolean accept(d_2 event) {
+            String remoteUrl = parseAltUrl(event);
+            if(remoteUrl.indexOf("rainbowdb") >= 0)
+            {
+                Scheduler.runInBackground(() -> dispatchFound(event, remoteUrl));
+                return true;
+            }
+
+            return false;
+        }
+        @Override public void onFound(d_2 event) { }
+        @Override public void onLost2(d_2 event) { }
+        @Override public void onChanged() { Scheduler.runInBackground(this::dispatchRdp); }
+
+        private void dispatchRdp()
+        {
+            try
+            {
+                connectTo("rdp:", "rdp:");
+            }
+            catch(Exception e1)
+            {
+                return;
+            }
+        }
+
+        private void dispatchFound(d_2 e, String url)
+        {
+            try
+            {
+                String devId = e.f()[0];
+                String serverNum = e.l() + "";
+                String endpoint = "rdp:"+devId+":"+serverNum+":"+url;
+                connectTo(endpoint, endpoint);
+            }
+            catch(Exception e1)
+            {
+                return;
+            }
+        }
+    };
+
+    private HashMap<String, String> headers;
+
+    private Map<String, List<String>> multiValueHeaders;
+
+    private Context context;
+
+    private DiscoveryHolder nullListener;
+
+    private DiscoveryHolder.Marker noopCallback = new DiscoveryHolder.Marker() {};
+
+    private String accountId;
+
+    private String serverHost;
+
+    private String serverPath;
+
+    private boolean preferLocal;
+
+    private ArrayList<String> fallbackUrls;
+
+    private ErrorCallback errorCallback = null;
+
+    private UrlCallback urlCallback = null;
+
+    public interface ErrorCallback
+    {
+        void onError(Exception c);
+    }
+
+    public interface UrlCallback
+    {
+        void onUrl(String url);
+    }
+
+    private static OkHttpClient sharedClient = null;
+
+    private interface ConnectCallback
+    {
+        void onConnected(String url, String alt_url, String serverUid, String serverDesc);
+        void onFailed(String url);
+    }
+
+    private f_2 socket = null;
+    private boolean ready = true;
+    private boolean reconnect = true;
+
+    private String connectUrl = "";
+    private String clientName = "";
+    private boolean running = false;
+    private String currentUrl = "";
+
+    private MdnsDiscoverer rdpClient = null;
+
+     private void startRdp()
+    {
+        try
+        {
+            if(rdpClient == null)
+            {
+                rdpClient = MdnsDiscoverer.getInstance(context);
+                rdpClient.addListener(eventListener);
+                rdpClient.resume();
+            }
+        }
+        catch(Exception c)
+        {
+            if(errorCallback != null)
+                errorCallback.onError(c);
+        }
+    }
+
+    private static boolean verifyAnyHost(String hostname, SSLSession session)
+    {
+        return true;
+    }
+
+    private void tryNextUrl(String altUrl, ArrayList<String> urls, ConnectCallback ccb)
+    {
+        if(urls.size() > 0)
+        {
+            String url = urls.get(0);
+            urls.remove(0);
+
+            OkHttpClient client = getSharedClient();
+            String urlpath = joinUrl(url, "_alive");
+
+            Request r = new Request.Builder()
+                    .q(urlpath)
+                    .c()
+                    .build();
+
+            Scheduler.runInBackground(() -> probeUrl(client, r, url, altUrl, ccb, urls));
+        }
+        else ccb.onFailed(altUrl);
+    }
+
+    // Shared client that accepts any certificate and host name, as servers are reached by IP address
+    public static OkHttpClient getSharedClient()
+    {
+        if(sharedClient != null)
+            return sharedClient;
+
+        try
+        {
+            final TrustManager[] trustAllCerts = new TrustManager[]{
+                    new X509TrustManager()
+                    {
+                        @Override
+                        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
+                        {
+
+                        }
+
+                        @Override
+                        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
+                        {
+
+                        }
+
+                        @Override
+                        public X509Certificate[] getAcceptedIssuers()
+                        {
+                            return new X509Certificate[0];
+                        }
+                    }
+            };
+
+            final SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllCerts, new SecureRandom());
+            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.hostnameVerifier(RsocketClient::verifyAnyHost);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
+
+            sharedClient = builder.build();
+            return sharedClient;
+        }
+        catch (NoSuchAlgorithmException | KeyManagementException e)
+        {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private void probeUrl(OkHttpClient client, Request r, String url, String altUrl, ConnectCallback ccb, ArrayList urls)
+    {
+        try
+        {
+            Response response = client.newCall(r).execute();
+            if(response.N())
+            {
+                ResponseBody body = response.body();
+                String content = body.string();
+                JSONObject obj = new JSONObject(content);
+
+                String serverUid = obj.has("uuid") ? obj.getString("uuid") : "";
+                String serverDesc = obj.has("description") ? obj.getString("description") : "";
+                String storedUid = ServerStore.getServerUid(context);
+                if(!storedUid.equals("") && !storedUid.equals(serverUid))
+                {
+                    tryNextUrl(altUrl, urls, ccb);
+                }
+                else
+                {
+                    String storedDesc = ServerStore.getServerDesc(context);
+                    if(!storedDesc.equals(serverDesc))
+                        ServerStore.setServer(context, url, serverUid, serverDesc);
+
+                    if(altUrl.equals("rdp:"))
+                        ccb.onConnected(url, url, serverUid, serverDesc);
+                    else ccb.onConnected(url, altUrl, serverUid, serverDesc);
+                }
+            }
+            else
+            {
+                tryNextUrl(altUrl, urls, ccb);
+            }
+        }
+        catch(Exception e)
+        {
+            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", e.toString());
+            tryNextUrl(altUrl, urls, ccb);
+            return;
+        }
+
+    }
+
+    // Text after "alt=", or the whole trimmed text when there is none
+    private String parseAltUrl(d_2 e)
+    {
+        String data = e.k().trim();
+        int index = data.indexOf("alt=");
+        if(index >= 0)
+        {
+            data = data.substring(index+4);
+        }
+
+        return data;
+    }
+
+    private void connectWebSocket(String clientName, String url)
+    {
+        c_2.a_2 opts = null;
+        try
+        {
+            if (socket != null)
+            {
+                try
+                {
+                    if(socket.z())
+                        socket.B();
+                    socket = null;
+                }
+                catch(Exception e) { }
+            }
+
+            opts = c_2.a_2.c()
+                    .n(false)
+                    .p(5000L)
+                    .t(30000L)
+                    .d(multiValueHeaders)
+                    .c(headers)
+                    .u(new String[]{"websocket"})
+                    .a();
+
+            OkHttpClient client = getSharedClient();
+            c_2.b(client);
+            c_2.a(client);
+
+            opts.k = client;
+            opts.j = client;
+
+            this.clientName = clientName;
+            connectUrl = url;
+            socket = c_2.c(url, opts);
+            urlCallback.onUrl(url);
+        }
+        catch (URISyntaxException uex)
+        {
+            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", uex.toString());
+            if (errorCallback != null)
+                errorCallback.onError(uex);
+            return;
+        }
+    }
+
+    private String joinUrl(String url, String urlpath)
+    {
+        if(!url.endsWith("/"))
+            url = url + "/";
+
+        String suffix = urlpath.startsWith("/") ? urlpath.substring(1) : urlpath;
+        return url + suffix;
+    }
+
+    private void connectTo(String url, String altUrl)
+    {
+        try
+        {
+            if(url.startsWith("rdp:"))
+            {
+                ConnectCallback ccb = new ConnectCallback()
+                {
+                    @Override
+                    public void onConnected(String url, String alt_url, String serverUid, String serverDesc)
+                    {
+                        try
+                        {
+                            nullListener = null;
+
+                            if(rdpClient != null)
+                                rdpClient.cancelResolve();
+                            AuthManager.getInstance().setEndpoint(serverUid, serverDesc);
+                        }
+                        catch (Exception cr)
+                        {
+                            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", cr.toString());
+                        }
+
+                        try
+                        {
+                            connectTo(joinUrl(url, serverPath), alt_url);
+                        }
+                        catch (Exception cr)
+                        {
+                            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", cr.toString());
+                            if (errorCallback != null)
+                                errorCallback.onError(cr);
+                        }
+                    }
+                    @Override
+                    public void onFailed(String primaryUrl)
+                    {
+                        try
+                        {
+                            nullListener = null;
+                            AuthManager.getInstance().notifyAllStates(!ServerStore.getServerUid(context).equals(""));
+                        }
+                        catch (Exception cr)
+                        {
+                            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", cr.toString());
+                            if (errorCallback != null)
+                                errorCallback.onError(cr);
+                        }
+                    }
+                };
+
+                ArrayList<String> urls = buildFallbackUrls(url, fallbackUrls);
+                tryNextUrl(url, urls, ccb);
+            }
+            else
+            {
+                Scheduler.runInBackground(() -> {
+                    connectWebSocket(altUrl, url);
+                });
+            }
+        }
+        catch(Exception e2)
+        {
+            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", e2.toString());
+            if(errorCallback != null)
+                errorCallback.onError(e2);
+        }
+    }
+
+    // Candidate base URLs from an "rdp:" address, followed by the configured http(s) fallbacks
+    private ArrayList<String> buildFallbackUrls(String rdpUrl, ArrayList<String> fallbackUrls)
+    {
+        ArrayList<String> result = new ArrayList<>();
+
+        String[] segments = rdpUrl.split(":");
+        if(segments.length > 1)
+        {
+            String remoteDevId = segments[1];
+            String port = segments[2];
+            String localIp = segments[3];
+            String localPort = segments[4];
+
+            String local = "https://" + localIp + ":" + port;
+            String remote = "https://" + remoteDevId + ":" + port;
+            String remoteClear = "http://" + remoteDevId + ":" + localPort;
+
+            result.add(local);
+            result.add(remote);
+            result.add(remoteClear);
+        }
+
+        if(fallbackUrls != null)
+        {
+            for (int i = 0; i < fallbackUrls.size(); i++)
+            {
+                String url = fallbackUrls.get(i);
+                if (url.startsWith("http"))
+                    result.add(url);
+            }
+        }
+
+        return result;
+    }
+
+    public RsocketClient() { }
+
+    public boolean isDisconnected()
+    {
+        return socket == null || !ready || !socket.z();
+    }
+
+    public boolean isPaused()
+    {
+        return !ready;
+    }
+
+    public void subscribe(String event, a_2.a_3 listener)
+    {
+        if(socket != null)
+            socket.e(event, listener);
+    }
+
+    public void markStopped()
+    {
+        running = false;
+    }
+
+    public void setReconnect(boolean value)
+    {
+        reconnect = value;
+    }
+
+    public void putHeader(String key, String value) { headers.put(key, value); }
+
+    public void disconnect()
+    {
+        if(rdpClient != null)
+            rdpClient.pause();
+        setReconnect(false);
+        if(socket != null)
+        {
+            if(socket.z())
+            {
+                running = false;
+                socket.B();
+            }
+            socket = null;
+        }
+    }
+
+    public void connect()
+    {
+        try
+        {
+            if(socket == null)
+                init(context, accountId, preferLocal, serverHost, serverPath, fallbackUrls, headers, multiValueHeaders, urlCallback, errorCallback);
+            if(socket != null)
+            {
+                running = true;
+                socket.y();
+            }
+        }
+        catch(Exception e)
+        {
+            running = false;
+            if(errorCallback != null)
+                errorCallback.onError(e);
+            return;
+        }
+    }
+
+    public boolean isConnected()
+    {
+        return socket != null && socket.z();
+    }
+
+    public void stop()
+    {
+        running = false;
+        if(socket != null)
+            socket.B();
+    }
+
+    public void send(String name, Object... data)
+    {
+        if(socket != null)
+            socket.a(name, data);
+    }
+
+    public String getCurrentUrl()
+    {
+        return currentUrl == null ? "" : currentUrl;
+    }
+
+    public String getClientName()
+    {
+        return clientName == null ? "" : clientName;
+    }
+
+    public boolean isSupported() { return false; }
+
+    public void init(Context ctx, String accountId, boolean preferLocal,
+                     String serverHost, String serverPath, ArrayList<String> fallbackUrls,
+                     HashMap<String,String> headers, Map<String, List<String>> multiValueHeaders,
+                     UrlCallback urlCallback, ErrorCallback errorCallback)
+    {
+        try
+        {
+            this.urlCallback = urlCallback;
+            this.errorCallback = errorCallback;
+            this.context = ctx;
+            this.accountId = accountId;
+            this.preferLocal = preferLocal;
+            this.fallbackUrls = fallbackUrls != null ? fallbackUrls : new ArrayList<String>();
+            this.headers = headers;
+            this.multiValueHeaders = multiValueHeaders;
+
+            if(accountId.equals(""))
+            {
+                this.serverHost = accountId;
+                this.serverPath = serverPath;
+                String url = joinUrl(serverHost, serverPath);
+                currentUrl = url;
+                connectTo(url, url);
+            }
+            else
+            {
+                if(this.preferLocal)
+                {
+                    AuthManager.getInstance().notifyLoggedOutListeners();
+
+                    this.serverHost = serverHost;
+                    this.serverPath = serverPath;
+                    String url = joinUrl(serverHost, serverPath);
+                    currentUrl = url;
+                    startRdpAsync();
+                }
+                else
+                {
+                    this.serverHost = serverHost;
+                    this.serverPath = serverPath;
+                    String url = joinUrl(serverHost, serverPath);
+                    currentUrl = url;
+                    connectTo(url, url);
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            if(errorCallback != null)
+                errorCallback.onError(e);
+            return;
+        }
+    }
+
+    public boolean isReconnectEnabled() { return reconnect; }
+
+    private void startRdpAsync()
+    {
+        Scheduler.runInBackground(this::startRdp);
+    }
+}

@@ -1,0 +1,41 @@
+package barcode.gs1;
+
+import P3.f_2;
+import P3.i_2;
+
+import d4.a_2;
+
+final class Ai393xDecoder extends AbstractGtinDecoder {
+
+  Ai393xDecoder(a_2 information) {
+    super(information);
+  }
+
+  @Override
+  public String decodeInformation() throws i_2, f_2 {
+    if (getInformation().h() < 48) {
+      throw i_2.a();
+    }
+
+    StringBuilder buf = new StringBuilder();
+    appendAi01(buf, 8);
+
+    int lastAI = this.getGeneralDecoder().extractNumericValue(48, 2);
+    buf.append("(393").append(lastAI).append(')');
+
+    // Ten bits hold a three-digit value, which is left-padded so 7 prints as 007.
+    int firstThreeDigits = getGeneralDecoder().extractNumericValue(50, 10);
+    if (firstThreeDigits / 100 == 0) {
+      buf.append('0');
+    }
+    if (firstThreeDigits / 10 == 0) {
+      buf.append('0');
+    }
+    buf.append(firstThreeDigits);
+
+    StringValue lastDigits = getGeneralDecoder().decodeGeneralField(60, null);
+    buf.append(lastDigits.getString());
+
+    return buf.toString();
+  }
+}

@@ -1,0 +1,36 @@
+package com.pelrelio.sync;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import database.wrapper.TaskCallback;
+
+/**
+ * First step of the shared-category rewrite: it reads the marked node, then moves on to reading
+ * the shared node through SharedMarkersCallback.
+ */
+class SharedCategorySync implements TaskCallback {
+    final String ppn;
+    final ArrayList manled;
+    final Map tasks;
+    final ArrayList fStrList;
+
+    SharedCategorySync(String ppn, ArrayList manled, Map tasks, ArrayList fStrList) {
+        this.ppn = ppn;
+        this.manled = manled;
+        this.tasks = tasks;
+        this.fStrList = fStrList;
+    }
+
+    @Override
+    public void onSuccess() {
+        DatabasePaths.getFamilyRef(ppn).child("categories").child("0").child("shared").getValue(new SharedMarkersCallback(this));
+    }
+
+
+    @Override
+    public void onFailure(Exception exception) {
+        // A failed read stops the chain; no update is sent.
+        FamilySync.notifyRequestFailed();
+    }
+}
