@@ -1,6 +1,6 @@
 package com.pelrelio.parent;
 
-import J3.a_2;
+import com.google.gson.annotations.Expose;
 
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -11,24 +11,24 @@ import android.view.View;
  * Sorted by name, ignoring case. Only name, order and level survive parcelling.
  */
 public class UIElement implements Comparable<UIElement>, Parcelable {
-    @a_2
+    @Expose
     private String name;
-    @a_2
+    @Expose
     private Drawable icon;
-    @a_2
+    @Expose
     private int order;
-    @a_2
+    @Expose
     private int level;
 
-    @a_2
+    @Expose
     public int state;
 
-    @a_2
+    @Expose
     public int selectedIndex;
 
-    @a_2
+    @Expose
     public boolean enabled;
-    @a_2
+    @Expose
     public int visibility;
 
     public UIElement(String name, int order, int level, int state) {

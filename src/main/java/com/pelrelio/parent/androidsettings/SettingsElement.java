@@ -1,6 +1,6 @@
 package com.pelrelio.parent.androidsettings;
 
-import J3.a_2;
+import com.google.gson.annotations.Expose;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -9,11 +9,11 @@ import android.os.Parcelable;
  * Sorted by name, ignoring case. A null name throws NullPointerException when compared.
  */
 public class SettingsElement implements Comparable<SettingsElement>, Parcelable {
-    @a_2
+    @Expose
     private String name;
-    @a_2
+    @Expose
     private int    order;
-    @a_2
+    @Expose
     private int    level;
 
     public SettingsElement(String name, int order, int level) {

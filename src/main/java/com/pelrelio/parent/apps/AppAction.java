@@ -1,22 +1,22 @@
 package com.pelrelio.parent.apps;
 
-import J3.a_2;
-import J3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.annotation.Keep;
 
-import s0.k_2;
+import kotlin.text.StringsKt;
 
 public class AppAction implements Parcelable, Comparable<AppAction>{
-    @a_2
-    @c_2("mName")
+    @Expose
+    @SerializedName("mName")
     @Keep
     public String mName;
-    @a_2
-    @c_2("mAction")
+    @Expose
+    @SerializedName("mAction")
     @Keep
     public int mAction;
 
@@ -37,7 +37,7 @@ public class AppAction implements Parcelable, Comparable<AppAction>{
     }
 
     public int compareTo(AppAction a) {
-        return k_2.a(this.mName, a.mName, false);
+        return StringsKt.compareTo(this.mName, a.mName, false);
     }
 
     public int getAction() {

@@ -1,6 +1,6 @@
 package com.pelrelio.parent.audit;
 
-import J3.a_2;
+import com.google.gson.annotations.Expose;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,21 +11,21 @@ import java.util.Date;
 
 public class DataCall implements Parcelable, Comparable<DataCall> {
 
-    @a_2
+    @Expose
     private String nombre;
-    @a_2
+    @Expose
     private String numero;
-    @a_2
+    @Expose
     private String fecha;
-    @a_2
+    @Expose
     private String hora;
-    @a_2
+    @Expose
     private int tipoLlam;
-    @a_2
+    @Expose
     private String duracion;
-    @a_2
+    @Expose
     private int imgLogo;
-    @a_2
+    @Expose
     private int accion;
 
 

@@ -1,6 +1,6 @@
 package com.pelrelio.parent.audit;
 
-import J3.a_2;
+import com.google.gson.annotations.Expose;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -15,25 +15,25 @@ import java.util.TimeZone;
 
 public class DataFilterHistory implements Comparable<DataFilterHistory>, Parcelable {
 
-    @a_2
+    @Expose
     private String key;
-    @a_2
+    @Expose
     private int tipoFiltro;
-    @a_2
+    @Expose
     private String url;
-    @a_2
+    @Expose
     private String valbloq;
-    @a_2
+    @Expose
     private String fechaInicio;
-    @a_2
+    @Expose
     private String fechaFin;
-    @a_2
+    @Expose
     private String ip;
-    @a_2
+    @Expose
     private long duracion;
-    @a_2
+    @Expose
     private int imgLogo;
-    @a_2
+    @Expose
     private int accion;
 
     public DataFilterHistory(

@@ -1,15 +1,15 @@
 package com.pelrelio.parent.audit;
 
-import J3.a_2;
+import com.google.gson.annotations.Expose;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public class DatoAnalisis implements Parcelable {
 
-    @a_2
+    @Expose
     private String url;
-    @a_2
+    @Expose
     private int cont;
 
 
