@@ -2,7 +2,10 @@ package layout;
 
 import java.util.HashSet;
 
-import v.Measurer;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.HelperWidget;
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 
 public class LayoutContainer extends WidgetGroup {
     private int leftMargin = 0;
@@ -22,11 +25,11 @@ public class LayoutContainer extends WidgetGroup {
      * A single request object is reused for every measure call, so its results must be copied out
      * before the next call.
      */
-    protected Measurer.MeasureRequest measure = new Measurer.MeasureRequest();
-    Measurer.MeasureStrategy measurer = null;
+    protected BasicMeasure.Measure measure = new BasicMeasure.Measure();
+    BasicMeasure.Measurer measurer = null;
 
     @Override
-    public void measure(LayoutRoot root) {
+    public void updateConstraints(ConstraintWidgetContainer root) {
         invalidateChildren();
     }
 
@@ -51,13 +54,13 @@ public class LayoutContainer extends WidgetGroup {
 
     }
 
-    protected void measureWidget(Widget widget,
-                                 Widget.SizeMode widthMode, int width,
-                                 Widget.SizeMode heightMode, int height) {
-        // The measurer is fetched from the parent, which is cast to LayoutRoot, and is then cached
-        // in the field for later calls.
+    protected void measureWidget(ConstraintWidget widget,
+                                 ConstraintWidget.DimensionBehaviour widthMode, int width,
+                                 ConstraintWidget.DimensionBehaviour heightMode, int height) {
+        // The measurer is fetched from the parent, which is cast to ConstraintWidgetContainer, and
+        // is then cached in the field for later calls.
         while (measurer == null && getParent() != null) {
-            LayoutRoot root = ((LayoutRoot) getParent());
+            ConstraintWidgetContainer root = ((ConstraintWidgetContainer) getParent());
             measurer = root.getMeasurer();
         }
         measure.horizontalBehavior = widthMode;
@@ -65,54 +68,54 @@ public class LayoutContainer extends WidgetGroup {
         measure.horizontalDimension = width;
         measure.verticalDimension = height;
         measurer.measure(widget, measure);
-        widget.setMeasuredWidth(measure.measuredWidth);
-        widget.setMeasuredHeight(measure.measuredHeight);
+        widget.setWidth(measure.measuredWidth);
+        widget.setHeight(measure.measuredHeight);
         widget.setBaselineDistance(measure.measuredBaseline);
         widget.setHasBaseline(measure.measuredHasBaseline);
     }
 
     /**
      * Returns false and measures nothing when there is no parent or the parent supplies no
-     * measurer. The parent must be a LayoutRoot or the cast throws.
+     * measurer. The parent must be a ConstraintWidgetContainer or the cast throws.
      */
     protected boolean measureChildren() {
-        Widget parent = this.parent;
-        Measurer.MeasureStrategy m = null;
+        ConstraintWidget parent = this.mParent;
+        BasicMeasure.Measurer m = null;
         if (parent != null) {
-            m = ((LayoutRoot) parent).getMeasurer();
+            m = ((ConstraintWidgetContainer) parent).getMeasurer();
         }
         if (m == null) {
             return false;
         }
         for (int i = 0; i < childCount; i++) {
-            Widget child = children[i];
+            ConstraintWidget child = children[i];
             // Null slots and helper widgets are never measured.
             if (child == null || (child instanceof HelperWidget)) {
                 continue;
             }
-            Widget.SizeMode widthBehavior = child.getChildSizeMode(0);
-            Widget.SizeMode heightBehavior = child.getChildSizeMode(1);
+            ConstraintWidget.DimensionBehaviour widthBehavior = child.getDimensionBehaviour(0);
+            ConstraintWidget.DimensionBehaviour heightBehavior = child.getDimensionBehaviour(1);
             // A child that is match-constraint on both axes, with neither default equal to 1, is
             // left unmeasured here.
-            if (widthBehavior == Widget.SizeMode.MATCH_CONSTRAINT && child.matchConstraintDefaultWidth != 1
-                    && heightBehavior == Widget.SizeMode.MATCH_CONSTRAINT && child.matchConstraintDefaultHeight != 1) {
+            if (widthBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && child.mMatchConstraintDefaultWidth != 1
+                    && heightBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && child.mMatchConstraintDefaultHeight != 1) {
                 continue;
             }
             // A remaining match-constraint axis is measured as wrap-content, starting from the
             // child's current size.
-            if (widthBehavior == Widget.SizeMode.MATCH_CONSTRAINT) {
-                widthBehavior = Widget.SizeMode.WRAP_CONTENT;
+            if (widthBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
+                widthBehavior = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
             }
-            if (heightBehavior == Widget.SizeMode.MATCH_CONSTRAINT) {
-                heightBehavior = Widget.SizeMode.WRAP_CONTENT;
+            if (heightBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
+                heightBehavior = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
             }
             measure.horizontalBehavior = widthBehavior;
             measure.verticalBehavior = heightBehavior;
             measure.horizontalDimension = child.getWidth();
             measure.verticalDimension = child.getHeight();
             m.measure(child, measure);
-            child.setMeasuredWidth(measure.measuredWidth);
-            child.setMeasuredHeight(measure.measuredHeight);
+            child.setWidth(measure.measuredWidth);
+            child.setHeight(measure.measuredHeight);
             // Unlike measureWidget, only the has-baseline flag is copied here, not the baseline
             // distance.
             child.setHasBaseline(measure.measuredHasBaseline);
@@ -125,9 +128,9 @@ public class LayoutContainer extends WidgetGroup {
      */
     public void invalidateChildren() {
         for (int i = 0; i < childCount; i++) {
-            Widget child = children[i];
+            ConstraintWidget child = children[i];
             if (child != null) {
-                child.setInLayoutContainer(true);
+                child.setInVirtualLayout(true);
             }
         }
     }
@@ -135,7 +138,7 @@ public class LayoutContainer extends WidgetGroup {
     /**
      * The parameter shadows the field, so this.children is the array being scanned.
      */
-    public boolean containsAnyChild(HashSet<Widget> children) {
+    public boolean containsAnyChild(HashSet<ConstraintWidget> children) {
         for (int i = 0; i < childCount; i++) {
             if (children.contains(this.children[i])) {
                 return true;

@@ -2,17 +2,18 @@ package layout;
 
 import java.util.ArrayList;
 
-import r.SolverContext;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
 
-public class NestedContainer extends Widget  {
+public class NestedContainer extends ConstraintWidget  {
 
-    public ArrayList<Widget> children = new ArrayList<Widget>();
+    public ArrayList<ConstraintWidget> children = new ArrayList<ConstraintWidget>();
 
     /**
      * The widget is appended before it is detached, and its old parent must be a NestedContainer.
      * Re-adding a widget that is already here removes its first entry and calls reset on it.
      */
-    public void addChild(Widget widget) {
+    public void addChild(ConstraintWidget widget) {
         children.add(widget);
         if (widget.getParent() != null) {
             NestedContainer container = (NestedContainer) widget.getParent();
@@ -21,7 +22,7 @@ public class NestedContainer extends Widget  {
         widget.setParent(this);
     }
 
-    public ArrayList<Widget> getChildren() { return children; }
+    public ArrayList<ConstraintWidget> getChildren() { return children; }
 
     @Override
     public void reset() {
@@ -39,14 +40,14 @@ public class NestedContainer extends Widget  {
         }
         int nestedWidgetCount = children.size();
         for (int i = 0; i < nestedWidgetCount; i++) {
-            Widget widget = children.get(i);
+            ConstraintWidget widget = children.get(i);
             if (widget instanceof NestedContainer) {
                 ((NestedContainer)widget).layoutNested();
             }
         }
     }
 
-    public void removeChild(Widget widget) {
+    public void removeChild(ConstraintWidget widget) {
         children.remove(widget);
         widget.reset();
     }
@@ -59,12 +60,12 @@ public class NestedContainer extends Widget  {
      * The container adds itself to the solver before its children.
      */
     @Override
-    public void addToSolver(SolverContext system) {
-        super.addToSolver(system);
+    public void addToSolver(LinearSystem system, boolean optimize) {
+        super.addToSolver(system, optimize);
         int childCount = children.size();
         for (int i = 0; i < childCount; i++) {
-            Widget child = children.get(i);
-            child.addToSolver(system);
+            ConstraintWidget child = children.get(i);
+            child.addToSolver(system, optimize);
         }
     }
 }

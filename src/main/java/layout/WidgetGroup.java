@@ -3,17 +3,19 @@ package layout;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import v.Collector;
-import v.Visitor;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.Helper;
+import androidx.constraintlayout.core.widgets.analyzer.Grouping;
 
 /**
  * Children live in a growable array; only the first childCount slots are filled.
  */
-public class WidgetGroup extends Widget implements Measurable {
-    public Widget[] children = new Widget[4];
+public class WidgetGroup extends ConstraintWidget implements Helper {
+    public ConstraintWidget[] children = new ConstraintWidget[4];
     public int childCount = 0;
     @Override
-    public void addChild(Widget widget) {
+    public void add(ConstraintWidget widget) {
         if (widget == this)
             return;
         if (widget == null)
@@ -32,12 +34,12 @@ public class WidgetGroup extends Widget implements Measurable {
      */
     public int findFirstAnchor(int orientation) {
         for(int i = 0; i < childCount; i++) {
-            Widget c = children[i];
-            if (orientation == 0 && c.horizontalAnchor != -1) {
-                return c.horizontalAnchor;
+            ConstraintWidget c = children[i];
+            if (orientation == 0 && c.horizontalGroup != -1) {
+                return c.horizontalGroup;
             }
-            if (orientation == 1 && c.verticalAnchor != -1) {
-                return c.verticalAnchor;
+            if (orientation == 1 && c.verticalGroup != -1) {
+                return c.verticalGroup;
             }
         }
         return -1;
@@ -46,22 +48,22 @@ public class WidgetGroup extends Widget implements Measurable {
     /**
      * Every child is visited before any child is collected.
      */
-    public void dispatchToChildren(ArrayList<Visitor> visitors, int option, Visitor collect) {
+    public void dispatchToChildren(ArrayList<androidx.constraintlayout.core.widgets.analyzer.WidgetGroup> visitors, int option, androidx.constraintlayout.core.widgets.analyzer.WidgetGroup collect) {
         for(int i = 0; i < childCount; i++) {
-            collect.visit(children[i]);
+            collect.add(children[i]);
         }
         for (int i = 0; i < childCount; i++) {
-            Collector.collect(children[i], option, visitors, collect);
+            Grouping.findDependents(children[i], option, visitors, collect);
         }
     }
 
     @Override
-    public void measure(LayoutRoot root) {
+    public void updateConstraints(ConstraintWidgetContainer root) {
 
     }
 
     @Override
-    public void clear() {
+    public void removeAllIds() {
         // The array keeps its grown length, and slots are nulled so cleared children are no longer
         // referenced.
         childCount = 0;

@@ -34,6 +34,6 @@ final class SignInClientFactory extends Api.AbstractClientBuilder<Api.Client, Go
     public final List getImpliedScopes(GoogleSignInOptions options) {
         // A null options object means no scopes are requested, so an empty list is returned
         // instead of throwing.
-        return options == null ? Collections.emptyList() : options.r0();
+        return options == null ? Collections.emptyList() : options.getScopes();
     }
 }

@@ -1,7 +1,9 @@
 package app.core2;
 
+import androidx.core.util.Pools;
+
 /** Locks on every call to guarantee thread safety. */
-public class SynchronizedPool<T> extends Pool<T> {
+public class SynchronizedPool<T> extends Pools.SimplePool<T> {
 
     private final Object lock = new Object();
 

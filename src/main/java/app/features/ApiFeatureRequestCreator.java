@@ -1,11 +1,10 @@
 package app.features;
 
-import app.parcel.ParcelReader;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.moduleinstall.internal.ApiFeatureRequest;
 
 import java.util.ArrayList;
@@ -19,35 +18,35 @@ public final class ApiFeatureRequestCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // The returned value marks where the block ends, and fields are read until the parcel
         // position reaches it.
-        int validateObjectHeader = ParcelReader.readBlockEnd(parcel);
+        int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList arrayList = null;
         String str = null;
         boolean z = false;
         String str2 = null;
         while (parcel.dataPosition() < validateObjectHeader) {
-            int readHeader = ParcelReader.readHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(readHeader);
+            int readHeader = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(readHeader);
             // Field 1 is the Feature list, 2 a boolean, and 3 and 4 strings. Unknown ids are
             // skipped so extra fields do not stop parsing.
             if (fieldId != 1) {
                 if (fieldId != 2) {
                     if (fieldId != 3) {
                         if (fieldId != 4) {
-                            ParcelReader.skipUnknownField(parcel, readHeader);
+                            SafeParcelReader.skipUnknownField(parcel, readHeader);
                         } else {
-                            str = ParcelReader.readString(parcel, readHeader);
+                            str = SafeParcelReader.createString(parcel, readHeader);
                         }
                     } else {
-                        str2 = ParcelReader.readString(parcel, readHeader);
+                        str2 = SafeParcelReader.createString(parcel, readHeader);
                     }
                 } else {
-                    z = ParcelReader.readBoolean(parcel, readHeader);
+                    z = SafeParcelReader.readBoolean(parcel, readHeader);
                 }
             } else {
-                arrayList = ParcelReader.readTypedList(parcel, readHeader, Feature.CREATOR);
+                arrayList = SafeParcelReader.createTypedList(parcel, readHeader, Feature.CREATOR);
             }
         }
-        ParcelReader.finishBlock(parcel, validateObjectHeader);
+        SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);
         // Field 3 comes before field 4 in the constructor. Absent fields stay null or false.
         return new ApiFeatureRequest(arrayList, z, str2, str);
     }

@@ -1,5 +1,7 @@
 package app.startup;
 
+import com.google.firebase.StartupTime;
+
 /**
  * Holds three clock readings and counts as equal to any StartupTime with the same three values.
  */

@@ -1,21 +1,21 @@
 package barcode.gs1;
 
-import P3.i_2;
+import com.google.zxing.NotFoundException;
 
-import d4.a_2;
+import com.google.zxing.common.BitArray;
 
 abstract class AbstractAiDecoder extends AbstractValueDecoder {
 
-  AbstractAiDecoder(a_2 information) {
+  AbstractAiDecoder(BitArray information) {
     super(information);
   }
 
   @Override
-  public String decodeInformation() throws i_2 {
+  public String decodeInformation() throws NotFoundException {
     // Exactly 60 bits are required: the GTIN blocks start at bit 5, and a 15-bit value follows at
     // bit 45.
-    if (getInformation().h() != 60) {
-      throw i_2.a();
+    if (getInformation().getSize() != 60) {
+      throw NotFoundException.getNotFoundInstance();
     }
 
     StringBuilder buf = new StringBuilder();

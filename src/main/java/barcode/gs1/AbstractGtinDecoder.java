@@ -1,13 +1,13 @@
 package barcode.gs1;
 
-import d4.a_2;
+import com.google.zxing.common.BitArray;
 
 /**
  * Contains utility functions common to handling GTIN values.
  */
 abstract class AbstractGtinDecoder extends Gs1Decoder {
 
-  AbstractGtinDecoder(a_2 information) {
+  AbstractGtinDecoder(BitArray information) {
     super(information);
   }
 

@@ -1,10 +1,10 @@
 package barcode.gs1;
 
-import d4.a_2;
+import com.google.zxing.common.BitArray;
 
 abstract class AbstractValueDecoder extends AbstractGtinDecoder {
 
-  AbstractValueDecoder(a_2 information) {
+  AbstractValueDecoder(BitArray information) {
     super(information);
   }
 

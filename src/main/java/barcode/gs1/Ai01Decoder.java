@@ -1,18 +1,18 @@
 package barcode.gs1;
 
-import P3.f_2;
-import P3.i_2;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
-import d4.a_2;
+import com.google.zxing.common.BitArray;
 
 final class Ai01Decoder extends AbstractGtinDecoder {
 
-  Ai01Decoder(a_2 information) {
+  Ai01Decoder(BitArray information) {
     super(information);
   }
 
   @Override
-  public String decodeInformation() throws i_2, f_2 {
+  public String decodeInformation() throws NotFoundException, FormatException {
 
     StringBuilder buf = new StringBuilder();
     buf.append("(01)");

@@ -1,10 +1,10 @@
 package barcode.gs1;
 
-import d4.a_2;
+import com.google.zxing.common.BitArray;
 
 final class Ai3103Decoder extends AbstractAiDecoder {
 
-  Ai3103Decoder(a_2 information) {
+  Ai3103Decoder(BitArray information) {
     super(information);
   }
 

@@ -1,21 +1,21 @@
 package barcode.gs1;
 
-import P3.f_2;
-import P3.i_2;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
-import d4.a_2;
+import com.google.zxing.common.BitArray;
 
 final class Ai392xDecoder extends AbstractGtinDecoder {
 
-  Ai392xDecoder(a_2 information) {
+  Ai392xDecoder(BitArray information) {
     super(information);
   }
 
   @Override
-  public String decodeInformation() throws i_2, f_2 {
+  public String decodeInformation() throws NotFoundException, FormatException {
     // At least 48 bits must exist, because the GTIN blocks end at bit 47.
-    if (getInformation().h() < 48) {
-      throw i_2.a();
+    if (getInformation().getSize() < 48) {
+      throw NotFoundException.getNotFoundInstance();
     }
 
     StringBuilder buf = new StringBuilder();

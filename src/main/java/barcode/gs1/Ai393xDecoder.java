@@ -1,20 +1,20 @@
 package barcode.gs1;
 
-import P3.f_2;
-import P3.i_2;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
-import d4.a_2;
+import com.google.zxing.common.BitArray;
 
 final class Ai393xDecoder extends AbstractGtinDecoder {
 
-  Ai393xDecoder(a_2 information) {
+  Ai393xDecoder(BitArray information) {
     super(information);
   }
 
   @Override
-  public String decodeInformation() throws i_2, f_2 {
-    if (getInformation().h() < 48) {
-      throw i_2.a();
+  public String decodeInformation() throws NotFoundException, FormatException {
+    if (getInformation().getSize() < 48) {
+      throw NotFoundException.getNotFoundInstance();
     }
 
     StringBuilder buf = new StringBuilder();

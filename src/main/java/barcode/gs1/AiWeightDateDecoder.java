@@ -1,15 +1,15 @@
 package barcode.gs1;
 
-import P3.i_2;
+import com.google.zxing.NotFoundException;
 
-import d4.a_2;
+import com.google.zxing.common.BitArray;
 
 final class AiWeightDateDecoder extends AbstractValueDecoder {
 
   private final String dateAI;
   private final String weightPrefix;
 
-  AiWeightDateDecoder(a_2 information, String weightPrefix, String dateAI) {
+  AiWeightDateDecoder(BitArray information, String weightPrefix, String dateAI) {
     super(information);
     this.dateAI = dateAI;
     this.weightPrefix = weightPrefix;
@@ -48,11 +48,11 @@ final class AiWeightDateDecoder extends AbstractValueDecoder {
   }
 
   @Override
-  public String decodeInformation() throws i_2 {
+  public String decodeInformation() throws NotFoundException {
     // Exactly 84 bits are required: the GTIN blocks occupy bits 8 to 47, the 20-bit weight starts
     // at 48, and the 16-bit date starts at 68.
-    if (getInformation().h() != 84) {
-      throw i_2.a();
+    if (getInformation().getSize() != 84) {
+      throw NotFoundException.getNotFoundInstance();
     }
 
     StringBuilder buf = new StringBuilder();

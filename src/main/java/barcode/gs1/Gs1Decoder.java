@@ -1,30 +1,30 @@
 package barcode.gs1;
 
-import P3.f_2;
-import P3.i_2;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
-import d4.a_2;
+import com.google.zxing.common.BitArray;
 
 /**
  * Parses strings of digits that represent a RSS Extended code.
  */
 public abstract class Gs1Decoder {
 
-  private final a_2 information;
+  private final BitArray information;
   private final GeneralDecoder generalDecoder;
 
-  Gs1Decoder(a_2 information) {
+  Gs1Decoder(BitArray information) {
     this.information = information;
     this.generalDecoder = new GeneralDecoder(information);
   }
 
-  public static Gs1Decoder create(a_2 information) {
-    // When information.d(1) holds, AI 01 is decoded with its first digit taken from the stream.
-    if (information.d(1)) {
+  public static Gs1Decoder create(BitArray information) {
+    // When information.get(1) holds, AI 01 is decoded with its first digit taken from the stream.
+    if (information.get(1)) {
       return new Ai01Decoder(information);
     }
-    // Without d(2), the whole payload is read as plain general-field data.
-    if (!information.d(2)) {
+    // Without bit 2, the whole payload is read as plain general-field data.
+    if (!information.get(2)) {
       return new PlainDecoder(information);
     }
 
@@ -68,18 +68,18 @@ public abstract class Gs1Decoder {
         return new AiWeightDateDecoder(information, "320", "17");
     }
 
-    // An unmatched code throws an unchecked exception, unlike the i_2 and f_2 thrown while
-    // decoding.
+    // An unmatched code throws an unchecked exception, unlike the NotFoundException and
+    // FormatException thrown while decoding.
     throw new IllegalStateException("unknown decoder: " + information);
   }
 
-  public abstract String decodeInformation() throws i_2, f_2;
+  public abstract String decodeInformation() throws NotFoundException, FormatException;
 
   protected final GeneralDecoder getGeneralDecoder() {
     return generalDecoder;
   }
 
-  protected final a_2 getInformation() {
+  protected final BitArray getInformation() {
     return information;
   }
 }

@@ -1,18 +1,18 @@
 package barcode.gs1;
 
-import P3.f_2;
-import P3.i_2;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
-import d4.a_2;
+import com.google.zxing.common.BitArray;
 
 final class PlainDecoder extends Gs1Decoder {
 
-  PlainDecoder(a_2 information) {
+  PlainDecoder(BitArray information) {
     super(information);
   }
 
   @Override
-  public String decodeInformation() throws i_2, f_2 {
+  public String decodeInformation() throws NotFoundException, FormatException {
     StringBuilder buff = new StringBuilder();
     // General-field decoding starts at bit 5 with an empty buffer.
     String result = this.getGeneralDecoder().decodeAll(buff, 5);

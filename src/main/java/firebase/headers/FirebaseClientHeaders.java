@@ -1,14 +1,11 @@
 package firebase.headers;
 
-import D3.i_2;
-
-import G2.o_2;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import io.grpc.Metadata;
-
-import r3.j_2;
-
-import t3.b_2;
 
 /**
  * gRPC metadata keys and providers for the Firebase client headers.
@@ -35,11 +32,12 @@ public class FirebaseClientHeaders implements MetadataProvider {
               "x-firebase-gmpid",
           Metadata.ASCII_STRING_MARSHALLER);
 
-  private final b_2<i_2> userAgentProvider;
-  private final b_2<j_2> heartBeatProvider;
-  private final o_2 appInfo;
+  private final Provider<UserAgentPublisher> userAgentProvider;
+  private final Provider<HeartBeatInfo> heartBeatProvider;
+  private final FirebaseOptions appInfo;
 
-  public FirebaseClientHeaders(b_2<i_2> userAgentProvider, b_2<j_2> heartBeatProvider, o_2 appInfo) {
+  public FirebaseClientHeaders(Provider<UserAgentPublisher> userAgentProvider,
+      Provider<HeartBeatInfo> heartBeatProvider, FirebaseOptions appInfo) {
     this.userAgentProvider = userAgentProvider;
     this.heartBeatProvider = heartBeatProvider;
     this.appInfo = appInfo;

@@ -3,6 +3,7 @@ package moduleinstall.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse;
 
 /**
@@ -11,24 +12,24 @@ import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse;
 public final class ModuleAvailabilityResponseCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        int end = C1.a_2.N(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Absent fields keep these defaults, false and zero.
         boolean field1 = false;
         int field2 = 0;
         // Reads fields by id; unknown ids are skipped
         while (parcel.dataPosition() < end) {
-            int header = C1.a_2.D(parcel);
-            int fieldId = C1.a_2.v(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                field1 = C1.a_2.w(parcel, header);
+                field1 = SafeParcelReader.readBoolean(parcel, header);
             } else if (fieldId != 2) {
-                C1.a_2.M(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                field2 = C1.a_2.F(parcel, header);
+                field2 = SafeParcelReader.readInt(parcel, header);
             }
         }
         // Checks the read position ended exactly at the object's end.
-        C1.a_2.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ModuleAvailabilityResponse(field1, field2);
     }
 

@@ -3,6 +3,7 @@ package moduleinstall.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
 
 /**
@@ -12,24 +13,24 @@ import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
 public final class ModuleInstallResponseCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        int end = C1.a_2.N(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Missing fields default to zero and false.
         int field1 = 0;
         boolean field2 = false;
         // Reads fields by id; unknown ids are skipped
         while (parcel.dataPosition() < end) {
-            int header = C1.a_2.D(parcel);
-            int fieldId = C1.a_2.v(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                field1 = C1.a_2.F(parcel, header);
+                field1 = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId != 2) {
-                C1.a_2.M(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                field2 = C1.a_2.w(parcel, header);
+                field2 = SafeParcelReader.readBoolean(parcel, header);
             }
         }
         // Ensures every byte up to the end offset was consumed.
-        C1.a_2.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ModuleInstallResponse(field1, field2);
     }
 

@@ -3,6 +3,7 @@ package moduleinstall.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate;
 
 /**
@@ -11,7 +12,7 @@ import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate;
 public final class ModuleInstallStatusUpdateCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        int end = C1.a_2.N(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int field1 = 0;
         int field2 = 0;
         int field5 = 0;
@@ -20,23 +21,23 @@ public final class ModuleInstallStatusUpdateCreator implements Parcelable.Creato
         Long field4 = null;
         // Reads fields by id; unknown ids are skipped
         while (parcel.dataPosition() < end) {
-            int header = C1.a_2.D(parcel);
-            int fieldId = C1.a_2.v(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                field1 = C1.a_2.F(parcel, header);
+                field1 = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == 2) {
-                field2 = C1.a_2.F(parcel, header);
+                field2 = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == 3) {
-                field3 = C1.a_2.J(parcel, header);
+                field3 = SafeParcelReader.readLongObject(parcel, header);
             } else if (fieldId == 4) {
-                field4 = C1.a_2.J(parcel, header);
+                field4 = SafeParcelReader.readLongObject(parcel, header);
             } else if (fieldId != 5) {
-                C1.a_2.M(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                field5 = C1.a_2.F(parcel, header);
+                field5 = SafeParcelReader.readInt(parcel, header);
             }
         }
-        C1.a_2.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Constructor order is 1, 2, 3, 4, 5, unlike the declaration order above.
         return new ModuleInstallStatusUpdate(field1, field2, field3, field4, field5);
     }
