@@ -1,6 +1,6 @@
 package app.database;
 
-import app.callback.AckCallback;
+import io.socket.client.Ack;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -8,7 +8,7 @@ import java.util.TimerTask;
 /**
  * A timeout of zero or less means no timer is started and fire only runs if called directly.
  */
-public class AckTimer implements AckCallback {
+public class AckTimer implements Ack {
     private Timer timer;
     private long timeoutMillis;
     private boolean timedOut;

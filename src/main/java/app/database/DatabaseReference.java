@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import auth.session.AuthSession;
+import auth.session.RainbowAuth;
 
 /**
  * A Query that can also write at its path, using its keepSynced setting.
@@ -44,7 +44,7 @@ public class DatabaseReference extends Query {
      */
     private String getToken(){
         try {
-            return AuthSession.getInstance().getUserId();
+            return RainbowAuth.getInstance().getUserId();
         }catch (Exception e){
             return "";
         }

@@ -1,6 +1,6 @@
 package app.database;
 
-import util.Scheduler;
+import app.tasks.Scheduler;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -81,7 +81,7 @@ public class NetworkMonitor {
                         try {
                             // The system calls this on its own thread, so the check is handed to
                             // the Scheduler.
-                            Scheduler.post(() -> checkOnAvailable());
+                            Scheduler.runOnMain(() -> checkOnAvailable());
                         } catch (Exception e) {
                             AppLog.error(client.getLogLevel(),"RNetwork", e.toString());
                         }
@@ -90,7 +90,7 @@ public class NetworkMonitor {
                     @Override
                     public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
                         try {
-                            Scheduler.post(() -> checkOnCapabilities());
+                            Scheduler.runOnMain(() -> checkOnCapabilities());
                         } catch (Exception e) {
                             AppLog.error(client.getLogLevel(),"RNetwork", e.toString());
                         }
@@ -99,7 +99,7 @@ public class NetworkMonitor {
                     @Override
                     public void onLost(Network network) {
                         try {
-                            Scheduler.post(() -> checkOnLost());
+                            Scheduler.runOnMain(() -> checkOnLost());
                         } catch (Exception e) {
                             AppLog.error(client.getLogLevel(),"RNetwork", e.toString());
                         }

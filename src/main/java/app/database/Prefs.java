@@ -1,6 +1,5 @@
 package app.database;
 
-import I3.f_2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,6 +12,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -20,7 +22,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import N3.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -174,12 +175,12 @@ public class Prefs {
         return defaultValue;
     }
     public static JSONObject toJson(Map<String,Object> map) throws JSONException {
-        f_2 factory = new f_2();
-        a_2<HashMap> ref = new a_2<HashMap>() {
+        GsonBuilder factory = new GsonBuilder();
+        TypeToken<HashMap> ref = new TypeToken<HashMap>() {
 
         };
-        Type t = ref.d();
-        String res = factory.e().b().s(map,t);
+        Type t = ref.getType();
+        String res = factory.serializeNulls().create().toJson(map,t);
         try {
             return new JSONObject(res);
         } catch (JSONException err){

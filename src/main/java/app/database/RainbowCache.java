@@ -3,7 +3,7 @@ package app.database;
 import auth.session.Credentials;
 import auth.session.RainbowAuth;
 
-import scheduling.Scheduler;
+import app.tasks.Scheduler;
 
 import android.content.Context;
 import android.os.Build;
@@ -36,7 +36,7 @@ public class RainbowCache {
         pending = new ArrayList<>(100);
         // root stays null until load runs on the scheduler. Until then, dispatch keeps retrying
         // and lookup returns an empty snapshot.
-        Scheduler.b(()->{
+        Scheduler.runInBackground(()->{
            load();
         });
 
@@ -554,7 +554,7 @@ public class RainbowCache {
         }
 
 
-        Scheduler.e(flushRunnable);
+        Scheduler.runInBackground(flushRunnable);
     }
     private void runSet(String path,WriteOperation op,WrappedValue value,Callback call){
         scheduleOp(path,op,value,call);
@@ -594,10 +594,10 @@ public class RainbowCache {
             }
             config.refreshPaths(paths);
             call.onComplete();
-            Scheduler.c(cleanupRunnable, 1000);
+            Scheduler.runDelayed(cleanupRunnable, 1000);
         } else {
             // cache not loaded yet, retry later
-            Scheduler.c(()->{
+            Scheduler.runDelayed(()->{
                 runSet(path,op,value,call);
             }, 1000);
         }
@@ -685,18 +685,18 @@ public class RainbowCache {
     public void scheduleEnqueue(WriteOperation op,String path,String sesKey,WrappedValue value,Callback call){
 
 
-        Scheduler.b(() -> {
+        Scheduler.runInBackground(() -> {
             enqueue(path,op,value,call,sesKey);
         });
     }
     public void scheduleOp(String path,WriteOperation op,WrappedValue value,Callback call){
-        Scheduler.b(() -> {
+        Scheduler.runInBackground(() -> {
             dispatch(op,path,value,call);
         });
     }
 
     public void flush() {
-        Scheduler.e(flushRunnable);
+        Scheduler.runInBackground(flushRunnable);
     }
 
     /**
@@ -706,7 +706,7 @@ public class RainbowCache {
         synchronized (lock) {
             if(pending.size() > 0) {
                 pending.remove(0);
-                Scheduler.e(flushRunnable);
+                Scheduler.runInBackground(flushRunnable);
 
             }
         }

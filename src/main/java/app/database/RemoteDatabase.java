@@ -21,7 +21,7 @@ public class RemoteDatabase {
     private final HashMap<String, Vector<Query.QueryListener>> onlineListeners;
     private boolean flushing;
     private AppLog.LogLevel logLevel;
-    private final OfflineSync syncer;
+    private final RainbowCache syncer;
     private final HashMap<String, Vector<Query.QueryListener>> offlineListeners;
     private final HashMap<String, PendingWrite> cache;
 
@@ -33,7 +33,7 @@ public class RemoteDatabase {
         this.cache = new HashMap<>();
         this.logLevel = AppLog.LogLevel.ERROR;
         this.host = app;
-        this.syncer = new OfflineSync(app.getContext(), this);
+        this.syncer = new RainbowCache(app.getContext(), this);
     }
 
     /**
@@ -130,7 +130,7 @@ public class RemoteDatabase {
     }
 
     private static void rejectSet(final Operation operation) {
-        operation.complete(new NodeError(-4));
+        operation.cancel(new NodeError(-4));
     }
 
     private static void failUpdate(final DatabaseReference.CompletionListener listener) {
@@ -140,7 +140,7 @@ public class RemoteDatabase {
     }
 
     private static void rejectUpdate(final Operation operation) {
-        operation.complete(new NodeError(-4));
+        operation.cancel(new NodeError(-4));
     }
 
     /**
@@ -383,7 +383,7 @@ public class RemoteDatabase {
             // Any failure converting the map, or an unchecked error thrown while updating, is
             // reported as error -999. This path calls the listener with no null check, unlike the
             // other writes.
-            JSONObject oData = DataUtils.toJson(data);
+            JSONObject oData = Prefs.toJson(data);
             this.updateValue(path, oData, priority, sync, listener);
         } catch (Exception e) {
             listener.onError(new NodeError(-999));
@@ -498,7 +498,7 @@ public class RemoteDatabase {
     }
 
     private static void rejectRemove(Operation operation) {
-        operation.complete(new NodeError(-4));
+        operation.cancel(new NodeError(-4));
     }
 
     /**
@@ -528,7 +528,7 @@ public class RemoteDatabase {
                             try {
                                 this.offlineListeners.remove(pathKey);
                                 JSONObject obj = query.toJson();
-                                obj.put("id", DataUtils.randomAlphanumeric(12));
+                                obj.put("id", Prefs.randomAlphanumeric(12));
                                 if (!this.host.emit("offpath", obj)) {
                                     listener.onError(new NodeError(-4));
                                 }
@@ -550,7 +550,7 @@ public class RemoteDatabase {
                             try {
                                 this.onlineListeners.remove(pathKey);
                                 JSONObject obj = query.toJson();
-                                obj.put("id", DataUtils.randomAlphanumeric(12));
+                                obj.put("id", Prefs.randomAlphanumeric(12));
                                 if (!this.host.emit("offpath", obj)) {
                                     listener.onError(new NodeError(-4));
                                 }
@@ -617,7 +617,7 @@ public class RemoteDatabase {
                 if (requestNeeded) {
                     try {
                         JSONObject obj = query.toJson();
-                        obj.put("id", DataUtils.randomAlphanumeric(12));
+                        obj.put("id", Prefs.randomAlphanumeric(12));
                         boolean success = this.host.sendPath(this, query.isKeepSynced(), obj);
                         // If the path request cannot be sent, the listener stays registered but
                         // gets error -4.

@@ -1,6 +1,6 @@
 package app.database;
 
-import auth.session.AuthManager;
+import auth.session.RainbowAuth;
 import auth.session.Credentials;
 import auth.session.JwtToken;
 
@@ -42,7 +42,7 @@ public class RequestBridge {
      */
     static OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = (new OkHttpClient.Builder()).c(10L, TimeUnit.SECONDS).M(10L, TimeUnit.SECONDS).O(10L, TimeUnit.SECONDS).b(60L, TimeUnit.SECONDS).a();
+            httpClient = (new OkHttpClient.Builder()).connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).callTimeout(60L, TimeUnit.SECONDS).build();
         }
 
         return httpClient;
@@ -84,18 +84,18 @@ public class RequestBridge {
                 oData = (JSONObject)data;
             }
 
-            AuthManager.getInstance().fetchUserProfile(false, new Credentials.Callback() {
+            RainbowAuth.getInstance().fetchUserProfile(false, new Credentials.Callback() {
                 private void execute(OkHttpClient client, Request request, RequestBridge.RequestCallback callback) {
                     try {
-                        Response response = client.newCall(request).a();
-                        if (!response.N()) {
+                        Response response = client.newCall(request).execute();
+                        if (!response.isSuccessful()) {
                             Scheduler.runOnMain(callback::onError);
                             return;
                         }
 
                         // Each top-level response value is stored as its string form. onResult
                         // runs on the background thread and onSuccess follows on the main thread.
-                        JSONObject serverResponse = new JSONObject(response.h().o());
+                        JSONObject serverResponse = new JSONObject(response.body().string());
                         HashMap<String, Object> outputData = new HashMap();
                         Iterator objKeys = serverResponse.keys();
 
@@ -129,7 +129,7 @@ public class RequestBridge {
                             authToken = jwtToken.token;
                         }
 
-                        MediaType JSON = MediaType.f("application/json; charset=utf-8");
+                        MediaType JSON = MediaType.get("application/json; charset=utf-8");
                         OkHttpClient client = RequestBridge.getHttpClient();
                         String host_url = RequestBridge.getBaseUrl() + "service/" + RequestBridge.getAppName() + "/" + serviceName;
                         RequestBody body = RequestBody.create(oData.toString(), JSON);
@@ -137,9 +137,9 @@ public class RequestBridge {
                         // The Authorization header is added only when a non-empty token was
                         // fetched; otherwise the request goes out without it.
                         if (authToken.isEmpty()) {
-                            request = (new Request.Builder()).q(host_url).l(body).b();
+                            request = (new Request.Builder()).url(host_url).post(body).build();
                         } else {
-                            request = (new Request.Builder()).q(host_url).i("Authorization", "Bearer " + authToken).l(body).b();
+                            request = (new Request.Builder()).url(host_url).addHeader("Authorization", "Bearer " + authToken).post(body).build();
                         }
 
                         Request finalRequest = request;

@@ -1,18 +1,17 @@
 package app.database;
 
-import B4.c_2;
-import B4.f_2;
-
-import C4.a_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import net.veltavo.DiscoveryHolder;
 import net.veltavo.MdnsDiscoverer;
 
-import auth.AuthManager;
+import auth.session.RainbowAuth;
 
-import tasks.Scheduler;
+import app.tasks.Scheduler;
 
-import N4.d_2;
+import javax.jmdns.ServiceInfo;
 
 import android.content.Context;
 
@@ -44,7 +43,7 @@ public class RsocketClient
 {
     private MdnsDiscoverer.DiscoveryListener eventListener = new MdnsDiscoverer.DiscoveryListener() {
         @Override
-        public boolean accept(d_2 event) {
+        public boolean accept(ServiceInfo event) {
             String remoteUrl = parseAltUrl(event);
             if(remoteUrl.indexOf("rainbowdb") >= 0)
             {
@@ -54,8 +53,8 @@ public class RsocketClient
 
             return false;
         }
-        @Override public void onFound(d_2 event) { }
-        @Override public void onLost2(d_2 event) { }
+        @Override public void onFound(ServiceInfo event) { }
+        @Override public void onLost(ServiceInfo event) { }
         @Override public void onChanged() { Scheduler.runInBackground(this::dispatchRdp); }
 
         private void dispatchRdp()
@@ -70,12 +69,12 @@ public class RsocketClient
             }
         }
 
-        private void dispatchFound(d_2 e, String url)
+        private void dispatchFound(ServiceInfo e, String url)
         {
             try
             {
-                String devId = e.f()[0];
-                String serverNum = e.l() + "";
+                String devId = e.getHostAddresses()[0];
+                String serverNum = e.getPort() + "";
                 String endpoint = "rdp:"+devId+":"+serverNum+":"+url;
                 connectTo(endpoint, endpoint);
             }
@@ -128,7 +127,7 @@ public class RsocketClient
         void onFailed(String url);
     }
 
-    private f_2 socket = null;
+    private Socket socket = null;
     private boolean ready = true;
     private boolean reconnect = true;
 
@@ -173,8 +172,8 @@ public class RsocketClient
             String urlpath = joinUrl(url, "_alive");
 
             Request r = new Request.Builder()
-                    .q(urlpath)
-                    .c()
+                    .url(urlpath)
+                    .get()
                     .build();
 
             Scheduler.runInBackground(() -> probeUrl(client, r, url, altUrl, ccb, urls));
@@ -237,7 +236,7 @@ public class RsocketClient
         try
         {
             Response response = client.newCall(r).execute();
-            if(response.N())
+            if(response.isSuccessful())
             {
                 ResponseBody body = response.body();
                 String content = body.string();
@@ -245,16 +244,16 @@ public class RsocketClient
 
                 String serverUid = obj.has("uuid") ? obj.getString("uuid") : "";
                 String serverDesc = obj.has("description") ? obj.getString("description") : "";
-                String storedUid = ServerStore.getServerUid(context);
+                String storedUid = Prefs.getServerUid(context);
                 if(!storedUid.equals("") && !storedUid.equals(serverUid))
                 {
                     tryNextUrl(altUrl, urls, ccb);
                 }
                 else
                 {
-                    String storedDesc = ServerStore.getServerDesc(context);
+                    String storedDesc = Prefs.getServerDesc(context);
                     if(!storedDesc.equals(serverDesc))
-                        ServerStore.setServer(context, url, serverUid, serverDesc);
+                        Prefs.setServer(context, url, serverUid, serverDesc);
 
                     if(altUrl.equals("rdp:"))
                         ccb.onConnected(url, url, serverUid, serverDesc);
@@ -268,7 +267,7 @@ public class RsocketClient
         }
         catch(Exception e)
         {
-            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", e.toString());
+            AppLog.error(RainbowApp.getDefault().getLogLevel(), "RSocket", e.toString());
             tryNextUrl(altUrl, urls, ccb);
             return;
         }
@@ -276,9 +275,9 @@ public class RsocketClient
     }
 
     // Text after "alt=", or the whole trimmed text when there is none
-    private String parseAltUrl(d_2 e)
+    private String parseAltUrl(ServiceInfo e)
     {
-        String data = e.k().trim();
+        String data = e.getNiceTextString().trim();
         int index = data.indexOf("alt=");
         if(index >= 0)
         {
@@ -290,44 +289,44 @@ public class RsocketClient
 
     private void connectWebSocket(String clientName, String url)
     {
-        c_2.a_2 opts = null;
+        IO.Options opts = null;
         try
         {
             if (socket != null)
             {
                 try
                 {
-                    if(socket.z())
-                        socket.B();
+                    if(socket.connected())
+                        socket.close();
                     socket = null;
                 }
                 catch(Exception e) { }
             }
 
-            opts = c_2.a_2.c()
-                    .n(false)
-                    .p(5000L)
-                    .t(30000L)
-                    .d(multiValueHeaders)
-                    .c(headers)
-                    .u(new String[]{"websocket"})
-                    .a();
+            opts = IO.Options.builder()
+                    .setForceNew(false)
+                    .setReconnectionDelay(5000L)
+                    .setReconnectionDelayMax(30000L)
+                    .setExtraHeaders(multiValueHeaders)
+                    .setAuth(headers)
+                    .setTransports(new String[]{"websocket"})
+                    .build();
 
             OkHttpClient client = getSharedClient();
-            c_2.b(client);
-            c_2.a(client);
+            IO.setDefaultOkHttpWebSocketFactory(client);
+            IO.setDefaultOkHttpCallFactory(client);
 
-            opts.k = client;
-            opts.j = client;
+            opts.callFactory = client;
+            opts.webSocketFactory = client;
 
             this.clientName = clientName;
             connectUrl = url;
-            socket = c_2.c(url, opts);
+            socket = IO.socket(url, opts);
             urlCallback.onUrl(url);
         }
         catch (URISyntaxException uex)
         {
-            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", uex.toString());
+            AppLog.error(RainbowApp.getDefault().getLogLevel(), "RSocket", uex.toString());
             if (errorCallback != null)
                 errorCallback.onError(uex);
             return;
@@ -360,11 +359,11 @@ public class RsocketClient
 
                             if(rdpClient != null)
                                 rdpClient.cancelResolve();
-                            AuthManager.getInstance().setEndpoint(serverUid, serverDesc);
+                            RainbowAuth.getInstance().setEndpoint(serverUid, serverDesc);
                         }
                         catch (Exception cr)
                         {
-                            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", cr.toString());
+                            AppLog.error(RainbowApp.getDefault().getLogLevel(), "RSocket", cr.toString());
                         }
 
                         try
@@ -373,7 +372,7 @@ public class RsocketClient
                         }
                         catch (Exception cr)
                         {
-                            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", cr.toString());
+                            AppLog.error(RainbowApp.getDefault().getLogLevel(), "RSocket", cr.toString());
                             if (errorCallback != null)
                                 errorCallback.onError(cr);
                         }
@@ -384,11 +383,11 @@ public class RsocketClient
                         try
                         {
                             nullListener = null;
-                            AuthManager.getInstance().notifyAllStates(!ServerStore.getServerUid(context).equals(""));
+                            RainbowAuth.getInstance().notifyAllStates(!Prefs.getServerUid(context).equals(""));
                         }
                         catch (Exception cr)
                         {
-                            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", cr.toString());
+                            AppLog.error(RainbowApp.getDefault().getLogLevel(), "RSocket", cr.toString());
                             if (errorCallback != null)
                                 errorCallback.onError(cr);
                         }
@@ -407,7 +406,7 @@ public class RsocketClient
         }
         catch(Exception e2)
         {
-            AppLog.error(AppSettings.getDefault().getLogLevel(), "RSocket", e2.toString());
+            AppLog.error(RainbowApp.getDefault().getLogLevel(), "RSocket", e2.toString());
             if(errorCallback != null)
                 errorCallback.onError(e2);
         }
@@ -452,7 +451,7 @@ public class RsocketClient
 
     public boolean isDisconnected()
     {
-        return socket == null || !ready || !socket.z();
+        return socket == null || !ready || !socket.connected();
     }
 
     public boolean isPaused()
@@ -460,10 +459,10 @@ public class RsocketClient
         return !ready;
     }
 
-    public void subscribe(String event, a_2.a_3 listener)
+    public void subscribe(String event, Emitter.Listener listener)
     {
         if(socket != null)
-            socket.e(event, listener);
+            socket.on(event, listener);
     }
 
     public void markStopped()
@@ -485,10 +484,10 @@ public class RsocketClient
         setReconnect(false);
         if(socket != null)
         {
-            if(socket.z())
+            if(socket.connected())
             {
                 running = false;
-                socket.B();
+                socket.close();
             }
             socket = null;
         }
@@ -503,7 +502,7 @@ public class RsocketClient
             if(socket != null)
             {
                 running = true;
-                socket.y();
+                socket.connect();
             }
         }
         catch(Exception e)
@@ -517,20 +516,20 @@ public class RsocketClient
 
     public boolean isConnected()
     {
-        return socket != null && socket.z();
+        return socket != null && socket.connected();
     }
 
     public void stop()
     {
         running = false;
         if(socket != null)
-            socket.B();
+            socket.close();
     }
 
     public void send(String name, Object... data)
     {
         if(socket != null)
-            socket.a(name, data);
+            socket.emit(name, data);
     }
 
     public String getCurrentUrl()
@@ -563,7 +562,7 @@ public class RsocketClient
 
             if(accountId.equals(""))
             {
-                this.serverHost = accountId;
+                this.serverHost = serverHost;
                 this.serverPath = serverPath;
                 String url = joinUrl(serverHost, serverPath);
                 currentUrl = url;
@@ -573,7 +572,7 @@ public class RsocketClient
             {
                 if(this.preferLocal)
                 {
-                    AuthManager.getInstance().notifyLoggedOutListeners();
+                    RainbowAuth.getInstance().notifyLoggedOutListeners();
 
                     this.serverHost = serverHost;
                     this.serverPath = serverPath;

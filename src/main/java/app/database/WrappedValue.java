@@ -47,11 +47,12 @@ public class WrappedValue {
         return d;
     }
     /**
-     * Converts Map children to JSONObject and recurses into arrays, mutating d in place. names()
-     * is null for an empty object, so keys.length() would throw there.
+     * Converts Map children to JSONObject and recurses into arrays, mutating d in place. An empty
+     * object has no names and comes back as it is.
      */
     private static JSONObject fixObject(JSONObject d) throws JSONException {
         JSONArray keys = d.names();
+        if(keys == null) return d;
         for(int i=0; i< keys.length(); i++){
             String key = keys.getString(i);
             Object child = d.get(key);
@@ -334,12 +335,11 @@ public class WrappedValue {
         return true;
     }
     /**
-     * Map values count as 0 children. names() is null for an empty JSONObject, which makes this
-     * throw.
+     * Map values count as 0 children.
      */
     public int getChildCount(){
         if(type == ValueType.Obj){
-            return objectValue.names().length();
+            return objectValue.length();
         }else if(type == ValueType.Arr){
             return arrayValue.length();
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.database.AppLog;
 import app.database.AppLog.LogLevel;
 import app.database.RsocketClient;
-import app.database.Values;
+import app.database.WrappedValue;
 
 import app.tasks.Logger;
 import app.tasks.Operation;
@@ -97,7 +97,7 @@ public class Storage {
         String opid = object.has("opid") ? object.getString("opid") : "";
 
         if (!opid.equals("")) {
-            Operation<Object> op = this.results.takeOperation(opid);
+            Operation<Object> op = this.results.take(opid);
 
             if (op != null) {
                 String failReason = object.has("reason") ? object.getString("reason") : null;
@@ -109,7 +109,7 @@ public class Storage {
                         op.fail(new StorageException(-13000, 500, new Exception(failReason)));
                     }
                 } else {
-                    op.complete(new Values(object.get("value")));
+                    op.complete(new WrappedValue(object.get("value")));
                 }
             }
         }
@@ -149,7 +149,7 @@ public class Storage {
 
         if (stream != null) {
             try {
-                Operation<Object> operation = this.results.createOperation(new StreamReadCallback(this, reference, request, stream), null);
+                Operation<Object> operation = this.results.create(new StreamReadCallback(this, reference, request, stream), null);
 
                 JSONObject payload = new JSONObject();
                 payload.put("base", reference.getBaseUrl());
@@ -160,7 +160,7 @@ public class Storage {
                 // response can complete it, and the request fails with -2 and 400.
                 if (!this.sendOperation(operation.id, "get", payload)) {
                     this.removeRequest(reference.getPath(), request);
-                    this.results.takeOperation(operation.id);
+                    this.results.take(operation.id);
                     request.fail(new StorageException(-2, 400));
                 }
 
@@ -190,7 +190,7 @@ public class Storage {
         StorageRequest request = new StorageRequest(reference);
         request.getStats().setTransferredBytes(0L);
         request.getStats().setTotalBytes(0L);
-        Scheduler.execute(() -> runRead(stream, reference, request));
+        Scheduler.runInBackground(() -> runRead(stream, reference, request));
         this.addRequest(reference.getPath(), request);
         return request;
     }

@@ -63,7 +63,7 @@ public class StorageRequest {
      */
     public void fail(StorageException exception) {
         if ((this.failureListener != null) && !this.completed) {
-            Scheduler.executeOnMain(() -> notifyFailure(exception));
+            Scheduler.runOnMain(() -> notifyFailure(exception));
         }
     }
 
@@ -72,7 +72,7 @@ public class StorageRequest {
      */
     public void complete() {
         if ((this.statsListener != null) && !this.completed) {
-            Scheduler.executeOnMain(this::notifyStats);
+            Scheduler.runOnMain(this::notifyStats);
         }
     }
 

@@ -2,7 +2,7 @@ package app.storage;
 
 import android.util.Base64;
 
-import app.database.Values;
+import app.database.WrappedValue;
 
 import app.tasks.Operation;
 
@@ -44,7 +44,7 @@ class StreamReadCallback implements Operation.OperationCallback<Object> {
         try {
             Storage.detachRequest(this.storage, this.reference.getPath(), this.request);
             // The payload arrives as Base64 text in the response value
-            byte[] content = Base64.decode((String) ((Values) object).getValue(), Base64.NO_WRAP);
+            byte[] content = Base64.decode((String) ((WrappedValue) object).getValue(), Base64.NO_WRAP);
             request.getStats().setTotalBytes(content.length);
             request.getStats().setTotalBytes(content.length);
             stream.write(content);

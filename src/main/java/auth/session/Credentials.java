@@ -33,6 +33,6 @@ public class Credentials {
      * not used.
      */
     public void requestCredentials(boolean forceNew, Credentials.Callback callback) {
-        AuthService.getInstance().fetchUserProfile(forceNew, callback);
+        RainbowAuth.getInstance().fetchUserProfile(forceNew, callback);
     }
 }

@@ -1,7 +1,7 @@
 package auth.session;
 
 import com.auth0.android.jwt.JWT;
-import com.auth0.android.jwt.b_2;
+import com.auth0.android.jwt.Claim;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,10 +28,10 @@ public class JwtToken {
      * Requires a non-null jwt; callers check this first.
      */
     private long expiryMillis() {
-        Map<String, b_2> allClaims = jwt.c();
+        Map<String, Claim> allClaims = jwt.getClaims();
         if (allClaims.containsKey("exp")) {
             // For example, exp 1700000000 seconds becomes 1700000000000 milliseconds.
-            return allClaims.get("exp").b() * 1000L;
+            return allClaims.get("exp").asLong() * 1000L;
         }
         // Missing `exp` is treated as token "doesn't expire"
         return 0;
@@ -40,10 +40,10 @@ public class JwtToken {
     public Map<String, Object> getClaims() {
         if (this.jwt != null) {
             Map<String, Object> claimsMap = new HashMap<>();
-            Map<String, b_2> allClaims = jwt.c();
-            for (Map.Entry<String, b_2> entry : allClaims.entrySet()) {
-                b_2 c = entry.getValue();
-                Object cValue = c.a();
+            Map<String, Claim> allClaims = jwt.getClaims();
+            for (Map.Entry<String, Claim> entry : allClaims.entrySet()) {
+                Claim c = entry.getValue();
+                Object cValue = c.asString();
                 claimsMap.put(entry.getKey(), cValue);
             }
             return claimsMap;

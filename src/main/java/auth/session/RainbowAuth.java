@@ -13,9 +13,9 @@ import com.auth0.android.jwt.JWT;
 import java.util.ArrayList;
 import java.util.Map;
 
-import app.async.Logger;
-import app.async.Operation;
-import app.async.Scheduler;
+import app.tasks.Logger;
+import app.tasks.Operation;
+import app.tasks.Scheduler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class RainbowAuth {
         String capUid = app.getCapUid();
         synchronized (stateListeners) {
             for (final StateListener listener : stateListeners) {
-                Scheduler.post(() -> notifyUserUpdatedAsync(listener, uid, capUid, uuid, desc, app));
+                Scheduler.runOnMain(() -> notifyUserUpdatedAsync(listener, uid, capUid, uuid, desc, app));
             }
         }
     }
@@ -80,7 +80,7 @@ public class RainbowAuth {
         synchronized (userListeners) {
             if (!Credentials.equalIdTokens(user, this.currentUser)) {
                 for (final UserListener listener : userListeners) {
-                    Scheduler.post(() -> notifyUserListenerAsync(listener));
+                    Scheduler.runOnMain(() -> notifyUserListenerAsync(listener));
                 }
             }
         }
@@ -92,7 +92,7 @@ public class RainbowAuth {
         Map<String, Claim> claims = jwt.getClaims();
         if (claims.containsKey("exp")) {
             Claim exp = claims.get("exp");
-            expSec = exp.b();
+            expSec = exp.asLong();
         }
         if (expSec != 0) {
             expSec *= 1000; // token times are in unix seconds
@@ -152,7 +152,7 @@ public class RainbowAuth {
         try {
             String opid = res.has("opid") ? res.getString("opid") : "";
             if (!opid.equals("")) {
-                Operation<Object> op = operations.find(opid);
+                Operation<Object> op = operations.get(opid);
                 if (op != null) {
                     String uid = res.has("uid") ? res.getString("uid") : "";
                     String capuid = res.has("capuid") ? res.getString("capuid") : "";
@@ -187,7 +187,7 @@ public class RainbowAuth {
             tokenStore.reset();
             String opid = res.has("opid") ? res.getString("opid") : "";
             if (!opid.equals("")) {
-                Operation<Object> op = operations.find(opid);
+                Operation<Object> op = operations.get(opid);
                 if (op != null) {
                     op.complete(null);
                 }
@@ -213,20 +213,20 @@ public class RainbowAuth {
                     final String p = passwd;
                     final LoginCallback cb = callback;
                     final int r = retries;
-                    Operation.postDelayed(1000, () -> retryLogin(u, p, cb, r));
+                    Scheduler.runDelayed(() -> retryLogin(u, p, cb, r), 1000);
                 } else {
                     // out of retries: fall back to the stored credentials when offline
                     if (client != null && client.isDisconnected() && (currentUser = tokenStore.getCredentials()) != null) {
-                        Scheduler.post(() -> deliverSuccess(callback));
+                        Scheduler.runOnMain(() -> deliverSuccess(callback));
                     } else {
-                        Scheduler.post(() -> deliverNoConnection(callback));
+                        Scheduler.runOnMain(() -> deliverNoConnection(callback));
                     }
                 }
                 return;
             }
 
             final Credentials prevUser = this.currentUser;
-            Operation<Object> op = operations.start(new Operation.OperationCallback<Object>() {
+            Operation<Object> op = operations.create(new Operation.OperationCallback<Object>() {
                 @Override
                 public void onSuccess(Object data, Operation op) {
                     if (data != null) {
@@ -239,11 +239,11 @@ public class RainbowAuth {
                     }
                     if (currentUser != null) {
                         lastAttemptTime = 0;
-                        Scheduler.post(() -> deliverLoginSuccess(callback));
+                        Scheduler.runOnMain(() -> deliverLoginSuccess(callback));
                     } else {
-                        Scheduler.post(() -> reportLoginErrorAgain(callback, data));
+                        Scheduler.runOnMain(() -> reportLoginErrorAgain(callback, data));
                     }
-                    Scheduler.post(() -> deliverLoginResult(callback));
+                    Scheduler.runOnMain(() -> deliverLoginResult(callback));
                     updateUser(prevUser);
                 }
 
@@ -254,8 +254,8 @@ public class RainbowAuth {
                     tokenStore.reset();
                     RainbowApp.flushAll();
                     if (callback != null) {
-                        Scheduler.post(() -> reportLoginError(callback, error));
-                        Scheduler.post(() -> reportNotLoggedIn(callback));
+                        Scheduler.runOnMain(() -> reportLoginError(callback, error));
+                        Scheduler.runOnMain(() -> reportNotLoggedIn(callback));
                     }
                     updateUser(prevCurr);
                 }
@@ -327,7 +327,7 @@ public class RainbowAuth {
         synchronized (userListeners) {
             if (!userListeners.contains(listener)) {
                 userListeners.add(listener);
-                Scheduler.post(() -> notifyUserListener(listener));
+                Scheduler.runOnMain(() -> notifyUserListener(listener));
             }
         }
     }
@@ -345,7 +345,7 @@ public class RainbowAuth {
         synchronized (stateListeners) {
             for (final StateListener listener : stateListeners) {
                 try {
-                    Scheduler.post(() -> notifyStateListener(listener, loggedIn));
+                    Scheduler.runOnMain(() -> notifyStateListener(listener, loggedIn));
                 } catch (Exception e) {
                     AppLog.error(RainbowApp.getDefault().getLogLevel(), TAG, e.toString());
                 }
@@ -362,7 +362,7 @@ public class RainbowAuth {
         statusDetail = name;
         synchronized (stateListeners) {
             for (final StateListener listener : stateListeners) {
-                Scheduler.post(() -> notifyEndpointListener(listener, url, name));
+                Scheduler.runOnMain(() -> notifyEndpointListener(listener, url, name));
             }
         }
     }
@@ -378,7 +378,7 @@ public class RainbowAuth {
     public void notifyLoggedOutListeners() {
         synchronized (stateListeners) {
             for (final StateListener listener : stateListeners) {
-                Scheduler.post(() -> notifyLoggedOut(listener));
+                Scheduler.runOnMain(() -> notifyLoggedOut(listener));
             }
         }
     }
@@ -412,29 +412,29 @@ public class RainbowAuth {
         if (currentUser != null) {
             if (client != null && client.isPaused()) {
                 JwtToken token = new JwtToken(currentUser.scope);
-                Scheduler.post(() -> deliverDataResult(callback, token));
+                Scheduler.runOnMain(() -> deliverDataResult(callback, token));
                 return;
             }
             JwtToken scopeToken = new JwtToken(currentUser.scope);
             if (!scopeToken.isExpired() || force) {
                 try {
                     final String refreshToken = currentUser.scope;
-                    Operation<Object> op = operations.start(new Operation.OperationCallback<Object>() {
+                    Operation<Object> op = operations.create(new Operation.OperationCallback<Object>() {
                         @Override
                         public void onSuccess(Object data, Operation op) {
                             if (currentUser != null) {
                                 final JwtToken token = new JwtToken(currentUser.scope);
-                                Scheduler.post(() -> deliverToken(callback, token));
+                                Scheduler.runOnMain(() -> deliverToken(callback, token));
                             } else {
-                                Scheduler.post(() -> reportInvalidRefresh(callback));
+                                Scheduler.runOnMain(() -> reportInvalidRefresh(callback));
                             }
-                            Scheduler.post(() -> reportDoneAgain(callback));
+                            Scheduler.runOnMain(() -> reportDoneAgain(callback));
                         }
 
                         @Override
                         public void onError(Object error, Operation op) {
-                            Scheduler.post(() -> reportCanceled(callback));
-                            Scheduler.post(() -> reportDone(callback));
+                            Scheduler.runOnMain(() -> reportCanceled(callback));
+                            Scheduler.runOnMain(() -> reportDone(callback));
                         }
 
                         private static void deliverToken(TokenCallback callback, JwtToken token) {
@@ -483,16 +483,16 @@ public class RainbowAuth {
                     req.put("token", refreshToken);
                     client.send("refresh", req);
                 } catch (Exception e) {
-                    Scheduler.post(() -> deliverFailure(callback, e));
+                    Scheduler.runOnMain(() -> deliverFailure(callback, e));
                 }
                 return;
             }
 
-            Scheduler.post(() -> deliverTokenResult(callback, scopeToken));
-            Scheduler.post(() -> deliverComplete(callback));
+            Scheduler.runOnMain(() -> deliverTokenResult(callback, scopeToken));
+            Scheduler.runOnMain(() -> deliverComplete(callback));
             return;
         } else {
-            Scheduler.post(() -> deliverNoConnectionFailure(callback));
+            Scheduler.runOnMain(() -> deliverNoConnectionFailure(callback));
         }
     }
 
@@ -542,28 +542,28 @@ public class RainbowAuth {
 
     public void fetchUserProfile(boolean force, Credentials.Callback callback) {
         JwtToken idToken = new JwtToken(cachedId);
-        boolean refresh = force || cachedId == null || cachedId.equals("") || !idToken.isExpired();
+        boolean refresh = force || cachedId == null || cachedId.equals("") || idToken.isExpired();
         if (!refresh) {
-            Scheduler.post(() -> deliverUserResult(callback, idToken));
+            Scheduler.runOnMain(() -> deliverUserResult(callback, idToken));
             return;
         }
         if (client != null && !client.isDisconnected()) {
             try {
-                Operation<Object> op = operations.start(new Operation.OperationCallback<Object>() {
+                Operation<Object> op = operations.create(new Operation.OperationCallback<Object>() {
                     @Override
                     public void onSuccess(Object data, Operation op) {
                         if (data != null) {
                             final JwtToken token = new JwtToken((String) data);
                             tokenStore.saveClaims(token);
-                            Scheduler.post(() -> deliverUserToken(callback, token));
+                            Scheduler.runOnMain(() -> deliverUserToken(callback, token));
                         } else {
-                            Scheduler.post(() -> reportMissingToken(callback));
+                            Scheduler.runOnMain(() -> reportMissingToken(callback));
                         }
                     }
 
                     @Override
                     public void onError(Object error, Operation op) {
-                        Scheduler.post(() -> reportInvalidToken(callback));
+                        Scheduler.runOnMain(() -> reportInvalidToken(callback));
                     }
 
                     private static void reportInvalidToken(Credentials.Callback callback) {
@@ -595,12 +595,12 @@ public class RainbowAuth {
                 req.put("opid", op.id);
                 client.send("bear", req);
             } catch (Exception e) {
-                Scheduler.post(() -> deliverUserError(callback, e));
+                Scheduler.runOnMain(() -> deliverUserError(callback, e));
             }
             return;
         }
 
-        Scheduler.post(() -> deliverUserNoConnection(callback));
+        Scheduler.runOnMain(() -> deliverUserNoConnection(callback));
     }
 
     private static void deliverUserError(Credentials.Callback callback, Exception error) {
@@ -675,7 +675,7 @@ public class RainbowAuth {
         }
         long now = System.currentTimeMillis();
         if (lastAttemptTime != 0 && lastAttemptTime > now) {
-            Scheduler.post(() -> deliverQuotaError(callback));
+            Scheduler.runOnMain(() -> deliverQuotaError(callback));
         } else {
             lastAttemptTime = now + 500;
             login(user, passwd, callback, retries);
@@ -701,7 +701,7 @@ public class RainbowAuth {
         try {
             if (client != null && client.isConnected()) {
                 try {
-                    Operation<Object> op = operations.start(new Operation.OperationCallback<Object>() {
+                    Operation<Object> op = operations.create(new Operation.OperationCallback<Object>() {
                         @Override
                         public void onSuccess(Object data, Operation oper) {
                             currentUser = null;
@@ -733,7 +733,7 @@ public class RainbowAuth {
         try {
             String opid = res.has("opid") ? res.getString("opid") : "";
             if (!opid.equals("")) {
-                Operation<Object> op = operations.find(opid);
+                Operation<Object> op = operations.get(opid);
                 if (op != null) {
                     String id = res.has("id") ? res.getString("id") : "";
                     cachedId = id;
@@ -766,7 +766,7 @@ public class RainbowAuth {
             try {
                 final Credentials prevUser = currentUser;
                 final String currentRefresh = currentUser.scope;
-                Operation<Object> op = operations.start(new Operation.OperationCallback<Object>() {
+                Operation<Object> op = operations.create(new Operation.OperationCallback<Object>() {
                     @Override
                     public void onSuccess(Object data, Operation op) {
                         if (data != null) {

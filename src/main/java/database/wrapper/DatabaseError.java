@@ -5,7 +5,7 @@ import app.database.BridgeException;
 import cloud.NetworkException;
 import cloud.QuotaExceededException;
 
-import com.google.firebase.auth.q_2;
+import com.google.firebase.auth.FirebaseAuthException;
 
 /**
  * 数据库错误类 - Database Error
@@ -50,7 +50,7 @@ public class DatabaseError extends Exception{
 	public boolean isAuthError(){
 		// Auth errors are recognised only in Firebase mode; RainbowDB errors always return false.
 		if(firebaseException != null) {
-			return firebaseException instanceof q_2;
+			return firebaseException instanceof FirebaseAuthException;
 		}
 		return false;
 	}

@@ -19,7 +19,7 @@ import remote.RemoteValueListener;
  */
 public class QueryWrapper{
 	// Firebase 模式的查询
-	protected app.database.Query query;
+	protected com.google.firebase.database.Query query;
 	
 	// RainbowDB 模式的查询
 	protected Query nativeQuery;
@@ -30,11 +30,11 @@ public class QueryWrapper{
 	/**
 	 * 构造函数（Firebase 模式）
 	 */
-	public QueryWrapper(app.database.Query query) {
+	public QueryWrapper(com.google.firebase.database.Query query) {
 		this.query = query;
 		this.nativeQuery = null;
 		// The registry is keyed by the path string, using "/" when query is null.
-		listeners = ListenerRegistry.getRegistry(query != null ? query.e().toString() : "/");
+		listeners = ListenerRegistry.getRegistry(query != null ? query.getRef().toString() : "/");
 	}
 	
 	/**
@@ -53,14 +53,14 @@ public class QueryWrapper{
 		// The Firebase one-shot listener is not recorded, so removeValueListener cannot remove it
 		// and repeated calls attach it again.
 		if(query != null) {
-			query.b(new RemoteValueListener(){
+			query.addListenerForSingleValueEvent(new RemoteValueListener(){
 				@Override
 				public void onCancelled(RemoteError error) {
 					listener.onError(new EventResult(error));
 				}
 				
 				@Override
-				public void onDataChange(app.database.DataSnapshot snapshot) {
+				public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 					listener.onValueChanged(new SnapshotWrapper(snapshot));				
 				}});
 		} else if(!listeners.containsListener(listener)){
@@ -105,12 +105,12 @@ public class QueryWrapper{
 						}
 
 						@Override
-						public void onDataChange(app.database.DataSnapshot snapshot) {
+						public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 							listener.onValueChanged(new SnapshotWrapper(snapshot));
 						}
 					};
 
-					query.c(eventListener);
+					query.addValueEventListener(eventListener);
 
 					// 添加监听器记录
 					listeners.putListener(listener, eventListener);
@@ -158,7 +158,7 @@ public class QueryWrapper{
 				if(listeners.containsListener(eventListener)){
 					RemoteValueListener eventListener2 = (RemoteValueListener) listeners.getListener(eventListener);
 
-					query.i(eventListener2);
+					query.removeEventListener(eventListener2);
 					listeners.removeListener(eventListener);
 				}
 			} else if(listeners.containsListener(eventListener)){
@@ -175,7 +175,7 @@ public class QueryWrapper{
 	 */
 	public QueryWrapper child(String path) {
 		if(query != null) {
-			return new QueryWrapper(query.l(path));		
+			return new QueryWrapper(query.startAt(path));		
 		}
 		// RainbowDB 模式
 		return new QueryWrapper(nativeQuery.startAtValue(path));

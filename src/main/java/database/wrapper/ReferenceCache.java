@@ -110,7 +110,7 @@ public class ReferenceCache {
 		if(database!=null){
 			return new ReferenceWrapper(database.getReference());
 		}
-		return new ReferenceWrapper(repo.getReference());
+		return new ReferenceWrapper(repo.createQuery());
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public class ReferenceCache {
 	 */
 	public void goOffline(){
 		if(database!=null){
-			database.h();
+			database.goOffline();
 		} else {
 			repo.reconnect();
 		}

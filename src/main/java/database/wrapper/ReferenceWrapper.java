@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class ReferenceWrapper {
 	// Firebase 模式的引用（RainbowDB 模式下为空，使用 nativeRef）
-	private final app.database.DatabaseReference database;
+	private final com.google.firebase.database.DatabaseReference database;
 
 	// RainbowDB 模式下的原生引用类型
 	private final DatabaseReference nativeRef;
@@ -45,7 +45,7 @@ public class ReferenceWrapper {
 	 *
 	 * @param database Firebase DatabaseReference
 	 */
-	public ReferenceWrapper(app.database.DatabaseReference database) {
+	public ReferenceWrapper(com.google.firebase.database.DatabaseReference database) {
 		this.database = database;
 		this.nativeRef = null;
 		listeners = ListenerRegistry.getRegistry(database != null ? database.toString() : "/");
@@ -67,7 +67,7 @@ public class ReferenceWrapper {
 	 */
 	public QueryWrapper getQuery() {
 		if(database != null) {
-			return new QueryWrapper(database.h());
+			return new QueryWrapper(database.orderByKey());
 		}
 		return new QueryWrapper(nativeRef.clearOrder());
 	}
@@ -77,7 +77,7 @@ public class ReferenceWrapper {
 	 */
 	public ReferenceWrapper getParent() {
 		if(database != null) {
-			return new ReferenceWrapper(database.t());
+			return new ReferenceWrapper(database.push());
 		}
 		return new ReferenceWrapper(nativeRef.push());
 	}
@@ -94,7 +94,7 @@ public class ReferenceWrapper {
 			if(database != null) {
 				if(listeners.containsListener(listener)) {
 					RemoteValueListener eventListener = (RemoteValueListener) listeners.getListener(listener);
-					database.i(eventListener);
+					database.removeEventListener(eventListener);
 					listeners.removeListener(listener);
 				}
 			} else {
@@ -170,7 +170,7 @@ public class ReferenceWrapper {
 			if (DatabaseManager.isEnabled()) {
 				// v(value) is the Firebase write, and its outcome is mapped one-to-one onto the
 				// callback.
-				database.v(value)
+				database.setValue(value)
 						.addOnSuccessListener(aVoid -> notifySetSuccess(callback, aVoid))
 						.addOnFailureListener(exception -> notifySetFailure(callback, exception))
 						.addOnCanceledListener(() -> notifySetCancelled(callback));
@@ -283,14 +283,14 @@ public class ReferenceWrapper {
 		if(database != null) {
 			// The Firebase one-shot is not recorded in the registry and cannot be removed through
 			// removeValueListener.
-			database.b(new RemoteValueListener() {
+			database.addListenerForSingleValueEvent(new RemoteValueListener() {
 				@Override
 				public void onCancelled(RemoteError error) {
 					listener.onError(new EventResult(error));
 				}
 
 				@Override
-				public void onDataChange(app.database.DataSnapshot snapshot) {
+				public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 					listener.onValueChanged(new SnapshotWrapper(snapshot));
 				}
 			});
@@ -336,12 +336,12 @@ public class ReferenceWrapper {
 						}
 
 						@Override
-						public void onDataChange(app.database.DataSnapshot snapshot) {
+						public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 							listener.onValueChanged(new SnapshotWrapper(snapshot));
 						}
 					};
 
-					database.c(eventListener);
+					database.addValueEventListener(eventListener);
 
 					listeners.putListener(listener, eventListener);
 				}
@@ -395,7 +395,7 @@ public class ReferenceWrapper {
 	 */
 	public ReferenceWrapper getRoot() {
 		if(database != null) {
-			return new ReferenceWrapper(database.s());
+			return new ReferenceWrapper(database.getRoot());
 		}
 		return new ReferenceWrapper(nativeRef.getParent());
 	}

@@ -19,7 +19,7 @@ import java.util.Iterator;
  */
 public class SnapshotChildren implements Iterable<SnapshotWrapper> {
 	// Firebase 模式的子节点列表
-	private ArrayList<app.database.DataSnapshot> nativeChildren;
+	private ArrayList<com.google.firebase.database.DataSnapshot> nativeChildren;
 
 	// RainbowDB 模式的子节点列表
 	private ArrayList<DataSnapshot> mutableChildren;
@@ -30,12 +30,12 @@ public class SnapshotChildren implements Iterable<SnapshotWrapper> {
 	/**
 	 * 构造函数（Firebase 模式）
 	 */
-	public SnapshotChildren(app.database.DataSnapshot snapshot) {
+	public SnapshotChildren(com.google.firebase.database.DataSnapshot snapshot) {
 		this.mutableChildren = null;
 		// The list capacity comes from the child count narrowed to int.
-		this.nativeChildren = new ArrayList<app.database.DataSnapshot>((int)snapshot.getChildrenCount());
+		this.nativeChildren = new ArrayList<com.google.firebase.database.DataSnapshot>((int)snapshot.getChildrenCount());
 		for(Object o : snapshot.getChildren()) {
-			nativeChildren.add((app.database.DataSnapshot) o);
+			nativeChildren.add((com.google.firebase.database.DataSnapshot) o);
 		}
 	}
 

@@ -15,7 +15,7 @@ import app.database.DataSnapshot;
  */
 public class SnapshotWrapper {
 	// Firebase 模式的快照
-	private app.database.DataSnapshot nativeSnapshot;
+	private com.google.firebase.database.DataSnapshot nativeSnapshot;
 
 	// RainbowDB 模式的快照
 	private DataSnapshot mutableData;
@@ -23,7 +23,7 @@ public class SnapshotWrapper {
 	/**
 	 * 构造函数（Firebase 模式）
 	 */
-	public SnapshotWrapper(app.database.DataSnapshot snapshot) {
+	public SnapshotWrapper(com.google.firebase.database.DataSnapshot snapshot) {
 		// Only one snapshot field is set; the non-null one selects the mode for every method.
 		this.nativeSnapshot = snapshot;
 		this.mutableData = null;
@@ -52,7 +52,7 @@ public class SnapshotWrapper {
 	 */
 	public boolean exists() {
 		if(nativeSnapshot != null) {
-			return nativeSnapshot.c();
+			return nativeSnapshot.exists();
 		}
 		// In RainbowDB mode a null snapshot counts as absent here and gives null from getValue;
 		// child, getKey, hasChild and hasChildren dereference it directly.
@@ -96,7 +96,7 @@ public class SnapshotWrapper {
 	 */
 	public Object getValue() {
 		if(nativeSnapshot != null) {
-			return nativeSnapshot.h();
+			return nativeSnapshot.getValue();
 		}
 		return mutableData != null ? mutableData.getValue() : null;
 	}
@@ -116,7 +116,7 @@ public class SnapshotWrapper {
 	 */
 	public boolean hasChildren() {
 		if(nativeSnapshot != null) {
-			return nativeSnapshot.k();
+			return nativeSnapshot.hasChildren();
 		}
 		return mutableData.hasChildren();
 	}

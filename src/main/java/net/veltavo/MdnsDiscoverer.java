@@ -16,16 +16,21 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+
 /**
  * Process-wide mDNS browser; all discovery work runs on one low-priority handler thread.
  */
 public class MdnsDiscoverer {
 
 	public interface DiscoveryListener {
-		void onFound( N4.d_2 info );
-		void onLost( N4.d_2 info );
+		void onFound( ServiceInfo info );
+		void onLost( ServiceInfo info );
 		void onChanged();
-		boolean accept( N4.d_2 info );
+		boolean accept( ServiceInfo info );
 	}
 
 	private static MdnsDiscoverer instance;
@@ -38,7 +43,7 @@ public class MdnsDiscoverer {
 
 	private HandlerThread handlerThread = null;
 
-	private N4.a_2 mdnsService;
+	private JmDNS mdnsService;
 	private String serviceType;
 
 	private Context context;
@@ -53,24 +58,24 @@ public class MdnsDiscoverer {
 	private Object listenersLock = new Object();
 	private ArrayList<DiscoveryListener> listeners = new ArrayList<DiscoveryListener>();
 
-	private class ResponseHandler implements N4.e_2 {
+	private class ResponseHandler implements ServiceListener {
 
 		@Override
-		public void b(N4.c_2 event ) {
+		public void serviceResolved(ServiceEvent event ) {
 			// Only the most recent resolve decides found; a later unaccepted service clears it
 			// again.
-			found = shouldAccept(event.d());
+			found = shouldAccept(event.getInfo());
 		}
 
 		@Override
-		public void c( N4.c_2 event ) {
+		public void serviceRemoved( ServiceEvent event ) {
 			found = false;
-			notifyLost( event.d() );
+			notifyLost( event.getInfo() );
 		}
 
 		@Override
-		public void e(N4.c_2 event ) {
-			notifyFound( event.d() );
+		public void serviceAdded(ServiceEvent event ) {
+			notifyFound( event.getInfo() );
 		}
 	}
 
@@ -89,7 +94,7 @@ public class MdnsDiscoverer {
 								Log.w("Discover","stopDiscover");
 								handler.removeCallbacks( resolveTask );
 								if( mdnsService != null ) {
-									mdnsService.a0( serviceType, listener );
+									mdnsService.removeServiceListener( serviceType, listener );
 									mdnsService.close();
 									mdnsService = null;
 								}
@@ -190,7 +195,7 @@ public class MdnsDiscoverer {
 				handler.removeCallbacks(discoverTask);
 				// Removing the listener before close keeps callbacks from reaching a closed
 				// service.
-				mdnsService.a0( serviceType, listener );
+				mdnsService.removeServiceListener( serviceType, listener );
 				mdnsService.close();
 				mdnsService = null;
 				found = false;
@@ -328,8 +333,8 @@ public class MdnsDiscoverer {
 			// Any previous service is closed before creating one bound to the current Wi-Fi
 			// address.
 			stopQuery();
-			mdnsService = N4.a_2.X( InetAddress.getByName( addr ), host );
-			mdnsService.O( serviceType, listener );
+			mdnsService = JmDNS.create( InetAddress.getByName( addr ), host );
+			mdnsService.addServiceListener( serviceType, listener );
 			handler.removeCallbacks( resolveTask );
 			// Ten seconds after starting, listeners get onChanged unless the query is restarted
 			// first.
@@ -343,7 +348,7 @@ public class MdnsDiscoverer {
 		try {
 			handler.removeCallbacks( resolveTask );
 			if( mdnsService != null ) {
-				mdnsService.a0( serviceType, listener );
+				mdnsService.removeServiceListener( serviceType, listener );
 				mdnsService.close();
 				mdnsService = null;
 			}
@@ -379,7 +384,7 @@ public class MdnsDiscoverer {
 	/**
 	 * Listeners are called under the lock; one throwing listener does not stop the others.
 	 */
-	private void notifyFound( N4.d_2 info ) {
+	private void notifyFound( ServiceInfo info ) {
 		synchronized( listenersLock ) {
 			for ( int i = 0; i < listeners.size(); i++ ) {
 				try {
@@ -390,7 +395,7 @@ public class MdnsDiscoverer {
 			}
 		}
 	}
-	private void notifyLost( N4.d_2 info ) {
+	private void notifyLost( ServiceInfo info ) {
 		synchronized( listenersLock ) {
 			for ( int i = 0; i < listeners.size(); i++ ) {
 				try {
@@ -403,7 +408,7 @@ public class MdnsDiscoverer {
 	}
 
 	// True if at least one listener accepts the service; every listener is asked
-	private boolean shouldAccept( N4.d_2 info ) {
+	private boolean shouldAccept( ServiceInfo info ) {
 		boolean ret = false;
 		synchronized( listenersLock ) {
 			for( int i = 0; i < listeners.size(); i++ ) {

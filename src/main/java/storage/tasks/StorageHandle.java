@@ -29,7 +29,7 @@ public class StorageHandle {
         // The backend is fixed at construction, and the native path is taken whenever
         // firebaseStorage is null.
         if(firebaseStorage != null){
-            return new StorageReference(firebaseStorage.l(path));
+            return new StorageReference(firebaseStorage.getReference(path));
         }else{
             return new StorageReference(nativeStorage.createLocation(path));
         }

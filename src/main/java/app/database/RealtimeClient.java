@@ -1,0 +1,13 @@
+package app.database;
+
+import android.content.Context;
+
+/**
+ * The connection that NetworkMonitor watches; RainbowApp is it.
+ */
+public interface RealtimeClient {
+    Context getContext();
+    boolean isSocketOpen();
+    void reconnectIfNeeded();
+    AppLog.LogLevel getLogLevel();
+}

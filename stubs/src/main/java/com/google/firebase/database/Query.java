@@ -1,0 +1,14 @@
+package com.google.firebase.database;
+
+import remote.RemoteValueListener;
+
+/** Plain stand-in: Firebase is not served here, so this only lets the Firebase half of the code
+ * build, with the members it calls, none of which works; the app runs on RainbowDB (DatabaseManager). */
+public class Query {
+    public DatabaseReference getRef() { throw new UnsupportedOperationException("Firebase is not served"); }
+    public void addListenerForSingleValueEvent(RemoteValueListener listener) { throw new UnsupportedOperationException("Firebase is not served"); }
+    public RemoteValueListener addValueEventListener(RemoteValueListener listener) { throw new UnsupportedOperationException("Firebase is not served"); }
+    public void removeEventListener(RemoteValueListener listener) { throw new UnsupportedOperationException("Firebase is not served"); }
+    public void keepSynced(boolean keepSynced) { throw new UnsupportedOperationException("Firebase is not served"); }
+    public Query startAt(String value) { throw new UnsupportedOperationException("Firebase is not served"); }
+}
