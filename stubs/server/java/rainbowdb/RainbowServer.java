@@ -120,6 +120,7 @@ public class RainbowServer {
             client.sendEvent("storage", file == null ? object("opid", request.path("opid").asText(), "reason", "not exists")
                     : object("opid", request.path("opid").asText(), "value", file.asText()));
         });
+        // The cloud functions are registered here, one line each: functions.put("name", (server, body, user) -> reply);
     }
 
     public void start() {
