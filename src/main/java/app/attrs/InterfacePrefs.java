@@ -39,9 +39,9 @@ public class InterfacePrefs
 			AppAction app = AppAction.parse(
 					item, ":");
 			if (app != null && !StudentApp.isSystemApp(
-					app.getPackageName())) {
+					app.getName())) {
 				// On a repeated package name, the later entry replaces the earlier one.
-				map.put(app.getPackageName(), app);
+				map.put(app.getName(), app);
 			}
 		}
 		return map;
@@ -270,8 +270,8 @@ public class InterfacePrefs
 			for (String app : apps) {
 				AppAction application = AppAction.parse(app, ":");
 				if (application != null && !StudentApp.isSystemApp(
-						application.getPackageName())) {
-					map.put(application.getPackageName(), application);
+						application.getName())) {
+					map.put(application.getName(), application);
 				}
 			}
 			return map;
