@@ -1,6 +1,6 @@
 package com.pelrelio.sync;
 
-import json.JsonCodec;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.util.Log;
@@ -96,6 +96,13 @@ public class CloudFunctions {
         void onPinMismatch();
         void onPinRequired();
         void onExpired();
+    }
+
+    public interface SerialCheckCallback {
+        void onError();
+        void onPending();
+        void onRequested();
+        void onRegistered();
     }
 
     /**
@@ -215,7 +222,7 @@ public class CloudFunctions {
                 // caught, and leaves its default, so the switch still runs in every case.
                 JSONObject snapData = null;
                 try {
-                    JsonCodec n = new JsonCodec();
+                    Gson n = new Gson();
                     String builtJSONString = n.toJson(codeResult);
                     JSONObject jsonObject = new JSONObject(builtJSONString);
                     snapData = jsonObject.getJSONObject("data");
@@ -300,7 +307,7 @@ public class CloudFunctions {
                 int deviceAge = 2;
 
                 try {
-                    JsonCodec n = new JsonCodec();
+                    Gson n = new Gson();
                     String builtJSONString = n.toJson(codeResult);
                     JSONObject jsonObject = new JSONObject(builtJSONString);
                     snapData = jsonObject.getJSONObject("data");
@@ -739,6 +746,47 @@ public class CloudFunctions {
 
                 return codeString;
 
+            }
+        });
+    }
+
+    /**
+     * Asks "checkdeviceserial" where the link of a device serial stands, sending the serial as
+     * "_s_": code 0 registered, 1 pending, 2 requested, any other code onError.
+     */
+    public static void checkDeviceSerial(Context context, String serial, SerialCheckCallback callback) {
+        ensureFunctions(context);
+        Map<String, Object> data = new HashMap<>();
+        data.put("_s_", serial);
+        data.put("_l_", Locale.getDefault().getISO3Language());
+
+        functions.call("checkdeviceserial", data, "-5", new cloud.FunctionsClient.ResultCallback() {
+            @Override
+            public void onStart() { }
+
+            @Override
+            public void onFailure() {
+                callback.onError();
+            }
+
+            @Override
+            public String onResult(HashMap<String, Object> codeResult) {
+                String codeString = codeResult.get("code").toString();
+                switch (Integer.parseInt(codeString)) {
+                    case 0:
+                        callback.onRegistered();
+                        break;
+                    case 1:
+                        callback.onPending();
+                        break;
+                    case 2:
+                        callback.onRequested();
+                        break;
+                    default:
+                        callback.onError();
+                        break;
+                }
+                return codeString;
             }
         });
     }

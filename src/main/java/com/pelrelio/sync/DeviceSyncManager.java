@@ -124,7 +124,7 @@ public class DeviceSyncManager {
 
 	private static ReferenceWrapper getDevicesReference() {
 		// Devices live under dp/<user email>, so the path depends on the signed-in account.
-		return DatabasePaths.getRegionRef().getRoot().child("dp").child(AuthSyncManager.getUserEmail());
+		return DatabasePaths.getRegionRef().getReference().child("dp").child(AuthSyncManager.getUserEmail());
 	}
 
 	public static boolean isLoading() {
@@ -169,7 +169,7 @@ public class DeviceSyncManager {
 				// With devices already stored, the listener is attached only after syncAll
 				// completes; otherwise the sync intervals are reset and it is attached at once.
 				if (!ddr.getDevices().isEmpty()) {
-					SyncScheduler.syncAll(context, () -> startDeviceSync(interfacePrefs, loading, event));
+					DeviceSyncManager2.syncAll(context, () -> startDeviceSync(interfacePrefs, loading, event));
 				} else {
 					interfacePrefs.setRdb(AuthSyncManager.getSyncInterval());
 					interfacePrefs.setTrdb(AuthSyncManager.getSyncInterval());

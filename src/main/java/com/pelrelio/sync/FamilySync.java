@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import database.wrapper.EmptyCallbacks;
 import database.wrapper.EventResult;
 import database.wrapper.ReferenceWrapper;
 import database.wrapper.SnapshotWrapper;
@@ -452,7 +453,7 @@ public class FamilySync {
     public static boolean isAllowed(Context context, String pkg) {
         boolean filterState;
         try {
-            int extraFilter = InterfacePrefs.getInstance(context).getExtraFilter(pkg);
+            int extraFilter = InterfacePrefs.getInstance(context).getFilterKindExtra(pkg);
             switch (extraFilter) {
                 case 0:
                 case 3:
@@ -483,7 +484,7 @@ public class FamilySync {
      */
     public static boolean isFilterOn(Context context, String selectedPackage) {
         try {
-            int extraFilter = InterfacePrefs.getInstance(context).getExtraFilter(selectedPackage);
+            int extraFilter = InterfacePrefs.getInstance(context).getFilterKindExtra(selectedPackage);
             switch (extraFilter) {
                 case 0:
                 case 1:
@@ -634,23 +635,23 @@ public class FamilySync {
 
     /**
      * Reads the preference that the secondary listener fills from "androidversion", keyed by
-     * Global.SELECTED. appContext must already be set by register(), or this throws a
+     * DeviceRepository.SELECTED. appContext must already be set by register(), or this throws a
      * NullPointerException.
      */
     public static String getSelectedPackage() {
         InterfacePrefs pref = InterfacePrefs.getInstance(appContext.getApplicationContext());
 
-        return pref.getAndVers(Global.SELECTED);
+        return pref.getAndVers(DeviceRepository.SELECTED);
     }
 
     /**
-     * Reads the dv value that the secondary listener stores, keyed by Global.SELECTED. Like
+     * Reads the dv value that the secondary listener stores, keyed by DeviceRepository.SELECTED. Like
      * getSelectedPackage, this needs register() to have run first.
      */
     public static long getSelectedFlags() {
         InterfacePrefs pref = InterfacePrefs.getInstance(appContext.getApplicationContext());
 
-        return pref.getStatesDv(Global.SELECTED);
+        return pref.getStatesDv(DeviceRepository.SELECTED);
     }
 
     /**
@@ -684,6 +685,11 @@ public class FamilySync {
             InterfacePrefs pref = InterfacePrefs.getInstance(getAppContext().getApplicationContext());
             DatabasePaths.getFamilyRef(ppn).child("age").setValue(age, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
                     notifyRequestFailed();
                 }
@@ -703,8 +709,13 @@ public class FamilySync {
             notifyPrimaryStarted();
             DatabasePaths.getFamilyRef(ppn).child("geo").setValue(geo, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 3, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(ppn, 3, AuthSyncManager.getUserEmail(), "");
                     notifyRequestFailed();
                 }
 
@@ -723,8 +734,13 @@ public class FamilySync {
             notifyPrimaryStarted();
             DatabasePaths.getFamilyRef(ppn).child("history").setValue(history, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 4, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(ppn, 4, AuthSyncManager.getUserEmail(), "");
                     notifyRequestFailed();
                 }
 
@@ -751,13 +767,18 @@ public class FamilySync {
             updates.put(DatabasePaths.getFamilyPath(ppn) + "listen/value", value);
             DatabasePaths.getRegionRef().getReference().updateChildren(updates, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
                     // A positive value is logged with change code 1; zero or a negative value is
                     // logged with code 2.
                     if (value > 0) {
-                        SyncManager.logChange(ppn, 1, AuthSyncManager.getUserEmail(), "");
+                        SyncManager.queueNotification(ppn, 1, AuthSyncManager.getUserEmail(), "");
                     } else {
-                        SyncManager.logChange(ppn, 2, AuthSyncManager.getUserEmail(), "");
+                        SyncManager.queueNotification(ppn, 2, AuthSyncManager.getUserEmail(), "");
                     }
                     notifyRequestFailed();
                 }
@@ -930,23 +951,28 @@ public class FamilySync {
             // this ulon field.
             DatabasePaths.getFamilyRef(ppn).child("ulon").setValue(state ? (new Date().getTime()) : 0L, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 10, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(ppn, 10, AuthSyncManager.getUserEmail(), "");
                     notifyRequestFailed();
                     // syncResultListener must not be null here. It is dereferenced without a check
                     // on every path.
-                    syncResultListener.onSynced();
+                    syncResultListener.onSuccess();
                 }
 
                 @Override
                 public void onFailure(Exception exception) {
                     notifyRequestFailed();
-                    syncResultListener.onSyncFailed();
+                    syncResultListener.onError();
                 }
             });
         } catch (Exception ignore) {
             notifyPrimaryFailed();
-            syncResultListener.onSyncFailed();
+            syncResultListener.onError();
         }
     }
 
@@ -955,11 +981,16 @@ public class FamilySync {
             notifyPrimaryStarted();
             DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 8, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(ppn, 8, AuthSyncManager.getUserEmail(), "");
                     notifyRequestFailed();
                     if (syncResultListener != null) {
-                        syncResultListener.onSynced();
+                        syncResultListener.onSuccess();
                     }
                 }
 
@@ -967,14 +998,14 @@ public class FamilySync {
                 public void onFailure(Exception exception) {
                     notifyRequestFailed();
                     if (syncResultListener != null) {
-                        syncResultListener.onSyncFailed();
+                        syncResultListener.onError();
                     }
                 }
             });
         } catch (Exception ignore) {
             notifyPrimaryFailed();
             if (syncResultListener != null) {
-                syncResultListener.onSyncFailed();
+                syncResultListener.onError();
             }
         }
     }
@@ -1022,10 +1053,15 @@ public class FamilySync {
             if (tasks.size() > 0) {
                 DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                     @Override
+                    public void onCanceled() {
+                        EmptyCallbacks.noOp(this);
+                    }
+
+                    @Override
                     public void onSuccess() {
-                        SyncManager.logChange(ppn, 5, AuthSyncManager.getUserEmail(), "");
+                        SyncManager.queueNotification(ppn, 5, AuthSyncManager.getUserEmail(), "");
                         if (syncResultListener != null) {
-                            syncResultListener.onSynced();
+                            syncResultListener.onSuccess();
                         } else {
                             notifyRequestFailed();
                         }
@@ -1035,7 +1071,7 @@ public class FamilySync {
                     @Override
                     public void onFailure(Exception exception) {
                         if (syncResultListener != null) {
-                            syncResultListener.onSyncFailed();
+                            syncResultListener.onError();
                         } else {
                             notifyRequestFailed();
                         }
@@ -1043,7 +1079,7 @@ public class FamilySync {
                 });
             } else {
                 if (syncResultListener != null) {
-                    syncResultListener.onSynced();
+                    syncResultListener.onSuccess();
                 } else {
                     notifyPrimaryFailed();
                 }
@@ -1070,8 +1106,13 @@ public class FamilySync {
                     if (item.getUrl().equalsIgnoreCase(ii.getUrl())) {
                         DatabasePaths.getFamilyRef(ppn).child("marked").child(String.valueOf(pos)).child("description").setValue(item.getDescrip(), new TaskCallback() {
                             @Override
+                            public void onCanceled() {
+                                EmptyCallbacks.noOp(this);
+                            }
+
+                            @Override
                             public void onSuccess() {
-                                SyncManager.logChange(ppn, 3, AuthSyncManager.getUserEmail(), "");
+                                SyncManager.queueNotification(ppn, 3, AuthSyncManager.getUserEmail(), "");
                                 notifyRequestFailed();
                             }
 
@@ -1103,11 +1144,10 @@ public class FamilySync {
             boolean changes = false;
             BlockedUrlStore markersBlockedUrlStore = new BlockedUrlStore(context, ppn, group);
 
-            // getMarker and lookupMarker are both used with the same URL, one for the membership
-            // test and one for the removal. They must resolve to the same marker for the toggle to
-            // be consistent.
+            // getMarker is used with the same URL for the membership test and for the removal, so
+            // both resolve to the same marker and the toggle stays consistent.
             if (markersBlockedUrlStore.getMarkers().contains(markersBlockedUrlStore.getMarker(markersItem.getUrl()))) {
-                markersBlockedUrlStore.removeMarker(markersBlockedUrlStore.lookupMarker(markersItem.getUrl()));
+                markersBlockedUrlStore.removeMarker(markersBlockedUrlStore.getMarker(markersItem.getUrl()));
                 changes = true;
             } else {
                 markersBlockedUrlStore.addMarker(markersItem);
@@ -1125,12 +1165,22 @@ public class FamilySync {
             }
             if (changes) {
                 DatabasePaths.getFamilyRef(ppn).child("marked").getValue(new TaskCallback() {
+                    @Override
+                    public void onCanceled() {
+                        EmptyCallbacks.noOp(this);
+                    }
+
                     public void onSuccess() {
                         if (tasks.size() > 0) {
                             DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                                 @Override
+                                public void onCanceled() {
+                                    EmptyCallbacks.noOp(this);
+                                }
+
+                                @Override
                                 public void onSuccess() {
-                                    SyncManager.logChange(ppn, 5, AuthSyncManager.getUserEmail(), "");
+                                    SyncManager.queueNotification(ppn, 5, AuthSyncManager.getUserEmail(), "");
                                     notifyRequestFailed();
                                 }
 
@@ -1152,8 +1202,13 @@ public class FamilySync {
                 if (tasks.size() > 0) {
                     DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                         @Override
+                        public void onCanceled() {
+                            EmptyCallbacks.noOp(this);
+                        }
+
+                        @Override
                         public void onSuccess() {
-                            SyncManager.logChange(ppn, 5, AuthSyncManager.getUserEmail(), "");
+                            SyncManager.queueNotification(ppn, 5, AuthSyncManager.getUserEmail(), "");
                             notifyRequestFailed();
                         }
 
@@ -1178,8 +1233,13 @@ public class FamilySync {
         try {
             DatabasePaths.getFamilyRef(ppn).child("schoolfilter").setValue(data, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 5, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(ppn, 5, AuthSyncManager.getUserEmail(), "");
                     notifyRequestFailed();
                 }
 
@@ -1203,8 +1263,13 @@ public class FamilySync {
             tasks.put(DatabasePaths.getFamilyPath(ppn) + "schoolfilter", schoolFilter);
             DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 5, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(ppn, 5, AuthSyncManager.getUserEmail(), "");
                     notificationSource.reset();
                 }
 
@@ -1231,8 +1296,13 @@ public class FamilySync {
             tasks.put(DatabasePaths.getFamilyPath(ppn) + "kps", kps);
             DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 13, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(ppn, 13, AuthSyncManager.getUserEmail(), "");
                     notifyRequestFailed();
                     if (callback != null) {
                         callback.execute();
@@ -1268,21 +1338,26 @@ public class FamilySync {
             }
             DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 8, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(ppn, 8, AuthSyncManager.getUserEmail(), "");
                     notifyRequestFailed();
-                    syncResultListener.onSynced();
+                    syncResultListener.onSuccess();
                 }
 
                 @Override
                 public void onFailure(Exception exception) {
                     notifyRequestFailed();
-                    syncResultListener.onSyncFailed();
+                    syncResultListener.onError();
                 }
             });
         } catch (Exception ex) {
             notifyPrimaryFailed();
-            syncResultListener.onSyncFailed();
+            syncResultListener.onError();
         }
     }
 
@@ -1292,18 +1367,23 @@ public class FamilySync {
             tasks.put(DatabasePaths.getFamilyPath(ppn) + "nickname", nickname);
             DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 11, AuthSyncManager.getUserEmail(), "");
-                    syncResultListener.onSynced();
+                    SyncManager.queueNotification(ppn, 11, AuthSyncManager.getUserEmail(), "");
+                    syncResultListener.onSuccess();
                 }
 
                 @Override
                 public void onFailure(Exception e) {
-                    syncResultListener.onSyncFailed();
+                    syncResultListener.onError();
                 }
             });
         } catch (Exception ex) {
-            syncResultListener.onSyncFailed();
+            syncResultListener.onError();
         }
     }
 
@@ -1320,8 +1400,13 @@ public class FamilySync {
             tasks.put(DatabasePaths.getFamilyPath(ppn) + "kpp", keyPassword);
             DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 12, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(ppn, 12, AuthSyncManager.getUserEmail(), "");
                     notifyRequestFailed();
                     if (callback != null) {
                         callback.execute();
@@ -1378,7 +1463,7 @@ public class FamilySync {
             String k = entry.getKey();
             AppAction v = entry.getValue();
             if (v.getAction() != -1) {
-                String action = v.serialize(":");
+                String action = v.format(":");
                 if (!joined.isEmpty()) {
                     joined += ";" + action;
                 } else {
@@ -1399,8 +1484,13 @@ public class FamilySync {
             updates.put(DatabasePaths.getFamilyPath(ppn) + "sa/g2", g2);
             DatabasePaths.getRegionRef().getReference().updateChildren(updates, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
-                    SyncManager.logChange(ppn, 8, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(ppn, 8, AuthSyncManager.getUserEmail(), "");
                     notifyRequestFailed();
                 }
 
@@ -1457,7 +1547,7 @@ public class FamilySync {
                 for (String removeString : fStrList) {
                     if (self.contains(removeString)) {
                         if (manledList.contains(markersBlockedUrlStore.getMarker(removeString))) {
-                            markersBlockedUrlStore.removeMarker(markersBlockedUrlStore.lookupMarker(removeString));
+                            markersBlockedUrlStore.removeMarker(markersBlockedUrlStore.getMarker(removeString));
                         }
                         self.remove(removeString);
                         removed = true;
@@ -1481,8 +1571,13 @@ public class FamilySync {
                     // list do not linger.
                     DatabasePaths.getFamilyRef(ppn).child("categories").child("0").child(cat).setValue(compareWith != null ? self.mergeWith(compareWith.getItems()) : self.mergeWith(null), new TaskCallback() {
                         @Override
+                        public void onCanceled() {
+                            EmptyCallbacks.noOp(this);
+                        }
+
+                        @Override
                         public void onSuccess() {
-                            SyncManager.logChange(ppn, 5, AuthSyncManager.getUserEmail(), "");
+                            SyncManager.queueNotification(ppn, 5, AuthSyncManager.getUserEmail(), "");
                             notifyRequestFailed();
                         }
 
@@ -1729,6 +1824,11 @@ public class FamilySync {
             tasks.put(DatabasePaths.getFamilyPath(pplId) + "fk", (fk != 0) ? Integer.valueOf(fk) : null);
             DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
 
 
@@ -1853,12 +1953,22 @@ public class FamilySync {
             if (removed) {
                 DatabasePaths.getFamilyRef(ppn).child("bl").getValue(new TaskCallback() {
                     @Override
+                    public void onCanceled() {
+                        EmptyCallbacks.noOp(this);
+                    }
+
+                    @Override
                     public void onSuccess() {
                         if (tasks.size() > 0) {
                             DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                                 @Override
+                                public void onCanceled() {
+                                    EmptyCallbacks.noOp(this);
+                                }
+
+                                @Override
                                 public void onSuccess() {
-                                    SyncManager.logChange(ppn, 5, AuthSyncManager.getUserEmail(), "");
+                                    SyncManager.queueNotification(ppn, 5, AuthSyncManager.getUserEmail(), "");
                                     notifyRequestFailed();
                                 }
 
@@ -1875,8 +1985,13 @@ public class FamilySync {
                             tasks.put(DatabasePaths.getFamilyPath(ppn) + "bl/0", "none");
                             DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                                 @Override
+                                public void onCanceled() {
+                                    EmptyCallbacks.noOp(this);
+                                }
+
+                                @Override
                                 public void onSuccess() {
-                                    SyncManager.logChange(ppn, 5, AuthSyncManager.getUserEmail(), "");
+                                    SyncManager.queueNotification(ppn, 5, AuthSyncManager.getUserEmail(), "");
                                     notifyRequestFailed();
                                 }
 
@@ -1898,8 +2013,13 @@ public class FamilySync {
                 if (tasks.size() > 0) {
                     DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
                         @Override
+                        public void onCanceled() {
+                            EmptyCallbacks.noOp(this);
+                        }
+
+                        @Override
                         public void onSuccess() {
-                            SyncManager.logChange(ppn, 5, AuthSyncManager.getUserEmail(), "");
+                            SyncManager.queueNotification(ppn, 5, AuthSyncManager.getUserEmail(), "");
                             notifyRequestFailed();
                         }
 
@@ -2008,7 +2128,7 @@ public class FamilySync {
             fetchRemoteState(context, key, new FamilyUploader(deviceTasks, key, pref, context, packages, child, save, notificationSource));
         } else {
             deviceTasks[0] = FamilySync.buildBaseMap(key, "", schoolFilter);
-            FilterSyncManager.putFilterTasks(context, key, deviceTasks[0]);
+            FilterSyncManager.clearFilters(context, key, deviceTasks[0]);
             if (packages != null) {
                 deviceTasks[0].put(DatabasePaths.getFamilyPath(key) + "kpp", packages);
             }
@@ -2095,9 +2215,14 @@ public class FamilySync {
             deviceTasks[0].put(DatabasePaths.getFamilyPath(key) + "filterkind/", 1);
             DatabasePaths.getRegionRef().getReference().updateChildren(deviceTasks[0], new TaskCallback() {
                 @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
                 public void onSuccess() {
                     pref.setFamilySchoolFilter(key, save);
-                    SyncManager.logChange(key, 9, AuthSyncManager.getUserEmail(), "");
+                    SyncManager.queueNotification(key, 9, AuthSyncManager.getUserEmail(), "");
                     notificationSource.reset();
                 }
 
@@ -2140,14 +2265,14 @@ public class FamilySync {
 
                                         @Override
                                         public void reset() {
-                                            SyncManager.logChange(key, 5, AuthSyncManager.getUserEmail(), "");
+                                            SyncManager.queueNotification(key, 5, AuthSyncManager.getUserEmail(), "");
                                             initialTable.reset();
                                         }
                                     });
                             break;
                         case 3:
                             FamilySync.putFamilySettings(context, key, schoolFilter, filterKind, dMap);
-                            FilterSyncManager.putFilterTasks(context, key, dMap);
+                            FilterSyncManager.clearFilters(context, key, dMap);
                             FamilySync.sendFilterKind(key,
                                     filterKind, fk,
                                     dMap, new NotificationSource() {
@@ -2159,7 +2284,7 @@ public class FamilySync {
 
                                         @Override
                                         public void reset() {
-                                            SyncManager.logChange(key, 5, AuthSyncManager.getUserEmail(), "");
+                                            SyncManager.queueNotification(key, 5, AuthSyncManager.getUserEmail(), "");
                                             initialTable.reset();
                                         }
                                     });
@@ -2175,7 +2300,7 @@ public class FamilySync {
                         case 2:
                             // The filter-kind tasks are added before clearFilters. If both write
                             // the same key, clearFilters' value is the one sent.
-                            FilterSyncManager.putFilterKindTasks(context, key, filterKind, dMap);
+                            FilterSyncManager.putFilters(context, key, filterKind, dMap);
                             FamilySync.clearFilters(key, dMap);
                             FamilySync.sendFilterKind(key,
                                     filterKind, fk,
@@ -2188,13 +2313,13 @@ public class FamilySync {
 
                                         @Override
                                         public void reset() {
-                                            SyncManager.logChange(key, 5, AuthSyncManager.getUserEmail(), "");
+                                            SyncManager.queueNotification(key, 5, AuthSyncManager.getUserEmail(), "");
                                             initialTable.reset();
                                         }
                                     });
                             break;
                         case 1:
-                            FilterSyncManager.putFilterKindTasks(context, key, filterKind, dMap);
+                            FilterSyncManager.putFilters(context, key, filterKind, dMap);
                             FamilySync.sendFilterKind(key,
                                     filterKind, fk,
                                     dMap, new NotificationSource() {
@@ -2206,7 +2331,7 @@ public class FamilySync {
 
                                         @Override
                                         public void reset() {
-                                            SyncManager.logChange(key, 5, AuthSyncManager.getUserEmail(), "");
+                                            SyncManager.queueNotification(key, 5, AuthSyncManager.getUserEmail(), "");
                                             initialTable.reset();
                                         }
                                     });
@@ -2223,7 +2348,7 @@ public class FamilySync {
 
                                         @Override
                                         public void reset() {
-                                            SyncManager.logChange(key, 5, AuthSyncManager.getUserEmail(), "");
+                                            SyncManager.queueNotification(key, 5, AuthSyncManager.getUserEmail(), "");
                                             initialTable.reset();
                                         }
                                     });
@@ -2247,7 +2372,7 @@ public class FamilySync {
 
                                         @Override
                                         public void reset() {
-                                            SyncManager.logChange(key, 5, AuthSyncManager.getUserEmail(), "");
+                                            SyncManager.queueNotification(key, 5, AuthSyncManager.getUserEmail(), "");
                                             initialTable.reset();
                                         }
                                     });
@@ -2264,7 +2389,7 @@ public class FamilySync {
 
                                         @Override
                                         public void reset() {
-                                            SyncManager.logChange(key, 5, AuthSyncManager.getUserEmail(), "");
+                                            SyncManager.queueNotification(key, 5, AuthSyncManager.getUserEmail(), "");
                                             initialTable.reset();
                                         }
                                     });
@@ -2273,7 +2398,7 @@ public class FamilySync {
                             // Mode 3 rebuilds the full settings from local stores 6–11 before the
                             // filter tasks are added.
                             FamilySync.putFamilySettings(context, key, schoolFilter, filterKind, dMap);
-                            FilterSyncManager.putFilterTasks(context, key, dMap);
+                            FilterSyncManager.clearFilters(context, key, dMap);
                             FamilySync.sendFilterKind(key,
                                     filterKind, fk,
                                     dMap, new NotificationSource() {
@@ -2285,7 +2410,7 @@ public class FamilySync {
 
                                         @Override
                                         public void reset() {
-                                            SyncManager.logChange(key, 5, AuthSyncManager.getUserEmail(), "");
+                                            SyncManager.queueNotification(key, 5, AuthSyncManager.getUserEmail(), "");
                                             initialTable.reset();
                                         }
                                     });

@@ -1,5 +1,6 @@
 package com.pelrelio.sync;
 
+import database.wrapper.EmptyCallbacks;
 import database.wrapper.TaskCallback;
 
 /**
@@ -18,10 +19,14 @@ class FamilyUploadCallback implements TaskCallback {
         // This overwrites the filter value that fetchRemoteState stored, once the upload has used
         // it.
         uploader.pref.setFamilySchoolFilter(uploader.key, uploader.save);
-        SyncManager.logChange(uploader.key, 9, AuthSyncManager.getUserEmail(), "");
+        SyncManager.queueNotification(uploader.key, 9, AuthSyncManager.getUserEmail(), "");
         uploader.notificationSource.reset();
     }
 
+    @Override
+    public void onCanceled() {
+        EmptyCallbacks.noOp(this);
+    }
 
     @Override
     public void onFailure(Exception exception) {

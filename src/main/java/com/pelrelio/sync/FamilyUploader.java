@@ -48,7 +48,7 @@ class FamilyUploader implements NotificationSource {
         // Replaces the map created by uploadFamily through the shared array. The school filter is
         // read from preferences at this moment, after fetchRemoteState has written it.
         deviceTasks[0] = FamilySync.buildBaseMap(key, "", pref.getFamilySchoolFilter(key));
-        FilterSyncManager.putFilterTasks(context, key, deviceTasks[0]);
+        FilterSyncManager.clearFilters(context, key, deviceTasks[0]);
         if (packages != null) {
             deviceTasks[0].put(DatabasePaths.getFamilyPath(key) + "kpp", packages);
         }

@@ -22,7 +22,7 @@ class FetchCallback implements SyncListener {
     @Override
     public void onLoaded() {
         // Removed before the fetch so later loads do not start another fetch.
-        FilterSyncManager.removeListener(this);
+        FilterSyncManager.stopFilterSync(this);
         CloudFunctions.getDeviceHomeProfile(context, key, new FetchListener(this));
     }
 

@@ -88,10 +88,10 @@ public class FilterSyncManager {
 					}
 
 					if (snapshot.child("categories").child("0").child("shared").hasChildren()) {
-						// The child name is read back from each store's getKey, while the
+						// The child name is read back from each store's getCategory, while the
 						// hasChildren check uses a literal name; the two must match or the list is
 						// skipped.
-						for (SnapshotWrapper shared2 : snapshot.child("categories").child("0").child(shared.getKey()).getChildren()) {
+						for (SnapshotWrapper shared2 : snapshot.child("categories").child("0").child(shared.getCategory()).getChildren()) {
 
 							String url = SyncHelper.getString(shared2, "");
 							if (!url.equals("")) {
@@ -103,7 +103,7 @@ public class FilterSyncManager {
 					}
 
 					if (snapshot.child("categories").child("0").child("locked").hasChildren()) {
-						for (SnapshotWrapper locked2 : snapshot.child("categories").child("0").child(locked.getKey()).getChildren()) {
+						for (SnapshotWrapper locked2 : snapshot.child("categories").child("0").child(locked.getCategory()).getChildren()) {
 
 							String url = SyncHelper.getString(locked2, "");
 							if (!url.equals("")) {
@@ -115,7 +115,7 @@ public class FilterSyncManager {
 					}
 
 					if (snapshot.child("categories").child("0").child("words").hasChildren()) {
-						for (SnapshotWrapper words2 : snapshot.child("categories").child("0").child(words.getKey()).getChildren()) {
+						for (SnapshotWrapper words2 : snapshot.child("categories").child("0").child(words.getCategory()).getChildren()) {
 
 							String url = SyncHelper.getString(words2, "");
 
@@ -128,7 +128,7 @@ public class FilterSyncManager {
 					}
 
 					if (snapshot.child("categories").child("0").child("wordsplus").hasChildren()) {
-						for (SnapshotWrapper wordsplus2 : snapshot.child("categories").child("0").child(wordsplus.getKey()).getChildren()) {
+						for (SnapshotWrapper wordsplus2 : snapshot.child("categories").child("0").child(wordsplus.getCategory()).getChildren()) {
 
 							String url = SyncHelper.getString(wordsplus2, "");
 							if (!url.equals("")) {
@@ -282,9 +282,9 @@ public class FilterSyncManager {
 
 			// Stored as a list, so the database keeps it as children indexed 0, 1, 2, which the
 			// reader walks as plain values.
-			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + shared.getKey(), Arrays.asList(array));
+			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + shared.getCategory(), Arrays.asList(array));
 		} else {
-			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + shared.getKey(), null);
+			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + shared.getCategory(), null);
 		}
 
 		if (locked.getItems().size() > 0) {
@@ -299,9 +299,9 @@ public class FilterSyncManager {
 				i++;
 			}
 
-			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + locked.getKey(), Arrays.asList(array));
+			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + locked.getCategory(), Arrays.asList(array));
 		} else {
-			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + locked.getKey(), null);
+			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + locked.getCategory(), null);
 		}
 
 		if (words.getItems().size() > 0) {
@@ -314,9 +314,9 @@ public class FilterSyncManager {
 				i++;
 			}
 
-			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + words.getKey(), Arrays.asList(array));
+			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + words.getCategory(), Arrays.asList(array));
 		} else {
-			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + words.getKey(), null);
+			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + words.getCategory(), null);
 		}
 
 		if (wordsplus.getItems().size() > 0) {
@@ -330,9 +330,9 @@ public class FilterSyncManager {
 				i++;
 			}
 
-			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + wordsplus.getKey(), Arrays.asList(array));
+			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + wordsplus.getCategory(), Arrays.asList(array));
 		} else {
-			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + wordsplus.getKey(), null);
+			updates.put(DatabasePaths.getSaveFamilyPath(devicekey) + "categories/0/" + wordsplus.getCategory(), null);
 		}
 
 		if (blacklist.getItems().size() > 0) {

@@ -33,7 +33,7 @@ public class JobService extends JobIntentService {
 			if (alarmManager == null) {
 				alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-				PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, JobService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, JobService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				long start = System.currentTimeMillis();
 				// Fires immediately, then every 60 000 ms (one minute), waking the device.

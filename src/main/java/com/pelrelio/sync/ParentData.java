@@ -9,9 +9,9 @@ import androidx.annotation.NonNull;
  * Parent account holding email and uid; ordering uses uid only.
  */
 public class ParentData implements Comparable<ParentData>, Parcelable {
-	@serialization.Serialized
+	@com.google.gson.annotations.Expose
 	public String email = "";
-	@serialization.Serialized
+	@com.google.gson.annotations.Expose
 	public String uid = "";
 
 	public ParentData() {

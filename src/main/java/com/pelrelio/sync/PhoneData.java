@@ -10,11 +10,11 @@ import androidx.annotation.NonNull;
  * Phone entry sorted by number; the drawable is not parcelled, so it is null after unparcelling.
  */
 public class PhoneData implements Comparable<PhoneData>, Parcelable {
-	@serialization.Serialized
+	@com.google.gson.annotations.Expose
 	public String snumber = "";
-	@serialization.Serialized
+	@com.google.gson.annotations.Expose
 	public int img = 0;
-	@serialization.Serialized
+	@com.google.gson.annotations.Expose
 	public int accion = 0;
 
 	/**

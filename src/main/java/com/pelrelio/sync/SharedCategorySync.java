@@ -3,6 +3,7 @@ package com.pelrelio.sync;
 import java.util.ArrayList;
 import java.util.Map;
 
+import database.wrapper.EmptyCallbacks;
 import database.wrapper.TaskCallback;
 
 /**
@@ -27,6 +28,10 @@ class SharedCategorySync implements TaskCallback {
         DatabasePaths.getFamilyRef(ppn).child("categories").child("0").child("shared").getValue(new SharedMarkersCallback(this));
     }
 
+    @Override
+    public void onCanceled() {
+        EmptyCallbacks.noOp(this);
+    }
 
     @Override
     public void onFailure(Exception exception) {

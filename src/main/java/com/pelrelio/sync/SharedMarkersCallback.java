@@ -2,6 +2,7 @@ package com.pelrelio.sync;
 
 import com.pelrelio.parent.internetperms.MarkersItem;
 
+import database.wrapper.EmptyCallbacks;
 import database.wrapper.TaskCallback;
 
 /**
@@ -45,6 +46,10 @@ class SharedMarkersCallback implements TaskCallback {
         DatabasePaths.getRegionRef().getReference().updateChildren(owner.tasks, new SharedSyncDoneCallback(this));
     }
 
+    @Override
+    public void onCanceled() {
+        EmptyCallbacks.noOp(this);
+    }
 
     @Override
     public void onFailure(Exception exception) {

@@ -1,5 +1,6 @@
 package com.pelrelio.sync;
 
+import database.wrapper.EmptyCallbacks;
 import database.wrapper.TaskCallback;
 
 /**
@@ -15,10 +16,14 @@ class SharedSyncDoneCallback implements TaskCallback {
 
     @Override
     public void onSuccess() {
-        SyncManager.logChange(markersCallback.owner.ppn, 5, AuthSyncManager.getUserEmail(), "");
+        SyncManager.queueNotification(markersCallback.owner.ppn, 5, AuthSyncManager.getUserEmail(), "");
         FamilySync.notifyRequestFailed();
     }
 
+    @Override
+    public void onCanceled() {
+        EmptyCallbacks.noOp(this);
+    }
 
     @Override
     public void onFailure(Exception exception) {

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
+import com.pelrelio.parent.R;
+
 import database.wrapper.SnapshotWrapper;
 
 import java.lang.ref.WeakReference;

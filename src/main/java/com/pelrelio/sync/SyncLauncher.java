@@ -43,7 +43,7 @@ public class SyncLauncher {
             @Override
             public void onCode17() {
                 Map<String, Object> settings = FamilySync.buildBaseMap(sectionId, "", "");
-                FamilySync.dispatchSync(context, sectionId, type, state, "", 1, 1, settings, new NotificationSource() {
+                FamilySync.syncFamily(context, sectionId, type, state, "", 1, 1, settings, new NotificationSource() {
                     // Wrappers always answer false, after forwarding isReady to the caller's
                     // source.
                     @Override public boolean isReady() { source.isReady(); return false; }
@@ -63,7 +63,7 @@ public class SyncLauncher {
                 // The flag is stored under sectionId, while the base map and preference use sid
                 // from the callback.
                 FamilySync.putOmFlag(sectionId, omFlag, settings);
-                FamilySync.dispatchSync(ctx, sectionId, type, state, signature, 1, 1, settings, new NotificationSource() {
+                FamilySync.syncFamily(ctx, sectionId, type, state, signature, 1, 1, settings, new NotificationSource() {
                     @Override public boolean isReady() { source.isReady(); return false; }
                     @Override public boolean isHandled(int flags) { return ItemFilter.accepts(this, flags); }
                     @Override public void reset() {
@@ -76,7 +76,7 @@ public class SyncLauncher {
 
     public static void startPlain(Context context, String sectionId, int type, int state, NotificationSource source) {
         Map<String, Object> settings = FamilySync.buildBaseMap(sectionId, "", "");
-        FamilySync.dispatchSync(context, sectionId, type, state, "", 0, 0, settings, new NotificationSource() {
+        FamilySync.syncFamily(context, sectionId, type, state, "", 0, 0, settings, new NotificationSource() {
             @Override public boolean isReady() { source.isReady(); return false; }
             @Override public boolean isHandled(int flags) { return ItemFilter.accepts(this, flags); }
             @Override public void reset() {
@@ -87,7 +87,7 @@ public class SyncLauncher {
 
     public static void startSecondary(Context context, String sectionId, int type, int state, NotificationSource source) {
         Map<String, Object> settings = FamilySync.buildBaseMap(sectionId, "", "");
-        FamilySync.dispatchSync(context, sectionId, type, state, "", 2, 0, settings, new NotificationSource() {
+        FamilySync.syncFamily(context, sectionId, type, state, "", 2, 0, settings, new NotificationSource() {
             @Override public boolean isReady() { source.isReady(); return false; }
             @Override public boolean isHandled(int flags) { return ItemFilter.accepts(this, flags); }
             @Override public void reset() {
@@ -106,7 +106,7 @@ public class SyncLauncher {
                 Map<String, Object> settings = FamilySync.buildSettingsMapAll(sid, marks, urls, classId, signature, filterMode);
                 FamilySync.putOmFlag(sectionId, omFlag, settings);
                 InterfacePrefs.getInstance(ctx).setBaseOnlyMarked(sid, omFlag);
-                FamilySync.dispatchSync(ctx, sectionId, type, state, signature, 1, cycle, settings, new NotificationSource() {
+                FamilySync.syncFamily(ctx, sectionId, type, state, signature, 1, cycle, settings, new NotificationSource() {
                     @Override public boolean isReady() { source.isReady(); return false; }
                     @Override public boolean isHandled(int flags) { return ItemFilter.accepts(this, flags); }
                     @Override public void reset() {
@@ -120,7 +120,7 @@ public class SyncLauncher {
     // ── Fetch & sync pipeline ────────────────────────────────────────
 
     public static void fetchAndSync(Context context, String androidNum, NotificationSource source) {
-        FilterSyncManager.addListener(context, androidNum, new FetchCallback(context, androidNum, source));
+        FilterSyncManager.startFilterSync(context, androidNum, new FetchCallback(context, androidNum, source));
     }
 
     // ── Type helpers ──────────────────────────────────────────────────

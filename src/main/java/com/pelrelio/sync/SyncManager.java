@@ -113,8 +113,8 @@ public class SyncManager {
 	}
 
 	/**
-	 * Writes this device's notification under the user's path; the device id is the parent key of
-	 * the region root.
+	 * Writes this device's notification under the user's path, keyed by the new id that getParent
+	 * of the region reference gives (ReferenceWrapper.getParent pushes a fresh key).
 	 */
 	public static void queueNotification(String userid, int ac, String pu, String ms) {
 		try {
@@ -122,7 +122,7 @@ public class SyncManager {
 			// fails; a cancelled write sends nothing.
 			notifyListenersUpdated();
 
-			ReferenceWrapper ref = DatabasePaths.getRegionRef().getRoot();
+			ReferenceWrapper ref = DatabasePaths.getRegionRef().getReference();
 
 			String deviceid = ref.getParent().getKey();
 
@@ -131,7 +131,7 @@ public class SyncManager {
 			Map<String, Object> update = new HashMap<>();
 			// The server fills in the timestamp, so the one-hour age check uses server time, not
 			// the phone clock.
-			update.put(path + "/ti", ServerValues.TIMESTAMP);
+			update.put(path + "/ti", ServerValues.serverValues);
 			update.put(path + "/ac", ac);
 			update.put(path + "/pu", pu);
 			update.put(path + "/ms", ms);
@@ -169,7 +169,7 @@ public class SyncManager {
 				update.put(path, null);
 			}
 
-			ReferenceWrapper ref = DatabasePaths.getRegionRef().getRoot();
+			ReferenceWrapper ref = DatabasePaths.getRegionRef().getReference();
 			ref.updateChildrenTask(update);
 
 		} catch (Exception ignored) {

@@ -1,6 +1,6 @@
 package com.pelrelio.parent.internetperms;
 
-import annotations.AckCallback;
+import com.google.gson.annotations.Expose;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,15 +11,15 @@ import android.os.Parcelable;
  */
 public class CategoriesItem implements Parcelable, Comparable<CategoriesItem>
 {
-    @AckCallback
+    @Expose
     private String    key;
-    @AckCallback
+    @Expose
     private String    name;
-    @AckCallback
+    @Expose
     private String    descrip;
-    @AckCallback
+    @Expose
     private int       img;
-    @AckCallback
+    @Expose
     private int       accion;
 
     // Constructor

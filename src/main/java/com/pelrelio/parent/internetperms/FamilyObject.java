@@ -1,6 +1,6 @@
 package com.pelrelio.parent.internetperms;
 
-import annotations.AckCallback;
+import com.google.gson.annotations.Expose;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -12,9 +12,9 @@ import androidx.annotation.Keep;
  */
 public class FamilyObject implements Parcelable
 {
-    @Keep @AckCallback
+    @Keep @Expose
     public String  url;             // URL
-    @Keep @AckCallback
+    @Keep @Expose
     public String  description;     // Description
 
     public FamilyObject(String url, String description)

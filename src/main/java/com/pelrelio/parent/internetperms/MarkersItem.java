@@ -1,6 +1,6 @@
 package com.pelrelio.parent.internetperms;
 
-import annotations.AckCallback;
+import com.google.gson.annotations.Expose;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -10,13 +10,13 @@ import android.os.Parcelable;
  */
 public class MarkersItem implements Parcelable, Comparable<MarkersItem>
 {
-    @AckCallback
+    @Expose
     private String    url;
-    @AckCallback
+    @Expose
     private String    descrip;
-    @AckCallback
+    @Expose
     private int       img;
-    @AckCallback
+    @Expose
     private int       accion;
 
     // Constructor

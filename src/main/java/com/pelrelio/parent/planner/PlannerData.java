@@ -1,6 +1,6 @@
 package com.pelrelio.parent.planner;
 
-import annotations.AckCallback;
+import com.google.gson.annotations.Expose;
 
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -13,14 +13,14 @@ import android.os.Parcelable;
 public class PlannerData implements Parcelable
 {
 
-  private @AckCallback int listenToMe;
-  private @AckCallback int modeOfUse;
-  private @AckCallback String app;
-  private @AckCallback String perms;
-  private @AckCallback String ini;
-  private @AckCallback String end;
-  private @AckCallback int img;
-  private @AckCallback int action;
+  private @Expose int listenToMe;
+  private @Expose int modeOfUse;
+  private @Expose String app;
+  private @Expose String perms;
+  private @Expose String ini;
+  private @Expose String end;
+  private @Expose int img;
+  private @Expose int action;
   private Drawable drawable;
   
   

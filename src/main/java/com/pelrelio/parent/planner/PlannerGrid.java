@@ -602,7 +602,7 @@ public class PlannerGrid
 	this.cells [w] [h] = new PlannerCell (context);
     }
     // lines keeps the list returned by the preferences, not a copy.
-    this.lines = prefs.getPlannerList (planKey);
+    this.lines = prefs.getPlannerForGenioraList (planKey);
     load (this.lines);
   }
   

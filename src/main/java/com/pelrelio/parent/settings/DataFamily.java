@@ -1,6 +1,6 @@
 package com.pelrelio.parent.settings;
 
-import annotation.Persisted;
+import com.google.gson.annotations.Expose;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -28,38 +28,38 @@ public class DataFamily implements Parcelable {
             return new DataFamily[size];
         }
     };
-    @Persisted
+    @Expose
     @Keep
     private ArrayList<String> bl;
-    @Persisted
+    @Expose
     @Keep
     private ArrayList<String> shared;
 
-    @Persisted
+    @Expose
     @Keep
     private ArrayList<String> locked;
 
-    @Persisted
+    @Expose
     @Keep
     private ArrayList<String> dw;
 
-    @Persisted
+    @Expose
     @Keep
     private ArrayList<String> wordlist;
 
-    @Persisted
+    @Expose
     @Keep
     private ArrayList<String> urllist;
 
-    @Persisted
+    @Expose
     @Keep
     private ArrayList<MarkersItem> markers;
 
-    @Persisted
+    @Expose
     @Keep
     private int history;
 
-    @Persisted
+    @Expose
     @Keep
     private String packages;
 

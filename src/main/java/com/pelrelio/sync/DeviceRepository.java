@@ -1,0 +1,68 @@
+package com.pelrelio.sync;
+
+import android.content.Context;
+
+import app.attrs.InterfacePrefs;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+/**
+ * The devices linked to the signed-in account (DeviceSyncManager fills them from dp/<email>/de)
+ * and the selected one, which every screen reads as SELECTED. Both are kept in the "interface"
+ * preferences, so SELECTED is restored when a repository is created.
+ */
+public class DeviceRepository {
+
+	public static String SELECTED = "";
+
+	private final InterfacePrefs prefs;
+
+	public DeviceRepository(Context context) {
+		prefs = InterfacePrefs.getInstance(context.getApplicationContext());
+		if (SELECTED.isEmpty()) {
+			SELECTED = prefs.getSNumberHijo();
+		}
+	}
+
+	public ArrayList<String> getDevices() {
+		try {
+			ArrayList<String> devices = new Gson().fromJson(prefs.getArrayDispositivos(), new TypeToken<ArrayList<String>>() {}.getType());
+			if (devices != null) {
+				return devices;
+			}
+		} catch (Exception ignored) {
+		}
+		return new ArrayList<>();
+	}
+
+	public void setDevices(ArrayList<String> devices) {
+		prefs.setArrayDispositivos(new Gson().toJson(devices));
+	}
+
+	/**
+	 * One PhoneData per linked device, in the stored order.
+	 */
+	public ArrayList<PhoneData> getList() {
+		ArrayList<PhoneData> list = new ArrayList<>();
+		for (String device : getDevices()) {
+			list.add(new PhoneData(device, "", 0, 0));
+		}
+		return list;
+	}
+
+	public boolean isEmpty() {
+		return getDevices().isEmpty();
+	}
+
+	public boolean exists(String device) {
+		return getDevices().contains(device);
+	}
+
+	public void selectDevice(String device) {
+		SELECTED = device;
+		prefs.setSNumberHijo(device);
+	}
+}

@@ -1,0 +1,135 @@
+package com.pelrelio.sync;
+
+import android.content.Context;
+
+import app.common.NetworkListener;
+import app.common.NetworkReceiver;
+
+import auth.session.Credentials;
+import auth.session.RainbowAuth;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * The app's sync session, created with new (by JobService through initialize, or by the sign-in
+ * screen) and shared through getInstance. Once an account is signed in it starts the watchers:
+ * DeviceSyncManager reads the account's device list, and for those devices SyncManager2 (their
+ * profile under devices/), SyncManager (their notifications under nt/) and DeviceSyncManager2
+ * (their settings). Its SyncListener2s hear onReset when the device list has been read,
+ * onStateChanged when the connection changes or the sync fails, and onSync when the account is
+ * signed out.
+ */
+public class LocalSyncService implements SyncListener, NetworkListener, RainbowAuth.UserListener {
+
+	private static LocalSyncService instance;
+
+	private final Context context;
+	private final Vector<SyncListener2> listeners = new Vector<>();
+	private boolean started = false;
+	private boolean loaded = false;
+
+	public LocalSyncService(Context context) {
+		this.context = context.getApplicationContext();
+		instance = this;
+		NetworkReceiver.addListener(this);
+		RainbowAuth.getInstance().addUserListener(this);
+	}
+
+	public static void initialize(Context context) {
+		if (instance == null) {
+			new LocalSyncService(context);
+		}
+	}
+
+	/**
+	 * The running session, or null before one was created.
+	 */
+	public static LocalSyncService getInstance(Context context) {
+		return instance;
+	}
+
+	/**
+	 * A listener added after the device list was read hears onReset at once.
+	 */
+	public void addListener(SyncListener2 listener) {
+		if (!listeners.contains(listener)) {
+			listeners.addElement(listener);
+		}
+		if (loaded) {
+			listener.onReset();
+		}
+	}
+
+	public void removeListener(SyncListener2 listener) {
+		listeners.remove(listener);
+	}
+
+	/**
+	 * Starts the watchers when an account is signed in; false when none is.
+	 */
+	public boolean tryStart() {
+		if (!AuthSyncManager.hasSession()) {
+			return false;
+		}
+		if (!started) {
+			started = true;
+			DeviceSyncManager.addDeviceListener(context, true, this);
+		}
+		return true;
+	}
+
+	/**
+	 * A device's settings could not be read (DeviceSyncManager2.syncAll): the listeners are told
+	 * the sync is down.
+	 */
+	public void handleSyncFailure() {
+		onConnectivityChanged(false);
+	}
+
+	@Override
+	public void onUserChanged(Credentials user) {
+		if (user != null) {
+			tryStart();
+		} else if (started) {
+			started = false;
+			loaded = false;
+			DeviceSyncManager.removeDeviceListener(this);
+			for (SyncListener2 listener : new ArrayList<>(listeners)) {
+				listener.onSync();
+			}
+		}
+	}
+
+	@Override
+	public void onConnectivityChanged(boolean online) {
+		for (SyncListener2 listener : new ArrayList<>(listeners)) {
+			listener.onStateChanged(online);
+		}
+	}
+
+	@Override
+	public void onLoaded() {
+		ArrayList<String> devices = new DeviceRepository(context).getDevices();
+		SyncManager2.watchAll(context, devices);
+		SyncManager.updateClients(context, devices);
+		DeviceSyncManager2.refreshDevices(context);
+		loaded = true;
+		for (SyncListener2 listener : new ArrayList<>(listeners)) {
+			listener.onReset();
+		}
+	}
+
+	@Override
+	public void onCanceled() {
+		onConnectivityChanged(false);
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void onUpdated() {
+	}
+}

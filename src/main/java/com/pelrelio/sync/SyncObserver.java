@@ -1,0 +1,11 @@
+package com.pelrelio.sync;
+
+/**
+ * Told by AuthSyncManager how each sign-in ended: onSyncStart when a session is open, onSyncEnd
+ * when the sign-in was refused.
+ */
+public interface SyncObserver {
+	void onSyncStart();
+
+	void onSyncEnd();
+}
