@@ -1,6 +1,8 @@
 package com.pelrelio.sync;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.common.NetworkListener;
 import app.common.NetworkReceiver;
@@ -18,7 +20,7 @@ import java.util.Vector;
  * profile under devices/), SyncManager (their notifications under nt/) and DeviceSyncManager2
  * (their settings). Its SyncListener2s hear onReset when the device list has been read,
  * onStateChanged when the connection changes or the sync fails, and onSync when the account is
- * signed out.
+ * signed out. stopSync stops the watchers again.
  */
 public class LocalSyncService implements SyncListener, NetworkListener, RainbowAuth.UserListener {
 
@@ -26,6 +28,7 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 
 	private final Context context;
 	private final Vector<SyncListener2> listeners = new Vector<>();
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean started = false;
 	private boolean loaded = false;
 
@@ -80,6 +83,25 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	}
 
 	/**
+	 * Stops every watcher the session started (the account is signed out, or the app closes).
+	 */
+	public void stopSync() {
+		started = false;
+		loaded = false;
+		DeviceSyncManager.removeDeviceListener(this);
+		SyncManager2.watchAll(context, new ArrayList<>());
+		SyncManager.updateClients(context, new ArrayList<>());
+		DeviceSyncManager2.updateDevices(context, new ArrayList<>());
+	}
+
+	/**
+	 * The main thread's handler, on which the app posts its last steps before it closes.
+	 */
+	public Handler getHandler() {
+		return handler;
+	}
+
+	/**
 	 * A device's settings could not be read (DeviceSyncManager2.syncAll): the listeners are told
 	 * the sync is down.
 	 */
@@ -92,9 +114,7 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 		if (user != null) {
 			tryStart();
 		} else if (started) {
-			started = false;
-			loaded = false;
-			DeviceSyncManager.removeDeviceListener(this);
+			stopSync();
 			for (SyncListener2 listener : new ArrayList<>(listeners)) {
 				listener.onSync();
 			}
