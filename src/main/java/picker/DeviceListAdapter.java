@@ -84,13 +84,13 @@ public class DeviceListAdapter extends ArrayAdapter<PhoneData>{
 		if (number.equalsIgnoreCase(DeviceRepository.SELECTED)) {
 			holder.numberView.setTextColor(parent.getContext().getResources().getColor(2131099883));
 			holder.nameView.setTextColor(parent.getContext().getResources().getColor(2131099883));
-			DrawableCompat.n(imgView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
+			DrawableCompat.setTint(imgView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
 			convertView.setActivated(true);
 		}
 		else {
 			holder.numberView.setTextColor(parent.getContext().getResources().getColor(2131099882));
 			holder.nameView.setTextColor(parent.getContext().getResources().getColor(2131099882));
-			DrawableCompat.n(imgView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099882));
+			DrawableCompat.setTint(imgView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099882));
 			convertView.setActivated(false);
 		}
 

@@ -89,7 +89,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			TextView textView = (TextView) rowView.findViewById(R.id.txtViewOpt);
 			textView.setText(item.getName());
 			textView.setTextColor(parent.getContext().getResources().getColor(2131099696));
-			DrawableCompat.n(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), 2131099883));
+			DrawableCompat.setTint(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), 2131099883));
 		}
 		else if (getViewType() == 1) {
 		
@@ -103,7 +103,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			Switch switchOPt = (Switch) rowView.findViewById(R.id.swOpt);
 			switchOPt.setText(item.getName());
 			switchOPt.setTextColor(parent.getContext().getResources().getColor(2131099696));
-			DrawableCompat.n(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), 2131099883));
+			DrawableCompat.setTint(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), 2131099883));
 
 			// The switch is on only for level 7; every other level turns it off, so recycled rows
 			// never keep a stale state.
@@ -171,7 +171,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			}
 			imageView.setImageDrawable(imgIcon);
 			imageView.setEnabled(item.isEnabled());
-			DrawableCompat.n(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
+			DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
 			holder.label.setEnabled(item.isEnabled());
 			holder.rootView.setEnabled(item.isEnabled());
 			rowView = holder.rootView;
@@ -205,7 +205,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			// A non-null item icon replaces the image after this step, so this call acts on the
 			// resource drawable and not on that icon.
 			if (!checkedIconIds.contains(item.getOrder())) {
-				DrawableCompat.n(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), 2131099883));
+				DrawableCompat.setTint(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), 2131099883));
 			}
 			if (item.getIcon() != null) {
 				imageView.setImageDrawable(item.getIcon());
@@ -243,19 +243,19 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			if (item.visibility != 0) {
 				if (item.getLevel() == 0) {
 					rowView.setActivated(true);
-					DrawableCompat.n(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
+					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
 				} else if (item.getLevel() == 1) {
 					rowView.setActivated(false);
-					DrawableCompat.n(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099924));
+					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099924));
 				}
 			}
 			else {
 				if (item.getLevel() == 1) {
 					rowView.setActivated(true);
-					DrawableCompat.n(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
+					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
 				} else if (item.getLevel() == 0) {
 					rowView.setActivated(false);
-					DrawableCompat.n(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099924));
+					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099924));
 				}
 			}
 		}
@@ -309,7 +309,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			}
 
 			if (!checkedIconIds.contains(item.getOrder())) {
-				DrawableCompat.n(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
+				DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
 			}
 			holder.checkedLabel.setText(item.getName());
 			holder.checkedLabel.setTextColor(parent.getContext().getResources().getColor(2131099696));

@@ -1,5 +1,7 @@
 package app.common;
 
+import com.pelrelio.parent.R;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;

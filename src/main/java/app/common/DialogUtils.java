@@ -1,5 +1,7 @@
 package app.common;
 
+import com.pelrelio.parent.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -78,7 +80,7 @@ public class DialogUtils {
         try {
             panel = new PanelView(activity, fatherId, buttonId, listener);
 
-            if (!panel.isAttached())
+            if (!panel.isAttachedToWindow())
                 addToRoot(activity, panel);
 
         } catch (Exception e) {
@@ -106,7 +108,7 @@ public class DialogUtils {
     public static TextView setupTitle(AppCompatActivity activity, String title) {
         TextView ret = null;
         try {
-            activity.getSupportActionBar().u(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // dark status bar icons
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -131,13 +133,13 @@ public class DialogUtils {
 
             tv.setTypeface(AppConfig.getTypeface(activity));
 
-            actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(tv);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable drawable = activity.getResources().getDrawable(R.drawable.pre_icon_navigate_back);
             drawable.setColorFilter(activity.getResources().getColor(R.color.ThemeIconColor), PorterDuff.Mode.SRC_ATOP);
 
-            actionBar.x(drawable);
+            actionBar.setHomeAsUpIndicator(drawable);
             ret = tv;
             // Runs last so the elevation is applied to the action bar view after the custom view
             // is set.
@@ -162,8 +164,8 @@ public class DialogUtils {
                 toolbar.setTitle("");
             }
             final ActionBar actionBar = activity.getSupportActionBar();
-            actionBar.u(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             // dark status bar icons
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -194,15 +196,15 @@ public class DialogUtils {
             tlTv.setEllipsize(TextUtils.TruncateAt.END);
             tlTv.setTypeface(AppConfig.getTypeface(activity));
 
-            actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
             mainTitleLayout.addView(tlTv);
 
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             //custom the actionbar
             Drawable drawable = activity.getResources().getDrawable(R.drawable.pre_icon_navigate_back);
 
             drawable.setColorFilter(activity.getResources().getColor(R.color.ThemeIconColor), PorterDuff.Mode.SRC_ATOP);
-            actionBar.x(drawable);
+            actionBar.setHomeAsUpIndicator(drawable);
 
             // The right action fills the remaining width with text aligned right, so taps anywhere
             // to the right of the title reach onActionClick.
@@ -241,7 +243,7 @@ public class DialogUtils {
 
             if (toolbar != null) {
                 // Zero content insets so the custom layout starts at the navigation icon.
-                toolbar.K(0, 0);
+                toolbar.setContentInsetsAbsolute(0, 0);
                 toolbar.setContentInsetStartWithNavigation(0);
             }
 
@@ -277,8 +279,8 @@ public class DialogUtils {
                 toolbar.setTitle("");
             }
             final ActionBar actionBar = activity.getSupportActionBar();
-            actionBar.u(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             // dark status bar icons
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -309,15 +311,15 @@ public class DialogUtils {
             tlTv.setEllipsize(TextUtils.TruncateAt.END);
             tlTv.setTypeface(AppConfig.getTypeface(activity));
 
-            actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
             mainTitleLayout.addView(tlTv);
 
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             //custom the actionbar
             Drawable drawable = activity.getResources().getDrawable(R.drawable.pre_icon_navigate_back);
 
             drawable.setColorFilter(activity.getResources().getColor(R.color.ThemeIconColor), PorterDuff.Mode.SRC_ATOP);
-            actionBar.x(drawable);
+            actionBar.setHomeAsUpIndicator(drawable);
 
             TextView trTv = new TextView(activity);
             trTv.setId(R.id.toolbarRightAction);
@@ -354,7 +356,7 @@ public class DialogUtils {
 
 
             if (toolbar != null) {
-                toolbar.K(0, 0);
+                toolbar.setContentInsetsAbsolute(0, 0);
                 toolbar.setContentInsetStartWithNavigation(0);
             }
 
@@ -427,7 +429,7 @@ public class DialogUtils {
             tv.setText(appActivity.getString(R.string.phonelocked));
 
             ImageButton closeBtn = (ImageButton) dialog.findViewById(R.id.confirm);
-            DrawableCompat.n(closeBtn.getDrawable(), ContextCompat.getColor(appActivity, R.color.ThemeIconColor));
+            DrawableCompat.setTint(closeBtn.getDrawable(), ContextCompat.getColor(appActivity, R.color.ThemeIconColor));
             ipf.clearAll();
             ipf.setInicioPhoneKid(true);
             closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -498,9 +500,9 @@ public class DialogUtils {
                         confirmBtn.setEnabled(!value.equals("") && !name.equals(value) && value.length() > 0);
 
                         if (confirmBtn.isEnabled()) {
-                            DrawableCompat.n(confirmBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeIconColor));
+                            DrawableCompat.setTint(confirmBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeIconColor));
                         } else {
-                            DrawableCompat.n(confirmBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeInverseIconColor));
+                            DrawableCompat.setTint(confirmBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeInverseIconColor));
                         }
                     } catch (Exception e) {
                     }
@@ -558,16 +560,16 @@ public class DialogUtils {
             });
 
             // Confirm starts tinted as disabled, since the text still equals the original name.
-            DrawableCompat.n(confirmBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeInverseIconColor));
-            DrawableCompat.n(cancelBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeIconColor));
+            DrawableCompat.setTint(confirmBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeInverseIconColor));
+            DrawableCompat.setTint(cancelBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeIconColor));
 
             // Clear is offered only when a name already exists.
             clearBtn.setEnabled(!name.equals(""));
 
             if (clearBtn.isEnabled()) {
-                DrawableCompat.n(clearBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeIconColor));
+                DrawableCompat.setTint(clearBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeIconColor));
             } else {
-                DrawableCompat.n(clearBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeInverseIconColor));
+                DrawableCompat.setTint(clearBtn.getDrawable(), ContextCompat.getColor(activity, R.color.ThemeInverseIconColor));
             }
 
             dialog.show();
@@ -606,9 +608,9 @@ public class DialogUtils {
                 FrameLayout.LayoutParams ltb = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT);
 
-                tb.Q(0, 0, 0, 0);
+                tb.setTitleMargin(0, 0, 0, 0);
                 tb.setLayoutParams(ltb);
-                tb.K(0,0);
+                tb.setContentInsetsAbsolute(0,0);
                 tb.setContentInsetStartWithNavigation(0);
             }
 
@@ -648,7 +650,7 @@ public class DialogUtils {
 
     public static void refreshSelectedLabel(AppCompatActivity activity, TextView toolbarTitle) {
         try {
-            String name = InterfacePrefs.getInstance(activity).getDeviceName(DeviceRepository.SELECTED);
+            String name = InterfacePrefs.getInstance(activity).getHijoDisplayName(DeviceRepository.SELECTED);
             // An empty stored name shows "(unnamed)" in brackets; the color reflects whether the
             // device is active.
             DialogUtils.updateLabel(activity, toolbarTitle,
@@ -686,17 +688,17 @@ public class DialogUtils {
             if (snackbar != null) {
                 if (snackbarShown) {
                     snackbar.setText(msg);
-                    snackbar.T(Snackbar.LENGTH_LONG);
+                    snackbar.setDuration(Snackbar.LENGTH_LONG);
                 } else {
                     snackbar.setText(msg);
-                    snackbar.T(Snackbar.LENGTH_LONG);
+                    snackbar.setDuration(Snackbar.LENGTH_LONG);
                 }
             }
             // Callbacks and styling are attached only when a new snackbar is created.
             if (snackbar == null) {
                 snackbar = Snackbar.make(contextView, msg, Snackbar.LENGTH_LONG);
 
-                snackbar.s(new Snackbar.Callback() {
+                snackbar.addCallback(new Snackbar.Callback() {
 
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
@@ -716,11 +718,11 @@ public class DialogUtils {
                     }
                 });
 
-                View v = snackbar.H();
+                View v = snackbar.getView();
                 v.setBackgroundColor(activity.getResources().getColor(R.color.TransparentPrimaryColor));
                 TextView tv = (TextView) v.findViewById(R.id.snackbar_text);
                 tv.setTextColor(activity.getResources().getColor(R.color.ThemePrimaryTextColor));
-                snackbar.X();
+                snackbar.show();
             }
         } catch (Exception e) {
         }

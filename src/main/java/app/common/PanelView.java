@@ -1,5 +1,7 @@
 package app.common;
 
+import com.pelrelio.parent.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -420,7 +422,7 @@ public class PanelView extends RelativeLayout {
                             int targetViewLocation[] = new int[2];
                             viewItem.getLocationInWindow(targetViewLocation);
 
-                            int width = (int)SyncPolicy.dpToPx(getContext(), size);
+                            int width = DialogUtils.dpToPx(size, getContext());
                             LayoutParams relativeParams = new LayoutParams((int)width, (int)width);
                             relativeParams.leftMargin = targetViewLocation[0] + (int)(viewItem.getWidth()/2) - (int)(width/2);
                             relativeParams.topMargin = targetViewLocation[1] + (int)(viewItem.getHeight()/2);

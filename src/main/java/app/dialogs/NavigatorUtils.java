@@ -80,10 +80,10 @@ public class NavigatorUtils {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                     try {
                         UIElement item = (UIElement) arrayList.get(i);
-                        if (item.getSelectionState() == 6) {
-                            item.setSelectionState(5);
+                        if (item.getLevel() == 6) {
+                            item.setLevel(5);
                         } else {
-                            item.setSelectionState(6);
+                            item.setLevel(6);
                         }
                         // Scans all rows after each toggle, so the button state reflects whether
                         // at least one row is in state 5, not only the row just tapped.
@@ -93,7 +93,7 @@ public class NavigatorUtils {
                             if (!it.hasNext()) {
                                 break;
                             }
-                            if (((UIElement) it.next()).getSelectionState() == 5) {
+                            if (((UIElement) it.next()).getLevel() == 5) {
                                 z = true;
                                 break;
                             }
@@ -121,7 +121,7 @@ public class NavigatorUtils {
                         // Walks by index over both parallel lists; only rows in state 5 contribute
                         // their label name.
                         for (int i = 0; i < arrayList.size(); i++) {
-                            if (((UIElement) arrayList.get(i)).getSelectionState() == 5) {
+                            if (((UIElement) arrayList.get(i)).getLevel() == 5) {
                                 selected.add(((LocalizedLabel) arrayList2.get(i)).name);
                             }
                         }

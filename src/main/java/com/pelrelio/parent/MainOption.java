@@ -1,6 +1,6 @@
 package com.pelrelio.parent;
 
-import annotations.AckCallback;
+import com.google.gson.annotations.Expose;
 
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -12,19 +12,19 @@ import android.os.Parcelable;
  * leaves both at their defaults.
  */
 public class MainOption implements Comparable<MainOption>, Parcelable {
-    @AckCallback
+    @Expose
     private String name;
-    @AckCallback
+    @Expose
     private String description;
-    @AckCallback
+    @Expose
     private Drawable drawable;
-    @AckCallback
+    @Expose
     private int image;
-    @AckCallback
+    @Expose
     private int action;
     public int val;
     public int extra;
-    @AckCallback
+    @Expose
     private boolean enabled;
 
     /**
