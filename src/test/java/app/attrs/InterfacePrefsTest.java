@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.pelrelio.sync.LocalizedLabel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.common.SerialCodec;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +31,20 @@ public class InterfacePrefsTest {
         InterfacePrefs reopened = InterfacePrefs.getInstance(context.getApplicationContext());
         assertEquals(list, reopened.getPlannerForGenioraList("kid1"));
         assertTrue(reopened.getPlannerForGenioraList("kid2").isEmpty());
+        assertFalse(context.getSharedPreferences("interface", Context.MODE_PRIVATE).getString("plannerforgeniorakid1", "").isEmpty());
+    }
+
+    @Test
+    public void settingsCategoriesAreReadBackAsLabels() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ArrayList<LocalizedLabel> labels = new ArrayList<>(Arrays.asList(new LocalizedLabel("games", "Games"), new LocalizedLabel("news", null)));
+        context.getSharedPreferences("interface", Context.MODE_PRIVATE).edit()
+                .putString("arraysettingscategories", SerialCodec.serialize(labels)).apply();
+
+        ArrayList<LocalizedLabel> read = InterfacePrefs.getInstance(context).getSettingsCategories();
+        assertEquals("games", read.get(0).name);
+        assertEquals("Games", read.get(0).getDisplayTitle());
+        assertEquals("news", read.get(1).getDisplayTitle());
     }
 
     @Test
