@@ -45,7 +45,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 	public UIElementAdapter(Context context, ArrayList<UIElement> objects, int resource) {
 		super(context, 0, objects);
 		setViewType(resource);
-		// Icons whose ids are in this list skip the DrawableCompat.n call in the icon-check and
+		// Icons whose ids are in this list skip the DrawableCompat.setTint call in the icon-check and
 		// default branches.
 		checkedIconIds = new ArrayList<>();
 		checkedIconIds.add(2131231295);
