@@ -65,6 +65,8 @@ public class RainbowServer {
     public final ObjectNode files = JSON.createObjectNode();
     /** The cloud functions by name, each added with one line: functions.put("name", handler). */
     public final Map<String, Function> functions = new HashMap<>();
+    /** The PIN that would have been mailed to each address, until it is used: nothing is mailed (see ParentFunctions). */
+    public final ObjectNode mailedPins = JSON.createObjectNode();
 
     private final byte[] secret = new byte[32];
     private final Map<SocketIOClient, Map<String, JsonNode>> subscriptions = new ConcurrentHashMap<>();
@@ -121,6 +123,7 @@ public class RainbowServer {
                     : object("opid", request.path("opid").asText(), "value", file.asText()));
         });
         // The cloud functions are registered here, one line each: functions.put("name", (server, body, user) -> reply);
+        ParentFunctions.register(functions);
     }
 
     public void start() {
