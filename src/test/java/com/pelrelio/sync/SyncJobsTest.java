@@ -2,6 +2,7 @@ package com.pelrelio.sync;
 
 import static app.database.TestServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +12,27 @@ import android.app.AlarmManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import app.attrs.InterfacePrefs;
 import app.attrs.Md5Hasher;
 import app.database.TestServer;
 import app.dialogs.BlockedUrlStore;
 
+import com.pelrelio.parent.internetperms.MarkersItem;
+import com.pelrelio.parent.settings.DataFamily;
+
+import database.wrapper.TaskCallback;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -131,31 +144,125 @@ public class SyncJobsTest {
         assertEquals(0, prefs.getFamilyAndSettingsPermsAlert("sec1"));
     }
 
+    /** A callback of any of CloudFunctions' or AuthSyncManager's interfaces that records the names of the methods called. */
+    @SuppressWarnings("unchecked")
+    static <T> T heard(Class<T> type, List<String> heard) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            heard.add(method.getName());
+            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+        });
+    }
+
+    private static List<String> outcome(Consumer<List<String>> request) throws Exception {
+        List<String> heard = new ArrayList<>();
+        request.accept(heard);
+        await(() -> !heard.isEmpty());
+        return heard;
+    }
+
+    private void signIn(String email, String password, String outcome) throws Exception {
+        Thread.sleep(600);
+        assertEquals(List.of(outcome), outcome(heard -> AuthSyncManager.signInWithCallback(context, email, password, heard(AuthSyncManager.AuthCallback.class, heard))));
+    }
+
     @Test
-    public void aSignedInAccountsDevicesAreListedAndWatchedByTheSyncService() throws Exception {
+    public void aNewParentSignsUpWithTheMailedPinAndThenSignsIn() throws Exception {
+        String email = "new.parent@mail.com";
+        server.put("devices/cp1", json("{'givenname': 'Leo'}"));
+        assertEquals(List.of("onRetryLater"), outcome(heard -> CloudFunctions.requestNewParentPin(context, email, "cp1", heard(CloudFunctions.RequestPinCallback.class, heard))));
+        String pin = server.mailedPins.path(email).asText();
+        assertEquals(List.of("onSuccess"), outcome(heard -> CloudFunctions.createParentUser(context, email, pin, "cp1", heard(CloudFunctions.ParentUserCallback.class, heard))));
+
+        signIn(email, Md5Hasher.md5KeyedHash(email, pin.equals("0000") ? "1111" : "0000"), "onSuccess");
+        assertFalse(AuthSyncManager.hasSession());
+        signIn(email, Md5Hasher.md5KeyedHash(email, pin), "onSignedIn");
+        assertEquals(email, AuthSyncManager.getUserEmail());
+        AuthSyncManager.refreshClient();
+        await(() -> !AuthSyncManager.hasSession());
+    }
+
+    @Test
+    public void aLinkedDeviceIsListedAndWatchedByTheSyncService() throws Exception {
         String email = "parent2@mail.com";
         String password = Md5Hasher.md5KeyedHash(email, "1234");
         server.users.set(email, RainbowServer.object("passwd", password, "uid", "u2"));
-        server.put("dp/" + email + "/de/dev9", json("true"));
-        server.put("devices/dev9", json("{'homeactive': 'u2', 'secbase': 'sec9', 'givenname': 'Ana'}"));
+        server.put("devices/dev9", json("{'secbase': 'sec9', 'givenname': 'Ana'}"));
         server.put("settings/sec9", json("{'fdays': 5}"));
         int[] reset = new int[1];
-        LocalSyncService service = new LocalSyncService(context);
-        service.addListener(new SyncListener2() {
+        new LocalSyncService(context).addListener(new SyncListener2() {
             @Override public void onStateChanged(boolean connected) { }
             @Override public void onSync() { }
             @Override public void onReset() { reset[0]++; }
         });
-        Thread.sleep(600);
-        AuthSyncManager.signIn(context, email, password);
-        await(() -> reset[0] > 0 && DeviceSyncManager2.isDeviceSynced("sec9"));
-        assertEquals(email, AuthSyncManager.getUserEmail());
-        assertEquals(List.of("dev9"), new DeviceRepository(context).getDevices());
+        signIn(email, password, "onSignedIn");
+        await(() -> reset[0] > 0);
+        assertEquals(List.of("onSuccess"), outcome(heard -> CloudFunctions.linkDevice(context, "dev9", heard(CloudFunctions.DeviceLinkCallback.class, heard))));
+        await(() -> new DeviceRepository(context).exists("dev9") && DeviceSyncManager2.isDeviceSynced("sec9"));
         assertEquals("dev9", DeviceRepository.SELECTED);
         assertEquals("Ana", prefs.getHijoNombre("dev9"));
+        assertEquals("u2", prefs.getDevicesEmailActive("dev9"));
         assertEquals(5, prefs.getSettingsFDays("sec9"));
         AuthSyncManager.refreshClient();
         await(() -> !AuthSyncManager.hasSession());
+    }
+
+    private static <T> ArrayList<T> list(T... items) {
+        return new ArrayList<>(List.of(items));
+    }
+
+    @Test
+    public void plainModeWritesItsFilterKindAndClearsTheLists() throws Exception {
+        server.put("family/md1", json("{'bl': ['a.com'], 'categories': {'0': {'shared': ['s']}}, 'filterkind': 2, 'fk': 3, 'schoolfilter': 'sf'}"));
+        List<String> heard = new ArrayList<>();
+        SyncLauncher.startPlain(context, "md1", 1, 0, heard(NotificationSource.class, heard));
+        await(() -> server.get("family/md1/filterkind").asInt() == 0 && server.get("nt/md1").size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of("reset"), heard);
+        JsonNode family = server.get("family/md1");
+        assertEquals(2, family.path("age").asInt());
+        assertEquals("", family.path("schoolfilter").asText());
+        assertFalse(family.has("bl") || family.has("categories") || family.has("fk"));
+    }
+
+    @Test
+    public void theFilterListsAreBackedUpAndReadBackIntoTheSavedStores() throws Exception {
+        BlockedUrlStore blocked = new BlockedUrlStore(context, "bk1", 4);
+        blocked.add("b.com");
+        blocked.save();
+        BlockedUrlStore marked = new BlockedUrlStore(context, "bk1", 5);
+        marked.addMarker(new MarkersItem("m.com", "Maths", 0, 2));
+        marked.save();
+        prefs.setFamilySchoolFilter("bk1", "sf");
+        Map<String, Object> backup = new HashMap<>();
+        FilterSyncManager.putFilters(context, "bk1", 0, backup);
+        assertEquals(List.of("onSuccess"), outcome(heard -> DatabasePaths.getRegionRef().getReference().updateChildren(backup, heard(TaskCallback.class, heard))));
+        assertEquals("m.com", server.get("savefamily/bk1/marked/0/url").asText());
+
+        Listener listener = new Listener();
+        FilterSyncManager.startFilterSync(context, "bk1", listener);
+        await(() -> listener.loaded > 0);
+        FilterSyncManager.stopFilterSync(listener);
+        assertEquals(List.of("b.com"), new BlockedUrlStore(context, "bk1", 10).getItems());
+        assertEquals("Maths", new BlockedUrlStore(context, "bk1", 11).getMarker("m.com").getDescrip());
+        assertEquals("sf", prefs.getSaveFamilySchoolFilter("bk1"));
+        assertTrue(prefs.isKeySaveFamilyExists("bk1"));
+    }
+
+    @Test
+    public void aWholeFamilyIsUploadedInOneUpdate() throws Exception {
+        DataFamily family = new DataFamily(list("b.com"), list("s.com"), list("l.com"), list("w"), list("p"),
+                list(new MarkersItem("m.com", "Maths", 0, 2)), 1, list("ap_3_07@@@@app.x", "li_1_08@@@@2"), "pkg.a:1");
+        assertEquals(List.of("reset"), outcome(heard -> FamilySync.uploadFamily(context, "up1", family, heard(NotificationSource.class, heard))));
+        JsonNode node = server.get("family/up1");
+        assertEquals("b.com", node.path("bl").path("0").asText());
+        assertEquals("s.com", node.path("categories").path("0").path("shared").path("0").asText());
+        assertEquals("p", node.path("categories").path("0").path("wordsplus").path("0").asText());
+        assertEquals("Maths", node.path("marked").path("0").path("description").asText());
+        assertEquals("app.x", node.path("sc").path("ap_3_07").asText());
+        assertEquals("2", node.path("sc").path("li_1_08").asText());
+        assertEquals(1, node.path("history").asInt());
+        assertEquals(1, node.path("filterkind").asInt());
+        assertEquals("pkg.a:1", node.path("kpp").asText());
     }
 
     @Test

@@ -99,29 +99,20 @@ public class SyncRulesTest {
     }
 
     private List<String> serial(String reply) throws Exception {
-        return call("checkdeviceserial", reply, heard -> CloudFunctions.checkDeviceSerial(context, "c123", new CloudFunctions.SerialCheckCallback() {
-            @Override public void onError() { heard.add("error"); }
-            @Override public void onPending() { heard.add("pending"); }
-            @Override public void onRequested() { heard.add("requested"); }
-            @Override public void onRegistered() { heard.add("registered"); }
-        }));
+        return call("checkdeviceserial", reply, heard -> CloudFunctions.checkDeviceSerial(context, "c123", SyncJobsTest.heard(CloudFunctions.SerialCheckCallback.class, heard)));
     }
 
     @Test
     public void eachReplyCodeReachesItsOneCallback() throws Exception {
-        assertEquals(List.of("registered"), serial("{'code': 0}"));
-        assertEquals(List.of("pending"), serial("{'code': 1}"));
-        assertEquals(List.of("requested"), serial("{'code': 2}"));
-        assertEquals(List.of("error"), serial("{'code': 9}"));
-        assertEquals(List.of("error"), serial("{'reason': 'no code'}"));
-
-        List<String> linked = call("devicelink", "{'code': 4}", heard -> CloudFunctions.linkDevice(context, "c123", new CloudFunctions.DeviceLinkCallback() {
-            @Override public void onError() { heard.add("error"); }
-            @Override public void onSuccess() { heard.add("success"); }
-            @Override public void onAlreadyLinked() { heard.add("alreadyLinked"); }
-            @Override public void onInvalidCode() { heard.add("invalidCode"); }
-        }));
-        assertEquals(List.of("alreadyLinked"), linked);
+        assertEquals(List.of("onRegistered"), serial("{'code': 0}"));
+        assertEquals(List.of("onPending"), serial("{'code': 1}"));
+        assertEquals(List.of("onRequested"), serial("{'code': 2}"));
+        assertEquals(List.of("onError"), serial("{'code': 9}"));
+        assertEquals(List.of("onError"), serial("{'reason': 'no code'}"));
+        assertEquals(List.of("onAlreadyLinked"), call("devicelink", "{'code': 4}",
+                heard -> CloudFunctions.linkDevice(context, "c123", SyncJobsTest.heard(CloudFunctions.DeviceLinkCallback.class, heard))));
+        assertEquals(List.of("onNotFound"), call("restoreparentuser", "{'code': 4}",
+                heard -> CloudFunctions.restoreParentUser(context, "a@b.c", "c123", "1234", SyncJobsTest.heard(CloudFunctions.RestoreUserCallback.class, heard))));
     }
 
     @Test
