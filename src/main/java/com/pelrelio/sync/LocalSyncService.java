@@ -109,12 +109,19 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 		onConnectivityChanged(false);
 	}
 
+	/**
+	 * Another account (or none) is signed in: the watchers of the last one stop, and start again
+	 * for the new one.
+	 */
 	@Override
 	public void onUserChanged(Credentials user) {
+		boolean wasStarted = started;
+		if (started) {
+			stopSync();
+		}
 		if (user != null) {
 			tryStart();
-		} else if (started) {
-			stopSync();
+		} else if (wasStarted) {
 			for (SyncListener2 listener : new ArrayList<>(listeners)) {
 				listener.onSync();
 			}

@@ -160,7 +160,9 @@ public class SyncJobsTest {
         return heard;
     }
 
+    /** Signs out first: RainbowAuth drops the bearer token that a function call carries only on sign-out. */
     private void signIn(String email, String password, String outcome) throws Exception {
+        AuthSyncManager.refreshClient();
         Thread.sleep(600);
         assertEquals(List.of(outcome), outcome(heard -> AuthSyncManager.signInWithCallback(context, email, password, heard(AuthSyncManager.AuthCallback.class, heard))));
     }
@@ -189,7 +191,8 @@ public class SyncJobsTest {
         server.put("devices/dev9", json("{'secbase': 'sec9', 'givenname': 'Ana'}"));
         server.put("settings/sec9", json("{'fdays': 5}"));
         int[] reset = new int[1];
-        new LocalSyncService(context).addListener(new SyncListener2() {
+        LocalSyncService.initialize(context);
+        LocalSyncService.getInstance(context).addListener(new SyncListener2() {
             @Override public void onStateChanged(boolean connected) { }
             @Override public void onSync() { }
             @Override public void onReset() { reset[0]++; }
