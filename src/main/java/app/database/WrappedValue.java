@@ -72,7 +72,7 @@ public class WrappedValue {
     }
 
     /**
-     * Unrecognised types, such as a List or Short, leave the value as Null. Wrapping another
+     * A List becomes an array. Unrecognised types, such as a Short, leave the value as Null. Wrapping another
      * WrappedValue shares its containers rather than copying them.
      */
     public WrappedValue(Object data){
@@ -108,6 +108,9 @@ public class WrappedValue {
         }else if(data instanceof Map){
             mapValue = (Map)data;
             type = ValueType.Map;
+        }else if(data instanceof List){
+            arrayValue = new JSONArray((List) data);
+            type = ValueType.Arr;
         }
     }
 

@@ -166,6 +166,9 @@ public class RainbowAuth {
                         RainbowApp app = RainbowApp.getDefault();
                         app.saveSetting(client.getCurrentUrl(), client.getClientName());
                         app.updateIdentity(user, capuid, capd);
+                        if (currentUser == null || !uid.equals(currentUser.idToken)) {
+                            cachedId = null; // the bearer token belonged to the previous user
+                        }
                         currentUser = new Credentials();
                         currentUser.idToken = uid;
                         currentUser.refreshToken = res.has("displayName") ? res.getString("displayName") : "";

@@ -38,6 +38,7 @@ public class DatabaseRulesTest {
         map.put("inner", Map.of("k", 1));
         assertEquals(3L, ((Map<?, ?>) new WrappedValue(map).getValue()).get("count"));
         assertEquals("{\"k\":1}", ((JSONObject) new WrappedValue(map).toJsonValue()).get("inner").toString());
+        assertEquals("[\"a\",{\"k\":1}]", new WrappedValue(Arrays.asList("a", Map.of("k", 1))).toJsonValue().toString());
     }
 
     @Test

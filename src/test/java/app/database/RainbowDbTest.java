@@ -166,10 +166,7 @@ public class RainbowDbTest {
         login("nobody@mail.com", "secret", false);
     }
 
-    @Test
-    public void aCloudFunctionIsCalledOverHttpWithTheSignedInUsersToken() throws Exception {
-        login("parent@mail.com", "secret", true);
-        server.functions.put("echo", (s, body, user) -> RainbowServer.object("code", 0, "user", user, "x", body.path("x").asText()));
+    private static HashMap<String, Object> echo() throws Exception {
         AtomicReference<HashMap<String, Object>> result = new AtomicReference<>();
         boolean[] done = new boolean[2];
         RequestBridge.getInstance().callService(RuntimeEnvironment.getApplication(), "echo", Map.of("x", 5), new RequestBridge.RequestCallback() {
@@ -179,9 +176,22 @@ public class RainbowDbTest {
         });
         await(() -> done[0] || done[1]);
         assertTrue(done[0]);
-        assertEquals("0", result.get().get("code"));
-        assertEquals("parent@mail.com", result.get().get("user"));
-        assertEquals("5", result.get().get("x"));
+        return result.get();
+    }
+
+    @Test
+    public void aCloudFunctionIsCalledOverHttpWithTheSignedInUsersToken() throws Exception {
+        login("parent@mail.com", "secret", true);
+        server.functions.put("echo", (s, body, user) -> RainbowServer.object("code", 0, "user", user, "x", body.path("x").asText()));
+        HashMap<String, Object> reply = echo();
+        assertEquals("0", reply.get("code"));
+        assertEquals("parent@mail.com", reply.get("user"));
+        assertEquals("5", reply.get("x"));
+
+        // Signing in as another account without signing out first: the next call carries the new user's token.
+        server.users.set("other@mail.com", RainbowServer.object("passwd", "pw", "uid", "u2"));
+        login("other@mail.com", "pw", true);
+        assertEquals("other@mail.com", echo().get("user"));
     }
 
     @Test
