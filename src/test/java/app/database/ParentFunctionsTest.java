@@ -55,10 +55,8 @@ public class ParentFunctionsTest {
         return (String) call(function, fields).get("code");
     }
 
-    /** Signs out first: the bearer token a function call carries is only dropped on sign-out. */
     private static void login(String email, String pin, boolean accepted) throws Exception {
         RainbowDbTest.Login login = new RainbowDbTest.Login();
-        RainbowAuth.getInstance().logout();
         Thread.sleep(600);
         RainbowAuth.getInstance().loginThrottled(email, Md5Hasher.md5KeyedHash(email, pin), login);
         await(() -> login.loggedIn != null);

@@ -160,9 +160,7 @@ public class SyncJobsTest {
         return heard;
     }
 
-    /** Signs out first: RainbowAuth drops the bearer token that a function call carries only on sign-out. */
     private void signIn(String email, String password, String outcome) throws Exception {
-        AuthSyncManager.refreshClient();
         Thread.sleep(600);
         assertEquals(List.of(outcome), outcome(heard -> AuthSyncManager.signInWithCallback(context, email, password, heard(AuthSyncManager.AuthCallback.class, heard))));
     }
