@@ -655,7 +655,7 @@ public class DialogUtils {
             // device is active.
             DialogUtils.updateLabel(activity, toolbarTitle,
                     name.equals("") ? "(" + activity.getResources().getString(R.string.unnamed) + ")" : name,
-                    com.pelrelio.sync.FamilySync.isDeviceActive(activity, DeviceRepository.SELECTED));
+                    com.pelrelio.sync.FamilySync.isAllowed(activity, DeviceRepository.SELECTED));
         }catch(Exception e) {}
     }
     public static void updateLabel(AppCompatActivity activity, TextView toolbarTitle, String text, boolean on) {
