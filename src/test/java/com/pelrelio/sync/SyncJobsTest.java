@@ -160,7 +160,9 @@ public class SyncJobsTest {
         return heard;
     }
 
+    /** Signs out first, so that each sign-in starts the sync session afresh. */
     private void signIn(String email, String password, String outcome) throws Exception {
+        AuthSyncManager.refreshClient();
         Thread.sleep(600);
         assertEquals(List.of(outcome), outcome(heard -> AuthSyncManager.signInWithCallback(context, email, password, heard(AuthSyncManager.AuthCallback.class, heard))));
     }
