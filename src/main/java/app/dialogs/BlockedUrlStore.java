@@ -138,6 +138,21 @@ public class BlockedUrlStore {
 		return merged;
 	}
 
+	/**
+	 * The host of a URL and each domain above it down to two labels, lower-cased, as rules to
+	 * choose from: "https://www.Example.com/a" gives www.example.com and example.com.
+	 */
+	public static ArrayList<String> getUrlParts(String url) {
+		ArrayList<String> parts = new ArrayList<>();
+		String host = url.toLowerCase().replaceFirst("^[a-z]+://", "").split("[/?#]", 2)[0];
+		parts.add(host);
+		while (host.indexOf('.') != host.lastIndexOf('.')) {
+			host = host.substring(host.indexOf('.') + 1);
+			parts.add(host);
+		}
+		return parts;
+	}
+
 	public ArrayList<MarkersItem> getMarkers() {
 		return markers;
 	}

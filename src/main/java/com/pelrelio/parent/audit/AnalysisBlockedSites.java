@@ -7,15 +7,6 @@ import app.common.DialogUtils;
 import app.common.NetworkReceiver;
 import app.common.Refreshable;
 
-import chartdata.BarData;
-import chartdata.BarDataSet;
-import chartdata.BarEntry;
-import chartdata.PieData;
-import chartdata.PieDataSet;
-import chartdata.PieEntry;
-
-import activity.BackPressCallback;
-
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -23,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -31,9 +23,9 @@ import app.attrs.InterfacePrefs;
 import app.history.FilterHistoryStore;
 
 import com.pelrelio.parent.R;
+import com.pelrelio.sync.DeviceRepository;
 import com.pelrelio.sync.FamilySync;
 import com.pelrelio.sync.FbHistorySync;
-import com.pelrelio.sync.ItemFilter;
 import com.pelrelio.sync.LocalSyncService;
 import com.pelrelio.sync.NotificationSource;
 import com.pelrelio.sync.PhoneNotificationQueue;
@@ -42,8 +34,14 @@ import com.pelrelio.sync.SyncListener2;
 import com.pelrelio.sync.SyncResultListener;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
-import dialogs.ConfirmDialog;
+import picker.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +63,7 @@ public class AnalysisBlockedSites extends AppCompatActivity implements Refreshab
         public void onActionClick() {
             try {
                 ConfirmDialog help = new ConfirmDialog(AnalysisBlockedSites.this);
-                if (help.shouldShow())
+                if (help.hasMultiplePhones())
                     help.show();
             } catch (Exception ignored) {}
         }
@@ -113,7 +111,7 @@ public class AnalysisBlockedSites extends AppCompatActivity implements Refreshab
             try {
                 if (DialogUtils.isSelected(AnalysisBlockedSites.this)) {
                     refreshCounts();
-                    new PhoneNotificationQueue(AnalysisBlockedSites.this, ItemFilter.SELECTED).cancel(AnalysisBlockedSites.this);
+                    new PhoneNotificationQueue(AnalysisBlockedSites.this, DeviceRepository.SELECTED).showLatest(AnalysisBlockedSites.this);
                     if (!FamilySync.needsUpgrade())
                         finish();
                     else
@@ -147,7 +145,7 @@ public class AnalysisBlockedSites extends AppCompatActivity implements Refreshab
     private void hideAds() {
         try {
             if (adLoader != null)
-                adLoader.setHidden(true);
+                adLoader.release(true);
         } catch (Exception ignored) {}
     }
 
@@ -159,19 +157,19 @@ public class AnalysisBlockedSites extends AppCompatActivity implements Refreshab
         try {
             if (!loading) {
                 loading = true;
-                adLoader.load();
-                FbHistorySync.sync(this, ItemFilter.SELECTED, new SyncResultListener() {
+                adLoader.show();
+                FbHistorySync.sync(this, DeviceRepository.SELECTED, new SyncResultListener() {
                     @Override
                     public void onSuccess() {
                         try {
                             loading = false;
                             InterfacePrefs prefs = InterfacePrefs.getInstance(AnalysisBlockedSites.this);
-                            String deviceName = prefs.getDevicesSection(ItemFilter.SELECTED);
+                            String deviceName = prefs.getDevicesSection(DeviceRepository.SELECTED);
                             // An empty device name means no device section is selected, so no
                             // history store is built and no chart is drawn.
                             if (!deviceName.isEmpty()) {
                                 int dias = prefs.getSettingsFDays(deviceName);
-                                historyLoader = new FilterHistoryStore(AnalysisBlockedSites.this, ItemFilter.SELECTED, 1, dias);
+                                historyLoader = new FilterHistoryStore(AnalysisBlockedSites.this, DeviceRepository.SELECTED, 1, dias);
                                 loadChartAsync();
                                 BackgroundRunner runner = BackgroundRunner.getInstance(AnalysisBlockedSites.this);
                                 // Ads are hidden four seconds after a successful load; on error
@@ -216,7 +214,7 @@ public class AnalysisBlockedSites extends AppCompatActivity implements Refreshab
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
@@ -227,7 +225,7 @@ public class AnalysisBlockedSites extends AppCompatActivity implements Refreshab
         // callbacks must tolerate null views.
         statusMonitor = LocalSyncService.getInstanceOrLogin(this);
         try {
-            BackPressCallback callback = new BackPressCallback(true) {
+            OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     try {
@@ -258,7 +256,7 @@ public class AnalysisBlockedSites extends AppCompatActivity implements Refreshab
 
                 @Override
                 public void reset() {
-                    adLoader.load();
+                    adLoader.show();
                     loadHistory();
                     loadChartAsync();
                 }
@@ -295,7 +293,7 @@ public class AnalysisBlockedSites extends AppCompatActivity implements Refreshab
         } catch (Exception ignored) {}
         try {
             if (adLoader != null)
-                adLoader.setHidden(true);
+                adLoader.release(true);
         } catch (Exception ignored) {}
     }
 
@@ -431,13 +429,13 @@ public class AnalysisBlockedSites extends AppCompatActivity implements Refreshab
                 totalCount += siteCounts.get(i);
             }
 
-            ArrayList<PieEntry> datos = new ArrayList<>();
+            ArrayList<Entry> datos = new ArrayList<>();
 
             // Each pie entry carries its index as the second argument so it maps to siteLabels at
             // the same position.
             for (int i = 0; i < siteCounts.size(); i++) {
                 int data = siteCounts.get(i);
-                datos.add(new PieEntry(data, i));
+                datos.add(new Entry(data, i));
             }
 
             // Ten colors, one per possible slice; with fewer than ten sites the extra colors go

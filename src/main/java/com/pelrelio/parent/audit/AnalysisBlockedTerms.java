@@ -17,7 +17,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 
-import dialogs.ConfirmDialog;
+import picker.ConfirmDialog;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.pelrelio.parent.R;
 import com.pelrelio.sync.FbHistorySync;
 import com.pelrelio.sync.SyncResultListener;
 import com.pelrelio.sync.LocalSyncService;
@@ -135,7 +136,7 @@ public class AnalysisBlockedTerms extends AppCompatActivity implements Refreshab
         public void onActionClick() {
             try {
                 ConfirmDialog dialog = new ConfirmDialog(AnalysisBlockedTerms.this);
-                boolean canShow = dialog.shouldShow();
+                boolean canShow = dialog.hasMultiplePhones();
 
                 if (canShow) {
                     dialog.show();
@@ -148,7 +149,7 @@ public class AnalysisBlockedTerms extends AppCompatActivity implements Refreshab
     private void dismissLoading() {
         try {
             if (loadingDialog != null) {
-                loadingDialog.dismiss(true);
+                loadingDialog.release(true);
             }
         } catch (Exception exception) {
         }
@@ -194,7 +195,7 @@ public class AnalysisBlockedTerms extends AppCompatActivity implements Refreshab
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                         try {
                             loadingInProgress = false;
                             BackgroundRunner backgroundRunner = BackgroundRunner.getInstance(AnalysisBlockedTerms.this);
@@ -326,7 +327,7 @@ public class AnalysisBlockedTerms extends AppCompatActivity implements Refreshab
 
         try {
             if (loadingDialog != null) {
-                loadingDialog.dismiss(true);
+                loadingDialog.release(true);
             }
         } catch (Exception exception) {
         }
@@ -527,12 +528,12 @@ public class AnalysisBlockedTerms extends AppCompatActivity implements Refreshab
             colors.add(getResources().getColor(R.color.lime));
 
             PieDataSet dataSet = new PieDataSet(entries, "");
-            dataSet.r(3f);
+            dataSet.setSliceSpace(3f);
             dataSet.setColors(colors);
 
             PieData data = new PieData(labels, dataSet);
             pieChart.setData(data);
-            pieChart.t(null);
+            pieChart.highlightValues(null);
             pieChart.invalidate();
 
             pieChart.setDescription("");

@@ -8,11 +8,9 @@ import app.common.NetworkReceiver;
 import app.common.Refreshable;
 
 import app.attrs.InterfacePrefs;
-import app.dialog.ConfirmDialog;
 import app.history.SimpleFilterHistoryStore;
 
-import W0.n_2;
-import W0.o_2;
+import picker.ConfirmDialog;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -23,7 +21,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.pelrelio.parent.R;
 import com.pelrelio.sync.DeviceRepository;
@@ -38,13 +40,19 @@ import com.pelrelio.sync.SyncResultListener;
 import com.pelrelio.sync.YoutubeHistorySync;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshable {
+public class AnalysisYT extends AppCompatActivity implements Refreshable {
 
     // Color resources for the chart slices and bars, in display order.
     private static final int[] Y_COLORS = {
@@ -149,7 +157,7 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
         try {
             if (!refreshing) {
                 refreshing = true;
-                loadingTask.loadAd();
+                loadingTask.show();
                 YoutubeHistorySync.sync(this,
                         DeviceRepository.SELECTED,
                         new SyncResultListener() {
@@ -212,7 +220,7 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
     }
 
     @Override
-    public boolean d1() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -227,7 +235,7 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
                 public void onActionClick() {
                     try {
                         ConfirmDialog dialog = new ConfirmDialog(AnalysisYT.this);
-                        if (dialog.canShow()) dialog.show();
+                        if (dialog.hasMultiplePhones()) dialog.show();
                     }
                     catch (Exception err) {}
                 }
@@ -235,8 +243,8 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
             };
 
     /**
-     * Applies the slide-out transition on every exit path, since refresh() and d1() also close the
-     * screen through here.
+     * Applies the slide-out transition on every exit path, since refresh() and
+     * onSupportNavigateUp() also close the screen through here.
      */
     @Override
     public void finish() {
@@ -250,11 +258,11 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
         syncManager = LocalSyncService.getInstanceOrLogin(this);
 
         try {
-            a.w_2 callback =
-                    new a.w_2(true) {
+            OnBackPressedCallback callback =
+                    new OnBackPressedCallback(true) {
 
                         @Override
-                        public void d() {
+                        public void handleOnBackPressed() {
                             try {
                                 AnalysisYT.this.finish();
                             }
@@ -267,7 +275,7 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
 
             // Registers a back callback so back presses go through finish() and use its slide
             // animation.
-            f().h(this, callback);
+            getOnBackPressedDispatcher().addCallback(this, callback);
 
         }
         catch (Exception err) {
@@ -328,7 +336,7 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
         menu.findItem(R.id.action_history).setVisible(false);
         menu.findItem(R.id.action_home).setVisible(false);
         Drawable item = menu.findItem(R.id.action_update).getIcon();
-        androidx.core.graphics.drawable.a_2.n(item, androidx.core.content.a_2
+        DrawableCompat.setTint(item, ContextCompat
                 .getColor(this, R.color.colorWhiteAlpha));
         return true;
     }
@@ -394,7 +402,7 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
     public void setupBarChart() {
         String name = "";
 
-        barChart.b(1500, 1500);
+        barChart.animateXY(1500, 1500);
         barChart.set3DEnabled(true);
         barChart.setDrawGridBackground(false);
         barChart.setDrawMarkerViews(false);
@@ -405,20 +413,20 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
         barChart.setDrawXLabels(false);
         barChart.setDrawMarkerViews(true);
 
-        ArrayList<W0.c_2> yVals1 = new ArrayList<W0.c_2>();
+        ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
 
         for (int i = 0; i < urlCounts.size(); i++) {
             int persent = urlCounts.get(i);
-            W0.c_2 entry = new W0.c_2((float) persent, i);
+            BarEntry entry = new BarEntry((float) persent, i);
             yVals1.add(entry);
         }
 
         ArrayList<Integer> colors = new ArrayList<>();
         for (int c :Y_COLORS) colors.add(getResources().getColor(c));
 
-        W0.b_2 set1 = new W0.b_2(yVals1, name);
-        set1.n(colors);
-        W0.a_2 data = new W0.a_2(urlLabels, set1);
+        BarDataSet set1 = new BarDataSet(yVals1, name);
+        set1.setColors(colors);
+        BarData data = new BarData(urlLabels, set1);
 
         barChart.setValueTextColor(getResources().getColor(R.color.tabTextColor));
         barChart.setValueTextSize(12f);
@@ -438,9 +446,9 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
 
         try {
 
-            o_2 dataSet;
+            PieDataSet dataSet;
 
-            ArrayList<W0.l_2> entries = new ArrayList<W0.l_2>();
+            ArrayList<Entry> entries = new ArrayList<Entry>();
 
             // Views are looked up here rather than in onCreate, and setupBarChart depends on
             // barChart, urlCounts and urlLabels being set by this method first.
@@ -456,7 +464,7 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
             pieChart.setDrawYValues(true);
             pieChart.setDrawXValues(true);
             pieChart.setRotationEnabled(true);
-            pieChart.b(1500, 1500);
+            pieChart.animateXY(1500, 1500);
             pieChart.setUsePercentValues(false);
 
             // currentFilter is assigned only after a successful sync with a non-empty device uid;
@@ -512,7 +520,7 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
 
             for (int j = 0; j < urlCounts.size(); j++) {
                 int persent = urlCounts.get(j);
-                W0.l_2 entry = new W0.l_2((float) persent, j);
+                Entry entry = new Entry((float) persent, j);
                 entries.add(entry);
             }
 
@@ -520,14 +528,14 @@ public class AnalysisYT extends androidx.appcompat.app.c_2 implements Refreshabl
             for (int c : Y_COLORS)
                 mpieChartColors.add(getResources().getColor(c));
 
-            dataSet = new o_2(entries, "");
-            dataSet.r(3f);
-            dataSet.n(mpieChartColors);
+            dataSet = new PieDataSet(entries, "");
+            dataSet.setSliceSpace(3f);
+            dataSet.setColors(mpieChartColors);
 
-            n_2 data = new n_2(urlLabels, dataSet);
+            PieData data = new PieData(urlLabels, dataSet);
             pieChart.setData(data);
 
-            pieChart.t(null);
+            pieChart.highlightValues(null);
             pieChart.invalidate();
 
             pieChart.setDescription("");

@@ -13,8 +13,7 @@ import app.dialogs.BlockedUrlStore;
 import app.history.FilterHistoryAdapter;
 import app.history.FilterHistoryStore;
 
-import app.navigation.BackPressCallback;
-import app.prompts.ConfirmDialog;
+import picker.ConfirmDialog;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -33,6 +32,13 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.pelrelio.parent.R;
 import com.pelrelio.sync.FbHistorySync;
 import com.pelrelio.sync.SyncResultListener;
 import com.pelrelio.sync.LocalSyncService;
@@ -45,7 +51,7 @@ import com.pelrelio.sync.NotificationSource;
 
 import java.util.ArrayList;
 
-public class LastBlocksActivity extends androidx.appcompat.app.c_2
+public class LastBlocksActivity extends AppCompatActivity
         implements AdapterView.OnItemClickListener,
                    AdapterView.OnItemLongClickListener, Refreshable {
     private ListView blockListView;
@@ -118,7 +124,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
     public LastBlocksActivity() {
         super();
         // groupIds[0] is the group for context-menu items and the adapter, and the whole array
-        // filters loadHistory; changing the order changes both.
+        // filters reloadList; changing the order changes both.
         groupIds = new int[] { 4, 1, 2, 3 };
         noticeListener = new DialogUtils.ActionListener() {
             @Override
@@ -130,7 +136,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                 try {
                     ConfirmDialog confirmDialog = new ConfirmDialog(
                         LastBlocksActivity.this);
-                    if (confirmDialog.shouldShow()) {
+                    if (confirmDialog.hasMultiplePhones()) {
                         confirmDialog.show();
                     }
                 } catch (Exception ex) {
@@ -158,22 +164,22 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
 
     private void showFilterInfo(DataFilterHistory item) {
         try {
-            androidx.appcompat.app.b_2.a_2 builder;
-            builder = new androidx.appcompat.app.b_2.a_2(this);
+            AlertDialog.Builder builder;
+            builder = new AlertDialog.Builder(this);
             if (item.getTipoFiltro() == 1) {
-                builder.n(String.format("%s: %s", getString(2131951996),
+                builder.setTitle(String.format("%s: %s", getString(2131951996),
                         getString(2131951995)));
-                builder.g(item.getValbloq()).d(true);
+                builder.setMessage(item.getValbloq()).setCancelable(true);
             } else if (item.getTipoFiltro() == 2) {
-                builder.n(String.format("%s: %s", getString(2131951996),
+                builder.setTitle(String.format("%s: %s", getString(2131951996),
                         getString(2131952014)));
-                builder.g(item.getValbloq()).d(true);
+                builder.setMessage(item.getValbloq()).setCancelable(true);
             } else if (item.getTipoFiltro() == 3) {
-                builder.n(String.format("%s: %s", getString(2131951996),
+                builder.setTitle(String.format("%s: %s", getString(2131951996),
                         getString(2131952013)));
-                builder.g(item.getValbloq()).d(true);
+                builder.setMessage(item.getValbloq()).setCancelable(true);
             }
-            builder.a().show();
+            builder.create().show();
         } catch (Exception ex) {
             Log.d("Genio", ex.toString());
         }
@@ -217,7 +223,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onError() {
                             }
                         });
             }
@@ -249,7 +255,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onError() {
                             }
                         });
             }
@@ -274,7 +280,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
         // The block-URL section is added only when the filter mode is non-zero, while the nested
         // domain section requires mode 0. Both checks read the same setting, so the domain entries
         // (300/301) never show from this menu.
-        if (settings.getFilterMode(DeviceRepository.SELECTED) != 0) {
+        if (settings.getInternetPermsBtn4(DeviceRepository.SELECTED) != 0) {
             menuItems.add(new DialogMenu.MenuItem2(-1, false,
                     getString(2131951646)));
 
@@ -287,7 +293,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                 menuItems.add(new DialogMenu.MenuItem2(201, true, url, url));
             }
 
-            if (settings.getFilterMode(DeviceRepository.SELECTED) == 0) {
+            if (settings.getInternetPermsBtn4(DeviceRepository.SELECTED) == 0) {
 
                 menuItems.add(new DialogMenu.MenuItem2(-1, false,
                         getString(2131951645)));
@@ -327,22 +333,22 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                 try {
                     dialog.dismiss();
                     InterfacePrefs settings = InterfacePrefs.getInstance(LastBlocksActivity.this);
-                    String userId = settings.getUserId(DeviceRepository.SELECTED);
-                    // With no user id for the selected device, nothing is sent; the dialog still
+                    String userId = settings.getDevicesSection(DeviceRepository.SELECTED);
+                    // With no device section for the selected device, nothing is sent; the dialog still
                     // closes first.
                     if (userId.equals("") != true) {
-                        int platformId = settings.getPlatformId(userId);
+                        int platformId = settings.getSettingsFDays(userId);
                         FilterHistoryStore store = new FilterHistoryStore(LastBlocksActivity.this,
                                 DeviceRepository.SELECTED, 1, platformId);
                         FbHistorySync.syncEntry(LastBlocksActivity.this, DeviceRepository.SELECTED,
                                 store, item, LastBlocksActivity.this.groupIds, new NotificationSource() {
                             @Override
-                            public boolean isSilent() {
+                            public boolean isReady() {
                                 return false;
                             }
 
                             @Override
-                            public void onComplete() {
+                            public void reset() {
                                 try {
                                     startSync();
                                 } catch (Exception ex) {
@@ -355,10 +361,10 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
             }
         });
         ImageButton btnCancel = (ImageButton) dialog.findViewById(2131361918);
-        androidx.core.graphics.drawable.a_2.n(btnOk.getDrawable(),
-                androidx.core.content.a_2.getColor(this, 2131099774));
-        androidx.core.graphics.drawable.a_2.n(btnCancel.getDrawable(),
-                androidx.core.content.a_2.getColor(this, 2131099774));
+        DrawableCompat.setTint(btnOk.getDrawable(),
+                ContextCompat.getColor(this, 2131099774));
+        DrawableCompat.setTint(btnCancel.getDrawable(),
+                ContextCompat.getColor(this, 2131099774));
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -418,7 +424,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
     private void refreshAd() {
         try {
             if (adLoader != null) {
-                adLoader.hide(true);
+                adLoader.release(true);
             }
         } catch (Exception ex) {
         }
@@ -439,7 +445,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                 // that throws and is swallowed by the outer catch, leaving syncRunning set to
                 // true.
                 adLoader.show();
-                FbHistorySync.syncHistory(this,
+                FbHistorySync.sync(this,
                         DeviceRepository.SELECTED, new SyncResultListener() {
                             @Override
                             public void onSuccess() {
@@ -459,7 +465,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onError() {
                                 try {
                                     syncRunning = false;
 
@@ -483,7 +489,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
         super.finish();
         // The exit animation is applied on every finish path, including back press, reset and
         // refresh.
-        overridePendingTransition(2130772014, 2130772017);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
@@ -544,9 +550,9 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
         syncClient = LocalSyncService.getInstance(this);
 
         try {
-            BackPressCallback backCallback = new BackPressCallback(true) {
+            OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
                 @Override
-                public void onBackPressed() {
+                public void handleOnBackPressed() {
                     try {
                         (LastBlocksActivity.this).finish();
                     } catch (Exception e) {
@@ -554,7 +560,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                     }
                 }
             };
-            f().h(this, backCallback);
+            getOnBackPressedDispatcher().addCallback(this, backCallback);
         } catch (Exception ex) {
             Log.d("LBA", ex.toString());
         }
@@ -569,16 +575,16 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                 getString(2131951652), noticeListener);
             updateStatusText();
 
-            SyncHelper.register(this,
+            SyncHelper.runWhenOnline(this,
                 new NotificationSource() {
                     @Override
-                    public boolean isSilent() {
+                    public boolean isReady() {
                         return false;
                     }
 
                     @Override
-                    public void onComplete() {
-                        // When the registered source finishes, the overlay is shown, a sync starts
+                    public void reset() {
+                        // Once online, the overlay is shown, a sync starts
                         // (skipped if one is already running), and the list is reloaded from local
                         // storage without waiting for that sync.
                         adLoader.show();
@@ -594,7 +600,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
             blockListView.setOnItemClickListener(this);
             blockListView.setOnItemLongClickListener(this);
             blockListView.setAdapter(adapter);
-            // If no user id is stored, reloadList leaves this empty list and adapter in place and
+            // If no device section is stored, reloadList leaves this empty list and adapter in place and
             // skips the delayed overlay hide.
             reloadList();
         } else {
@@ -613,6 +619,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                 (getString(2131951645)));
         setContextItem(menu.add(groupIds[0], 2131362322, 0,
                 getString(2131951658)));
+        menu.add(groupIds[0], 2131362311, 0, getString(2131951791));
 
         // Both branches hide and disable the filter-info item, so it never shows whatever
         // groupIds[0] holds.
@@ -626,12 +633,12 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
 
         // Mode 0 hides both add-rule entries; with a non-zero restriction mode only the URL entry
         // is hidden, so the domain entry remains.
-        if (prefs.getFilterMode(DeviceRepository.SELECTED) == 0) {
+        if (prefs.getInternetPermsBtn4(DeviceRepository.SELECTED) == 0) {
             enableUrlItem.setVisible(false);
             enableUrlItem.setEnabled(false);
             enableDomainItem.setVisible(false);
             enableDomainItem.setEnabled(false);
-        } else if (prefs.getRestrictionMode(DeviceRepository.SELECTED) != 0) {
+        } else if (prefs.getBaseOnlyMarked(DeviceRepository.SELECTED) != 0) {
             enableUrlItem.setVisible(false);
             enableUrlItem.setEnabled(false);
         }
@@ -645,8 +652,8 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
         menu.findItem(2131362313).setVisible(false);
         refreshMenuItem = menu.findItem(2131362310);
         refreshMenuItem.setEnabled(true);
-        androidx.core.graphics.drawable.a_2.n(refreshMenuItem.getIcon(),
-                androidx.core.content.a_2.getColor(this, 2131099774));
+        DrawableCompat.setTint(refreshMenuItem.getIcon(),
+                ContextCompat.getColor(this, 2131099774));
         return true;
     }
 
@@ -664,7 +671,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
         }
         try {
             if (adLoader != null) {
-                adLoader.hide(true);
+                adLoader.release(true);
             }
         } catch (Exception ex) {
         }
@@ -735,7 +742,7 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
     }
 
     @Override
-    public boolean d1() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -752,13 +759,13 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
         try {
 
             InterfacePrefs accountPrefs = InterfacePrefs.getInstance(this);
-            String userId = accountPrefs.getUserId(DeviceRepository.SELECTED);
+            String userId = accountPrefs.getDevicesSection(DeviceRepository.SELECTED);
 
             if (userId.equals("") != true) {
-                int platformId = accountPrefs.getPlatformId(userId);
+                int platformId = accountPrefs.getSettingsFDays(userId);
                 FilterHistoryStore store = new FilterHistoryStore(this, DeviceRepository.SELECTED,
                         1, platformId);
-                historyItems = store.loadHistory(groupIds);
+                historyItems = store.filterByTypes(groupIds);
                 adapter = new FilterHistoryAdapter(this, historyItems, this.groupIds[0],
                         2);
                 blockListView.setAdapter(adapter);
@@ -767,13 +774,13 @@ public class LastBlocksActivity extends androidx.appcompat.app.c_2
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        (LastBlocksActivity.this).adLoader.hide(true);
+                        (LastBlocksActivity.this).adLoader.release(true);
                     }
                 }, 4000L);
             }
 
         } catch (Exception ex) {
-            (LastBlocksActivity.this).adLoader.hide(true);
+            (LastBlocksActivity.this).adLoader.release(true);
         }
     }
 }

@@ -10,7 +10,7 @@ import app.attrs.InterfacePrefs;
 import app.history.FilterHistoryAdapter;
 import app.history.FilterHistoryStore;
 import app.dialogs.BlockedUrlStore;
-import dialogs.ConfirmDialog;
+import picker.ConfirmDialog;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -37,6 +37,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.pelrelio.parent.R;
 import com.pelrelio.sync.BrowserHistorySync;
 import com.pelrelio.sync.SyncResultListener;
 import com.pelrelio.sync.LocalSyncService;
@@ -88,7 +89,7 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
         }
         @Override
         public void onSync() {
-            try {DialogUtils.exitApp(LastNavigationsActivity.this, syncManager);} catch (Exception e) {}
+            try {DialogUtils.showLogoutPrompt(LastNavigationsActivity.this, syncManager);} catch (Exception e) {}
         }
         @Override
         public void onReset() {
@@ -119,7 +120,7 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
         public void onActionClick() {
             try {
                 ConfirmDialog confirmDialog = new ConfirmDialog(LastNavigationsActivity.this);
-                if (confirmDialog.shouldShow()) {
+                if (confirmDialog.hasMultiplePhones()) {
                     confirmDialog.show();
                 }
             } catch (Exception e) {}
@@ -131,7 +132,7 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
         public void run() {
             try {
                 if (adLoader != null) {
-                    adLoader.reload(true);
+                    adLoader.release(true);
                 }
             } catch (Exception e) {}
         }
@@ -143,7 +144,7 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
             // result callbacks clear it, so a new sync can start once either fires.
             if (!syncing) {
                 syncing = true;
-                adLoader.loadAd();
+                adLoader.show();
                 BrowserHistorySync.sync(LastNavigationsActivity.this, DeviceRepository.SELECTED, new SyncResultListener() {
                     @Override
                     public void onSuccess() {
@@ -172,7 +173,7 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
 
     private void refreshSelectedLabel() {
         try {
-            DialogUtils.setupTitle(this, titleView);
+            DialogUtils.refreshSelectedLabel(this, titleView);
         } catch (Exception e) {}
     }
 
@@ -318,7 +319,7 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
             // activity is gone.
             if (bg != null) bg.cancel(refreshRunnable);
         } catch (Exception e) {}
-        try {if (adLoader != null) adLoader.reload(true);} catch (Exception e) {}
+        try {if (adLoader != null) adLoader.release(true);} catch (Exception e) {}
     }
 
     @Override
@@ -363,7 +364,7 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
         try {
             resumed = true;
             registerForContextMenu(listView);
-            DialogUtils.applyScreenSettings(this);
+            DialogUtils.configureToolbar(this);
 
             // When the screen resumes offline the counted dialog is shown at once, without waiting
             // for a state-change event.
@@ -590,13 +591,13 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getAdLoader().reload(true);
+                        getAdLoader().release(true);
                     }
                 }, 4000);
             }
         } catch (Exception e) {
             // Even when loading fails, the ad is still reloaded.
-            adLoader.reload(true);
+            adLoader.release(true);
         }
     }
 

@@ -12,8 +12,7 @@ import app.dialogs.BlockedUrlStore;
 import app.history.FilterHistoryAdapter;
 import app.history.SimpleFilterHistoryStore;
 
-import navigation.BackPressCallback;
-import prompts.ConfirmDialog;
+import picker.ConfirmDialog;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -35,6 +34,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -134,7 +134,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
         public void onActionClick() {
             try {
                 ConfirmDialog dialog = new ConfirmDialog(LastVideosActivity.this);
-                if (dialog.canShow()) dialog.show();
+                if (dialog.hasMultiplePhones()) dialog.show();
             } catch (Exception ignore) {
             }
         }
@@ -148,7 +148,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
         public void run() {
             try {
                 if (pageLoader != null)
-                    pageLoader.dismiss(true);
+                    pageLoader.release(true);
             } catch (Exception ignore) {
             }
         }
@@ -168,9 +168,9 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
         // for this reason.
         sessionManager = LocalSyncService.getInstanceOrLogin(this);
         try {
-            BackPressCallback callback = new BackPressCallback(true) {
+            OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override
-                public void handleBackPressed() {
+                public void handleOnBackPressed() {
                     try {
                         finish();
                     } catch (Exception e) {
@@ -178,7 +178,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
                     }
                 }
             };
-            f().h(this, callback);
+            getOnBackPressedDispatcher().addCallback(this, callback);
         } catch (Exception ignore) {
             Log.d("ANA", ignore.toString());
         }
@@ -284,7 +284,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onError() {
                             }
                         });
                     }
@@ -313,7 +313,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onError() {
                             }
                         });
                     }
@@ -341,8 +341,8 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
                 // A refresh in between could shift the positions.
                 accept.setOnClickListener(v -> confirmDelete(delDialog, info, v));
                 ImageButton cancel = delDialog.findViewById(R.id.delete_button_cancel);
-                DrawableCompat.n(accept.getDrawable(), ContextCompat.getColor(this, R.color.colorTextAccent));
-                DrawableCompat.n(cancel.getDrawable(), ContextCompat.getColor(this, R.color.colorTextAccent));
+                DrawableCompat.setTint(accept.getDrawable(), ContextCompat.getColor(this, R.color.colorTextAccent));
+                DrawableCompat.setTint(cancel.getDrawable(), ContextCompat.getColor(this, R.color.colorTextAccent));
                 cancel.setOnClickListener(v -> dismissDialog(delDialog, v));
                 delDialog.show();
                 return true;
@@ -354,22 +354,22 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
                     // which produces an empty dialog.
                     switch (historyList.get(info.position).getTipoFiltro()) {
                         case 1:
-                            builder.n(String.format("%s: %s", getString(R.string.blocks_item_type), getString(R.string.blocks_item1)));
-                            builder.g(historyList.get(info.position).getValbloq())
-                                    .d(true);
+                            builder.setTitle(String.format("%s: %s", getString(R.string.blocks_item_type), getString(R.string.blocks_item1)));
+                            builder.setMessage(historyList.get(info.position).getValbloq())
+                                    .setCancelable(true);
                             break;
                         case 2:
-                            builder.n(String.format("%s: %s", getString(R.string.blocks_item_type), getString(R.string.blocks_item2)));
-                            builder.g(historyList.get(info.position).getValbloq())
-                                    .d(true);
+                            builder.setTitle(String.format("%s: %s", getString(R.string.blocks_item_type), getString(R.string.blocks_item2)));
+                            builder.setMessage(historyList.get(info.position).getValbloq())
+                                    .setCancelable(true);
                             break;
                         case 3:
-                            builder.n(String.format("%s: %s", getString(R.string.blocks_item_type), getString(R.string.blocks_item3)));
-                            builder.g(historyList.get(info.position).getValbloq())
-                                    .d(true);
+                            builder.setTitle(String.format("%s: %s", getString(R.string.blocks_item_type), getString(R.string.blocks_item3)));
+                            builder.setMessage(historyList.get(info.position).getValbloq())
+                                    .setCancelable(true);
                             break;
                     }
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 } catch (Exception e) {
                     Log.d("Genio", e.toString());
@@ -391,7 +391,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
         refreshMenuItem.setEnabled(true);
         Drawable iconDrawable = refreshMenuItem.getIcon();
         if (iconDrawable != null)
-            DrawableCompat.n(iconDrawable, ContextCompat.getColor(this, R.color.colorTextAccent));
+            DrawableCompat.setTint(iconDrawable, ContextCompat.getColor(this, R.color.colorTextAccent));
         return true;
     }
 
@@ -405,7 +405,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
         }
         try {
             if (pageLoader != null)
-                pageLoader.dismiss(true);
+                pageLoader.release(true);
         } catch (Exception ignore) {
         }
     }
@@ -431,7 +431,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
     }
 
     @Override
-    public boolean d1() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -494,7 +494,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        pageLoader.dismiss(true);
+                        pageLoader.release(true);
                     }
                 }, 4000); // 4 seconds
             }
@@ -502,7 +502,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
         } catch (Exception e) {
             // If pageLoader is null, for example when the layout was never set, this throws out of
             // the handler.
-            pageLoader.dismiss(true);
+            pageLoader.release(true);
         }
     }
 
@@ -555,13 +555,13 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                         try {
                             loadingInProgress = false;
                             BackgroundRunner runner = BackgroundRunner.getInstance(LastVideosActivity.this);
                             // On failure the loader is closed at once, and the list is left as it
                             // was.
-                            if (runner != null) runner.post(refreshTask);
+                            if (runner != null) runner.postMain(refreshTask);
                         } catch (Exception ignore) {
                         }
                     }

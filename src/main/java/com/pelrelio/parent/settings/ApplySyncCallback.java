@@ -1,8 +1,8 @@
 package com.pelrelio.parent.settings;
 
-import com.pelrelio.sync.FbEventSync;
+import com.pelrelio.sync.BrowserHistorySync;
 import com.pelrelio.sync.FbHistorySync;
-import com.pelrelio.sync.FbLogSync;
+import com.pelrelio.sync.YoutubeHistorySync;
 import com.pelrelio.sync.GeoSync;
 import com.pelrelio.sync.DeviceRepository;
 import com.pelrelio.sync.NotificationSource;
@@ -33,8 +33,8 @@ class ApplySyncCallback implements NotificationSource {
         try {
             if(owner.resetHistory == 1) {
                 FbHistorySync.resetSync(owner.activity, DeviceRepository.SELECTED);
-                FbEventSync.resetSync(owner.activity, DeviceRepository.SELECTED);
-                FbLogSync.resetSync(owner.activity, DeviceRepository.SELECTED);
+                BrowserHistorySync.resetSync(owner.activity, DeviceRepository.SELECTED);
+                YoutubeHistorySync.resetSync(owner.activity, DeviceRepository.SELECTED);
             }
             if(owner.refreshGeo == 1) {
                 GeoSync.refresh(DeviceRepository.SELECTED);

@@ -5,9 +5,9 @@ import android.widget.CheckBox;
 
 import com.pelrelio.sync.CloudFunctions;
 import com.pelrelio.sync.DeviceRepository;
-import com.pelrelio.sync.FbEventSync;
+import com.pelrelio.sync.BrowserHistorySync;
 import com.pelrelio.sync.FbHistorySync;
-import com.pelrelio.sync.FbLogSync;
+import com.pelrelio.sync.YoutubeHistorySync;
 import com.pelrelio.sync.GeoSync;
 import com.pelrelio.sync.NotificationSource;
 
@@ -54,8 +54,8 @@ class UnlinkSyncCallback implements NotificationSource
             // is requested.
             if (removeRemote) {
                 FbHistorySync.resetSync(activity, DeviceRepository.SELECTED);
-                FbEventSync.resetSync(activity, DeviceRepository.SELECTED);
-                FbLogSync.resetSync(activity, DeviceRepository.SELECTED);
+                BrowserHistorySync.resetSync(activity, DeviceRepository.SELECTED);
+                YoutubeHistorySync.resetSync(activity, DeviceRepository.SELECTED);
                 GeoSync.refresh(DeviceRepository.SELECTED);
             }
             CloudFunctions.unlinkDeviceRemote(activity, DeviceRepository.SELECTED, removeRemote, new UnlinkResultCallback(this, prefs, removeRemote));

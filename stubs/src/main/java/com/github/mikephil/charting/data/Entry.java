@@ -1,0 +1,21 @@
+package com.github.mikephil.charting.data;
+
+/** Plain stand-in for MPAndroidChart's entry (see charts.Chart): a value at an x index. */
+public class Entry {
+
+    private final float val;
+    private final int xIndex;
+
+    public Entry(float val, int xIndex) {
+        this.val = val;
+        this.xIndex = xIndex;
+    }
+
+    public float getVal() {
+        return val;
+    }
+
+    public int getXIndex() {
+        return xIndex;
+    }
+}
