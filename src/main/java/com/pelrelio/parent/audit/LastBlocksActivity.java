@@ -619,7 +619,7 @@ public class LastBlocksActivity extends AppCompatActivity
                 (getString(2131951645)));
         setContextItem(menu.add(groupIds[0], 2131362322, 0,
                 getString(2131951658)));
-        menu.add(groupIds[0], 2131362311, 0, getString(2131951791));
+        menu.add(groupIds[0], 2131362311, 0, getString(R.string.delete_title));
 
         // Both branches hide and disable the filter-info item, so it never shows whatever
         // groupIds[0] holds.
