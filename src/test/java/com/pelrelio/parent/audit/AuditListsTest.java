@@ -91,7 +91,7 @@ public class AuditListsTest {
         await(() -> texts(server.get("family/auditBlocks/categories/0/shared")).equals(List.of("bad.org", "example.com")));
 
         tap(list, 0, R.string.delete_title);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         await(() -> server.get("navfamily/auditBlocks/k1").isNull() && list.getAdapter().getCount() == 1);
         shadowOf(list).populateItems();
         assertEquals("bad.org", url(list, 0));
