@@ -13,6 +13,8 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.dialogs.BlockedUrlStore;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.pelrelio.parent.R;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -70,6 +73,13 @@ public class AuditListsTest {
         return list;
     }
 
+    /** Waits until a rule list (0 shared, 1 locked) is in the tree and in the store that the next tap reads. */
+    private static void awaitRules(RainbowServer server, String device, int list, String... expected) throws Exception {
+        String path = "family/" + device + "/categories/0/" + (list == 0 ? "shared" : "locked");
+        await(() -> texts(server.get(path)).equals(List.of(expected))
+                && new BlockedUrlStore(RuntimeEnvironment.getApplication(), device, list).getItems().equals(List.of(expected)));
+    }
+
     @Test
     public void lastBlocksAreListedOpenedBlockedAndDeleted() throws Exception {
         RainbowServer server = AuditParent.signIn("auditBlocks", 128);
@@ -83,12 +93,12 @@ public class AuditListsTest {
         assertEquals("http://www.games.example.com/play", viewed(list));
 
         tap(list, 1, R.string.ctx_block);
-        await(() -> texts(server.get("family/auditBlocks/categories/0/shared")).equals(List.of("bad.org")));
+        awaitRules(server, "auditBlocks", 0, "bad.org");
         shadowOf(list).performItemClick(0);
         ListView parts = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         shadowOf(parts).populateItems();
         shadowOf(parts).performItemClick(parts.getAdapter().getCount() - 1);
-        await(() -> texts(server.get("family/auditBlocks/categories/0/shared")).equals(List.of("bad.org", "example.com")));
+        awaitRules(server, "auditBlocks", 0, "bad.org", "example.com");
 
         tap(list, 0, R.string.delete_title);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
@@ -108,9 +118,9 @@ public class AuditListsTest {
         assertEquals("https://news.example.com/today", viewed(list));
 
         tap(list, 0, R.string.menu_item_4);
-        await(() -> texts(server.get("family/auditNav/categories/0/locked")).equals(List.of("https://news.example.com/today")));
+        awaitRules(server, "auditNav", 1, "https://news.example.com/today");
         tap(list, 1, R.string.menu_item_5);
-        await(() -> texts(server.get("family/auditNav/categories/0/shared")).equals(List.of("maths.example.com")));
+        awaitRules(server, "auditNav", 0, "maths.example.com");
 
         tap(list, 1, R.string.menu_item_delete_selected);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
@@ -128,9 +138,9 @@ public class AuditListsTest {
         assertEquals("http://youtube.com/watch?v=b", viewed(list));
 
         tap(list, 0, R.string.ctx_block);
-        await(() -> texts(server.get("family/auditVideos/categories/0/shared")).equals(List.of("youtube.com/watch?v=a")));
+        awaitRules(server, "auditVideos", 0, "youtube.com/watch?v=a");
         tap(list, 1, R.string.perms_4);
-        await(() -> texts(server.get("family/auditVideos/categories/0/locked")).equals(List.of("youtube.com/watch?v=b")));
+        awaitRules(server, "auditVideos", 1, "youtube.com/watch?v=b");
 
         tap(list, 0, R.string.delete_title);
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_button_accept).performClick();
@@ -145,11 +155,10 @@ public class AuditListsTest {
         server.put("eventfamily/auditRepeat/n3", entry(0, "c.com", "", 7));
         ListView list = open(LastNavigationsActivity.class, R.id.lastNavigationsList, 3);
         tap(list, 0, R.string.menu_item_4);
-        await(() -> texts(server.get("family/auditRepeat/categories/0/locked")).equals(List.of("a.com")));
+        awaitRules(server, "auditRepeat", 1, "a.com");
         tap(list, 0, R.string.menu_item_4);
         tap(list, 1, R.string.menu_item_4);
         tap(list, 2, R.string.menu_item_4);
-        await(() -> texts(server.get("family/auditRepeat/categories/0/locked")).size() == 2);
-        assertEquals(List.of("a.com", "c.com"), texts(server.get("family/auditRepeat/categories/0/locked")));
+        awaitRules(server, "auditRepeat", 1, "a.com", "c.com");
     }
 }
