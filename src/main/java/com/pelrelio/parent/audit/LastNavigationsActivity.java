@@ -153,8 +153,8 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
                             reloadList();
 
                             BackgroundRunner bg = BackgroundRunner.getInstance(LastNavigationsActivity.this);
-                            // After a successful sync the ad refresh waits 4000 ms. After an error
-                            // it is posted at once.
+                            // After a successful sync the loader is released 4000 ms later. After
+                            // an error the release is posted at once.
                             if (bg != null) bg.postDelayed(refreshRunnable, 4000L);
                         } catch (Exception e) {}
                     }
@@ -315,7 +315,7 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
         super.onDestroy();
         try {
             BackgroundRunner bg = BackgroundRunner.getInstance(this);
-            // Pending ad refreshes are cancelled so refreshRunnable does not run after the
+            // Pending loader releases are cancelled so refreshRunnable does not run after the
             // activity is gone.
             if (bg != null) bg.cancel(refreshRunnable);
         } catch (Exception e) {}
@@ -586,7 +586,7 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
                 adapter = new FilterHistoryAdapter(this, historyList, groupIds[0], 1);
                 listView.setAdapter(adapter);
 
-                // The ad reload runs 4000 ms after each list reload, on a Handler bound to the
+                // The loader is released 4000 ms after each list reload, on a Handler bound to the
                 // calling thread's looper.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -596,7 +596,7 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
                 }, 4000);
             }
         } catch (Exception e) {
-            // Even when loading fails, the ad is still reloaded.
+            // Even when loading fails, the loader is still released.
             adLoader.release(true);
         }
     }
