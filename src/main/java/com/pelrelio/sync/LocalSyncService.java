@@ -53,6 +53,15 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	}
 
 	/**
+	 * The session of the signed-in account, started if it was not; null when no account is signed
+	 * in, and the screen that asks closes.
+	 */
+	public static LocalSyncService getInstanceOrLogin(Context context) {
+		initialize(context);
+		return instance.tryStart() ? instance : null;
+	}
+
+	/**
 	 * A listener added after the device list was read hears onReset at once.
 	 */
 	public void addListener(SyncListener2 listener) {

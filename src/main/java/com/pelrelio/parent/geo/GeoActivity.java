@@ -8,7 +8,7 @@ import app.common.NetworkReceiver;
 import app.common.Refreshable;
 import data.GeoItemAdapter;
 import data.GeoItemLoader;
-import dialogs.ConfirmDialog;
+import picker.ConfirmDialog;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -46,6 +46,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.pelrelio.parent.R;
 import com.pelrelio.parent.utils.CircleTouchView;
 import com.pelrelio.sync.DeviceRepository;
 import com.pelrelio.sync.FamilySync;
@@ -74,7 +75,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class GeoActivity extends AppCompatActivity implements SyncListener, NavigationView.OnNavigationItemSelectedListener,
-        OnMapReadyCallback, Refreshable, GoogleApiClient.b_2, GoogleApiClient.c_2, LocationListener,
+        OnMapReadyCallback, Refreshable, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
         AdapterView.OnItemClickListener {
     private LocalSyncService session;
     private AdLoader syncManager;
@@ -179,7 +180,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
             message.setText(getString(2131951938));
             final ImageButton buttonOk = (ImageButton) dialog.findViewById(2131361927);
             Drawable okDrawable = buttonOk.getDrawable();
-            DrawableCompat.n(okDrawable, ContextCompat.getColor(this, 2131099774));
+            DrawableCompat.setTint(okDrawable, ContextCompat.getColor(this, 2131099774));
 
             LinearLayout footer = dialog.findViewById(2131362208);
             footer.setVisibility(View.VISIBLE);
@@ -219,7 +220,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
 
     private final SyncListener syncListener = new SyncListener() {
         @Override
-        public void onSyncStart() {}
+        public void onStart() {}
 
         @Override
         public void onLoaded() {
@@ -248,9 +249,9 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
      */
     SyncListener favoriteListener = new SyncListener() {
         @Override
-        public void onSyncStart() {
+        public void onStart() {
             try {
-                syncManager.hideProgress(true);
+                syncManager.release(true);
             }
             catch (Exception ignored){}
         }
@@ -267,7 +268,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         @Override
         public void onCanceled() {
             try {
-                syncManager.hideProgress(true);
+                syncManager.release(true);
             }
             catch (Exception ignored){}
         }
@@ -275,7 +276,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         @Override
         public void onUpdated() {
             try {
-                syncManager.showProgress();
+                syncManager.show();
             }
             catch (Exception ignored){}
         }
@@ -289,7 +290,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         public void onActionClick() {
             try {
                 ConfirmDialog dlg = new ConfirmDialog(GeoActivity.this);
-                if (dlg.shouldShow()) dlg.show();
+                if (dlg.hasMultiplePhones()) dlg.show();
             }catch (Exception ignored){}
         }
     };
@@ -301,11 +302,11 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         try {
             OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override
-                public void d() {
+                public void handleOnBackPressed() {
                     try {
                         DrawerLayout drawerLayout = findViewById(2131362053);
-                        if (drawerLayout.C(GravityCompat.START)) {
-                            drawerLayout.d(GravityCompat.START);
+                        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                            drawerLayout.closeDrawer(GravityCompat.START);
 
                             if (getMenuItem().isEnabled()) finish();
                             else finish();
@@ -317,7 +318,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                 }
             };
 
-            f().h(this, callback);
+            getOnBackPressedDispatcher().addCallback(this, callback);
         } catch (Exception e) {Log.d("ANA", e.toString());}
 
         // Without a session the activity finishes at once and no view is set up, so later
@@ -336,11 +337,11 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
 
             selectedKey = DeviceRepository.SELECTED;
 
-            mapFragment = (SupportMapFragment) J0().f0(2131362263);
+            mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(2131362263);
             mapFragment.getMapAsync(this);
             listView = findViewById(2131362254);
             pageCounter = ((NavigationView) findViewById(2131362420))
-                    .o(2131558604)
+                    .inflateHeaderView(2131558604)
                     .findViewById(2131362443);
 
             listView.setOnItemClickListener(this);
@@ -363,7 +364,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                     SyncHelper.runWhenOnline(this, new NotificationSource() {
                         @Override
                         public void reset() {
-                            syncManager.showProgress();
+                            syncManager.show();
                             GeoSync.subscribe(GeoActivity.this, DeviceRepository.SELECTED, true, GeoActivity.this);
                             FamilySync.register(GeoActivity.this, DeviceRepository.SELECTED, syncListener, favoriteListener);
                         }
@@ -403,9 +404,9 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         Drawable satelliteDrawable = satelliteButton.getDrawable();
         Drawable myLocationDrawable = myLocationButton.getDrawable();
         Drawable viewDrawable = centerButton.getDrawable();
-        DrawableCompat.n(satelliteDrawable, ContextCompat.getColor(this, 2131099925));
-        DrawableCompat.n(myLocationDrawable, ContextCompat.getColor(this, 2131099925));
-        DrawableCompat.n(viewDrawable, ContextCompat.getColor(this, 2131099925));
+        DrawableCompat.setTint(satelliteDrawable, ContextCompat.getColor(this, 2131099925));
+        DrawableCompat.setTint(myLocationDrawable, ContextCompat.getColor(this, 2131099925));
+        DrawableCompat.setTint(viewDrawable, ContextCompat.getColor(this, 2131099925));
     }
 
     /**
@@ -460,14 +461,14 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                     if (marker != null){
                         // Compares against the item stored as the marker's tag, so an unchanged
                         // selection does not move the camera again.
-                        changed = sel.compareTo((GeoItem) marker.a()) != 0;
-                        marker.b();
+                        changed = sel.compareTo((GeoItem) marker.getTag()) != 0;
+                        marker.remove();
                         marker = null;
                     }else
                         changed = true;
                 }else{
                     if (marker != null) {
-                        marker.b();
+                        marker.remove();
                         marker = null;
                     }
                 }
@@ -622,33 +623,36 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         }catch (Exception ignored){}
 
         try {
-            syncManager.hideProgress(true);
+            syncManager.release(true);
         }catch (Exception ignored){}
     }
 
+    /**
+     * The Activity's start is also SyncListener.onStart, the end of a write: GeoSync, the only
+     * watcher this activity listens to, only reads, so the loading dialog of onCreate stays until
+     * the positions are loaded.
+     */
     @Override
-    public void onSyncStart() {
-        try {
-            syncManager.hideProgress(true);
-        }catch (Exception ignored){}
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
     public void onCanceled(){
         try {
-            syncManager.hideProgress(true);
+            syncManager.release(true);
         }catch (Exception ignored){}
     }
 
     @Override
     public void onUpdated() {
         try {
-            syncManager.showProgress();
+            syncManager.show();
         }catch (Exception ignored){}
     }
 
     @Override
-    public void onClose() {
+    public void refresh() {
         finish();
     }
 
@@ -674,16 +678,16 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 buildApiClient();
-                this.googleMap.f(true);
-                this.googleMap.c().d(true);
-                this.googleMap.c().c(true);
-                this.googleMap.c().b(false);
-                this.googleMap.c().h(true);
-                this.googleMap.c().e(true);
-                this.googleMap.c().f(true);
-                this.googleMap.c().g(true);
-                this.googleMap.c().i(true);
-                this.googleMap.c().a(true);
+                this.googleMap.setMyLocationEnabled(true);
+                this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+                this.googleMap.getUiSettings().setMapToolbarEnabled(true);
+                this.googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+                this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+                this.googleMap.getUiSettings().setRotateGesturesEnabled(true);
+                this.googleMap.getUiSettings().setScrollGesturesEnabled(true);
+                this.googleMap.getUiSettings().setTiltGesturesEnabled(true);
+                this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
+                this.googleMap.getUiSettings().setCompassEnabled(true);
             } else
                 requestLocationPermission();
         } catch (Exception e) {
@@ -695,9 +699,9 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(this)
-                        .n("Location Permission Needed")
-                        .g("This app needs the Location permission, please accept to use location functionality")
-                        .k("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Location Permission Needed")
+                        .setMessage("This app needs the Location permission, please accept to use location functionality")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ActivityCompat.requestPermissions(
@@ -707,7 +711,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                                 );
                             }
                         })
-                        .a()
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(
@@ -720,7 +724,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     }
 
     @Override
-    public void e(ConnectionResult connectionResult) {}
+    public void onConnectionFailed(ConnectionResult connectionResult) {}
 
     /**
      * Centres the camera on currentLatLng. The first move, or any move while the zoom reads 0,
@@ -729,30 +733,30 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     public void moveCamera(boolean firstSelection) {
         try {
             if (currentLatLng != null && googleMap != null) {
-                if (googleMap.b().b == 0.0f || firstZoom) {
+                if (googleMap.getCameraPosition().zoom == 0.0f || firstZoom) {
                     if (firstSelection)
-                        googleMap.d(CameraUpdateFactory.newLatLngZoom(currentLatLng, 19));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 19));
                     else
-                        googleMap.d(CameraUpdateFactory.newLatLngZoom(currentLatLng, 7));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 7));
                     firstZoom = false;
                 } else
-                    googleMap.d(CameraUpdateFactory.newLatLngZoom(currentLatLng, googleMap.b().b));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, googleMap.getCameraPosition().zoom));
             }
         } catch (Exception ignored){}
     }
 
     @Override
-    public void l(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Asks for updates every 1000 ms.
         locationRequest = new LocationRequest();
-        locationRequest.C0(1000L);
-        locationRequest.B0(1000L);
-        locationRequest.D0(102);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(102);
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Override
-    public void c(int i) {}
+    public void onConnectionSuspended(int i) {}
 
     /**
      * Replaces the selection marker with one at the device's own position. This marker has no tag,
@@ -762,7 +766,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     public void onLocationChanged(Location location) {
         try {
             lastLocation = location;
-            if (marker != null) marker.b();
+            if (marker != null) marker.remove();
             if (googleMap != null) {
                 currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 MarkerOptions markerOptions = new MarkerOptions();
@@ -788,8 +792,8 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             if (apiClient == null) buildApiClient();
                             if (googleMap != null) {
-                                googleMap.f(true);
-                                googleMap.c().d(true);
+                                googleMap.setMyLocationEnabled(true);
+                                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                             }
                         }
                     } else
@@ -801,12 +805,12 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
 
     protected synchronized void buildApiClient() {
         apiClient = new GoogleApiClient.Builder(this)
-                .b(this)
-                .c(this)
-                .a(LocationServices.API)
-                .d();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
 
-        apiClient.d();
+        apiClient.connect();
     }
 
     /**
@@ -842,7 +846,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     protected void onDestroy(){
         super.onDestroy();
         try {
-            syncManager.hideProgress(true);
+            syncManager.release(true);
             GeoSync.unsubscribe(this);
             FamilySync.removeListeners(syncListener, favoriteListener);
             session.removeListener(sessionListener);
@@ -851,27 +855,27 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     }
 
     /**
-     * Clears the selection flag on every loaded item, then keeps the marker if it already shows
-     * the clicked item, or else puts a new marker on the clicked item.
+     * Clears the selection flag on every loaded item and marks the clicked one. With the map, it
+     * keeps the marker if it already shows the clicked item, or else puts a new marker on it.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            if (googleMap != null) {
-                for (int i = 0; i < items.size(); i++)
-                    items.get(i).setIp("0");
+            for (int i = 0; i < items.size(); i++)
+                items.get(i).setIp("0");
 
-                GeoItem clicked = pageItems.get(position);
+            GeoItem clicked = pageItems.get(position);
+            if (googleMap != null) {
                 GeoItem shown;
                 if (marker != null)
-                    shown = (GeoItem) marker.a();
+                    shown = (GeoItem) marker.getTag();
                 else
                     shown = null;
 
                 // A marker with no tagged item (shown is null) is kept, so the click does not move
                 // it.
                 if (shown != null && clicked.compareTo(shown) != 0) {
-                    marker.b();
+                    marker.remove();
                     marker = null;
                 }
 
@@ -890,16 +894,16 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                     centerButton.setVisibility(View.VISIBLE);
                     coordinatesText.setVisibility(View.VISIBLE);
                     coordinatesText.setText(String.format("Lat: %f\nLong: %f", latitud, longitud));
-                    markSelectedKey(clicked.getKey());
                 }
-                // The adapter works on pageItems, which were just marked, so the highlight follows
-                // the click.
-                itemAdapter.notifyDataSetChanged();
-
-                DrawerLayout drawer = findViewById(2131362053);
-                if (drawer.C(GravityCompat.START))
-                    drawer.d(GravityCompat.START);
             }
+            markSelectedKey(clicked.getKey());
+            // The adapter works on pageItems, which were just marked, so the highlight follows
+            // the click.
+            itemAdapter.notifyDataSetChanged();
+
+            DrawerLayout drawer = findViewById(2131362053);
+            if (drawer.isDrawerOpen(GravityCompat.START))
+                drawer.closeDrawer(GravityCompat.START);
         }catch (Exception ex){Log.d("Genio", Log.getStackTraceString(ex));}
     }
 
@@ -936,13 +940,13 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
             setMapType(1);
             satelliteButton.setImageResource(2131231366);
             Drawable drawable = satelliteButton.getDrawable();
-            DrawableCompat.n(drawable, ContextCompat.getColor(this, 2131099925));
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(this, 2131099925));
             satelliteButton.setSelected(false);
         } else {
             setMapType(3);
             satelliteButton.setImageResource(2131231364);
             Drawable drawable = satelliteButton.getDrawable();
-            DrawableCompat.n(drawable, ContextCompat.getColor(this, 2131099925));
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(this, 2131099925));
             satelliteButton.setSelected(true);
         }
     }
@@ -952,13 +956,13 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
             if (googleMap != null) {
                 switch (maptype) {
                     case 1:
-                        googleMap.e(GoogleMap.MAP_TYPE_NORMAL);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         // Runs onMapReady again to reapply the UI settings after the type changes.
                         // With the permission granted this also builds a new location client.
                         onMapReady(googleMap);
                         break;
                     case 3:
-                        googleMap.e(GoogleMap.MAP_TYPE_HYBRID);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         onMapReady(googleMap);
                         break;
                 }
@@ -969,14 +973,14 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(2130772014, 2130772017);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
-    public boolean d1() {
+    public boolean onSupportNavigateUp() {
         DrawerLayout drawerLayout = findViewById(2131362053);
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
 
             if (getMenuItem().isEnabled())
                 finish();
@@ -995,17 +999,17 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         DrawerLayout drawer = findViewById(2131362053);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         return true;
     }
 
     public void expandAndShowList(View view) {
         DrawerLayout drawer = findViewById(2131362053);
-        if (drawer.C(GravityCompat.START))
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START))
+            drawer.closeDrawer(GravityCompat.START);
         else
-            drawer.J(GravityCompat.START);
+            drawer.openDrawer(GravityCompat.START);
     }
 
     /**
@@ -1187,8 +1191,8 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                 final ImageButton buttonCancel = (ImageButton) dialog.findViewById(2131361918);
                 Drawable okDrawable = buttonOk.getDrawable();
                 Drawable cancelDrawable = buttonCancel.getDrawable();
-                DrawableCompat.n(okDrawable, ContextCompat.getColor(GeoActivity.this, 2131099774));
-                DrawableCompat.n(cancelDrawable, ContextCompat.getColor(GeoActivity.this, 2131099774));
+                DrawableCompat.setTint(okDrawable, ContextCompat.getColor(GeoActivity.this, 2131099774));
+                DrawableCompat.setTint(cancelDrawable, ContextCompat.getColor(GeoActivity.this, 2131099774));
                 buttonCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

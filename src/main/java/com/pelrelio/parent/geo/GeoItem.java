@@ -1,6 +1,6 @@
 package com.pelrelio.parent.geo;
 
-import annotations.AckCallback;
+import com.google.gson.annotations.Expose;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -13,21 +13,21 @@ import java.util.Comparator;
  */
 public class GeoItem implements Parcelable, Comparable<GeoItem>
 {
-    @AckCallback
+    @Expose
     private String     key;
-    @AckCallback
+    @Expose
     private String     keyEnd;
-    @AckCallback
+    @Expose
     private double     latitud;   // latitud
-    @AckCallback
+    @Expose
     private double     longitud;  // longitud
-    @AckCallback
+    @Expose
     private String     ip;        // ip
-    @AckCallback
+    @Expose
     private String     fecha;
-    @AckCallback
+    @Expose
     private double     radio;
-    @AckCallback
+    @Expose
     private int        img;
 
     // Constructor
