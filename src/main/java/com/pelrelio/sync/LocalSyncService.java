@@ -53,6 +53,19 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	}
 
 	/**
+	 * The session of the signed-in account, created and started when there is none yet; null when
+	 * no account is signed in, in which case the screens close.
+	 */
+	public static LocalSyncService getInstanceOrLogin(Context context) {
+		if (!AuthSyncManager.hasSession()) {
+			return null;
+		}
+		initialize(context);
+		instance.tryStart();
+		return instance;
+	}
+
+	/**
 	 * A listener added after the device list was read hears onReset at once.
 	 */
 	public void addListener(SyncListener2 listener) {
@@ -99,6 +112,19 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	 */
 	public Handler getHandler() {
 		return handler;
+	}
+
+	/**
+	 * Runs the task on the session's handler after the delay; a task posted again before it ran
+	 * waits the new delay from now.
+	 */
+	public void postBackgroundDelayed(Runnable task, int delayMillis) {
+		handler.removeCallbacks(task);
+		handler.postDelayed(task, delayMillis);
+	}
+
+	public void removeBackgroundTask(Runnable task) {
+		handler.removeCallbacks(task);
 	}
 
 	/**
