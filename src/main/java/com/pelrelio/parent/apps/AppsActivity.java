@@ -6,7 +6,7 @@ import app.common.DialogUtils;
 import app.common.NetworkReceiver;
 import app.common.Refreshable;
 import app.attrs.InterfacePrefs;
-import dialogs.ConfirmDialog;
+import picker.ConfirmDialog;
 
 import android.content.res.Configuration;
 import android.os.Build;
@@ -20,6 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pelrelio.parent.R;
 import com.pelrelio.parent.planner.PlannerActivity;
 import com.pelrelio.parent.pleaselisten.PleaseListenActivity;
 import com.pelrelio.sync.DeviceRepository;
@@ -43,7 +46,7 @@ import java.util.HashMap;
  * Parent-side screen that lists the selected student's apps and queues allow/block changes, which
  * PendingSync pushes to the sync backend in batches.
  */
-public class AppsActivity extends androidx.appcompat.app.c_2 implements Refreshable {
+public class AppsActivity extends AppCompatActivity implements Refreshable {
     private AdLoader loader = null;
     private boolean refreshing = false;
     private final Handler handler = new Handler();
@@ -135,7 +138,7 @@ public class AppsActivity extends androidx.appcompat.app.c_2 implements Refresha
         public void onActionClick() {
             try {
                 ConfirmDialog dialog = new ConfirmDialog(AppsActivity.this);
-                if (dialog.shouldShow()) {
+                if (dialog.hasMultiplePhones()) {
                     dialog.show();
                 }
             } catch (Exception ignored) {
@@ -172,7 +175,7 @@ public class AppsActivity extends androidx.appcompat.app.c_2 implements Refresha
         @Override
         public void onUpdated() {
             try {
-                loader.reload();
+                loader.show();
             } catch (Exception ignored) {
             }
         }
@@ -213,7 +216,7 @@ public class AppsActivity extends androidx.appcompat.app.c_2 implements Refresha
         @Override
         public void onUpdated() {
             try {
-                loader.reload();
+                loader.show();
             } catch (Exception ignored) {
             }
         }
@@ -234,7 +237,7 @@ public class AppsActivity extends androidx.appcompat.app.c_2 implements Refresha
                 // reloadApps then fills in the real flags and drops blocked entries.
                 apps.clear();
                 for (final AppAction action : actions) {
-                    final String packageName = action.f();
+                    final String packageName = action.getName();
                     String label = FBSyncStp.getLocalizedTitle(packageName);
                     StudentApp app = new StudentApp(DeviceRepository.SELECTED, packageName, label, -1, -1, false);
                     apps.add(app);
@@ -437,7 +440,7 @@ public class AppsActivity extends androidx.appcompat.app.c_2 implements Refresha
     public void cancelLoading() {
         try {
             if (loader != null) {
-                loader.cancel(true);
+                loader.release(true);
             }
         } catch (Exception ignored) {
         }
@@ -506,8 +509,8 @@ public class AppsActivity extends androidx.appcompat.app.c_2 implements Refresha
             app.setLabel(label);
             // A missing entry becomes -1, which StudentApp.getFlags treats as "no value from this
             // source".
-            serverFlags = deviceActions.containsKey(packageName) ? deviceActions.get(packageName).e() : -1;
-            locaFlags = pendingActions.containsKey(packageName) ? pendingActions.get(packageName).e() : -1;
+            serverFlags = deviceActions.containsKey(packageName) ? deviceActions.get(packageName).getAction() : -1;
+            locaFlags = pendingActions.containsKey(packageName) ? pendingActions.get(packageName).getAction() : -1;
             app.setServerFlags(serverFlags);
             app.setLocalFlags(locaFlags);
             if (app.isBlocked()) {
@@ -529,7 +532,7 @@ public class AppsActivity extends androidx.appcompat.app.c_2 implements Refresha
      * */
 
     @Override
-    public boolean d1() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -598,7 +601,7 @@ public class AppsActivity extends androidx.appcompat.app.c_2 implements Refresha
                                 // Once online, the loader restarts and the sync listeners are
                                 // registered for the selected student.
                                 try {
-                                    loader.reload();
+                                    loader.show();
                                     FamilySync.register(AppsActivity.this, DeviceRepository.SELECTED, refreshListener, exitListener);
                                     FBSyncStp.subscribe(AppsActivity.this, DeviceRepository.SELECTED, appsSyncListener);
                                 } catch (Exception ignored) {
