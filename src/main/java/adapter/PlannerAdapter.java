@@ -2,6 +2,9 @@ package adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -28,6 +31,23 @@ public class PlannerAdapter extends android.widget.ArrayAdapter<PlannerData>
   public PlannerAdapter (Context context, ArrayList<PlannerData> items, int resource)
   {
     super (context, android.R.layout.simple_list_item_1, items);
+  }
+
+  /**
+   * One small line an entry: its listen or mode label, or that it sets apps or settings.
+   */
+  @Override
+  public View getView (int position, View convertView, ViewGroup parent)
+  {
+    TextView view = (TextView) super.getView (position, convertView, parent);
+    PlannerData item = getItem (position);
+    Context context = getContext ();
+    view.setText ((item.getListenToMe () >= 0) ? getListenLabel (context, item.getListenToMe ()) : (item.getModeOfUse () >= 0) ? getModeLabel (context, item.getModeOfUse ())
+        : context.getString (item.getApp ().isEmpty () ? R.string.planner_tab_settings : R.string.planner_tab_apps));
+    view.setTextSize (10);
+    view.setMinHeight (0);
+    view.setPadding (2, 0, 2, 0);
+    return view;
   }
 
   public static Drawable getListenIcon (Context context, int value)

@@ -27,16 +27,16 @@ import com.pelrelio.parent.apps.AppListAdapter;
 import com.pelrelio.parent.apps.StudentApp;
 import com.pelrelio.parent.planner.PlannerData;
 import com.pelrelio.parent.planner.PlannerGrid;
+import com.pelrelio.sync.DatabasePaths;
+import com.pelrelio.sync.DeviceRepository;
 import com.pelrelio.sync.FBSyncStp;
-import com.pelrelio.sync.SyncField;
-import com.pelrelio.sync.SyncKeys;
-import com.pelrelio.sync.SyncPolicy;
+import com.pelrelio.sync.FamilySync;
 import com.google.android.material.tabs.TabLayout;
 
 import app.attrs.InterfacePrefs;
 import picker.UIElementAdapter;
-import settings.PermissionSet;
-import settings.SettingsElementAdapter;
+import settings.SettingsAdapter;
+import settings.SettingsState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class PlannerPopup extends Dialog {
 
     private LinearLayout layoutOne, layoutTwo, layoutThree, layoutFour;
     private TextView valueTextOne, valueTextTwo, valueTextThree, valueTextFour;
-    private SettingsElementAdapter adapterOne, adapterTwo, adapterThree, adapterFour;
+    private SettingsAdapter adapterOne, adapterTwo, adapterThree, adapterFour;
     private ArrayList<SettingsElement> dataItems1, dataItems2, dataItems3, dataItems4;
     // Maps each package name to its pending AppAction.
     private HashMap<String, AppAction> appActions = null;
@@ -112,7 +112,7 @@ public class PlannerPopup extends Dialog {
                     // which expects stored values. For example, with the filter set, grid position
                     // 1 becomes 2. The level set just above still uses the unshifted grid
                     // position.
-                    if (position >= 1 && preferences.getDevicesFilterPerms(SyncField.SELECTED) != 0) {
+                    if (position >= 1 && preferences.getDevicesFilterPerms(DeviceRepository.SELECTED) != 0) {
                         position++;
                     }
                     setModeItems(position);
@@ -142,7 +142,7 @@ public class PlannerPopup extends Dialog {
         appActionListener = new AppListAdapter.AppActionListener() {
 
             @Override
-            public int onAppToggled(StudentApp app) {
+            public int onToggle(StudentApp app) {
 
                 try {
                     String packageName = app.getPackageName();
@@ -165,7 +165,7 @@ public class PlannerPopup extends Dialog {
             }
 
             @Override
-            public void onLoaded() {
+            public void onClearAll() {
             }
         };
 
@@ -194,7 +194,7 @@ public class PlannerPopup extends Dialog {
             }
 
             // Tab 1 stays enabled only when needsUpgrade() is true.
-            if ((!SyncPolicy.needsUpgrade())) {
+            if ((!FamilySync.needsUpgrade())) {
                 View restrictTab = ((ViewGroup) tabs.getChildAt(0)).getChildAt(1);
                 restrictTab.setEnabled(false);
             }
@@ -233,28 +233,28 @@ public class PlannerPopup extends Dialog {
             perms = buildPermissions(data);
 
             if (!required) {
-                tabs.J(3);
-                tabs.J(2);
+                tabs.removeTabAt(3);
+                tabs.removeTabAt(2);
                 allowIcon.setVisibility(View.GONE);
                 denyIcon.setVisibility(View.GONE);
                 resetIcon.setVisibility(View.GONE);
             }
 
-            tabs.h(new TabLayout.d_2() {
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.g_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     // Not implemented
                 }
 
                 @Override
-                public void b(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                     // Not implemented
                 }
 
                 @Override
-                public void c(TabLayout.g_2 tab) {
-                    setTabLabels(tab.g());
-                    switch (tab.g()) {
+                public void onTabSelected(TabLayout.Tab tab) {
+                    setTabLabels(tab.getPosition());
+                    switch (tab.getPosition()) {
                         case 0:
                             appsPanel.setVisibility(View.GONE);
                             listenGrid.setVisibility(View.VISIBLE);
@@ -330,29 +330,29 @@ public class PlannerPopup extends Dialog {
 
             // Reached only when needsUpgrade() is true, that is, when tab 1 was left enabled
             // above. It applies when the stored data has a mode of use but no listen choice.
-            if (modeOfUse && !listenItems && SyncPolicy.needsUpgrade()) {
-                TabLayout.g_2 tabn = tabs.B(1);
-                tabs.L(tabn);
+            if (modeOfUse && !listenItems && FamilySync.needsUpgrade()) {
+                TabLayout.Tab tabn = tabs.getTabAt(1);
+                tabs.selectTab(tabn);
                 setTabLabels(1);
             }
 
             // The apps tab is chosen over the permissions tab. Both require that no entry carries
             // a listen or mode value.
-            if (!appActions.isEmpty() && !modeOfUse && !listenItems && SyncPolicy.isLimited()) {
-                TabLayout.g_2 tabn = tabs.B(2);
+            if (!appActions.isEmpty() && !modeOfUse && !listenItems && FamilySync.isLimited()) {
+                TabLayout.Tab tabn = tabs.getTabAt(2);
                 if (tabn != null) {
-                    tabs.L(tabn);
+                    tabs.selectTab(tabn);
                     setTabLabels(2);
                 }
                 resetIcon.setVisibility(!appActions.isEmpty() ? View.VISIBLE : View.GONE);
                 allowIcon.setVisibility(View.VISIBLE);
                 denyIcon.setVisibility(View.VISIBLE);
             } else {
-                PermissionSet perms = new PermissionSet(this.perms);
-                if (perms.hasValues() && !modeOfUse && !listenItems && SyncPolicy.isRestricted()) {
-                    TabLayout.g_2 tabn = tabs.B(3);
+                SettingsState perms = new SettingsState(this.perms);
+                if (perms.hasValues() && !modeOfUse && !listenItems && FamilySync.isRestricted()) {
+                    TabLayout.Tab tabn = tabs.getTabAt(3);
                     if (tabn != null) {
-                        tabs.L(tabn);
+                        tabs.selectTab(tabn);
                         setTabLabels(3);
                     }
                     resetIcon.setVisibility(perms.hasValues() ? View.VISIBLE : View.GONE);
@@ -470,18 +470,18 @@ public class PlannerPopup extends Dialog {
         // 2 hold the stored values 2 and 3. For example, tapping the second cell stores "2".
         // modeClickListener and collectPreferences apply the same shift, and setModeItems undoes
         // it.
-        if (InterfacePrefs.getInstance(activity).getDevicesFilterPerms(SyncField.SELECTED) == 0) {
+        if (InterfacePrefs.getInstance(activity).getDevicesFilterPerms(DeviceRepository.SELECTED) == 0) {
             modeElements.add(new UIElement(activity.getString(R.string.text_mode_of_use_option_1), R.drawable.ic_none, selectedIndex == 0 ? 10 : 9));
             modeElements.add(new UIElement(activity.getString(R.string.text_mode_of_use_option_2), R.drawable.ic_car_seat, selectedIndex == 1 ? 10 : 9));
             modeElements.add(new UIElement(activity.getString(R.string.text_mode_of_use_option_3), R.drawable.ic_no_sensible_use, selectedIndex == 2 ? 10 : 9));
             // option_4 is added only when this value is 0, so the list can hold 2 to 4 items.
-            if (InterfacePrefs.getInstance(activity).getBaseOnlyMarked(SyncField.SELECTED) == 0) {
+            if (InterfacePrefs.getInstance(activity).getBaseOnlyMarked(DeviceRepository.SELECTED) == 0) {
                 modeElements.add(new UIElement(activity.getString(R.string.text_mode_of_use_option_4), R.drawable.ic_bedtime, selectedIndex == 3 ? 10 : 9));
             }
         } else {
             modeElements.add(new UIElement(activity.getString(R.string.text_mode_of_use_option_1), R.drawable.ic_none, selectedIndex == 0 ? 10 : 9));
             modeElements.add(new UIElement(activity.getString(R.string.text_mode_of_use_option_3), R.drawable.ic_no_sensible_use, selectedIndex == 2 ? 10 : 9));
-            if (InterfacePrefs.getInstance(activity).getBaseOnlyMarked(SyncField.SELECTED) == 0) {
+            if (InterfacePrefs.getInstance(activity).getBaseOnlyMarked(DeviceRepository.SELECTED) == 0) {
                 modeElements.add(new UIElement(activity.getString(R.string.text_mode_of_use_option_4), R.drawable.ic_bedtime, selectedIndex == 3 ? 10 : 9));
             }
         }
@@ -498,16 +498,16 @@ public class PlannerPopup extends Dialog {
      * or empty string are skipped.
      */
     private String buildPermissions(ArrayList<PlannerData> data) {
-        PermissionSet allPerms = new PermissionSet();
+        SettingsState allPerms = new SettingsState();
         for (PlannerData element : data) {
             String perms = element.getPerms();
             if (perms != null && !perms.isEmpty()) {
-                PermissionSet settings = new PermissionSet(perms);
-                settings.parse(perms);
+                SettingsState settings = new SettingsState(perms);
+                settings.loadFromString(perms);
                 allPerms.merge(settings);
             }
         }
-        return allPerms.serialize();
+        return allPerms.toSettingString();
     }
 
     /**
@@ -522,16 +522,16 @@ public class PlannerPopup extends Dialog {
     }
 
     // Reads the selected device's rules, or null when no device section is stored
-    private PermissionSet readSettings() {
+    private SettingsState readSettings() {
         InterfacePrefs preferences = InterfacePrefs.getInstance(activity);
         // Without a device section there is nothing to show, and refreshSettings stops on the
         // null.
-        if (!preferences.getDevicesSection(SyncField.SELECTED).isEmpty()) {
-            String devicePerms = preferences.getDevicesPerms(SyncField.SELECTED);
-            PermissionSet rules = new PermissionSet();
-            rules.load(devicePerms);
-            PermissionSet familyPerms = new PermissionSet();
-            familyPerms.parse(preferences.getFamilyPerms(SyncField.SELECTED));
+        if (!preferences.getDevicesSection(DeviceRepository.SELECTED).isEmpty()) {
+            String devicePerms = preferences.getFamilyAndSettingsTic(DeviceRepository.SELECTED);
+            SettingsState rules = new SettingsState();
+            rules.loadFromString(devicePerms);
+            SettingsState familyPerms = new SettingsState();
+            familyPerms.loadFromString(preferences.getFamilyAndSettingsParent(DeviceRepository.SELECTED));
             // The family permissions are merged into the device rules.
             rules.merge(familyPerms);
             return rules;
@@ -605,20 +605,20 @@ public class PlannerPopup extends Dialog {
         valueTextThree = findViewById(R.id.value_text_three);
         valueTextFour = findViewById(R.id.value_text_four);
 
-        adapterOne = new SettingsElementAdapter(activity, dataItems1);
+        adapterOne = new SettingsAdapter(activity, dataItems1);
         gridOne.setOnItemClickListener(clickListenerOne);
         gridOne.setAdapter(adapterOne);
 
-        adapterTwo = new SettingsElementAdapter(activity, dataItems2);
+        adapterTwo = new SettingsAdapter(activity, dataItems2);
         gridTwo.setOnItemClickListener(clickListenerTwo);
         gridTwo.setAdapter(adapterTwo);
 
-        adapterThree = new SettingsElementAdapter(activity, dataItems3);
-        gridThree.setOnItemClickListener(clickListenerFour);
+        adapterThree = new SettingsAdapter(activity, dataItems3);
+        gridThree.setOnItemClickListener(clickListenerThree);
         gridThree.setAdapter(adapterThree);
 
-        adapterFour = new SettingsElementAdapter(activity, dataItems4);
-        gridFour.setOnItemClickListener(clickListenerThree);
+        adapterFour = new SettingsAdapter(activity, dataItems4);
+        gridFour.setOnItemClickListener(clickListenerFour);
         gridFour.setAdapter(adapterFour);
     }
 
@@ -636,7 +636,7 @@ public class PlannerPopup extends Dialog {
 
         try {
             if (appsPanel.getVisibility() == View.VISIBLE) {
-                perms = new PermissionSet().serialize();
+                perms = new SettingsState().toSettingString();
                 refreshSettings();
             } else {
                 appActions.clear();
@@ -655,12 +655,12 @@ public class PlannerPopup extends Dialog {
 
         try {
             if (appsPanel.getVisibility() == View.VISIBLE) {
-                PermissionSet perms = new PermissionSet(this.perms);
-                perms.allowApps();
-                perms.allowAlerts();
-                perms.allowPrivacy();
-                perms.allowReminders();
-                this.perms = perms.serialize();
+                SettingsState perms = new SettingsState(this.perms);
+                perms.fillRowOne();
+                perms.fillRowTwo();
+                perms.fillRowFour();
+                perms.fillRowThree();
+                this.perms = perms.toSettingString();
                 refreshSettings();
             } else {
                 for (StudentApp app : apps) {
@@ -687,12 +687,12 @@ public class PlannerPopup extends Dialog {
 
         try {
             if (appsPanel.getVisibility() == View.VISIBLE) {
-                PermissionSet perms = new PermissionSet(this.perms);
-                perms.denyApps();
-                perms.denyAlerts();
-                perms.denyPrivacy();
-                perms.denyReminders();
-                this.perms = perms.serialize();
+                SettingsState perms = new SettingsState(this.perms);
+                perms.clearRowOne();
+                perms.clearRowTwo();
+                perms.clearRowFour();
+                perms.clearRowThree();
+                this.perms = perms.toSettingString();
                 refreshSettings();
             } else {
                 for (StudentApp app : apps) {
@@ -747,17 +747,17 @@ public class PlannerPopup extends Dialog {
     private void onModeItemClick(AdapterView parent, View v, int position, long id) {
 
         try {
-            PermissionSet aPerm = new PermissionSet(this.perms);
+            SettingsState aPerm = new SettingsState(this.perms);
             switch(position) {
                 case 0:
-                    aPerm.setAppsOn(true);
+                    aPerm.setFirstOptionA(true);
                     break;
                 case 1:
                 default:
-                    aPerm.setAppsOff(true);
+                    aPerm.setFirstOptionB(true);
                     break;
             }
-            this.perms = aPerm.serialize();
+            this.perms = aPerm.toSettingString();
             refreshSettings();
         } catch (Exception e) {
         }
@@ -766,17 +766,17 @@ public class PlannerPopup extends Dialog {
     private void onAlertItemClick(AdapterView parent, View v, int position, long id) {
 
         try {
-            PermissionSet aPerm = new PermissionSet(this.perms);
+            SettingsState aPerm = new SettingsState(this.perms);
             switch(position) {
                 case 0:
-                    aPerm.setAlertsOn(true);
+                    aPerm.setSecondOptionA(true);
                     break;
                 case 1:
                 default:
-                    aPerm.setAlertsOff(true);
+                    aPerm.setSecondOptionB(true);
                     break;
             }
-            this.perms = aPerm.serialize();
+            this.perms = aPerm.toSettingString();
             refreshSettings();
         } catch (Exception e) {
         }
@@ -785,17 +785,17 @@ public class PlannerPopup extends Dialog {
     private void onReminderItemClick(AdapterView parent, View v, int position, long id) {
 
         try {
-            PermissionSet aPerm = new PermissionSet(this.perms);
+            SettingsState aPerm = new SettingsState(this.perms);
             switch(position) {
                 case 0:
-                    aPerm.setRemindersOn(true);
+                    aPerm.setThirdOptionA(true);
                     break;
                 case 1:
                 default:
-                    aPerm.setRemindersOff(true);
+                    aPerm.setThirdOptionB(true);
                     break;
             }
-            this.perms = aPerm.serialize();
+            this.perms = aPerm.toSettingString();
             refreshSettings();
         } catch (Exception e) {
         }
@@ -804,17 +804,17 @@ public class PlannerPopup extends Dialog {
     private void onPrivacyItemClick(AdapterView parent, View v, int position, long id) {
 
         try {
-            PermissionSet aPerm = new PermissionSet(this.perms);
+            SettingsState aPerm = new SettingsState(this.perms);
             switch(position) {
                 case 0:
-                    aPerm.setPrivacyOn(true);
+                    aPerm.setFourthOptionA(true);
                     break;
                 case 1:
                 default:
-                    aPerm.setPrivacyOff(true);
+                    aPerm.setFourthOptionB(true);
                     break;
             }
-            this.perms = aPerm.serialize();
+            this.perms = aPerm.toSettingString();
             refreshSettings();
         } catch (Exception e) {
         }
@@ -870,14 +870,14 @@ public class PlannerPopup extends Dialog {
      * short one.
      */
     private void setTabLabels(int tabNumber) {
-        TabLayout.g_2 tab1 = tabs.B(0);
+        TabLayout.Tab tab1 = tabs.getTabAt(0);
         if (tab1 != null) {
-            tab1.r(tabNumber == 0 ? R.string.text_activate_all_title : R.string.text_activate_all_title_short);
+            tab1.setText(tabNumber == 0 ? R.string.text_activate_all_title : R.string.text_activate_all_title_short);
         }
 
-        TabLayout.g_2 tab2 = tabs.B(1);
+        TabLayout.Tab tab2 = tabs.getTabAt(1);
         if (tab2 != null) {
-            tab2.r(tabNumber == 1 ? R.string.text_activate_some_title : R.string.text_activate_some_title_short);
+            tab2.setText(tabNumber == 1 ? R.string.text_activate_some_title : R.string.text_activate_some_title_short);
         }
     }
 
@@ -935,15 +935,20 @@ public class PlannerPopup extends Dialog {
 
         InterfacePrefs preferences = InterfacePrefs.getInstance(activity);
 
-        if (preferences.getDevicesFilterPerms(SyncField.SELECTED) == 0) {
+        if (preferences.getDevicesFilterPerms(DeviceRepository.SELECTED) == 0) {
             modeElements.set(0, new UIElement(activity.getString(R.string.text_mode_of_use_option_1), R.drawable.ic_none, (selectedIndex == 0) ? 10 : 9));
             modeElements.set(1, new UIElement(activity.getString(R.string.text_mode_of_use_option_2), R.drawable.ic_car_seat, (selectedIndex == 1) ? 10 : 9));
             modeElements.set(2, new UIElement(activity.getString(R.string.text_mode_of_use_option_3), R.drawable.ic_no_sensible_use, (selectedIndex == 2) ? 10 : 9));
-            modeElements.set(3, new UIElement(activity.getString(R.string.text_mode_of_use_option_4), R.drawable.ic_bedtime, (selectedIndex == 3) ? 10 : 9));
+            // option_4 is only listed when this value is 0, as in setupModeItems.
+            if (preferences.getBaseOnlyMarked(DeviceRepository.SELECTED) == 0) {
+                modeElements.set(3, new UIElement(activity.getString(R.string.text_mode_of_use_option_4), R.drawable.ic_bedtime, (selectedIndex == 3) ? 10 : 9));
+            }
         } else {
             modeElements.set(0, new UIElement(activity.getString(R.string.text_mode_of_use_option_1), R.drawable.ic_none, (selectedIndex == 0) ? 10 : 9));
             modeElements.set(1, new UIElement(activity.getString(R.string.text_mode_of_use_option_3), R.drawable.ic_no_sensible_use, (selectedIndex == 2) ? 10 : 9));
-            modeElements.set(2, new UIElement(activity.getString(R.string.text_mode_of_use_option_4), R.drawable.ic_bedtime, (selectedIndex == 3) ? 10 : 9));
+            if (preferences.getBaseOnlyMarked(DeviceRepository.SELECTED) == 0) {
+                modeElements.set(2, new UIElement(activity.getString(R.string.text_mode_of_use_option_4), R.drawable.ic_bedtime, (selectedIndex == 3) ? 10 : 9));
+            }
         }
     }
 
@@ -962,8 +967,8 @@ public class PlannerPopup extends Dialog {
         layoutFour.setVisibility(View.VISIBLE);
 
         InterfacePrefs preferences = InterfacePrefs.getInstance(activity);
-        String device = preferences.getDevicesSection(SyncField.SELECTED);
-        PermissionSet rules = readSettings();
+        String device = preferences.getDevicesSection(DeviceRepository.SELECTED);
+        SettingsState rules = readSettings();
         // Without a device section the method stops here. The four lists stay cleared, the
         // sections stay visible and the adapters are not notified.
         if (rules == null) {
@@ -974,34 +979,34 @@ public class PlannerPopup extends Dialog {
         // stored rules are then shown as if they were the pending state, so every item compares a
         // value with itself.
         boolean boEdgeCase = perms.equals("....") || perms.isEmpty();
-        PermissionSet perms = new PermissionSet(boEdgeCase ? rules.serialize() : this.perms);
+        SettingsState perms = new SettingsState(boEdgeCase ? rules.toSettingString() : this.perms);
 
-        applyTextStyle(valueTextOne, rules.getApps(), perms.getApps(), R.string.text_activate_some_label, R.string.text_activate_some_option_on, R.string.text_activate_some_option_present, R.string.text_activate_some_option_off);
-        applyTextStyle(valueTextTwo, rules.getAlerts(), perms.getAlerts(), R.string.text_alerts_title, R.string.text_alerts_option_on, R.string.text_alerts_option_present, R.string.text_alerts_option_off);
-        applyTextStyle(valueTextThree, rules.getReminders(), perms.getReminders(), R.string.text_reminders_title, R.string.text_reminders_option_on, R.string.text_reminders_option_present, R.string.text_reminders_option_off);
-        applyTextStyle(valueTextFour, rules.getPrivacy(), perms.getPrivacy(), R.string.text_privacy_title, R.string.text_privacy_option_on, R.string.text_privacy_option_present, R.string.text_privacy_option_off);
+        applyTextStyle(valueTextOne, rules.getOptionOne(), perms.getOptionOne(), R.string.text_activate_some_label, R.string.text_activate_some_option_on, R.string.text_activate_some_option_present, R.string.text_activate_some_option_off);
+        applyTextStyle(valueTextTwo, rules.getOptionTwo(), perms.getOptionTwo(), R.string.text_alerts_title, R.string.text_alerts_option_on, R.string.text_alerts_option_present, R.string.text_alerts_option_off);
+        applyTextStyle(valueTextThree, rules.getOptionThree(), perms.getOptionThree(), R.string.text_reminders_title, R.string.text_reminders_option_on, R.string.text_reminders_option_present, R.string.text_reminders_option_off);
+        applyTextStyle(valueTextFour, rules.getOptionFour(), perms.getOptionFour(), R.string.text_privacy_title, R.string.text_privacy_option_on, R.string.text_privacy_option_present, R.string.text_privacy_option_off);
 
-        dataItems1.add(new SettingsElement(getStringRes(R.string.text_activate_some_option_present), R.drawable.ic_see_my_apps, mapPermissionPositive(rules.getApps(), perms.getApps())));
-        dataItems1.add(new SettingsElement(getStringRes(R.string.text_activate_some_option_off), R.drawable.ic_see_my_apps_open, mapPermissionNegative(rules.getApps(), perms.getApps())));
+        dataItems1.add(new SettingsElement(getStringRes(R.string.text_activate_some_option_present), R.drawable.ic_see_my_apps, mapPermissionPositive(rules.getOptionOne(), perms.getOptionOne())));
+        dataItems1.add(new SettingsElement(getStringRes(R.string.text_activate_some_option_off), R.drawable.ic_see_my_apps_open, mapPermissionNegative(rules.getOptionOne(), perms.getOptionOne())));
 
-        dataItems2.add(new SettingsElement(getStringRes(R.string.text_alerts_option_present), R.drawable.ic_alerts, mapPermissionPositive(rules.getAlerts(), perms.getAlerts())));
-        dataItems2.add(new SettingsElement(getStringRes(R.string.text_alerts_option_off), R.drawable.ic_alerts_open, mapPermissionNegative(rules.getAlerts(), perms.getAlerts())));
+        dataItems2.add(new SettingsElement(getStringRes(R.string.text_alerts_option_present), R.drawable.ic_alerts, mapPermissionPositive(rules.getOptionTwo(), perms.getOptionTwo())));
+        dataItems2.add(new SettingsElement(getStringRes(R.string.text_alerts_option_off), R.drawable.ic_alerts_open, mapPermissionNegative(rules.getOptionTwo(), perms.getOptionTwo())));
 
-        dataItems3.add(new SettingsElement(getStringRes(R.string.text_reminders_option_present), R.drawable.ic_reminders, mapPermissionPositive(rules.getReminders(), perms.getReminders())));
-        dataItems3.add(new SettingsElement(getStringRes(R.string.text_reminders_option_off), R.drawable.ic_reminders_open, mapPermissionNegative(rules.getReminders(), perms.getReminders())));
+        dataItems3.add(new SettingsElement(getStringRes(R.string.text_reminders_option_present), R.drawable.ic_reminders, mapPermissionPositive(rules.getOptionThree(), perms.getOptionThree())));
+        dataItems3.add(new SettingsElement(getStringRes(R.string.text_reminders_option_off), R.drawable.ic_reminders_open, mapPermissionNegative(rules.getOptionThree(), perms.getOptionThree())));
 
-        dataItems4.add(new SettingsElement(getStringRes(R.string.text_privacy_option_present), R.drawable.ic_block_report, mapPermissionPositive(rules.getPrivacy(), perms.getPrivacy())));
-        dataItems4.add(new SettingsElement(getStringRes(R.string.text_privacy_option_off), R.drawable.ic_block_report_open, mapPermissionNegative(rules.getPrivacy(), perms.getPrivacy())));
+        dataItems4.add(new SettingsElement(getStringRes(R.string.text_privacy_option_present), R.drawable.ic_block_report, mapPermissionPositive(rules.getOptionFour(), perms.getOptionFour())));
+        dataItems4.add(new SettingsElement(getStringRes(R.string.text_privacy_option_off), R.drawable.ic_block_report_open, mapPermissionNegative(rules.getOptionFour(), perms.getOptionFour())));
 
-        PermissionSet envPerms = new PermissionSet();
-        envPerms.parse(preferences.getFamilyAndSettingsPerms(device));
+        SettingsState envPerms = new SettingsState();
+        envPerms.loadFromPrefs(preferences.getFamilyAndSettingsPerms(device));
 
         // A section is hidden when its group is unavailable for the device, whatever the pending
         // value is.
-        layoutOne.setVisibility(envPerms.isAppsAvailable() ? View.VISIBLE : View.GONE);
-        layoutTwo.setVisibility(envPerms.isAlertsAvailable() ? View.VISIBLE : View.GONE);
-        layoutThree.setVisibility(envPerms.isRemindersAvailable() ? View.VISIBLE : View.GONE);
-        layoutFour.setVisibility(envPerms.isPrivacyAvailable() ? View.VISIBLE : View.GONE);
+        layoutOne.setVisibility(envPerms.isRowOneVisible() ? View.VISIBLE : View.GONE);
+        layoutTwo.setVisibility(envPerms.isRowTwoVisible() ? View.VISIBLE : View.GONE);
+        layoutThree.setVisibility(envPerms.isRowThreeVisible() ? View.VISIBLE : View.GONE);
+        layoutFour.setVisibility(envPerms.isRowFourVisible() ? View.VISIBLE : View.GONE);
 
         // The reset icon follows the pending permissions only while the permissions panel is
         // showing. On the apps grid, updateResetIcon drives it from appActions instead.
@@ -1024,10 +1029,10 @@ public class PlannerPopup extends Dialog {
         try {
             InterfacePrefs preferences = InterfacePrefs.getInstance(activity);
 
-            String listenToMe = SyncPolicy.liKey(type,id);
-            String modeOfUse = SyncPolicy.mnKey(type,id);
-            String appList = SyncPolicy.apKey(type,id);
-            String perms = SyncPolicy.peKey(type,id);
+            String listenToMe = FamilySync.liKey(type,id);
+            String modeOfUse = FamilySync.mnKey(type,id);
+            String appList = FamilySync.apKey(type,id);
+            String perms = FamilySync.peKey(type,id);
 
             // Process 'listenToMe' value
             boolean listenToMeFound = false;
@@ -1035,13 +1040,13 @@ public class PlannerPopup extends Dialog {
             // setupListenItems would change what is stored.
             for(int i=0; i<listenElements.size(); i++) {
                 if (listenElements.get(i).getLevel() == 10) {
-                    params.put(SyncKeys.getFamilySchoolPath(SyncField.SELECTED) + listenToMe, String.valueOf(i));
+                    params.put(DatabasePaths.getFamilySchoolPath(DeviceRepository.SELECTED) + listenToMe, String.valueOf(i));
                     listenToMeFound = true;
                     break;
                 }
             }
             if(!listenToMeFound) {
-                params.put(SyncKeys.getFamilySchoolPath(SyncField.SELECTED) + listenToMe, null);
+                params.put(DatabasePaths.getFamilySchoolPath(DeviceRepository.SELECTED) + listenToMe, null);
             }
 
             // Process 'modeOfUse' value
@@ -1052,17 +1057,17 @@ public class PlannerPopup extends Dialog {
                     // Same shift as in modeClickListener. With the filter set, the grid skips
                     // option_2, so grid index 1 is saved as "2" and grid index 2 as "3". Index 0
                     // is saved unchanged.
-                    if (preferences.getDevicesFilterPerms(SyncField.SELECTED) != 0) {
+                    if (preferences.getDevicesFilterPerms(DeviceRepository.SELECTED) != 0) {
                         if (selectedIndex >= 1)
                             selectedIndex = selectedIndex + 1;
                     }
-                    params.put(SyncKeys.getFamilySchoolPath(SyncField.SELECTED) + modeOfUse, String.valueOf(selectedIndex));
+                    params.put(DatabasePaths.getFamilySchoolPath(DeviceRepository.SELECTED) + modeOfUse, String.valueOf(selectedIndex));
                     modeOfUseFound = true;
                     break;
                 }
             }
             if(!modeOfUseFound) {
-                params.put(SyncKeys.getFamilySchoolPath(SyncField.SELECTED) + modeOfUse, null);
+                params.put(DatabasePaths.getFamilySchoolPath(DeviceRepository.SELECTED) + modeOfUse, null);
             }
 
             // Process application perms
@@ -1085,21 +1090,21 @@ public class PlannerPopup extends Dialog {
                 }
                 String appListString = sb.toString();
                 if(!params.isEmpty()) {
-                    params.put(SyncKeys.getFamilySchoolPath(SyncField.SELECTED) + appList, appListString);
+                    params.put(DatabasePaths.getFamilySchoolPath(DeviceRepository.SELECTED) + appList, appListString);
                 } else {
-                    params.put(SyncKeys.getFamilySchoolPath(SyncField.SELECTED) + appList, null);
+                    params.put(DatabasePaths.getFamilySchoolPath(DeviceRepository.SELECTED) + appList, null);
                 }
             } else {
-                params.put(SyncKeys.getFamilySchoolPath(SyncField.SELECTED) + appList, null);
+                params.put(DatabasePaths.getFamilySchoolPath(DeviceRepository.SELECTED) + appList, null);
             }
 
             // Process 'perms' value
-            PermissionSet aPerm = new PermissionSet(this.perms);
+            SettingsState aPerm = new SettingsState(this.perms);
             // Only a set that has values is written. An empty set becomes null.
             if (aPerm.hasValues()) {
-                params.put(SyncKeys.getFamilySchoolPath(SyncField.SELECTED) + perms, aPerm.toSyncValue());
+                params.put(DatabasePaths.getFamilySchoolPath(DeviceRepository.SELECTED) + perms, aPerm.toSettingString());
             } else {
-                params.put(SyncKeys.getFamilySchoolPath(SyncField.SELECTED) + perms, null);
+                params.put(DatabasePaths.getFamilySchoolPath(DeviceRepository.SELECTED) + perms, null);
             }
 
         } catch (Exception e) {
@@ -1112,8 +1117,8 @@ public class PlannerPopup extends Dialog {
             InterfacePrefs preferences = InterfacePrefs.getInstance(activity);
 
             // Retrieve app actions
-            HashMap<String, AppAction> actionsInDevice = preferences.getDeviceAppActions(SyncField.SELECTED);
-            HashMap<String, AppAction> actionsInFamily = preferences.getFamilyAppActions(SyncField.SELECTED);
+            HashMap<String, AppAction> actionsInDevice = preferences.getDeviceAppActions(DeviceRepository.SELECTED);
+            HashMap<String, AppAction> actionsInFamily = preferences.getFamilyAppActions(DeviceRepository.SELECTED);
 
             int i = 0;
             // The index moves forward only when the app is kept. After remove(i), the next app
