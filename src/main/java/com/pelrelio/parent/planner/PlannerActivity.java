@@ -166,6 +166,7 @@ public class PlannerActivity extends AppCompatActivity {
             LinearLayout row = newRow(rows, String.format("%02d", hour));
             for (int day = 0; day < 7; day++) {
                 ListView cell = planner.getListView(day, hour);
+                cell.setAdapter(planner.getAdapter(day, hour));
                 // The cell's tag is its PlannerCell; a tap checks or unchecks it.
                 cell.setOnTouchListener((v, event) -> {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
