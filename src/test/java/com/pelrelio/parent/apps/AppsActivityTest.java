@@ -15,10 +15,13 @@ import com.pelrelio.parent.planner.PlannerParent;
 import com.pelrelio.parent.pleaselisten.PleaseListenActivity;
 import com.pelrelio.sync.FamilySync;
 
+import app.attrs.InterfacePrefs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,6 +43,12 @@ public class AppsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
+    /** Waits until the tree and then the app's copy of it (family/<device>/kpp) hold the rule. */
+    private static void awaitKpp(RainbowServer server, String pattern) throws Exception {
+        InterfacePrefs prefs = InterfacePrefs.getInstance(RuntimeEnvironment.getApplication());
+        await(() -> server.get("family/apps1/kpp").asText("").matches(pattern) && prefs.getFamilyPackages("apps1").matches(pattern));
+    }
+
     @Test
     public void theDevicesAppsAreListedAndEachRuleIsWrittenToKpp() throws Exception {
         RainbowServer server = PlannerParent.signIn("apps1", 1, "{'nickname': 'Kid'}");
@@ -51,23 +60,23 @@ public class AppsActivityTest {
         grid.getChildAt(0).performClick();
         assertTrue(server.get("family/apps1/kpp").isNull());
         waitOutTheDelay();
-        await(() -> server.get("family/apps1/kpp").asText().equals("com.kid.game:1"));
+        awaitKpp(server, "com.kid.game:1");
 
         root.findViewById(R.id.fab).performClick();
         root.findViewById(R.id.allow_all_activator).performClick();
         waitOutTheDelay();
-        await(() -> server.get("family/apps1/kpp").asText().matches("com.kid.(game|maps):0;com.kid.(game|maps):0"));
+        awaitKpp(server, "com.kid.(game|maps):0;com.kid.(game|maps):0");
 
         root.findViewById(R.id.fab).performClick();
         root.findViewById(R.id.block_all_activator).performClick();
         waitOutTheDelay();
-        await(() -> server.get("family/apps1/kpp").asText().matches("com.kid.(game|maps):1;com.kid.(game|maps):1"));
+        awaitKpp(server, "com.kid.(game|maps):1;com.kid.(game|maps):1");
 
         root.findViewById(R.id.fab).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.clear_all_activator).getVisibility());
         root.findViewById(R.id.clear_all_activator).performClick();
         waitOutTheDelay();
-        await(() -> server.get("family/apps1/kpp").isNull());
+        awaitKpp(server, "");
     }
 
     @Test
