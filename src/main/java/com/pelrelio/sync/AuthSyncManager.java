@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.attrs.InterfacePrefs;
+import app.database.BridgeException;
 
 import auth.session.Credentials;
+import auth.session.JwtToken;
 import auth.session.PasswordStore;
 import auth.session.RainbowAuth;
 
@@ -113,6 +115,22 @@ public class AuthSyncManager {
 
 	public static String getCurrentUserId() {
 		return RainbowAuth.getInstance().getUserId();
+	}
+
+	/**
+	 * Asks the server for the signed-in account's token again (a listen of the sign-in screen was
+	 * refused).
+	 */
+	public static void refreshFromServer() {
+		RainbowAuth.getInstance().fetchUserProfile(true, new Credentials.Callback() {
+			@Override
+			public void onSuccess(JwtToken idTokenClaims) {
+			}
+
+			@Override
+			public void onFailure(BridgeException error) {
+			}
+		});
 	}
 
 	/**

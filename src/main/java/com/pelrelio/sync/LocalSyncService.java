@@ -31,6 +31,8 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean started = false;
 	private boolean loaded = false;
+	private static boolean redirectBlocked = false;
+	private static boolean paused = false;
 
 	public LocalSyncService(Context context) {
 		this.context = context.getApplicationContext();
@@ -63,6 +65,33 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 		initialize(context);
 		instance.tryStart();
 		return instance;
+	}
+
+	/**
+	 * Kept for the screens: the sign-in lifts it (false) as it opens the home menu; nothing in the
+	 * app sets it or reads it otherwise.
+	 */
+	public static void setRedirectBlocked(boolean blocked) {
+		redirectBlocked = blocked;
+	}
+
+	/**
+	 * Kept for the screens: the home menu sets it (true) as it opens; nothing in the app reads it.
+	 */
+	public static void setPaused(boolean pause) {
+		paused = pause;
+	}
+
+	/**
+	 * Reads the account's device list again (DeviceSyncManager): with loading, the listeners hear
+	 * onReset once more from the list already read. Starts the session when it has not started.
+	 */
+	public void refreshDevices(boolean loading) {
+		if (!started) {
+			tryStart();
+		} else {
+			DeviceSyncManager.addDeviceListener(context, loading, this);
+		}
 	}
 
 	/**

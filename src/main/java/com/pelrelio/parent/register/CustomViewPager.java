@@ -1,6 +1,6 @@
 package com.pelrelio.parent.register;
 
-import app.view.PagerListener;
+import app.pages.PagerListener;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -92,7 +92,7 @@ public class CustomViewPager extends ViewPager {
                 if ((pagingFlags & 1) != 0) {
                     return super.onInterceptTouchEvent(touchEvent);
                 } else if (swipeListener != null) {
-                    swipeListener.onSwipeRight();
+                    swipeListener.onActionRequested();
                 }
             }
 
@@ -100,7 +100,7 @@ public class CustomViewPager extends ViewPager {
                 if ((pagingFlags & 2) != 0) {
                     return super.onInterceptTouchEvent(touchEvent);
                 } else if (swipeListener != null) {
-                    swipeListener.onSwipeLeft();
+                    swipeListener.onExitRequested();
                 }
             }
         } catch (Exception ex1) {
@@ -123,7 +123,7 @@ public class CustomViewPager extends ViewPager {
                     return super.onTouchEvent(touchEvent);
 
                 } else if (swipeListener != null) {
-                    swipeListener.onSwipeRight();
+                    swipeListener.onActionRequested();
                 }
             }
 
@@ -131,7 +131,7 @@ public class CustomViewPager extends ViewPager {
                 if ((pagingFlags & 2) != 0) {
                     return super.onTouchEvent(touchEvent);
                 } else if (swipeListener != null) {
-                    swipeListener.onSwipeLeft();
+                    swipeListener.onExitRequested();
                 }
             }
         } catch (Exception ex1) {

@@ -19,7 +19,7 @@ class ParentLinkCallback implements NotificationSource {
     }
 
     private void hideProgress() {
-        SplashPhoneKid.runResetPinHelper(kid);
+        kid.resetPinHelper();
     }
 
     @Override

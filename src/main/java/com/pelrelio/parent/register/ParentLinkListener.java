@@ -1,6 +1,6 @@
 package com.pelrelio.parent.register;
 
-import app.view.OptionsFragment;
+import app.pages.OptionsFragment;
 
 import com.pelrelio.sync.CloudFunctions;
 import com.pelrelio.sync.SyncHelper;
@@ -14,43 +14,43 @@ class ParentLinkListener implements CloudFunctions.ForgotPinCallback {
     }
 
     private void finishLinkSuccess() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
-        SplashPhoneKid.runRefreshUi(callback.kid);
+        callback.kid.resetPinHelper();
+        callback.kid.refreshUi();
         SyncHelper.showOfflineToast(callback.kid);
     }
 
     private void hideProgressOnly() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
+        callback.kid.resetPinHelper();
     }
 
     private void handleDenied() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
-        SplashPhoneKid.getPanelState(callback.kid).step = 7;
-        SplashPhoneKid.runConnectToServer(callback.kid);
-        SplashPhoneKid.runSwitchPage(callback.kid, 8);
-        SplashPhoneKid.runRefreshUi(callback.kid);
+        callback.kid.resetPinHelper();
+        callback.kid.state.operation = 7;
+        callback.kid.connectToServer();
+        callback.kid.switchPage(8);
+        callback.kid.refreshUi();
     }
 
     private void handleError() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
-        SplashPhoneKid.getPanelState(callback.kid).step = 7;
-        SplashPhoneKid.runConnectToServer(callback.kid);
-        SplashPhoneKid.runSwitchPage(callback.kid, 8);
-        SplashPhoneKid.runRefreshUi(callback.kid);
+        callback.kid.resetPinHelper();
+        callback.kid.state.operation = 7;
+        callback.kid.connectToServer();
+        callback.kid.switchPage(8);
+        callback.kid.refreshUi();
     }
 
     private void handleResult(boolean usbMode) {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
+        callback.kid.resetPinHelper();
         if (usbMode) {
-            SplashPhoneKid.getPanelState(callback.kid).step = 14;
-            SplashPhoneKid.updateRequired = true;
+            callback.kid.state.operation = 14;
+            SplashPhoneKid.actualizar = true;
             ((OptionsFragment) callback.kid.pagerAdapter.getItem(5)).refreshView();
         } else {
-            SplashPhoneKid.setWaitMailPin(callback.kid, true);
-            SplashPhoneKid.getPanelState(callback.kid).step = 15;
-            SplashPhoneKid.updateRequired = true;
+            callback.kid.waitMailPin = true;
+            callback.kid.state.operation = 15;
+            SplashPhoneKid.actualizar = true;
         }
-        SplashPhoneKid.runResetPinAndShow(callback.kid);
+        callback.kid.resetPinAndShow();
     }
 
     @Override

@@ -17,20 +17,20 @@ class RegistrationListener implements AuthSyncManager.AuthCallback {
 
     @Override
     public void onSuccess() {
-        SplashPhoneKid.runResetPinHelper(validateListener.callback.kid);
-        SplashPhoneKid.getPanelState(validateListener.callback.kid).step = 7;
-        SplashPhoneKid.runConnectToServer(validateListener.callback.kid);
-        SplashPhoneKid.runSwitchPage(validateListener.callback.kid, 8);
-        SplashPhoneKid.runRefreshUi(validateListener.callback.kid);
+        validateListener.callback.kid.resetPinHelper();
+        validateListener.callback.kid.state.operation = 7;
+        validateListener.callback.kid.connectToServer();
+        validateListener.callback.kid.switchPage(8);
+        validateListener.callback.kid.refreshUi();
     }
 
     @Override
     public void onSignedIn() {
-        SplashPhoneKid.runHideControls(validateListener.callback.kid);
+        validateListener.callback.kid.hideControls();
 
         InterfacePrefs prefs = InterfacePrefs.getInstance(validateListener.callback.kid);
         prefs.setAccountName(email);
-        prefs.setPin(SplashPhoneKid.getPinEnter(validateListener.callback.kid));
+        prefs.setPin(validateListener.callback.kid.pinr);
         prefs.setInicioPhoneKid(false);
 
         SyncHelper.runWhenOnline(validateListener.callback.kid, new RegistrationSyncCallback(this));

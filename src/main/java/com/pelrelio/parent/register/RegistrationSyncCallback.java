@@ -13,9 +13,9 @@ class RegistrationSyncCallback implements NotificationSource {
 
     @Override
     public boolean isReady() {
-        SplashPhoneKid.getPanelState(listener.validateListener.callback.kid).syncFailed = true;
-        SplashPhoneKid.runStopSync(listener.validateListener.callback.kid);
-        SplashPhoneKid.getPanelState(listener.validateListener.callback.kid).syncDone = true;
+        listener.validateListener.callback.kid.state.waitNetwork = true;
+        listener.validateListener.callback.kid.stopSync();
+        listener.validateListener.callback.kid.state.authDone = true;
         return false;
     }
 
@@ -26,11 +26,11 @@ class RegistrationSyncCallback implements NotificationSource {
 
     @Override
     public void reset() {
-        SplashPhoneKid.getPanelState(listener.validateListener.callback.kid).syncFailed = false;
-        SplashPhoneKid.runSetLoading(listener.validateListener.callback.kid, false);
-        if (!SplashPhoneKid.runBindSyncManager(listener.validateListener.callback.kid)) {
-            SplashPhoneKid.runOpenMain(listener.validateListener.callback.kid);
+        listener.validateListener.callback.kid.state.waitNetwork = false;
+        listener.validateListener.callback.kid.setLoading(false);
+        if (!listener.validateListener.callback.kid.bindSyncManager()) {
+            listener.validateListener.callback.kid.openMain();
         }
-        SplashPhoneKid.getPanelState(listener.validateListener.callback.kid).syncDone = true;
+        listener.validateListener.callback.kid.state.authDone = true;
     }
 }

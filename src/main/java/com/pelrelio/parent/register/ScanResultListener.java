@@ -13,7 +13,7 @@ class ScanResultListener implements DialogSerial.SerialCallback {
     @Override
     public void onSerialEntered(String serial) {
         try {
-            SplashPhoneKid.runApplyQrSerial(kid, serial);
+            kid.applyQrSerial(serial);
         } catch (Exception ex1) {
         }
     }
@@ -21,7 +21,7 @@ class ScanResultListener implements DialogSerial.SerialCallback {
     @Override
     public void onCanceled() {
         try {
-            SplashPhoneKid.runResetToQrScan(kid);
+            kid.resetToQrScan();
         } catch (Exception ex1) {
         }
     }

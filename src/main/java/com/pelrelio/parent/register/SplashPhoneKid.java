@@ -58,6 +58,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelrelio.parent.Main2Activity;
+import com.pelrelio.parent.R;
 import com.pelrelio.sync.AuthSyncManager;
 import com.pelrelio.sync.CloudFunctions;
 import com.pelrelio.sync.DatabasePaths;
@@ -90,7 +91,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
 
     NetworkListener connectionListener = new NetworkListener() {
         @Override
-        public void onConnectionChanged(boolean connected) {
+        public void onConnectivityChanged(boolean connected) {
             SplashPhoneKid.this.onConnectionChanged(connected);
         }
     };
@@ -113,7 +114,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         public void onStateChanged(boolean connected) {
             if(state.resumed){
                 if(!connected){
-                    campanya.setHidden(true);
+                    campanya.release(true);
                     syncHelper.show2();
                 }else {
                     syncHelper.dismiss(true);
@@ -199,12 +200,12 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         private State() {}
     }
 
-    private final State state = new State();
+    final State state = new State();
 
     private Dialog pinDialog = null;
     private String scan_serial = "";
     private String correo = "";
-    private String pinr = "";
+    String pinr = "";
     private LocalSyncService syncSession = null;
     private ReferenceWrapper deviceRef = null;
     private boolean listening = false;
@@ -219,9 +220,9 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         super.onCreate(b);
         setContentView(2131558442);
         try {
-            f().addCallback(this, new OnBackPressedCallback(true) {
+            getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
-                public void d() {
+                public void handleOnBackPressed() {
                     try {
                         if(state.waitNetwork){
                             finish();
@@ -255,7 +256,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         state.pinStepReady=false;
         state.termsAccepted=false;
         state.privacyAccepted=false;
-        pagerAdapter = new SetupPagerAdapter(J0(), new PagerCallbacks() {
+        pagerAdapter = new SetupPagerAdapter(getSupportFragmentManager(), new PagerCallbacks() {
             @Override
             public void onPrivacyRequested() {
                 showPrivacyDialog();
@@ -295,7 +296,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
 
 
 
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels2) {
                 if((i==7) && (positionOffset > 0)){
@@ -312,12 +313,12 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 selectPage(i);
             }
         });
@@ -334,7 +335,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             }
 
             @Override
-            public void onFailure2() {
+            public void onSignedIn() {
                 try {
                     AuthSyncManager.addListener(SplashPhoneKid.this, SplashPhoneKid.this);
                 } catch (Exception r) {
@@ -347,7 +348,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         long currentTime = System.currentTimeMillis();
 
         if (lastUpdate == 0 || currentTime > lastUpdate + 24 * 60 * 60 * 1000) {
-            checkAppUpdate(AppUpdateHelper.createUpdateLauncher(this));
+            checkAppUpdate(AppUpdateHelper.registerUpdateLauncher(this));
         }
 
     }
@@ -547,7 +548,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
     }
 
-    private void refreshUi() {
+    void refreshUi() {
         try {
             b2.setVisibility(View.GONE);
             switch (state.operation) {
@@ -665,8 +666,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             if (updateInfo == null) {
                 Log.i("SplashPhonekid", "gp:update:no available");
             } else {
-                Log.i("SplashPhonekid", "gp:update:available:vc:" + updateInfo.a() + ":up:" + updateInfo.e());
-                AppUpdateHelper.startUpdateFlow(this, updateLauncher, updateInfo, true);
+                Log.i("SplashPhonekid", "gp:update:available:vc:" + updateInfo.availableVersionCode() + ":up:" + updateInfo.updatePriority());
+                AppUpdateHelper.startUpdate(this, updateLauncher, updateInfo, true);
             }
         } catch (Exception fcm9) {
             Log.e("SplashPhonekid", "gpuX02", fcm9);
@@ -675,13 +676,13 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
 
     private void checkAppUpdate(ActivityResultLauncher<IntentSenderRequest> updateLauncher) {
         try {
-            AppUpdateHelper.fetchUpdateInfo(this, updateInfo -> onUpdateInfo(updateLauncher, updateInfo));
+            AppUpdateHelper.checkForUpdate(this, updateInfo -> onUpdateInfo(updateLauncher, updateInfo));
         } catch (Exception fcm8) {
             Log.e("SplashPhonekid", "gpuX01", fcm8);
         }
     }
 
-    private void startLogin() {
+    void startLogin() {
         InterfacePrefs prefs = InterfacePrefs.getInstance(this);
         try {
             AuthSyncManager.signInWithCallback(this, correo, Md5Hasher.md5KeyedHash(correo, pinr), new AuthSyncManager.AuthCallback() {
@@ -697,7 +698,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                     }
                 }
                 @Override
-                public void onFailure2() {
+                public void onSignedIn() {
                     hideControls();
                     prefs.setAccountName(correo);
                     prefs.setPin(pinr);
@@ -709,11 +710,11 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
     }
 
-    private void setLoading(boolean force){
+    void setLoading(boolean force){
         try{
             startSession();
             if((state.resumed)||(force)){
-                campanya.load();
+                campanya.show();
             }
         }catch (Exception e){
             //
@@ -922,13 +923,13 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
     }
 
-    private void resetToQrScan() {
+    void resetToQrScan() {
         state.scanning = false;
         state.operation = 2;
         refreshUi();
     }
 
-    private void openMain() {
+    void openMain() {
         try {
             InterfacePrefs prefs = InterfacePrefs.getInstance(this);
             DeviceRepository deviceRepo = new DeviceRepository(this);
@@ -947,7 +948,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                     Intent intent = new Intent(SplashPhoneKid.this, Main2Activity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
-                    overridePendingTransition(2130772015, 2130772016);
+                    overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                     finish();
                 }
 
@@ -966,7 +967,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             Log.d("SplashPhonekid", r.toString());
         }
     }
-    private void connectToServer() {
+    void connectToServer() {
         try {
             listening = true;
             if (!scan_serial.isEmpty()) {
@@ -1023,8 +1024,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             bta.setOnClickListener(v -> onConfirmPinClick(prefs, submitted_email, flag, v));
             ImageButton btc = recoverDialog.findViewById(2131361918);
 
-            DrawableCompat.n(bta.getDrawable(), ContextCompat.getColor(this, 2131099774));
-            DrawableCompat.n(btc.getDrawable(), ContextCompat.getColor(this, 2131099774));
+            DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(this, 2131099774));
+            DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(this, 2131099774));
             btc.setOnClickListener(v -> onDismissRecoverDialog(v));
             recoverDialog.setOnDismissListener(dialog -> onRecoverDialogDismiss(dialog));
             recoverDialog.show();
@@ -1069,8 +1070,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                     ImageButton btc = emailDialog.findViewById(2131361918);
 
 
-                    DrawableCompat.n(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
-                    DrawableCompat.n(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+                    DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+                    DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
 
                     btc.setOnClickListener(v -> onEmailCancel(v));
 
@@ -1248,7 +1249,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
     }
 
 
-    private void resetPinAndShow() {
+    void resetPinAndShow() {
         pinr = "";
         resetPinHelper();
         switchPage(5);
@@ -1358,8 +1359,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
     }
 
-    private boolean flag_pin = false;
-    private boolean flag_pin2 = false;
+    boolean flag_pin = false;
+    boolean flag_pin2 = false;
     private void onAcceptTermsClick(Dialog dialog, View v) {
         try {
             OptionsFragment optionsFragment = (OptionsFragment) pagerAdapter.getFragment(1);
@@ -1437,8 +1438,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         bta.setOnClickListener(v -> onAcceptTermsClick(terms, v));
         ImageButton btc = terms.findViewById(2131361918);
 
-        DrawableCompat.n(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
-        DrawableCompat.n(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+        DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+        DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
 
         btc.setOnClickListener(v -> onDeclineTermsClick(terms, v));
 
@@ -1468,8 +1469,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         bta.setOnClickListener(v -> onAcceptPrivacyClick(terms, v));
         ImageButton btc = terms.findViewById(2131361918);
 
-        DrawableCompat.n(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
-        DrawableCompat.n(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+        DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+        DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
 
         btc.setOnClickListener(v -> onDeclinePrivacyClick(terms, v));
 
@@ -1485,7 +1486,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             //
         }
         try {
-            campanya.load();
+            campanya.show();
             connectDevice(scan_serial, correo, true);
 
         } catch (Exception sdc) {
@@ -1703,7 +1704,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                         }
 
                         @Override
-                        public void onAborted() {
+                        public void onNotFound() {
                             if (!isFinishing())
                                 runOnUiThread(() -> resetPinHelper());
                         }
@@ -1721,13 +1722,13 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                         }
 
                         @Override
-                        public void onLoginRequired() {
+                        public void onPinRequired() {
                             if (!isFinishing())
                                 runOnUiThread(() -> startLogin());
                         }
 
                         @Override
-                        public void onSkipped() {
+                        public void onExpired() {
                             if (!isFinishing())
                                 runOnUiThread(() -> resetPinHelper());
                         }
@@ -1795,9 +1796,9 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
     }
 
     private void onScanResult(ActivityResult activityResult) {
-        int rc = activityResult.b();
+        int rc = activityResult.getResultCode();
         if (rc == -1) {
-            Intent data = activityResult.a();
+            Intent data = activityResult.getData();
             onScanIntentResult(data);
         } else if (rc == 100) {
             new DialogSerial(SplashPhoneKid.this).show(new ScanResultListener(SplashPhoneKid.this));
@@ -1819,7 +1820,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
     }
 
-    private void applyQrSerial(String code) {
+    void applyQrSerial(String code) {
         boolean isApp = AppConfig.isValidCode(this, code);
         if (isApp) {
             scan_serial = code;
@@ -1949,8 +1950,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
 
             ImageButton btc = pinDialog.findViewById(2131361918);
 
-            DrawableCompat.n(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
-            DrawableCompat.n(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+            DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+            DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
 
             btc.setOnClickListener(v -> onPinCancelClick(v));
 
@@ -2109,7 +2110,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             String x = prefs.getAccountName().trim();
             if (x.isEmpty()) {
                 if (AuthSyncManager.hasSession()) {
-                    x = AuthSyncManager.getUserId();
+                    x = AuthSyncManager.getCurrentUserId();
                 } else {
                     x = correo;
                 }
@@ -2153,8 +2154,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
 
                 ImageButton btc = dor.findViewById(2131361918);
 
-                DrawableCompat.n(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
-                DrawableCompat.n(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+                DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+                DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
 
                 btc.setVisibility(View.GONE);
 
@@ -2205,7 +2206,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
 
     }
 
-    private boolean waitMailPin = false;
+    boolean waitMailPin = false;
 
     @Override
     public void onResume() {
@@ -2408,7 +2409,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             syncSession.removeListener(syncListener);
         }
         if (pager != null) {
-            pager.g();
+            pager.clearOnPageChangeListeners();
         }
         try {
             if (emailDialog != null) {
@@ -2429,7 +2430,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
     @Override
     public void onSyncStart() {
         resetPinHelper();
-        if (!AuthSyncManager.getUserId().endsWith("@managed.example")) {
+        if (!AuthSyncManager.getCurrentUserId().endsWith("@managed.example")) {
             InterfacePrefs prefs = InterfacePrefs.getInstance(this);
             if (new DeviceRepository(this).isEmpty()) {
                 refreshUi();
@@ -2487,7 +2488,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             TextView message = dialog.findViewById(2131362712);
             message.setText(getString(2131952401));
             ImageButton bta = dialog.findViewById(2131361927);
-            DrawableCompat.n(bta.getDrawable(), ContextCompat.getColor(this, 2131099774));
+            DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(this, 2131099774));
             bta.setOnClickListener(v -> onExitClick(v));
             dialog.setOnDismissListener(di -> onExitDialogDismiss(di));
             dialog.show();
@@ -2615,7 +2616,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
     }
 
-    private boolean bindSyncManager() {
+    boolean bindSyncManager() {
         boolean isNew = false;
         try {
             syncSession = LocalSyncService.getInstance(this);
@@ -2629,15 +2630,15 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
         return isNew;
     }
-    private void resetPinHelper() {
+    void resetPinHelper() {
         try {
-            campanya.setHidden(true);
+            campanya.release(true);
         } catch (Exception cmv) {
             //
         }
     }
 
-    private void stopSync() {
+    void stopSync() {
         try {
             resetPinHelper();
             if(state.resumed) {
@@ -2737,7 +2738,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
     }
 
-    private void switchPage(int item) {
+    void switchPage(int item) {
         handler.post(() -> switchPageNow(item));
     }
 
@@ -2745,7 +2746,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         if (target != pager.getCurrentItem()) pager.setCurrentItem(target, true);
     }
 
-    private void hideControls() {
+    void hideControls() {
         try {
             dotsLayout.setVisibility(View.GONE);
             b3.setVisibility(View.GONE);
@@ -2848,8 +2849,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
 
         ImageButton btc = vfs.findViewById(2131361918);
 
-        DrawableCompat.n(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this,2131099774));
-        DrawableCompat.n(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this,2131099774));
+        DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this,2131099774));
+        DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this,2131099774));
 
         btc.setOnClickListener(d8 -> repinClearDialogB(vfs, d8));
 

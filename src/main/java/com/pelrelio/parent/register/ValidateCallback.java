@@ -19,7 +19,7 @@ class ValidateCallback implements NotificationSource {
     }
 
     private void hideProgress() {
-        SplashPhoneKid.runResetPinHelper(kid);
+        kid.resetPinHelper();
     }
 
     @Override
@@ -37,6 +37,6 @@ class ValidateCallback implements NotificationSource {
 
     @Override
     public void reset() {
-        CloudFunctions.restoreParentUser(kid, email, code, SplashPhoneKid.getPinEnter(kid), new ValidateListener(this));
+        CloudFunctions.restoreParentUser(kid, email, code, kid.pinr, new ValidateListener(this));
     }
 }

@@ -15,44 +15,44 @@ class ValidateListener implements CloudFunctions.RestoreUserCallback {
     }
 
     private void onSuccessConfirm() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
-        SplashPhoneKid.getPanelState(callback.kid).step = 7;
-        SplashPhoneKid.runRefreshUi(callback.kid);
+        callback.kid.resetPinHelper();
+        callback.kid.state.operation = 7;
+        callback.kid.refreshUi();
         SyncHelper.showOfflineToast(callback.kid);
     }
 
     private void hideProgressOnly() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
+        callback.kid.resetPinHelper();
     }
 
     private void resetStatus() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
-        SplashPhoneKid.getPanelState(callback.kid).step = 7;
-        SplashPhoneKid.runConnectToServer(callback.kid);
-        SplashPhoneKid.runSwitchPage(callback.kid, 8);
-        SplashPhoneKid.runRefreshUi(callback.kid);
+        callback.kid.resetPinHelper();
+        callback.kid.state.operation = 7;
+        callback.kid.connectToServer();
+        callback.kid.switchPage(8);
+        callback.kid.refreshUi();
     }
 
     private void handleFailure() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
-        SplashPhoneKid.getPanelState(callback.kid).step = 7;
-        SplashPhoneKid.runConnectToServer(callback.kid);
-        SplashPhoneKid.runSwitchPage(callback.kid, 8);
-        SplashPhoneKid.runRefreshUi(callback.kid);
+        callback.kid.resetPinHelper();
+        callback.kid.state.operation = 7;
+        callback.kid.connectToServer();
+        callback.kid.switchPage(8);
+        callback.kid.refreshUi();
     }
 
     private void handleDenied() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
-        SplashPhoneKid.getPanelState(callback.kid).step = 7;
-        SplashPhoneKid.runConnectToServer(callback.kid);
-        SplashPhoneKid.runSwitchPage(callback.kid, 8);
-        SplashPhoneKid.runRefreshUi(callback.kid);
+        callback.kid.resetPinHelper();
+        callback.kid.state.operation = 7;
+        callback.kid.connectToServer();
+        callback.kid.switchPage(8);
+        callback.kid.refreshUi();
     }
 
     private void navigateNext() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
-        SplashPhoneKid.setPinErrorPending(callback.kid, true);
-        if (SplashPhoneKid.isPinFailed(callback.kid)) {
+        callback.kid.resetPinHelper();
+        callback.kid.flag_pin2 = true;
+        if (callback.kid.flag_pin) {
             callback.kid.finish();
         } else {
             callback.kid.showPinEntryDialog();
@@ -60,20 +60,20 @@ class ValidateListener implements CloudFunctions.RestoreUserCallback {
     }
 
     private void handleTimeoutError() {
-        SplashPhoneKid.runResetPinHelper(callback.kid);
-        SplashPhoneKid.getPanelState(callback.kid).step = 7;
-        SplashPhoneKid.runConnectToServer(callback.kid);
-        SplashPhoneKid.runSwitchPage(callback.kid, 8);
-        SplashPhoneKid.runRefreshUi(callback.kid);
+        callback.kid.resetPinHelper();
+        callback.kid.state.operation = 7;
+        callback.kid.connectToServer();
+        callback.kid.switchPage(8);
+        callback.kid.refreshUi();
     }
 
     private void verifyOrRegister(boolean hasAccount, String email) {
         if (hasAccount) {
-            SplashPhoneKid.runStartPinLogin(callback.kid);
+            callback.kid.startLogin();
         } else {
             AuthSyncManager.signInWithCallback(
                     callback.kid, email,
-                    Md5Hasher.md5KeyedHash(email, SplashPhoneKid.getPinEnter(callback.kid)),
+                    Md5Hasher.md5KeyedHash(email, callback.kid.pinr),
                     new RegistrationListener(this, email));
         }
     }
