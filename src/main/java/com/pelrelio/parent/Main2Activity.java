@@ -10,9 +10,9 @@ import app.common.TimeoutDialog;
 import app.attrs.InterfacePrefs;
 import app.attrs.MenuAdapter;
 
-import dialogs.ConfirmDialog;
+import picker.ConfirmDialog;
 
-import permissions.PermissionChecker;
+import settings.SettingsState;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -37,6 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.pelrelio.parent.androidsettings.AndroidSettingsActivity;
 import com.pelrelio.parent.apps.AppsActivity;
 import com.pelrelio.parent.audit.AnalysisActivity;
+import com.pelrelio.parent.devices.SelectDeviceActivity;
 import com.pelrelio.parent.geo.GeoActivity;
 import com.pelrelio.parent.internetperms.InternetPermsActivity;
 import com.pelrelio.parent.planner.PlannerActivity;
@@ -120,7 +121,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
                 Log.e("Main", e.toString());
             }
             try {
-                deviceHelper.hide(true);
+                deviceHelper.release(true);
             } catch (Exception e) {
                 Log.e("Main", e.toString());
             }
@@ -129,7 +130,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         @Override
         public void onCanceled() {
             try {
-                deviceHelper.hide(true);
+                deviceHelper.release(true);
             } catch (Exception e) {
                 Log.e("Main", e.toString());
             }
@@ -150,7 +151,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         @Override
         public void onStart() {
             try {
-                deviceHelper.hide(true);
+                deviceHelper.release(true);
             } catch (Exception e) {
                 Log.e("Main", e.toString());
             }
@@ -171,7 +172,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
                 String s = settings.getDevicesSection(DeviceRepository.SELECTED);
 
                 if (DeviceSyncManager2.isDeviceSynced(s)) {
-                    deviceHelper.hide(true);
+                    deviceHelper.release(true);
                 }
             } catch (Exception e) {
                 Log.e("Main", e.toString());
@@ -181,7 +182,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         @Override
         public void onCanceled() {
             try {
-                deviceHelper.hide(true);
+                deviceHelper.release(true);
             } catch (Exception e) {
                 Log.e("Main", e.toString());
             }
@@ -205,7 +206,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         @Override
         public void onStart() {
             try {
-                deviceHelper.hide(true);
+                deviceHelper.release(true);
             } catch (Exception e) {
                 Log.e("Main", e.toString());
             }
@@ -225,7 +226,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
                 Log.e("Main", e.toString());
             }
             try {
-                deviceHelper.hide(true);
+                deviceHelper.release(true);
             } catch (Exception e) {
                 Log.e("Main", e.toString());
             }
@@ -234,7 +235,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         @Override
         public void onCanceled() {
             try {
-                deviceHelper.hide(true);
+                deviceHelper.release(true);
             } catch (Exception e) {
                 Log.e("Main", e.toString());
             }
@@ -312,7 +313,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         @Override
         public void run() {
             try {
-                boolean state = FamilySync.isUnlocked(Main2Activity.this, DeviceRepository.SELECTED);
+                boolean state = FamilySync.isInUtcDayWindow(Main2Activity.this, DeviceRepository.SELECTED);
 
                 if (FamilySync.isFilterOn(Main2Activity.this, DeviceRepository.SELECTED)) {
                     if (state) {
@@ -340,7 +341,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
                 ConfirmDialog dialog = new ConfirmDialog(Main2Activity.this);
                 // With a single device it is selected directly. get(0) throws on an empty list,
                 // and the catch only logs it.
-                if (dialog.hasMultipleDevices()) {
+                if (dialog.hasMultiplePhones()) {
                     dialog.show();
                 } else {
                     DeviceRepository repo = new DeviceRepository(Main2Activity.this);
@@ -428,7 +429,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
             // Settings.
             if (1 == settings.getDevicesKindHome(DeviceRepository.SELECTED)) {
                 if (FamilySync.isFilterOn(Main2Activity.this, DeviceRepository.SELECTED)) {
-                    boolean fven = FamilySync.isUnlocked(Main2Activity.this, DeviceRepository.SELECTED);
+                    boolean fven = FamilySync.isInUtcDayWindow(Main2Activity.this, DeviceRepository.SELECTED);
                     int vential = fven ? R.string.frestricted_off_msg : R.string.frestricted_on_msg;
                     MainOption profile = new MainOption(getString(vential), "", R.drawable.inet_security, 2, kind6, fven);
                     options.add(profile);
@@ -458,8 +459,8 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
                 // The Android settings row appears only when the parsed permission data has
                 // entries.
                 if (FamilySync.isRestricted()) {
-                    PermissionChecker permissionChecker = new PermissionChecker();
-                    permissionChecker.parse(settings.getFamilyAndSettingsPerms(s));
+                    SettingsState permissionChecker = new SettingsState();
+                    permissionChecker.loadFromPrefs(settings.getFamilyAndSettingsPerms(s));
 
 
                     if (permissionChecker.hasEntries()) {
@@ -551,23 +552,23 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
                 try {
                     deviceHelper.show();
 
-                    boolean state = FamilySync.isUnlocked(Main2Activity.this, DeviceRepository.SELECTED);
+                    boolean state = FamilySync.isInUtcDayWindow(Main2Activity.this, DeviceRepository.SELECTED);
                     FamilySync.updateUnlockTime(DeviceRepository.SELECTED, !state, new SyncResultListener() {
                         @Override
                         public void onSuccess() {
                             try {
                                 restoreListState();
-                                deviceHelper.hide(true);
+                                deviceHelper.release(true);
                             } catch (Exception e) {
 
                             }
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onError() {
                             try {
                                 restoreListState();
-                                deviceHelper.hide(true);
+                                deviceHelper.release(true);
                             } catch (Exception e) {
 
                             }
@@ -729,7 +730,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         try
 
         {
-            deviceHelper.hide(true);
+            deviceHelper.release(true);
         } catch (
                 Exception e) {
 
@@ -833,6 +834,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         }
 
         if (id == R.id.menu_man) {
+            startActivity(new Intent(this, SelectDeviceActivity.class));
             return true;
         }
 
@@ -871,7 +873,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         }
 
         try {
-            deviceHelper.hide(true);
+            deviceHelper.release(true);
         } catch (Exception e) {
 
         }
