@@ -477,6 +477,25 @@ public class InterfacePrefs
 		prefs.edit().putString("familypin"+uid, pin).apply();
 	}
 
+	/**
+	 * The device code (family/<uid>/pin) that FamilySync last read, "" when the device has none.
+	 */
+	public String getFamilyPin(String uid){
+		return prefs.getString("familypin"+uid, "");
+	}
+
+	/**
+	 * The device's lists, planner, history and packages as the JSON of a DataFamily, kept between
+	 * the export's snapshot and the writing of the file the parent picks.
+	 */
+	public void setFamilyJson(String uid, String json){
+		prefs.edit().putString("familyjson"+uid, json).apply();
+	}
+
+	public String getFamilyJson(String uid){
+		return prefs.getString("familyjson"+uid, "");
+	}
+
 	public void setUnlinkLastStarted(String uid, boolean m) {
 		prefs.edit().putBoolean("unlinklaststarted"+uid, m).apply();
 	}

@@ -56,6 +56,14 @@ public class DialogUtils {
         void onSubmit(String text);
     }
 
+    static public interface DeviceCodeListener {
+        void cancel();
+
+        void onRemoved();
+
+        void onChanged(String code);
+    }
+
     /**
      * True while the shared snackbar is visible; it is set by the snackbar callbacks.
      */
@@ -577,6 +585,37 @@ public class DialogUtils {
         }
 
     }
+    /**
+     * Shows the device's code (code is "" when it has none) to change it (Save, when the new one is
+     * not empty and differs), remove it (Clear) or leave it (Cancel); each button closes the dialog
+     * before it calls the listener.
+     */
+    public static void showDeviceCodeDialog(final Activity activity, final String code, final DeviceCodeListener listener) {
+        final Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.universal_dialog_rename);
+        ((TextView) dialog.findViewById(R.id.title)).setText(R.string.device_code_title);
+        ((TextView) dialog.findViewById(R.id.message)).setText(R.string.device_code_message);
+        final EditText codeTb = dialog.findViewById(R.id.nameTb);
+        codeTb.setText(code);
+        dialog.findViewById(R.id.confirm).setOnClickListener(view -> {
+            dialog.dismiss();
+            String value = codeTb.getText().toString().trim();
+            if (!value.isEmpty() && !value.equals(code)) {
+                listener.onChanged(value);
+            }
+        });
+        dialog.findViewById(R.id.clearBtn).setOnClickListener(view -> {
+            dialog.dismiss();
+            listener.onRemoved();
+        });
+        dialog.findViewById(R.id.cancel).setOnClickListener(view -> {
+            dialog.dismiss();
+            listener.cancel();
+        });
+        dialog.show();
+    }
+
     /**
      * Re-stretches the custom title view and toolbar to full width with no insets; it relies on
      * the ids from the toolbar builders and silently does nothing if they are missing.

@@ -61,6 +61,15 @@ public class DeviceRepository {
 		return getDevices().contains(device);
 	}
 
+	/**
+	 * The device to select when the selected one is no longer linked (the first linked device), or
+	 * "" when the selection holds or no device is linked.
+	 */
+	public String requestInitDevice(Context context) {
+		ArrayList<String> devices = getDevices();
+		return devices.isEmpty() || devices.contains(SELECTED) ? "" : devices.get(0);
+	}
+
 	public void selectDevice(String device) {
 		SELECTED = device;
 		prefs.setSNumberHijo(device);

@@ -523,6 +523,14 @@ public class FamilySync {
                 || (hasFlagTwo() && hasFlagBit4G()));
     }
 
+    /**
+     * The device's history can be reset where its plan shows the history reports (as
+     * needsUpgrade gates them).
+     */
+    public static boolean isHistorySupported() {
+        return needsUpgrade();
+    }
+
     public static boolean hasFlag128OrNone() {
         // An all-zero flag word also counts as a match here, so with no flags both this method and
         // hasFlag256OrNone return true.
@@ -1374,6 +1382,34 @@ public class FamilySync {
                 @Override
                 public void onSuccess() {
                     SyncManager.queueNotification(ppn, 11, AuthSyncManager.getUserEmail(), "");
+                    syncResultListener.onSuccess();
+                }
+
+                @Override
+                public void onFailure(Exception e) {
+                    syncResultListener.onError();
+                }
+            });
+        } catch (Exception ex) {
+            syncResultListener.onError();
+        }
+    }
+
+    /**
+     * Sets the device code (family/<ppn>/pin) that the device asks for; a null code removes it.
+     */
+    public static void updateDeviceCode(final String ppn, String code, final SyncResultListener syncResultListener) {
+        try {
+            Map<String, Object> tasks = new HashMap<>();
+            tasks.put(DatabasePaths.getFamilyPath(ppn) + "pin", code);
+            DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
+                @Override
+                public void onCanceled() {
+                    EmptyCallbacks.noOp(this);
+                }
+
+                @Override
+                public void onSuccess() {
                     syncResultListener.onSuccess();
                 }
 

@@ -53,6 +53,16 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	}
 
 	/**
+	 * The session for a screen that needs a signed-in account (created here if the background job
+	 * has not yet), or null when no account is signed in: the screen then closes, and the sign-in
+	 * runs again from the launcher.
+	 */
+	public static LocalSyncService getInstanceOrLogin(Context context) {
+		initialize(context);
+		return AuthSyncManager.hasSession() ? instance : null;
+	}
+
+	/**
 	 * A listener added after the device list was read hears onReset at once.
 	 */
 	public void addListener(SyncListener2 listener) {

@@ -1,11 +1,15 @@
 package com.pelrelio.sync;
 
+import android.app.Activity;
 import android.content.Context;
 
 import app.attrs.InterfacePrefs;
+import app.common.DialogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Iterator;
 
 /**
  * The recent notifications of one device (nt/<device>), which SyncManager copies from the
@@ -27,6 +31,27 @@ public class PhoneNotificationQueue {
 	 */
 	public static boolean isOlderThanOneHour(long ti) {
 		return System.currentTimeMillis() - ti > 60L * 60L * 1000L;
+	}
+
+	/**
+	 * Shows the message of the newest notification that has not been shown yet (hijonotifultima
+	 * keeps its time) in the screen's snackbar.
+	 */
+	public void showLatest(Activity activity) {
+		try {
+			String stored = prefs.getHijoNotif(device);
+			JSONObject queue = new JSONObject(stored.isEmpty() ? "{}" : stored);
+			JSONObject latest = null;
+			for (Iterator<String> keys = queue.keys(); keys.hasNext(); ) {
+				JSONObject entry = queue.getJSONObject(keys.next());
+				if (latest == null || entry.optLong("ti") > latest.optLong("ti")) latest = entry;
+			}
+			if (latest != null && latest.optLong("ti") > prefs.getHijoNotifUltima(device) && !latest.optString("ms").isEmpty()) {
+				prefs.setHijoNotifUltima(device, latest.optLong("ti"));
+				DialogUtils.showSnackbar(activity, latest.optString("ms"));
+			}
+		} catch (JSONException ignored) {
+		}
 	}
 
 	public void clear() {

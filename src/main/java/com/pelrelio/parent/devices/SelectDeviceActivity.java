@@ -41,7 +41,7 @@ import com.pelrelio.sync.SyncHelper;
 import com.pelrelio.sync.SyncListener2;
 import com.google.zxing.client.android.CaptureActivity;
 
-import adapters.DeviceListAdapter;
+import picker.DeviceListAdapter;
 
 /**
  * Lists the linked devices, lets the user pick one, and links a new device from a scanned code,
@@ -155,7 +155,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
                                     @Override
                                     public void run() {
                                         startSearch();
-                                        statusHelper.showMessage(getResources().getString(R.string.nuevo_dispositivo));
+                                        statusHelper.show(getResources().getString(R.string.nuevo_dispositivo));
                                         // Polling starts only after the link call succeeds, since
                                         // the device appears locally only after a sync.
                                         handler.postDelayed(pollRunnable, 1000L);
@@ -171,7 +171,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
                                     @Override
                                     public void run() {
                                         startSearch();
-                                        statusHelper.showMessage(getResources().getString(R.string.hijo_existe));
+                                        statusHelper.show(getResources().getString(R.string.hijo_existe));
                                         // An already linked device is still polled for, so it gets
                                         // selected once it syncs.
                                         handler.postDelayed(pollRunnable, 1000L);
@@ -225,7 +225,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
 
     private void startSearch() {
         try {
-            scanController.hide(true);
+            scanController.release(true);
         } catch (Exception ignored) {
         }
     }
@@ -337,7 +337,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
     protected void onDestroy() {
         super.onDestroy();
         try {
-            statusHelper.dismiss(true);
+            statusHelper.release(true);
         } catch (Exception ignored) {
         }
         try {

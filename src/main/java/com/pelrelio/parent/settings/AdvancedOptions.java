@@ -1,6 +1,6 @@
 package com.pelrelio.parent.settings;
 
-import annotation.Persisted;
+import com.google.gson.annotations.Expose;
 
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -23,13 +23,13 @@ public class AdvancedOptions implements Comparable<AdvancedOptions>, Parcelable 
             return new AdvancedOptions[size];
         }
     };
-    @Persisted
+    @Expose
     private String name;
-    @Persisted
+    @Expose
     private Drawable icon;
-    @Persisted
+    @Expose
     private int iconResId;
-    @Persisted
+    @Expose
     private int type;
     public int state;
     public int lastPosition;

@@ -5,19 +5,16 @@ import app.attrs.AppConfig;
 import app.attrs.InterfacePrefs;
 import app.common.AdLoader;
 import app.common.ByteCipher;
-import common.CodeInputDialog;
+import app.common.CallbackListener;
+import app.common.ChoiceDialog;
 import app.common.CountedDialog;
+import app.common.DialogSerial;
 import app.common.DialogUtils;
 import app.common.NetworkReceiver;
 import app.common.Refreshable;
 import app.common.StatusNotifier;
-import common.VerifyDialog;
-import common.VerifyListener;
-import dialogs.ConfirmDialog;
 import app.dialogs.BlockedUrlStore;
-import I3.e_2;
-import I3.f_2;
-import N3.a_2;
+import picker.ConfirmDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -65,10 +62,13 @@ import com.pelrelio.sync.FilterSyncManager;
 import com.pelrelio.sync.LocalSyncService;
 import com.pelrelio.sync.NotificationSource;
 import com.pelrelio.sync.PhoneData;
-import com.pelrelio.sync.SessionManager;
 import com.pelrelio.sync.SyncHelper;
 import com.pelrelio.sync.SyncListener;
+import com.pelrelio.sync.SyncListener2;
 import com.pelrelio.sync.SyncResultListener;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.google.zxing.client.android.CaptureActivity;
 
 import java.io.BufferedReader;
@@ -118,7 +118,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         @Override
         public void onStart() {
             try {
-                getProgressHelper(DeviceSettingsActivity.this).hide(true);
+                getProgressHelper(DeviceSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -131,7 +131,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             } catch (Exception ignored) {
             }
             try {
-                getProgressHelper(DeviceSettingsActivity.this).hide(true);
+                getProgressHelper(DeviceSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -139,7 +139,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         @Override
         public void onCanceled() {
             try {
-                getProgressHelper(DeviceSettingsActivity.this).hide(true);
+                getProgressHelper(DeviceSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -160,7 +160,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         @Override
         public void onStart() {
             try {
-                getProgressHelper(DeviceSettingsActivity.this).hide(true);
+                getProgressHelper(DeviceSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -170,12 +170,12 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             try {
                 onSyncComplete(DeviceSettingsActivity.this);
                 buildOptionList();
-                if (InterfacePrefs.getInstance(DeviceSettingsActivity.this).shouldFinish())
+                if (InterfacePrefs.getInstance(DeviceSettingsActivity.this).hasTrdbChanged())
                     finish();
             } catch (Exception ignored) {
             }
             try {
-                getProgressHelper(DeviceSettingsActivity.this).hide(true);
+                getProgressHelper(DeviceSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -183,7 +183,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         @Override
         public void onCanceled() {
             try {
-                getProgressHelper(DeviceSettingsActivity.this).hide(true);
+                getProgressHelper(DeviceSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -206,15 +206,15 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
      * Listens for online state changes. The blocking dialog is only toggled while the activity is
      * active, which means between onResume and onPause.
      */
-    SessionManager syncListener = new SessionManager() {
+    SyncListener2 syncListener = new SyncListener2() {
         @Override
         public void onStateChanged(boolean isOnline) {
             try {
                 if (lockManager != null && active) {
                     if (!isOnline)
-                        lockManager.show();
+                        lockManager.show2();
                     else
-                        lockManager.hide(true);
+                        lockManager.dismiss(true);
                 }
             } catch (Exception ignored) {
             }
@@ -266,17 +266,17 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                     BlockedUrlStore blockedUrlStorageAllowUninstall = new BlockedUrlStore(DeviceSettingsActivity.this, DeviceRepository.SELECTED, 3);
                     BlockedUrlStore blockedUrlStorageAllowFull = new BlockedUrlStore(DeviceSettingsActivity.this, DeviceRepository.SELECTED, 4);
                     BlockedUrlStore blockedUrlStorageProgram = new BlockedUrlStore(DeviceSettingsActivity.this, DeviceRepository.SELECTED, 5);
-                    ArrayList<String> blockedTraffic = blockedUrlStorageBlocked.getUrls();
-                    ArrayList<String> blockedFull = blockedUrlStorageFull.getUrls();
-                    ArrayList<String> blockedTimeTable = blockedUrlStorageTimeTable.getUrls();
-                    ArrayList<String> allowedUninstall = blockedUrlStorageAllowUninstall.getUrls();
-                    ArrayList<String> allowedFull = blockedUrlStorageAllowFull.getUrls();
+                    ArrayList<String> blockedTraffic = blockedUrlStorageBlocked.getItems();
+                    ArrayList<String> blockedFull = blockedUrlStorageFull.getItems();
+                    ArrayList<String> blockedTimeTable = blockedUrlStorageTimeTable.getItems();
+                    ArrayList<String> allowedUninstall = blockedUrlStorageAllowUninstall.getItems();
+                    ArrayList<String> allowedFull = blockedUrlStorageAllowFull.getItems();
                     ArrayList<MarkersItem> markers = blockedUrlStorageProgram.getMarkers();
                     PlannerGrid timeTableGrid = new PlannerGrid(DeviceSettingsActivity.this, DeviceRepository.SELECTED);
-                    String themeString = interfacePrefs.getThemeString(DeviceRepository.SELECTED);
-                    DataFamily family = new DataFamily(allowedFull, blockedTraffic, blockedFull, blockedTimeTable, allowedUninstall, markers, interfacePrefs.getFamilySettings(DeviceRepository.SELECTED), timeTableGrid.getSchedule(), themeString);
-                    e_2 json = new f_2().c().b();
-                    String codeString = json.r(family);
+                    String themeString = interfacePrefs.getFamilyPackages(DeviceRepository.SELECTED);
+                    DataFamily family = new DataFamily(allowedFull, blockedTraffic, blockedFull, blockedTimeTable, allowedUninstall, markers, interfacePrefs.getFamilyHistory(DeviceRepository.SELECTED), timeTableGrid.getLines(), themeString);
+                    Gson json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+                    String codeString = json.toJson(family);
                     interfacePrefs.setFamilyJson(DeviceRepository.SELECTED, codeString);
                     onNameRequest(DeviceSettingsActivity.this);
                 }
@@ -324,7 +324,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             try {
                 if (!isFinishing()) {
                     InterfacePrefs interfacePrefs = InterfacePrefs.getInstance(DeviceSettingsActivity.this);
-                    FilterSyncManager.removeListener(getBackupCallback(DeviceSettingsActivity.this));
+                    FilterSyncManager.stopFilterSync(getBackupCallback(DeviceSettingsActivity.this));
                     // Obtenemos las urls guardadas como string
                     BlockedUrlStore blockedUrlStorageBlocked = new BlockedUrlStore(DeviceSettingsActivity.this, DeviceRepository.SELECTED, 6);
                     BlockedUrlStore blockedUrlStorageFull = new BlockedUrlStore(DeviceSettingsActivity.this, DeviceRepository.SELECTED, 7);
@@ -332,17 +332,17 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                     BlockedUrlStore blockedUrlStorageAllowUninstall = new BlockedUrlStore(DeviceSettingsActivity.this, DeviceRepository.SELECTED, 9);
                     BlockedUrlStore blockedUrlStorageAllowFull = new BlockedUrlStore(DeviceSettingsActivity.this, DeviceRepository.SELECTED, 10);
                     BlockedUrlStore blockedUrlStorageProgram = new BlockedUrlStore(DeviceSettingsActivity.this, DeviceRepository.SELECTED, 11);
-                    ArrayList<String> blockedTraffic = blockedUrlStorageBlocked.getUrls();
-                    ArrayList<String> blockedFull = blockedUrlStorageFull.getUrls();
-                    ArrayList<String> blockedTimeTable = blockedUrlStorageTimeTable.getUrls();
-                    ArrayList<String> allowedUninstall = blockedUrlStorageAllowUninstall.getUrls();
-                    ArrayList<String> allowedFull = blockedUrlStorageAllowFull.getUrls();
+                    ArrayList<String> blockedTraffic = blockedUrlStorageBlocked.getItems();
+                    ArrayList<String> blockedFull = blockedUrlStorageFull.getItems();
+                    ArrayList<String> blockedTimeTable = blockedUrlStorageTimeTable.getItems();
+                    ArrayList<String> allowedUninstall = blockedUrlStorageAllowUninstall.getItems();
+                    ArrayList<String> allowedFull = blockedUrlStorageAllowFull.getItems();
                     ArrayList<MarkersItem> markers = blockedUrlStorageProgram.getMarkers();
                     PlannerGrid timeTableGrid = new PlannerGrid(DeviceSettingsActivity.this, DeviceRepository.SELECTED);
-                    String themeString = interfacePrefs.getThemeString(DeviceRepository.SELECTED);
-                    DataFamily family = new DataFamily(allowedFull, blockedTraffic, blockedFull, blockedTimeTable, allowedUninstall, markers, interfacePrefs.getFamilySettings(DeviceRepository.SELECTED), timeTableGrid.getSchedule(), themeString);
-                    e_2 json = new f_2().c().b();
-                    String codeString = json.r(family);
+                    String themeString = interfacePrefs.getFamilyPackages(DeviceRepository.SELECTED);
+                    DataFamily family = new DataFamily(allowedFull, blockedTraffic, blockedFull, blockedTimeTable, allowedUninstall, markers, interfacePrefs.getFamilyHistory(DeviceRepository.SELECTED), timeTableGrid.getLines(), themeString);
+                    Gson json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+                    String codeString = json.toJson(family);
                     interfacePrefs.setFamilyJson(DeviceRepository.SELECTED, codeString);
                     onNameRequest(DeviceSettingsActivity.this);
                 }
@@ -369,7 +369,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         public void onActionClick() {
             try {
                 ConfirmDialog dialog = new ConfirmDialog(DeviceSettingsActivity.this);
-                if (dialog.shouldShow())
+                if (dialog.hasMultiplePhones())
                     dialog.show();
             } catch (Exception ignored) {
             }
@@ -427,14 +427,14 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                     repository.selectDevice(devicePhone);
                     FamilySync.updateAge(devicePhone, 2);
                     InterfacePrefs interfacePrefs = InterfacePrefs.getInstance(DeviceSettingsActivity.this);
-                    interfacePrefs.setDeviceLinked(true);
+                    interfacePrefs.setNeedRefreshMain(true);
                     hideProgress(DeviceSettingsActivity.this);
                     // retryCount is never reset in this class, so the dialog shows at most once
                     // for each activity instance.
                     if (getRetryCount(DeviceSettingsActivity.this) == 0) {
                         setRetryCount(DeviceSettingsActivity.this, getRetryCount(DeviceSettingsActivity.this) + 1);
                         ConfirmDialog dialog = new ConfirmDialog(DeviceSettingsActivity.this);
-                        if (dialog.shouldShow())
+                        if (dialog.hasMultiplePhones())
                             dialog.show();
                     }
                 }
@@ -554,7 +554,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
     }
 
     @Override
-    public void onCloseRequested() {
+    public void refresh() {
         finish();
     }
 
@@ -569,14 +569,14 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             // Clearing the list first keeps repeated calls, from onResume, sync callbacks or
             // refresh, from adding duplicate rows.
             options.clear();
-            if (1 == interfacePrefs.getRemoteMode(DeviceRepository.SELECTED)) {
+            if (1 == interfacePrefs.getDevicesKindHome(DeviceRepository.SELECTED)) {
                 options.add(new AdvancedOptions(getString(R.string.advanced_unlink), R.drawable.ic_title_link, 2, typeLogout));
                 options.add(new AdvancedOptions(getString(R.string.advanced_export), R.drawable.ic_ui_export, 2, typeSync));
                 options.add(new AdvancedOptions(getString(R.string.advanced_sync_devs), R.drawable.ic_ui_reset, 2, typeSettings));
                 options.add(new AdvancedOptions(getString(R.string.advanced_import), R.drawable.ic_ui_import, 2, typeReset));
             }
-            options.add(new AdvancedOptions(getString(R.string.global_sync_settings, AppConfig.getAppName(this)), R.drawable.ic_title_settings, 2, typeAbout));
-            options.add(new AdvancedOptions(getString(R.string.global_import_settings, AppConfig.getAppName(this)), R.drawable.ic_ui_share, 2, typeShare));
+            options.add(new AdvancedOptions(getString(R.string.global_sync_settings, AppConfig.getAppLabel(this)), R.drawable.ic_title_settings, 2, typeAbout));
+            options.add(new AdvancedOptions(getString(R.string.global_import_settings, AppConfig.getAppLabel(this)), R.drawable.ic_ui_share, 2, typeShare));
 
             optionsAdapter = new OptionsAdapter(DeviceSettingsActivity.this, options);
             optionsList.setAdapter(optionsAdapter);
@@ -618,7 +618,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         showLoading();
         InterfacePrefs interfacePrefs = InterfacePrefs.getInstance(DeviceSettingsActivity.this);
         try {
-            CloudFunctions.checkDeviceHome(DeviceSettingsActivity.this, interfacePrefs.getAccountId(), devicePhone, new CloudFunctions.DeviceHomeCallback() {
+            CloudFunctions.checkDeviceHome(DeviceSettingsActivity.this, interfacePrefs.getAccountName(), devicePhone, new CloudFunctions.DeviceHomeCallback() {
                 @Override
                 public void onError() {
                     try {
@@ -627,7 +627,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                 public void run() {
                                     try {
                                         hideProgress(DeviceSettingsActivity.this);
-                                        statusNotifier.showMessage(getResources().getString(R.string.device_error_connect, AppConfig.getAppName(DeviceSettingsActivity.this)));
+                                        statusNotifier.show(getResources().getString(R.string.device_error_connect, AppConfig.getAppLabel(DeviceSettingsActivity.this)));
                                         getMainHandler(DeviceSettingsActivity.this).postDelayed(getRetryRunnable(DeviceSettingsActivity.this), 1000L);
                                     } catch (Exception ex) {
                                         Log.e("AdvancedMainActivity", ex.toString());
@@ -648,7 +648,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                 public void run() {
                                     try {
                                         hideProgress(DeviceSettingsActivity.this);
-                                        statusNotifier.showMessage(getResources().getString(R.string.home_scan_only));
+                                        statusNotifier.show(getResources().getString(R.string.home_scan_only));
                                         getMainHandler(DeviceSettingsActivity.this).postDelayed(getRetryRunnable(DeviceSettingsActivity.this), 1000L);
                                     } catch (Exception ex) {
                                         Log.e("AdvancedMainActivity", ex.toString());
@@ -669,7 +669,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                 public void run() {
                                     try {
                                         hideProgress(DeviceSettingsActivity.this);
-                                        statusNotifier.showMessage(getResources().getString(R.string.device_error_connect, AppConfig.getAppName(DeviceSettingsActivity.this)));
+                                        statusNotifier.show(getResources().getString(R.string.device_error_connect, AppConfig.getAppLabel(DeviceSettingsActivity.this)));
                                         getMainHandler(DeviceSettingsActivity.this).postDelayed(getRetryRunnable(DeviceSettingsActivity.this), 1000L);
                                     } catch (Exception ex) {
                                         Log.e("AdvancedMainActivity", ex.toString());
@@ -747,7 +747,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                 public void run() {
                                     try {
                                         hideProgress(DeviceSettingsActivity.this);
-                                        statusNotifier.showMessage(getResources().getString(R.string.family_blocked));
+                                        statusNotifier.show(getResources().getString(R.string.family_blocked));
                                         getMainHandler(DeviceSettingsActivity.this).postDelayed(getRetryRunnable(DeviceSettingsActivity.this), 1000L);
                                     } catch (Exception ex) {
                                         Log.e("AdvancedMainActivity", ex.toString());
@@ -877,7 +877,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    getProgressHelper(DeviceSettingsActivity.this).hide(true);
+                                    getProgressHelper(DeviceSettingsActivity.this).release(true);
                                     getRefreshLayout(DeviceSettingsActivity.this).setRefreshing(false);
                                     buildOptionList();
                                 } catch (Exception ex) {
@@ -980,7 +980,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
 
     private void hideProgress() {
         try {
-            progressHelper.hide(true);
+            progressHelper.release(true);
         } catch (Exception ignored) {
         }
     }
@@ -1069,7 +1069,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                         public void run() {
                                             try {
                                                 hideProgress(DeviceSettingsActivity.this);
-                                                statusNotifier.showMessage(getResources().getString(R.string.home_scan_only));
+                                                statusNotifier.show(getResources().getString(R.string.home_scan_only));
                                                 getMainHandler(DeviceSettingsActivity.this).postDelayed(getRetryRunnable(DeviceSettingsActivity.this), 1000L);
                                             } catch (Exception ex) {
                                                 Log.e("AdvancedMainActivity", ex.toString());
@@ -1090,7 +1090,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                         public void run() {
                                             try {
                                                 hideProgress(DeviceSettingsActivity.this);
-                                                statusNotifier.showMessage(getResources().getString(R.string.device_error_connect, AppConfig.getAppName(DeviceSettingsActivity.this)));
+                                                statusNotifier.show(getResources().getString(R.string.device_error_connect, AppConfig.getAppLabel(DeviceSettingsActivity.this)));
                                                 getMainHandler(DeviceSettingsActivity.this).postDelayed(getRetryRunnable(DeviceSettingsActivity.this), 1000L);
                                             } catch (Exception ex) {
                                                 Log.e("AdvancedMainActivity", ex.toString());
@@ -1156,11 +1156,11 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                 }
             };
             // cast to correct data
-            e_2 json = new f_2().c().b();
-            Type dataFamilyType = new a_2<DataFamily>() {
-            }.d();
+            Gson json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+            Type dataFamilyType = new TypeToken<DataFamily>() {
+            }.getType();
             // readObject gives back the String that exportDataTo wrote in its unencrypted branch.
-            family = (DataFamily) json.j(input.readObject().toString(), dataFamilyType);
+            family = (DataFamily) json.fromJson(input.readObject().toString(), dataFamilyType);
             if (family == null) {
                 // imported is null
                 result = false;
@@ -1196,10 +1196,10 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                 String codeString;
                 codeString = ByteCipher.decryptFromHex(keyString.getBytes(), encoded);
                 // read to object
-                e_2 json = new f_2().c().b();
-                Type dataFamilyType = new a_2<DataFamily>() {
-                }.d();
-                family = (DataFamily) json.j(codeString, dataFamilyType);
+                Gson json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+                Type dataFamilyType = new TypeToken<DataFamily>() {
+                }.getType();
+                family = (DataFamily) json.fromJson(codeString, dataFamilyType);
                 if (family == null)
                     result = false;
             } catch (Exception e) {
@@ -1228,9 +1228,9 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
     }
 
     private void requestManualCode() {
-        new CodeInputDialog(this).show(new CodeInputDialog.Listener() {
+        new DialogSerial(this).show(new DialogSerial.SerialCallback() {
             @Override
-            public void onCode(String code) {
+            public void onSerialEntered(String code) {
                 try {
                     handleScannedPhone(code);
                 } catch (Exception ignored) {
@@ -1260,7 +1260,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            getProgressHelper(DeviceSettingsActivity.this).hide(true);
+                            getProgressHelper(DeviceSettingsActivity.this).release(true);
                             Dialog dialog = new Dialog(DeviceSettingsActivity.this);
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1364,21 +1364,21 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                         dialog.dismiss();
                 } catch (Exception ignored) {
                 }
-                new VerifyDialog(DeviceSettingsActivity.this).show(0, new VerifyListener() {
+                new ChoiceDialog(DeviceSettingsActivity.this).showPinDialog(0, new CallbackListener() {
                     @Override
-                    public void onMessage(String message) {
+                    public void onSelected(String message) {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onRetry() {
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onBack() {
                     }
 
                     @Override
-                    public void onVerified() {
+                    public void onClose() {
                         int deleteHistory = 0;
                         if (historyCheck != null && historyCheck.isChecked()) {
                             deleteHistory = 1;
@@ -1436,22 +1436,22 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
 
             @Override
             public void reset() {
-                new VerifyDialog(DeviceSettingsActivity.this).show(0, new VerifyListener() {
+                new ChoiceDialog(DeviceSettingsActivity.this).showPinDialog(0, new CallbackListener() {
                     @Override
-                    public void onMessage(String message) {
+                    public void onSelected(String message) {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onRetry() {
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onBack() {
                     }
 
                     @Override
-                    public void onVerified() {
-                        boolean simple = !new DeviceRepository(DeviceSettingsActivity.this).moreThanOne();
+                    public void onClose() {
+                        boolean simple = !new ConfirmDialog(DeviceSettingsActivity.this).hasMultiplePhones();
                         showUnlinkDialog(simple);
                     }
                 });
@@ -1561,7 +1561,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             TextView formTitle = dialog.findViewById(R.id.textTitle);
             formTitle.setText(R.string.setting_applyfilters);
             TextView mMessageText = dialog.findViewById(R.id.textMessage);
-            String messageTxt = getString(R.string.home_devices_add, AppConfig.getAppName(DeviceSettingsActivity.this));
+            String messageTxt = getString(R.string.home_devices_add, AppConfig.getAppLabel(DeviceSettingsActivity.this));
             mMessageText.setText(messageTxt);
             EditText mInputEditText = dialog.findViewById(R.id.EditTextInput);
             mInputEditText.setVisibility(View.GONE);
@@ -1651,10 +1651,10 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                         // The reset callback confirms it with a dialog that cannot
                                         // be cancelled.
                                         progressHelper.show();
-                                        FamilySync.importFamily(DeviceSettingsActivity.this, DeviceRepository.SELECTED, family, new NotificationSource() {
+                                        FamilySync.uploadFamily(DeviceSettingsActivity.this, DeviceRepository.SELECTED, family, new NotificationSource() {
                                             @Override
                                             public boolean isReady() {
-                                                getProgressHelper(DeviceSettingsActivity.this).hide(true);
+                                                getProgressHelper(DeviceSettingsActivity.this).release(true);
                                                 return false;
                                             }
 
@@ -1670,7 +1670,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                                         runOnUiThread(new Runnable() {
                                                             public void run() {
                                                                 try {
-                                                                    getProgressHelper(DeviceSettingsActivity.this).hide(true);
+                                                                    getProgressHelper(DeviceSettingsActivity.this).release(true);
                                                                     Dialog dialog2 = new Dialog(DeviceSettingsActivity.this);
                                                                     dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                                                                     dialog2.setContentView(R.layout.dialog_help_simple);
@@ -1758,7 +1758,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                 syncManager.addListener(syncListener);
                 setContentView(R.layout.option_layout);
                 progressHelper = new AdLoader(DeviceSettingsActivity.this, DeviceSettingsActivity.this);
-                loadingDialog = DialogUtils.buildToolbarTitleBar(null, DeviceSettingsActivity.this, getString(R.string.advanced_text, AppConfig.getAppName(DeviceSettingsActivity.this)), dialogCallback);
+                loadingDialog = DialogUtils.buildToolbarTitleBar(null, DeviceSettingsActivity.this, getString(R.string.advanced_text, AppConfig.getAppLabel(DeviceSettingsActivity.this)), dialogCallback);
                 dismissLoading();
                 optionsList = findViewById(R.id.listViewSimple);
                 refreshLayout = findViewById(R.id.swipeRefreshSimple);
@@ -1797,7 +1797,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
     protected void onDestroy() {
         super.onDestroy();
         try {
-            progressHelper.hide(true);
+            progressHelper.release(true);
             syncManager.removeListener(syncListener);
         } catch (Exception ignored) {
         }
@@ -1810,7 +1810,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         } catch (Exception ignored) {
         }
         try {
-            FilterSyncManager.removeListener(backupSyncCallback);
+            FilterSyncManager.stopFilterSync(backupSyncCallback);
         } catch (Exception ignored) {
         }
         try {
@@ -1819,7 +1819,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             active = true;
             DialogUtils.configureToolbar(DeviceSettingsActivity.this);
             if (!NetworkReceiver.isOnline(DeviceSettingsActivity.this)) {
-                lockManager.show();
+                lockManager.show2();
             }
         } catch (Exception ignored) {
         }
@@ -1863,11 +1863,11 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                     try {
                         progressHelper.show();
                         InterfacePrefs interfacePrefs = InterfacePrefs.getInstance(DeviceSettingsActivity.this);
-                        int strategy = interfacePrefs.getSyncStrategy(DeviceRepository.SELECTED);
+                        int strategy = interfacePrefs.getFilterKind(DeviceRepository.SELECTED);
                         if (strategy == 1) {
                             FamilySync.register(DeviceSettingsActivity.this, DeviceRepository.SELECTED, dataSyncCallback, noOpCallback);
                         } else {
-                            FilterSyncManager.load(DeviceSettingsActivity.this, DeviceRepository.SELECTED, backupSyncCallback);
+                            FilterSyncManager.startFilterSync(DeviceSettingsActivity.this, DeviceRepository.SELECTED, backupSyncCallback);
                         }
                     } catch (Exception ex) {
                         Log.d("AdvancedMainActivity", ex.toString());
@@ -1917,7 +1917,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
 
                         @Override
                         public void reset() {
-                            String deviceCode = InterfacePrefs.getInstance(DeviceSettingsActivity.this).getDeviceCode(DeviceRepository.SELECTED);
+                            String deviceCode = InterfacePrefs.getInstance(DeviceSettingsActivity.this).getFamilyPin(DeviceRepository.SELECTED);
                             DialogUtils.showDeviceCodeDialog(DeviceSettingsActivity.this, deviceCode, new DialogUtils.DeviceCodeListener() {
                                 @Override
                                 public void onRemoved() {
@@ -1931,7 +1931,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                         }
 
                                         @Override
-                                        public void onFailure() {
+                                        public void onError() {
                                             try {
                                                 onSyncComplete(DeviceSettingsActivity.this);
                                             } catch (Exception ignored) {
@@ -1952,7 +1952,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                         }
 
                                         @Override
-                                        public void onFailure() {
+                                        public void onError() {
                                             try {
                                                 onSyncComplete(DeviceSettingsActivity.this);
                                             } catch (Exception ignored) {
@@ -1982,7 +1982,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         try {
             active = false;
             syncManager.removeListener(syncListener);
-            lockManager.hide(true);
+            lockManager.dismiss(true);
         } catch (Exception ignored) {
         }
     }
@@ -1996,7 +1996,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             syncManager.addListener(syncListener);
             // The finish is posted rather than called directly, so it runs after onResume returns.
             // This matches the logout path in UnlinkResultCallback.
-            if (InterfacePrefs.getInstance(DeviceSettingsActivity.this).isLoggedOut())
+            if (InterfacePrefs.getInstance(DeviceSettingsActivity.this).isInicioPhoneKid())
                 mainHandler.post(finishRunnable);
         } catch (Exception ignored) {
         }

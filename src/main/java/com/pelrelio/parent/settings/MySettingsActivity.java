@@ -11,11 +11,9 @@ import app.common.StatusNotifier;
 
 import app.attrs.InterfacePrefs;
 
-import activity.BackPressCallback;
-
 import adapters.OptionsAdapter;
 
-import dialogs.ConfirmDialog;
+import picker.ConfirmDialog;
 
 import android.app.Dialog;
 import android.graphics.Color;
@@ -32,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -43,9 +42,9 @@ import com.pelrelio.sync.CloudFunctions;
 import com.pelrelio.sync.DeviceRepository;
 import com.pelrelio.sync.LocalSyncService;
 import com.pelrelio.sync.PhoneNotificationQueue;
-import com.pelrelio.sync.SyncDestination;
+import com.pelrelio.sync.NotificationSource;
 import com.pelrelio.sync.SyncHelper;
-import com.pelrelio.sync.SyncStateListener;
+import com.pelrelio.sync.SyncListener2;
 
 import java.util.ArrayList;
 
@@ -106,7 +105,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
             btn_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SyncHelper.runWhenOnline(MySettingsActivity.this, new SyncDestination() {
+                    SyncHelper.runWhenOnline(MySettingsActivity.this, new NotificationSource() {
                         @Override
                         public boolean isReady() {
                             return false;
@@ -114,7 +113,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
 
                         @Override
                         public void reset() {
-                            backupHelper.reset();
+                            backupHelper.release(true);
                             // This comparison's result is discarded, so the entered text has no
                             // effect here.
                             txt_pin.getText().toString().trim().equals("");
@@ -144,7 +143,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
         final ChoiceDialog choice = new ChoiceDialog(this);
         // The PIN flow is built by nesting: step 2 is added only when step 1 closes, and step 3
         // only when step 2 yields a value.
-        choice.addStep(1, new CallbackListener() {
+        choice.showPinDialog(1, new CallbackListener() {
 
             @Override
             public void onSelected(String selected) {
@@ -163,12 +162,12 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
 
             @Override
             public void onClose() {
-                choice.addStep(2, new CallbackListener() {
+                choice.showPinDialog(2, new CallbackListener() {
 
                     @Override
                     public void onSelected(String selected) {
                         final String selected2 = selected;
-                        choice.addStep(3, new CallbackListener() {
+                        choice.showPinDialog(3, new CallbackListener() {
 
                             @Override
                             public void onSelected(String selected) {
@@ -219,7 +218,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
 
     private void refreshFromServer() {
 
-        SyncHelper.runWhenOnline(this, new SyncDestination() {
+        SyncHelper.runWhenOnline(this, new NotificationSource() {
             @Override
             public boolean isReady() {
                 // Stops the spinner in this branch too, so a pull-to-refresh that does not reach
@@ -230,7 +229,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
 
             @Override
             public void reset() {
-                backupHelper.update(true);
+                backupHelper.release(true);
                 swipeRefresh.setRefreshing(false);
                 populateOptions();
 
@@ -240,10 +239,10 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
     }
 
     private void savePin(final String pin) {
-        // Reset before the request, then reset again in every callback below.
-        backupHelper.reset();
+        // The progress shows before the request, and every callback below hides it again.
+        backupHelper.show();
 
-        SyncHelper.runWhenOnline(this, new SyncDestination() {
+        SyncHelper.runWhenOnline(this, new NotificationSource() {
             @Override
             public boolean isReady() {
                 // Callbacks may arrive after the activity starts finishing; each one checks
@@ -252,7 +251,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            backupHelper.update(true);
+                            backupHelper.release(true);
                         }
                     });
                 }
@@ -274,7 +273,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    backupHelper.reset();
+                                    backupHelper.release(true);
                                     if (AuthSyncManager.hasSession()) {
                                         AuthSyncManager.refreshClient();
                                         // The 500 ms delay happens on both branches; only the
@@ -295,7 +294,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    backupHelper.reset();
+                                    backupHelper.release(true);
 
                                     handler.postDelayed(reloadTask, 500);
 
@@ -310,7 +309,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    backupHelper.reset();
+                                    backupHelper.release(true);
                                     if (AuthSyncManager.hasSession()) {
                                         AuthSyncManager.refreshClient();
                                         handler.postDelayed(reloadTask, 500);
@@ -329,7 +328,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    backupHelper.reset();
+                                    backupHelper.release(true);
                                     if (AuthSyncManager.hasSession()) {
                                         AuthSyncManager.refreshClient();
                                         handler.postDelayed(reloadTask, 500);
@@ -348,7 +347,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    backupHelper.reset();
+                                    backupHelper.release(true);
                                     if (AuthSyncManager.hasSession()) {
                                         AuthSyncManager.refreshClient();
                                         handler.postDelayed(reloadTask, 500);
@@ -369,7 +368,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
                                 public void run() {
                                     // On a locked result the new PIN is stored locally and the
                                     // flag checked in onResume is set before exitApp.
-                                    backupHelper.reset();
+                                    backupHelper.release(true);
                                     InterfacePrefs prefs = InterfacePrefs.getInstance(MySettingsActivity.this);
                                     prefs.setPin(pin);
                                     prefs.setInicioPhoneKid(true);
@@ -384,14 +383,14 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
         });
     }
 
-    SyncStateListener syncListener = new SyncStateListener() {
+    SyncListener2 syncListener = new SyncListener2() {
         @Override
         public void onStateChanged(boolean enabled) {
             try {
                 // Acts only while exiting is true, which onDestroy sets and onPause clears.
                 if (lockHelper != null && exiting) {
                     if (!enabled) {
-                        lockHelper.showOffline();
+                        lockHelper.show2();
                     } else {
                         lockHelper.dismiss(true);
                     }
@@ -438,7 +437,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
         public void onActionClick() {
             try {
                 ConfirmDialog dialog = new ConfirmDialog(MySettingsActivity.this);
-                if (dialog.canShow()) {
+                if (dialog.hasMultiplePhones()) {
                     dialog.show();
                 }
             } catch (Exception e) {
@@ -481,9 +480,9 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
         syncManager = LocalSyncService.getInstanceOrLogin(this);
 
         try {
-            BackPressCallback aux = new BackPressCallback(true) {
+            OnBackPressedCallback aux = new OnBackPressedCallback(true) {
                 @Override
-                public void onBackPressed() {
+                public void handleOnBackPressed() {
                     try {
                         finish();
                     } catch (Exception e) {
@@ -529,7 +528,7 @@ lockHelper = new CountedDialog(this, this);
         try {
 
             // backupHelper is null if onCreate finished early; the try block absorbs that case.
-            backupHelper.update(true);
+            backupHelper.release(true);
            syncManager.removeListener(syncListener);
         } catch (Exception e) {
         }
@@ -537,7 +536,7 @@ lockHelper = new CountedDialog(this, this);
             exiting = true;
             DialogUtils.configureToolbar(this);
             if (!NetworkReceiver.isOnline(MySettingsActivity.this)) {
-                lockHelper.showOffline();
+                lockHelper.show2();
             }
         } catch (Exception e) {
         }
@@ -553,7 +552,7 @@ lockHelper = new CountedDialog(this, this);
             // for SyncHelper.runWhenOnline first.
             switch (this.options.get(codeClicked).action) {
                 case 0:
-                    SyncHelper.runWhenOnline(this, new SyncDestination() {
+                    SyncHelper.runWhenOnline(this, new NotificationSource() {
                         @Override
                         public boolean isReady() {
                             return false;
@@ -566,7 +565,7 @@ lockHelper = new CountedDialog(this, this);
                     });
                     break;
                 case 1:
-                    SyncHelper.runWhenOnline(this, new SyncDestination() {
+                    SyncHelper.runWhenOnline(this, new NotificationSource() {
                         @Override
                         public boolean isReady() {
                             return false;

@@ -9,7 +9,7 @@ import app.common.NetworkReceiver;
 import app.common.Refreshable;
 
 import adapters.OptionsAdapter;
-import dialogs.ConfirmDialog;
+import picker.ConfirmDialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -37,6 +37,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.pelrelio.parent.R;
 import com.pelrelio.sync.DeviceRepository;
 import com.pelrelio.sync.FamilySync;
 import com.pelrelio.sync.ItemFilter;
@@ -45,7 +46,7 @@ import com.pelrelio.sync.NotificationSource;
 import com.pelrelio.sync.PhoneNotificationQueue;
 import com.pelrelio.sync.SyncHelper;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncStateListener;
+import com.pelrelio.sync.SyncListener2;
 
 import java.util.ArrayList;
 
@@ -332,7 +333,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
 	/**
 	 * This listener is added in onCreate and onResume and removed in onPause and onDestroy.
 	 */
-	SyncStateListener syncListener = new SyncStateListener() {
+	SyncListener2 syncListener = new SyncListener2() {
         // Shows or hides the offline notice when the connection state changes.
         @Override
         public void onStateChanged(boolean connected) {
@@ -346,7 +347,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
                     return;
                 }
                 if (!connected) {
-                    getSessionMonitor(SettingsActivity.this).showOfflineNotice();
+                    getSessionMonitor(SettingsActivity.this).show2();
                     return;
                 }
 				getSessionMonitor(SettingsActivity.this).dismiss(true);
@@ -384,7 +385,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         @Override
         public void onStart() {
             try {
-                getSyncHelper(SettingsActivity.this).hideProgress(true);
+                getSyncHelper(SettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -399,7 +400,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
 			} catch (Exception ignored) {
 			}
             try {
-                getSyncHelper(SettingsActivity.this).hideProgress(true);
+                getSyncHelper(SettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -407,7 +408,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         @Override
         public void onCanceled() {
             try {
-                getSyncHelper(SettingsActivity.this).hideProgress(true);
+                getSyncHelper(SettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -415,7 +416,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         @Override
         public void onUpdated() {
             try {
-                getSyncHelper(SettingsActivity.this).showProgress();
+                getSyncHelper(SettingsActivity.this).show();
             } catch (Exception ignored) {
             }
         }
@@ -425,7 +426,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         @Override
         public void onStart() {
             try {
-                getSyncHelper(SettingsActivity.this).hideProgress(true);
+                getSyncHelper(SettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -443,7 +444,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
             } catch (Exception ignored) {
             }
             try {
-                getSyncHelper(SettingsActivity.this).hideProgress(true);
+                getSyncHelper(SettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -451,7 +452,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         @Override
         public void onCanceled() {
             try {
-                getSyncHelper(SettingsActivity.this).hideProgress(true);
+                getSyncHelper(SettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -459,7 +460,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         @Override
         public void onUpdated() {
             try {
-                getSyncHelper(SettingsActivity.this).showProgress();
+                getSyncHelper(SettingsActivity.this).show();
             } catch (Exception ignored) {
             }
         }
@@ -483,7 +484,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
             public void reset() {
                 // Once the online check resolves, the progress is hidden, the spinner is stopped
                 // and the menu is rebuilt.
-                getSyncHelper(SettingsActivity.this).hideProgress(true);
+                getSyncHelper(SettingsActivity.this).release(true);
                 getSwipeRefresh(SettingsActivity.this).setRefreshing(false);
                 loadOptions();
             }
@@ -497,7 +498,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
             // Once it hits ten the counter goes back to zero, so the info appears on tap 10, 20,
             // 30 and so on, never in between.
             if (tapCount == 10) {
-                String token = InterfacePrefs.getInstance(this).getDebugInfo();
+                String token = InterfacePrefs.getInstance(this).getAccountName();
                 Toast.makeText(this, token, Toast.LENGTH_SHORT).show();
                 tapCount = 0;
             }
@@ -578,7 +579,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
 					try {
 						// Progress is shown and sync callbacks are registered only after the
 						// online check reaches reset.
-						getSyncHelper(SettingsActivity.this).showProgress();
+						getSyncHelper(SettingsActivity.this).show();
 						FamilySync.register(SettingsActivity.this, DeviceRepository.SELECTED, syncCallback, exitSyncCallback);
 					} catch (Exception ignored) {
 					}
@@ -600,7 +601,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         } catch (Exception ignored) {
         }
         try {
-            syncHelper.hideProgress(true);
+            syncHelper.release(true);
             accountManager.removeListener(syncListener);
 		} catch (Exception ignored) {
         }
@@ -612,7 +613,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
 			// When the device is offline at teardown, the offline notice is shown.
 			boolean isConnected = NetworkReceiver.isOnline(SettingsActivity.this);
 			if (!isConnected) {
-                sessionMonitor.showOfflineNotice();
+                sessionMonitor.show2();
 			}
         } catch (Exception ignored) {
 		}
@@ -647,7 +648,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
 
                     @Override
                     public void reset() {
-                        launchMySettings(SettingsActivity.this);
+                        launchDeviceSettings(SettingsActivity.this);
                     }
                 });
                 break;
@@ -666,7 +667,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
 
                     @Override
                     public void reset() {
-                        launchDeviceSettings(SettingsActivity.this);
+                        launchMySettings(SettingsActivity.this);
                     }
                 });
                 break;
@@ -772,8 +773,8 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         public void onActionClick() {
             try {
                 ConfirmDialog alert = new ConfirmDialog(SettingsActivity.this);
-                // The confirmation is shown only when the dialog's own shouldShow check allows it.
-                if (alert.shouldShow()) {
+                // The device picker is shown only when there are several devices to pick from.
+                if (alert.hasMultiplePhones()) {
 					alert.show();
 				}
             } catch (Exception e) {

@@ -26,7 +26,7 @@ class UnlinkResultCallback implements CloudFunctions.DeviceUnlinkCallback {
     @Override
     public void onError() {
         try {
-            prefs.setSimpleUnlink(DeviceRepository.SELECTED, false);
+            prefs.setUnlinkLastStarted(DeviceRepository.SELECTED, false);
             DeviceSettingsActivity.runRefreshDevices(owner.activity);
         } catch (Exception ex) {
             Log.e("AdvancedMainActivity", ex.toString());
@@ -36,7 +36,7 @@ class UnlinkResultCallback implements CloudFunctions.DeviceUnlinkCallback {
     @Override
     public void onSuccess() {
         try {
-            prefs.setSimpleUnlink(DeviceRepository.SELECTED, false);
+            prefs.setUnlinkLastStarted(DeviceRepository.SELECTED, false);
             DeviceSettingsActivity.runRefreshDevices(owner.activity);
         } catch (Exception ex) {
             Log.e("AdvancedMainActivity", ex.toString());
@@ -49,8 +49,8 @@ class UnlinkResultCallback implements CloudFunctions.DeviceUnlinkCallback {
             if (removeRemote) {
                 try {
                     InterfacePrefs interfacePrefs = InterfacePrefs.getInstance(owner.activity);
-                    interfacePrefs.clear();
-                    interfacePrefs.setLoggedOut(true);
+                    interfacePrefs.clearAll();
+                    interfacePrefs.setInicioPhoneKid(true);
                 } catch (Exception ignored) {}
                 DeviceSettingsActivity.getMainHandler(owner.activity).post(DeviceSettingsActivity.getFinishRunnable(owner.activity));
             } else {
@@ -61,8 +61,8 @@ class UnlinkResultCallback implements CloudFunctions.DeviceUnlinkCallback {
                 else {
                     try {
                         InterfacePrefs interfacePrefs = InterfacePrefs.getInstance(owner.activity);
-                        interfacePrefs.clear();
-                        interfacePrefs.setLoggedOut(true);
+                        interfacePrefs.clearAll();
+                        interfacePrefs.setInicioPhoneKid(true);
                     } catch (Exception ignored) {}
                     DeviceSettingsActivity.getMainHandler(owner.activity).post(DeviceSettingsActivity.getFinishRunnable(owner.activity));
                 }

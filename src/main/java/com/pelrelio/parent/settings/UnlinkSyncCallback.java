@@ -48,8 +48,8 @@ class UnlinkSyncCallback implements NotificationSource
             InterfacePrefs prefs = InterfacePrefs.getInstance(activity);
             // The flags are saved before the cloud call, so UnlinkResultCallback can clear them
             // whatever the outcome.
-            prefs.setSimpleUnlink(DeviceRepository.SELECTED, unlinkLast);
-            prefs.setUnlinkPending(DeviceRepository.SELECTED, true);
+            prefs.setUnlinkLastStarted(DeviceRepository.SELECTED, unlinkLast);
+            prefs.setUnlinkFromApp(DeviceRepository.SELECTED, true);
             // The local history, event, log and geo sync state is reset before the remote delete
             // is requested.
             if (removeRemote) {
