@@ -1,0 +1,227 @@
+package com.pelrelio.parent.settings;
+
+import static app.database.TestServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrelio.parent.R;
+import com.pelrelio.sync.DeviceRepository;
+import com.google.zxing.client.android.CaptureActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.attrs.InterfacePrefs;
+import app.common.ByteCipher;
+import app.database.TestParent;
+import app.database.TestServer;
+import rainbowdb.RainbowServer;
+
+/**
+ * The device settings screen against the stand-in server: a signed-in parent whose selected
+ * device shows the device rows (kindhome 1), as the home menu would open it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsActivityTest {
+    // The rows in the order the screen builds them for such a device.
+    private static final int CODE = 0, RESET = 1, EXPORT = 2, IMPORT = 3, ADD = 4, UNLINK = 5;
+    private static final String DOCS = "settings.test.documents";
+
+    private final InterfacePrefs prefs = InterfacePrefs.getInstance(RuntimeEnvironment.getApplication());
+    private RainbowServer server;
+    private ActivityController<DeviceSettingsActivity> controller;
+    private DeviceSettingsActivity activity;
+
+    /** The documents the parent picks: files of the cache directory, named by the Uri's last segment. */
+    public static class Documents extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        static File file(Uri uri) {
+            return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
+        }
+    }
+
+    private ListView open(String email, String device) throws Exception {
+        server = TestParent.signInWithDevice(email, device, "Kid", 0);
+        server.put("devices/" + device + "/kindhome", TestParent.json("1"));
+        server.changed("devices/" + device);
+        prefs.setAccountName(email);
+        prefs.setPin(TestParent.PIN);
+        await(() -> prefs.getDevicesKindHome(device) == 1);
+        controller = Robolectric.buildActivity(DeviceSettingsActivity.class).setup();
+        activity = controller.get();
+        ListView list = activity.findViewById(R.id.listViewSimple);
+        shadowOf(list).populateItems();
+        assertEquals(6, list.getCount());
+        return list;
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void enterPin(String pin) {
+        ((EditText) dialog().findViewById(R.id.pinCodeEditText)).setText(pin);
+        dialog().findViewById(R.id.btnOk).performClick();
+    }
+
+    @Test
+    public void deviceCodeIsSetThenRemovedOnTheServer() throws Exception {
+        ListView list = open("settings-code@example.com", "setcode1");
+        assertEquals(activity.getString(R.string.advanced_unlink),
+                ((TextView) list.getChildAt(CODE).findViewById(R.id.optionText)).getText().toString());
+        shadowOf(list).performItemClick(CODE);
+        ((EditText) dialog().findViewById(R.id.nameTb)).setText("5678");
+        dialog().findViewById(R.id.confirm).performClick();
+        await(() -> server.get("family/setcode1/pin").asText().equals("5678"));
+        await(() -> prefs.getFamilyPin("setcode1").equals("5678"));
+
+        shadowOf(list).performItemClick(CODE);
+        assertEquals("5678", ((EditText) dialog().findViewById(R.id.nameTb)).getText().toString());
+        dialog().findViewById(R.id.clearBtn).performClick();
+        await(() -> server.get("family/setcode1/pin").isNull());
+    }
+
+    @Test
+    public void exportedFileImportsBackAndOtherFilesAreRefused() throws Exception {
+        TestServer.start().put("family/setfile1", TestParent.json("{'filterkind': 1, 'bl': ['a.com'], 'categories': {'0': {'shared': ['s.com']}}}"));
+        ListView list = open("settings-file@example.com", "setfile1");
+        Robolectric.setupContentProvider(Documents.class, DOCS);
+
+        shadowOf(list).performItemClick(EXPORT);
+        await(() -> dialog() != null && dialog().findViewById(R.id.EditTextInput) != null && dialog().isShowing());
+        ((EditText) dialog().findViewById(R.id.EditTextInput)).setText("backup");
+        dialog().findViewById(R.id.alertMsgOKButton).performClick();
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("backup.esc", create.getStringExtra(Intent.EXTRA_TITLE));
+        Uri file = Uri.parse("content://" + DOCS + "/backup.esc");
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(file));
+        String saved = new String(Files.readAllBytes(Documents.file(file).toPath()));
+        String json = ByteCipher.decryptFromHex("FILE_KEY_PLACEHOLDER".getBytes(), saved);
+        assertTrue(json, json.contains("a.com") && json.contains("s.com"));
+
+        server.put("family/setfile1/bl", null);
+        server.put("family/setfile1/categories", null);
+        server.changed("family/setfile1");
+        shadowOf(list).performItemClick(IMPORT);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + DOCS + "/notes.txt")));
+        assertEquals(activity.getString(R.string.import_fail), ((TextView) dialog().findViewById(R.id.textMessage)).getText().toString());
+
+        // The file is read as the picker's stream: closing a ParcelFileDescriptor fails on this
+        // JDK without --add-opens java.base/java.io, which is also why the export's own close
+        // (after the file is written) ends its job before the "saved" dialog here.
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(file, () -> {
+            try {
+                return new FileInputStream(Documents.file(file));
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        shadowOf(list).performItemClick(IMPORT);
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        await(() -> server.get("family/setfile1/bl/0").asText().equals("a.com"));
+        assertEquals("s.com", server.get("family/setfile1/categories/0/shared/0").asText());
+        await(() -> activity.getString(R.string.settings_file_reset).equals(
+                ((TextView) dialog().findViewById(R.id.textMessage)).getText().toString()));
+    }
+
+    @Test
+    public void scannedDeviceIsLinkedAndSelectedAndAnInvalidCodeIsIgnored() throws Exception {
+        String serial = "csettingsadd" + "0".repeat(19) + "1";
+        ListView list = open("settings-add@example.com", "setadd1");
+        server.put("devices/" + serial, TestParent.json("{'secbase': 'setadd2s', 'givenname': 'Phone'}"));
+
+        shadowOf(list).performItemClick(ADD);
+        Dialog prompt = dialog();
+        prompt.findViewById(R.id.alertMsgOKButton).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        // A code that is no device code is left alone: no progress, no request.
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codeqr", "csetadd3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(prompt, dialog());
+
+        shadowOf(list).performItemClick(ADD);
+        dialog().findViewById(R.id.alertMsgOKButton).performClick();
+        scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codeqr", serial));
+        // The screen looks for the linked device once a second.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return serial.equals(DeviceRepository.SELECTED);
+        });
+        assertTrue(server.get("dp/settings-add@example.com/de/" + serial).asBoolean());
+        await(() -> server.get("family/" + serial + "/age").asInt() == 2);
+    }
+
+    @Test
+    public void unlinkNeedsThePinAndRemovesTheDeviceFromTheAccount() throws Exception {
+        ListView list = open("settings-unlink@example.com", "setunl1");
+        shadowOf(list).performItemClick(UNLINK);
+        enterPin("0000");
+        assertEquals(activity.getString(R.string.pin_dont_match), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.get("dp/settings-unlink@example.com/de/setunl1").asBoolean());
+
+        shadowOf(list).performItemClick(UNLINK);
+        enterPin(TestParent.PIN);
+        assertTrue(dialog().findViewById(R.id.checkDelete).isShown());
+        dialog().findViewById(R.id.alertMsgOKButton).performClick();
+        await(() -> server.get("dp/settings-unlink@example.com/de/setunl1").isNull());
+        assertTrue(prefs.isUnlinkFromApp("setunl1"));
+    }
+}
