@@ -1399,28 +1399,9 @@ public class FamilySync {
      * Sets the device code (family/<ppn>/pin) that the device asks for; a null code removes it.
      */
     public static void updateDeviceCode(final String ppn, String code, final SyncResultListener syncResultListener) {
-        try {
-            Map<String, Object> tasks = new HashMap<>();
-            tasks.put(DatabasePaths.getFamilyPath(ppn) + "pin", code);
-            DatabasePaths.getRegionRef().getReference().updateChildren(tasks, new TaskCallback() {
-                @Override
-                public void onCanceled() {
-                    EmptyCallbacks.noOp(this);
-                }
-
-                @Override
-                public void onSuccess() {
-                    syncResultListener.onSuccess();
-                }
-
-                @Override
-                public void onFailure(Exception e) {
-                    syncResultListener.onError();
-                }
-            });
-        } catch (Exception ex) {
-            syncResultListener.onError();
-        }
+        Map<String, Object> tasks = new HashMap<>();
+        tasks.put(DatabasePaths.getFamilyPath(ppn) + "pin", code);
+        updateFamilyValues(ppn, tasks, syncResultListener);
     }
 
     /**
