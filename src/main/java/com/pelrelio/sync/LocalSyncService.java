@@ -53,13 +53,16 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	}
 
 	/**
-	 * The session for a screen that needs a signed-in account (created here if the background job
-	 * has not yet), or null when no account is signed in: the screen then closes, and the sign-in
-	 * runs again from the launcher.
+	 * The session of the signed-in account, created and started when there is none yet; null when
+	 * no account is signed in, in which case the screens close.
 	 */
 	public static LocalSyncService getInstanceOrLogin(Context context) {
+		if (!AuthSyncManager.hasSession()) {
+			return null;
+		}
 		initialize(context);
-		return AuthSyncManager.hasSession() ? instance : null;
+		instance.tryStart();
+		return instance;
 	}
 
 	/**

@@ -34,21 +34,24 @@ public class PhoneNotificationQueue {
 	}
 
 	/**
-	 * Shows the message of the newest notification that has not been shown yet (hijonotifultima
-	 * keeps its time) in the screen's snackbar.
+	 * Shows the message of the newest notification once: its time is kept (hijonotifultima), so a
+	 * later call shows only a newer one.
 	 */
 	public void showLatest(Activity activity) {
 		try {
-			String stored = prefs.getHijoNotif(device);
-			JSONObject queue = new JSONObject(stored.isEmpty() ? "{}" : stored);
+			JSONObject queue = new JSONObject(prefs.getHijoNotif(device));
+			long last = prefs.getHijoNotifUltima(device);
 			JSONObject latest = null;
 			for (Iterator<String> keys = queue.keys(); keys.hasNext(); ) {
 				JSONObject entry = queue.getJSONObject(keys.next());
-				if (latest == null || entry.optLong("ti") > latest.optLong("ti")) latest = entry;
+				if (entry.getLong("ti") > last) {
+					last = entry.getLong("ti");
+					latest = entry;
+				}
 			}
-			if (latest != null && latest.optLong("ti") > prefs.getHijoNotifUltima(device) && !latest.optString("ms").isEmpty()) {
-				prefs.setHijoNotifUltima(device, latest.optLong("ti"));
-				DialogUtils.showSnackbar(activity, latest.optString("ms"));
+			if (latest != null) {
+				prefs.setHijoNotifUltima(device, last);
+				DialogUtils.showSnackbar(activity, latest.getString("ms"));
 			}
 		} catch (JSONException ignored) {
 		}

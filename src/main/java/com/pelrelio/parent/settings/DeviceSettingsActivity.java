@@ -798,15 +798,15 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         dialog.setContentView(R.layout.dialog_help_simple);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        TextView messageText = dialog.findViewById(R.id.textMessage);
+        TextView messageText = dialog.findViewById(R.id.message);
         String messageTxt;
         if (success)
             messageTxt = getString(R.string.import_success);
         else
             messageTxt = getString(R.string.import_fail);
         messageText.setText(messageTxt);
-        ImageButton mAcceptButton = dialog.findViewById(R.id.alertMsgOKButton);
-        ImageButton mCopyButton = dialog.findViewById(R.id.alertMsgCancelButton);
+        ImageButton mAcceptButton = dialog.findViewById(R.id.confirm);
+        ImageButton mCopyButton = dialog.findViewById(R.id.cancel);
         mCopyButton.setVisibility(success ? View.VISIBLE : View.GONE);
         DrawableCompat.setTint(mAcceptButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
         DrawableCompat.setTint(mCopyButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
@@ -908,15 +908,15 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_input_box);
-        TextView formTitle = dialog.findViewById(R.id.textTitle);
+        TextView formTitle = dialog.findViewById(R.id.title);
         formTitle.setText(R.string.setting_applyfilters);
-        TextView mMessageText = dialog.findViewById(R.id.textMessage);
+        TextView mMessageText = dialog.findViewById(R.id.message);
         mMessageText.setText(R.string.setting_applyfilters_message);
-        EditText mInputEditText = dialog.findViewById(R.id.EditTextInput);
+        EditText mInputEditText = dialog.findViewById(R.id.nameTb);
         mInputEditText.setVisibility(View.GONE);
-        ImageButton mAcceptButton = dialog.findViewById(R.id.alertMsgOKButton);
+        ImageButton mAcceptButton = dialog.findViewById(R.id.confirm);
         mAcceptButton.setOnClickListener(new ApplySyncClick(DeviceSettingsActivity.this, deleteHistory, restartGeo, dialog));
-        ImageButton mCancelButton = dialog.findViewById(R.id.alertMsgCancelButton);
+        ImageButton mCancelButton = dialog.findViewById(R.id.cancel);
         DrawableCompat.setTint(mAcceptButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
         DrawableCompat.setTint(mCancelButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
         mCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -936,10 +936,10 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         dialog.setContentView(R.layout.dialog_help_simple);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        TextView messageText = dialog.findViewById(R.id.textMessage);
+        TextView messageText = dialog.findViewById(R.id.message);
         String messageTxt = getString(R.string.settings_file_saved);
         messageText.setText(messageTxt);
-        ImageButton mCopyButton = dialog.findViewById(R.id.alertMsgOKButton);
+        ImageButton mCopyButton = dialog.findViewById(R.id.confirm);
         DrawableCompat.setTint(mCopyButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
         mCopyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1266,12 +1266,12 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setCancelable(true);
                             dialog.setContentView(2131558479);
-                            TextView formTitle = dialog.findViewById(R.id.textTitle);
+                            TextView formTitle = dialog.findViewById(R.id.title);
                             formTitle.setVisibility(View.GONE);
-                            TextView mMessageText = dialog.findViewById(R.id.textMessage);
+                            TextView mMessageText = dialog.findViewById(R.id.message);
                             mMessageText.setText(getString(2131952367));
-                            EditText mInputEditText = dialog.findViewById(R.id.EditTextInput);
-                            ImageButton mAcceptButton = dialog.findViewById(R.id.alertMsgOKButton);
+                            EditText mInputEditText = dialog.findViewById(R.id.nameTb);
+                            ImageButton mAcceptButton = dialog.findViewById(R.id.confirm);
                             mAcceptButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     try {
@@ -1289,7 +1289,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                     }
                                 }
                             });
-                            ImageButton mCancelButton = dialog.findViewById(R.id.alertMsgCancelButton);
+                            ImageButton mCancelButton = dialog.findViewById(R.id.cancel);
                             DrawableCompat.setTint(mAcceptButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
                             DrawableCompat.setTint(mCancelButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
                             mCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1331,7 +1331,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(2131558476);
-        ImageButton mAcceptButton = dialog.findViewById(R.id.alertMsgOKButton);
+        ImageButton mAcceptButton = dialog.findViewById(R.id.confirm);
         LinearLayout firstLayout = dialog.findViewById(2131362199);
         LinearLayout secondLayout = dialog.findViewById(2131362201);
         CheckedTextView geoCheck = dialog.findViewById(2131362505);
@@ -1391,7 +1391,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                 });
             }
         });
-        ImageButton mCancelButton = dialog.findViewById(R.id.alertMsgCancelButton);
+        ImageButton mCancelButton = dialog.findViewById(R.id.cancel);
         DrawableCompat.setTint(mAcceptButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
         DrawableCompat.setTint(mCancelButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
         mCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1533,9 +1533,9 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                 textSimpleUnlink.setVisibility(View.GONE);
                 mCheckBox.setVisibility(View.GONE);
             }
-            ImageButton mAcceptButton = dialog.findViewById(R.id.alertMsgOKButton);
+            ImageButton mAcceptButton = dialog.findViewById(R.id.confirm);
             mAcceptButton.setOnClickListener(view -> confirmUnlink(dialog, simple, mCheckBox, view));
-            ImageButton mCancelButton = dialog.findViewById(R.id.alertMsgCancelButton);
+            ImageButton mCancelButton = dialog.findViewById(R.id.cancel);
             DrawableCompat.setTint(mAcceptButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
             DrawableCompat.setTint(mCancelButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
             mCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1558,14 +1558,14 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.dialog_input_box);
-            TextView formTitle = dialog.findViewById(R.id.textTitle);
+            TextView formTitle = dialog.findViewById(R.id.title);
             formTitle.setText(R.string.setting_applyfilters);
-            TextView mMessageText = dialog.findViewById(R.id.textMessage);
+            TextView mMessageText = dialog.findViewById(R.id.message);
             String messageTxt = getString(R.string.home_devices_add, AppConfig.getAppLabel(DeviceSettingsActivity.this));
             mMessageText.setText(messageTxt);
-            EditText mInputEditText = dialog.findViewById(R.id.EditTextInput);
+            EditText mInputEditText = dialog.findViewById(R.id.nameTb);
             mInputEditText.setVisibility(View.GONE);
-            ImageButton mAcceptButton = dialog.findViewById(R.id.alertMsgOKButton);
+            ImageButton mAcceptButton = dialog.findViewById(R.id.confirm);
             mAcceptButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     startQrCapture();
@@ -1575,7 +1575,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                     }
                 }
             });
-            ImageButton mCancelButton = dialog.findViewById(R.id.alertMsgCancelButton);
+            ImageButton mCancelButton = dialog.findViewById(R.id.cancel);
             DrawableCompat.setTint(mAcceptButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
             DrawableCompat.setTint(mCancelButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
             mCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1676,10 +1676,10 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                                                                     dialog2.setContentView(R.layout.dialog_help_simple);
                                                                     dialog2.setCanceledOnTouchOutside(true);
                                                                     dialog2.setCancelable(false);
-                                                                    TextView messageText = dialog2.findViewById(R.id.textMessage);
+                                                                    TextView messageText = dialog2.findViewById(R.id.message);
                                                                     String messageTxt = getString(R.string.settings_file_reset);
                                                                     messageText.setText((messageTxt));
-                                                                    ImageButton mCopyButton = dialog2.findViewById(R.id.alertMsgOKButton);
+                                                                    ImageButton mCopyButton = dialog2.findViewById(R.id.confirm);
                                                                     DrawableCompat.setTint(mCopyButton.getDrawable(), ContextCompat.getColor(DeviceSettingsActivity.this, R.color.color_primary_green));
                                                                     mCopyButton.setOnClickListener(new View.OnClickListener() {
                                                                         public void onClick(View v) {

@@ -140,9 +140,9 @@ public class DeviceSettingsActivityTest {
         Robolectric.setupContentProvider(Documents.class, DOCS);
 
         shadowOf(list).performItemClick(EXPORT);
-        await(() -> dialog() != null && dialog().findViewById(R.id.EditTextInput) != null && dialog().isShowing());
-        ((EditText) dialog().findViewById(R.id.EditTextInput)).setText("backup");
-        dialog().findViewById(R.id.alertMsgOKButton).performClick();
+        await(() -> dialog() != null && dialog().findViewById(R.id.nameTb) != null && dialog().isShowing());
+        ((EditText) dialog().findViewById(R.id.nameTb)).setText("backup");
+        dialog().findViewById(R.id.confirm).performClick();
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("backup.esc", create.getStringExtra(Intent.EXTRA_TITLE));
@@ -159,7 +159,7 @@ public class DeviceSettingsActivityTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + DOCS + "/notes.txt")));
-        assertEquals(activity.getString(R.string.import_fail), ((TextView) dialog().findViewById(R.id.textMessage)).getText().toString());
+        assertEquals(activity.getString(R.string.import_fail), ((TextView) dialog().findViewById(R.id.message)).getText().toString());
 
         // The file is read as the picker's stream: closing a ParcelFileDescriptor fails on this
         // JDK without --add-opens java.base/java.io, which is also why the export's own close
@@ -177,7 +177,7 @@ public class DeviceSettingsActivityTest {
         await(() -> server.get("family/setfile1/bl/0").asText().equals("a.com"));
         assertEquals("s.com", server.get("family/setfile1/categories/0/shared/0").asText());
         await(() -> activity.getString(R.string.settings_file_reset).equals(
-                ((TextView) dialog().findViewById(R.id.textMessage)).getText().toString()));
+                ((TextView) dialog().findViewById(R.id.message)).getText().toString()));
     }
 
     @Test
@@ -188,7 +188,7 @@ public class DeviceSettingsActivityTest {
 
         shadowOf(list).performItemClick(ADD);
         Dialog prompt = dialog();
-        prompt.findViewById(R.id.alertMsgOKButton).performClick();
+        prompt.findViewById(R.id.confirm).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         // A code that is no device code is left alone: no progress, no request.
@@ -197,7 +197,7 @@ public class DeviceSettingsActivityTest {
         assertSame(prompt, dialog());
 
         shadowOf(list).performItemClick(ADD);
-        dialog().findViewById(R.id.alertMsgOKButton).performClick();
+        dialog().findViewById(R.id.confirm).performClick();
         scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codeqr", serial));
         // The screen looks for the linked device once a second.
@@ -220,7 +220,7 @@ public class DeviceSettingsActivityTest {
         shadowOf(list).performItemClick(UNLINK);
         enterPin(TestParent.PIN);
         assertTrue(dialog().findViewById(R.id.checkDelete).isShown());
-        dialog().findViewById(R.id.alertMsgOKButton).performClick();
+        dialog().findViewById(R.id.confirm).performClick();
         await(() -> server.get("dp/settings-unlink@example.com/de/setunl1").isNull());
         assertTrue(prefs.isUnlinkFromApp("setunl1"));
     }
