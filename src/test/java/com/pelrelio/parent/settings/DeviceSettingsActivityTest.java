@@ -2,6 +2,7 @@ package com.pelrelio.parent.settings;
 
 import static app.database.TestServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +132,32 @@ public class DeviceSettingsActivityTest {
         assertEquals("5678", ((EditText) dialog().findViewById(R.id.nameTb)).getText().toString());
         dialog().findViewById(R.id.clearBtn).performClick();
         await(() -> server.get("family/setcode1/pin").isNull());
+    }
+
+    @Test
+    public void resetDeletesTheChosenHistoryOnlyAfterThePin() throws Exception {
+        RainbowServer tree = TestServer.start();
+        for (String node : new String[]{"navfamily", "eventfamily", "searchfamily"}) {
+            tree.put(node + "/setres1", TestParent.json("{'k1': {'url': 'a.com'}}"));
+        }
+        ListView list = open("settings-reset@example.com", "setres1");
+        shadowOf(list).performItemClick(RESET);
+        assertFalse(dialog().findViewById(R.id.confirm).isEnabled());
+        dialog().findViewById(R.id.checkResetHistory).performClick();
+        dialog().findViewById(R.id.confirm).performClick();
+        enterPin("0000");
+        assertEquals(activity.getString(R.string.pin_dont_match), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(list).performItemClick(RESET);
+        dialog().findViewById(R.id.checkResetHistory).performClick();
+        dialog().findViewById(R.id.confirm).performClick();
+        enterPin(TestParent.PIN);
+        assertEquals(activity.getString(R.string.setting_applyfilters_message),
+                ((TextView) dialog().findViewById(R.id.message)).getText().toString());
+        assertFalse(server.get("navfamily/setres1").isNull());
+        dialog().findViewById(R.id.confirm).performClick();
+        await(() -> server.get("navfamily/setres1").isNull() && server.get("eventfamily/setres1").isNull()
+                && server.get("searchfamily/setres1").isNull());
     }
 
     @Test
