@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +45,8 @@ public class SelectDeviceActivityTest {
         String email = "devices-select@example.com", serial = "cdevicesselect" + "0".repeat(17) + "2";
         RainbowServer server = TestParent.signInWithDevice(email, "devsel1", "Kid", 0);
         server.put("devices/" + serial, TestParent.json("{'secbase': 'devsel2s', 'givenname': 'Phone'}"));
-        SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
+        ActivityController<SelectDeviceActivity> controller = Robolectric.buildActivity(SelectDeviceActivity.class).setup();
+        SelectDeviceActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.lvDevices);
         shadowOf(list).populateItems();
         assertEquals(1, list.getCount());
@@ -66,5 +68,6 @@ public class SelectDeviceActivityTest {
         shadowOf(list).performItemClick(0);
         assertEquals("devsel1", DeviceRepository.SELECTED);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 }

@@ -44,6 +44,7 @@ import java.time.Duration;
 
 import app.attrs.InterfacePrefs;
 import app.common.ByteCipher;
+import app.dialogs.BlockedUrlStore;
 import app.database.TestParent;
 import app.database.TestServer;
 import rainbowdb.RainbowServer;
@@ -165,6 +166,8 @@ public class DeviceSettingsActivityTest {
         TestServer.start().put("family/setfile1", TestParent.json("{'filterkind': 1, 'bl': ['a.com'], 'categories': {'0': {'shared': ['s.com']}}}"));
         ListView list = open("settings-file@example.com", "setfile1");
         Robolectric.setupContentProvider(Documents.class, DOCS);
+        // The screen has read the device's family: its lists are applied (filterkind 1).
+        await(() -> prefs.getFilterKind("setfile1") == 1 && new BlockedUrlStore(activity, "setfile1", 4).contains("a.com"));
 
         shadowOf(list).performItemClick(EXPORT);
         await(() -> dialog() != null && dialog().findViewById(R.id.nameTb) != null && dialog().isShowing());

@@ -14,11 +14,13 @@ import android.widget.TextView;
 
 import com.pelrelio.parent.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,13 @@ import rainbowdb.RainbowServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
     private final InterfacePrefs prefs = InterfacePrefs.getInstance(RuntimeEnvironment.getApplication());
+    private ActivityController<?> controller;
+
+    /** A screen left open would go on hearing the sync layer in the next tests. */
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
 
     private static String text(ListView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.optionText)).getText().toString();
@@ -39,7 +48,8 @@ public class SettingsMenuTest {
     @Test
     public void menuRowsOpenDeviceSettingsMySettingsHelpAndAbout() throws Exception {
         TestParent.signInWithDevice("settings-menu@example.com", "setmenu1", "Kid", 0);
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = (SettingsActivity) controller.get();
         ListView list = activity.findViewById(R.id.list_view);
         shadowOf(list).populateItems();
         assertEquals(4, list.getCount());
@@ -81,7 +91,8 @@ public class SettingsMenuTest {
         RainbowServer server = TestParent.signInWithDevice(email, "setpin1", "Kid", 0);
         prefs.setAccountName(email);
         prefs.setPin(TestParent.PIN);
-        MySettingsActivity activity = Robolectric.buildActivity(MySettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MySettingsActivity.class).setup();
+        MySettingsActivity activity = (MySettingsActivity) controller.get();
         ListView list = activity.findViewById(R.id.listView_wf);
         shadowOf(list).populateItems();
         assertEquals(activity.getString(R.string.CONFIRMDIALOG_BTNCHANGEPIN), text(list, 0));
