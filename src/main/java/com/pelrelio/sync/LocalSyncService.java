@@ -115,6 +115,19 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	}
 
 	/**
+	 * Runs the task on the session's handler after the delay; a task posted again before it ran
+	 * waits the new delay from now.
+	 */
+	public void postBackgroundDelayed(Runnable task, int delayMillis) {
+		handler.removeCallbacks(task);
+		handler.postDelayed(task, delayMillis);
+	}
+
+	public void removeBackgroundTask(Runnable task) {
+		handler.removeCallbacks(task);
+	}
+
+	/**
 	 * A device's settings could not be read (DeviceSyncManager2.syncAll): the listeners are told
 	 * the sync is down.
 	 */

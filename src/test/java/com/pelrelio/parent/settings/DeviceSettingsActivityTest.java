@@ -136,12 +136,13 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void resetDeletesTheChosenHistoryOnlyAfterThePin() throws Exception {
+    public void resetDeletesTheChosenHistoryAndLocationsOnlyAfterThePin() throws Exception {
         RainbowServer tree = TestServer.start();
         for (String node : new String[]{"navfamily", "eventfamily", "searchfamily"}) {
             tree.put(node + "/setres1", TestParent.json("{'k1': {'url': 'a.com'}}"));
         }
         ListView list = open("settings-reset@example.com", "setres1");
+        prefs.setArrayGeo("setres1", "[{'latitud': 40.4}]");
         shadowOf(list).performItemClick(RESET);
         assertFalse(dialog().findViewById(R.id.confirm).isEnabled());
         dialog().findViewById(R.id.checkResetHistory).performClick();
@@ -151,14 +152,17 @@ public class DeviceSettingsActivityTest {
 
         shadowOf(list).performItemClick(RESET);
         dialog().findViewById(R.id.checkResetHistory).performClick();
+        dialog().findViewById(R.id.checkResetGeo).performClick();
         dialog().findViewById(R.id.confirm).performClick();
         enterPin(TestParent.PIN);
         assertEquals(activity.getString(R.string.setting_applyfilters_message),
                 ((TextView) dialog().findViewById(R.id.message)).getText().toString());
         assertFalse(server.get("navfamily/setres1").isNull());
+        assertFalse(prefs.getArrayGeo("setres1").isEmpty());
         dialog().findViewById(R.id.confirm).performClick();
         await(() -> server.get("navfamily/setres1").isNull() && server.get("eventfamily/setres1").isNull()
                 && server.get("searchfamily/setres1").isNull());
+        assertEquals("", prefs.getArrayGeo("setres1"));
     }
 
     @Test
@@ -240,8 +244,10 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void unlinkNeedsThePinAndRemovesTheDeviceFromTheAccount() throws Exception {
+    public void unlinkNeedsThePinAndRemovesTheDeviceAndItsDataFromTheAccount() throws Exception {
+        TestServer.start().put("navfamily/setunl1", TestParent.json("{'k1': {'url': 'a.com'}}"));
         ListView list = open("settings-unlink@example.com", "setunl1");
+        server.put("family/setunl1", TestParent.json("{'bl': ['a.com']}"));
         shadowOf(list).performItemClick(UNLINK);
         enterPin("0000");
         assertEquals(activity.getString(R.string.pin_dont_match), ShadowToast.getTextOfLatestToast());
@@ -249,9 +255,12 @@ public class DeviceSettingsActivityTest {
 
         shadowOf(list).performItemClick(UNLINK);
         enterPin(TestParent.PIN);
+        // The only device: its data can go too.
         assertTrue(dialog().findViewById(R.id.checkDelete).isShown());
+        dialog().findViewById(R.id.checkDelete).performClick();
         dialog().findViewById(R.id.confirm).performClick();
         await(() -> server.get("dp/settings-unlink@example.com/de/setunl1").isNull());
         assertTrue(prefs.isUnlinkFromApp("setunl1"));
+        await(() -> server.get("family/setunl1").isNull() && server.get("navfamily/setunl1").isNull());
     }
 }
