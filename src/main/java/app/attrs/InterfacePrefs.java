@@ -389,6 +389,10 @@ public class InterfacePrefs
 		prefs.edit().putString("familyandsettingstic"+uid, tic).apply();
 	}
 
+	public String getFamilyAndSettingsTic(String uid){
+		return prefs.getString("familyandsettingstic"+uid, "");
+	}
+
 	public String getFamilyBaseFilter(String uid){
 		return prefs.getString("familybasefilter"+uid, "");
 	}

@@ -53,6 +53,19 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	}
 
 	/**
+	 * The session of the signed-in account, created and started when there is none yet; null when
+	 * no account is signed in, in which case the screens close.
+	 */
+	public static LocalSyncService getInstanceOrLogin(Context context) {
+		if (!AuthSyncManager.hasSession()) {
+			return null;
+		}
+		initialize(context);
+		instance.tryStart();
+		return instance;
+	}
+
+	/**
 	 * A listener added after the device list was read hears onReset at once.
 	 */
 	public void addListener(SyncListener2 listener) {

@@ -1,11 +1,15 @@
 package com.pelrelio.sync;
 
+import android.app.Activity;
 import android.content.Context;
 
 import app.attrs.InterfacePrefs;
+import app.common.DialogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Iterator;
 
 /**
  * The recent notifications of one device (nt/<device>), which SyncManager copies from the
@@ -27,6 +31,30 @@ public class PhoneNotificationQueue {
 	 */
 	public static boolean isOlderThanOneHour(long ti) {
 		return System.currentTimeMillis() - ti > 60L * 60L * 1000L;
+	}
+
+	/**
+	 * Shows the message of the newest notification once: its time is kept (hijonotifultima), so a
+	 * later call shows only a newer one.
+	 */
+	public void showLatest(Activity activity) {
+		try {
+			JSONObject queue = new JSONObject(prefs.getHijoNotif(device));
+			long last = prefs.getHijoNotifUltima(device);
+			JSONObject latest = null;
+			for (Iterator<String> keys = queue.keys(); keys.hasNext(); ) {
+				JSONObject entry = queue.getJSONObject(keys.next());
+				if (entry.getLong("ti") > last) {
+					last = entry.getLong("ti");
+					latest = entry;
+				}
+			}
+			if (latest != null) {
+				prefs.setHijoNotifUltima(device, last);
+				DialogUtils.showSnackbar(activity, latest.getString("ms"));
+			}
+		} catch (JSONException ignored) {
+		}
 	}
 
 	public void clear() {

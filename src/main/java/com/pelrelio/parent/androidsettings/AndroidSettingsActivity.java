@@ -26,6 +26,8 @@ import androidx.core.content.ContextCompat;
 
 import app.attrs.InterfacePrefs;
 
+import com.pelrelio.parent.R;
+
 import com.pelrelio.parent.pleaselisten.PleaseListenActivity;
 import com.pelrelio.parent.planner.PlannerGrid;
 import com.pelrelio.sync.DeviceRepository;
@@ -44,7 +46,7 @@ import java.util.ArrayList;
 
 import settings.SettingsAdapter;
 import settings.SettingsState;
-import dialogs.ConfirmDialog;
+import picker.ConfirmDialog;
 
 /**
  * Settings screen for the selected device. It shows four rows of two-item grids built from the
@@ -106,15 +108,15 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         @Override
         public void onUpdated() {
             try {
-                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).startReconnect();
+                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).show();
             } catch (Exception ignored) {
             }
         }
 
         @Override
-        public void onSyncFinished() {
+        public void onStart() {
             try {
-                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).requestReconnect(true);
+                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -122,7 +124,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         @Override
         public void onLoaded() {
             try {
-                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).requestReconnect(true);
+                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
             try {
@@ -134,7 +136,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         @Override
         public void onCanceled() {
             try {
-                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).requestReconnect(true);
+                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -146,15 +148,15 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         @Override
         public void onUpdated() {
             try {
-                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).startReconnect();
+                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).show();
             } catch (Exception e) {
             }
         }
 
         @Override
-        public void onSyncFinished() {
+        public void onStart() {
             try {
-                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).requestReconnect(true);
+                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -175,7 +177,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
             } catch (Exception e) {
             }
             try {
-                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).requestReconnect(true);
+                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
             try {
@@ -187,7 +189,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         @Override
         public void onCanceled() {
             try {
-                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).requestReconnect(true);
+                AndroidSettingsActivity.this.getConnectionManager(AndroidSettingsActivity.this).release(true);
             } catch (Exception ignored) {
             }
         }
@@ -249,16 +251,16 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         @Override
         public void onInfoClick() {
             try {
-                if (InterfacePrefs.getInstance(AndroidSettingsActivity.this).getSelectedCount(DeviceRepository.SELECTED) == 0L) {
+                if (InterfacePrefs.getInstance(AndroidSettingsActivity.this).getDevicesFilterPerms(DeviceRepository.SELECTED) == 0L) {
                     DialogUtils.attachPanel(AndroidSettingsActivity.this, 64, 2130903045, new PanelView.PanelListener() {
                         @Override
-                        public void onPanelResult(PanelView panelView) {
+                        public void onCompleted(PanelView panelView) {
                         }
                     });
                 } else {
                     DialogUtils.attachPanel(AndroidSettingsActivity.this, 64, 2130903044, new PanelView.PanelListener() {
                         @Override
-                        public void onPanelResult(PanelView panelView) {
+                        public void onCompleted(PanelView panelView) {
                         }
                     });
                 }
@@ -270,7 +272,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         public void onActionClick() {
             try {
                 ConfirmDialog dialog = new ConfirmDialog(AndroidSettingsActivity.this);
-                if (dialog.shouldShow()) {
+                if (dialog.hasMultiplePhones()) {
                     dialog.show();
                 }
             } catch (Exception ignored) {
@@ -353,7 +355,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
             if (plannerBlocked) {
                 Toast.makeText(this, getString(2131951816), Toast.LENGTH_LONG).show();
             } else {
-                SyncHelper.runWhenOnline(this, new SecondOptionUpdater(this, position));
+                SyncHelper.runWhenOnline(this, new FirstOptionUpdater(this, position));
             }
         } catch (Exception e) {
             Log.d("ASettings", Log.getStackTraceString(e));
@@ -365,7 +367,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
             if (plannerBlocked) {
                 Toast.makeText(this, getString(2131951816), Toast.LENGTH_LONG).show();
             } else {
-                SyncHelper.runWhenOnline(this, new ThirdOptionUpdater(this, position));
+                SyncHelper.runWhenOnline(this, new SecondOptionUpdater(this, position));
             }
         } catch (Exception e) {
             Log.d("ASettings", Log.getStackTraceString(e));
@@ -377,7 +379,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
             if (plannerBlocked) {
                 Toast.makeText(this, getString(2131951816), Toast.LENGTH_LONG).show();
             } else {
-                SyncHelper.runWhenOnline(this, new FourthOptionUpdater(this, position));
+                SyncHelper.runWhenOnline(this, new ThirdOptionUpdater(this, position));
             }
         } catch (Exception e) {
             Log.d("ASettings", Log.getStackTraceString(e));
@@ -389,7 +391,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
             if (plannerBlocked) {
                 Toast.makeText(this, getString(2131951816), Toast.LENGTH_LONG).show();
             } else {
-                SyncHelper.runWhenOnline(this, new FirstOptionUpdater(this, position));
+                SyncHelper.runWhenOnline(this, new FourthOptionUpdater(this, position));
             }
         } catch (Exception e) {
             Log.d("ASettings", Log.getStackTraceString(e));
@@ -411,7 +413,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
             offState.clearRowTwo();
             offState.clearRowThree();
             offState.clearRowFour();
-            FamilySync.applyWithCallback(DeviceRepository.SELECTED, offState.toSettingString(), this::onFirstActionDone);
+            FamilySync.updateKps(DeviceRepository.SELECTED, offState.toSettingString(), this::onFirstActionDone);
         } catch (Exception ignored) {
         }
     }
@@ -430,7 +432,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
             onState.fillRowTwo();
             onState.fillRowThree();
             onState.fillRowFour();
-            FamilySync.applyWithCallback(DeviceRepository.SELECTED, onState.toSettingString(), this::onSecondActionDone);
+            FamilySync.updateKps(DeviceRepository.SELECTED, onState.toSettingString(), this::onSecondActionDone);
         } catch (Exception ignored) {
         }
     }
@@ -446,7 +448,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         try {
             SettingsState state = new SettingsState();
             state.clearAll();
-            FamilySync.applyWithCallback(DeviceRepository.SELECTED, state.toSettingString(), this::onThirdActionDone);
+            FamilySync.updateKps(DeviceRepository.SELECTED, state.toSettingString(), this::onThirdActionDone);
         } catch (Exception ignored) {
         }
     }
@@ -489,7 +491,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
      */
     private void applySettingAndReload(SettingsState settings) {
         String settingString = settings.toSettingString();
-        FamilySync.applyWithCallback(DeviceRepository.SELECTED, settingString, AndroidSettingsActivity::doNothing);
+        FamilySync.updateKps(DeviceRepository.SELECTED, settingString, AndroidSettingsActivity::doNothing);
     }
 
     /**
@@ -548,7 +550,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
                 }
 
                 this.waitDialog.setContentView(2131558474);
-                TextView textView = this.waitDialog.findViewById(R.id.dtxt);
+                TextView textView = this.waitDialog.findViewById(R.id.message);
                 textView.setText(this.getString(2131952125));
                 // Cannot be cancelled by the user. Only dismissDialog closes it.
                 this.waitDialog.setCanceledOnTouchOutside(false);
@@ -604,7 +606,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         this.secondElements.clear();
         this.thirdElements.clear();
         this.fourthElements.clear();
-        String settingsKey = prefs.getSelectedKey(DeviceRepository.SELECTED);
+        String settingsKey = prefs.getDevicesSection(DeviceRepository.SELECTED);
         // An empty key means no settings for the selected device, and the screen closes.
         if (!settingsKey.isEmpty()) {
             // Rows are made visible here, then hidden again below according to the permissions for
@@ -638,12 +640,12 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
                 params.setMargins(params.leftMargin, topMargin, params.rightMargin, params.bottomMargin);
                 this.settingsContainer.setLayoutParams(params);
             }
-            String settingString = prefs.getSelectedSettings(DeviceRepository.SELECTED);
+            String settingString = prefs.getFamilyAndSettingsTic(DeviceRepository.SELECTED);
             SettingsState currentSetting = new SettingsState();
             currentSetting.loadFromString(settingString);
             // The parent string is read separately. Both states feed the label styles and the item
             // states below.
-            String parentSettingString = prefs.getSelectedParent(DeviceRepository.SELECTED);
+            String parentSettingString = prefs.getFamilyAndSettingsParent(DeviceRepository.SELECTED);
             SettingsState parentSetting = new SettingsState(parentSettingString);
             this.applyOptionStyle(this.optionLabelOne, currentSetting.getOptionOne(), parentSetting.getOptionOne(), 2131951687, 2131951689, 2131951686, 2131951688);
             this.applyOptionStyle(this.optionLabelTwo, currentSetting.getOptionTwo(), parentSetting.getOptionTwo(), 2131951679, 2131951681, 2131951678, 2131951680);
@@ -686,10 +688,30 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
     }
 
     /**
+     * True from onCreate and onRestart until the lifecycle's onStart has run, so that a later call
+     * (FamilySync's end of a write) does not start the activity again.
+     */
+    private boolean starting = true;
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        starting = true;
+    }
+
+    @Override
+    public void onStart() {
+        if (starting) {
+            starting = false;
+            super.onStart();
+        }
+        onSyncFinished();
+    }
+
+    /**
      * May be called off the main thread, so the dismiss is posted to the UI thread. It is skipped
      * once the screen is finishing.
      */
-    @Override
     public void onSyncFinished() {
         try {
             if (!this.isFinishing()) {
@@ -740,7 +762,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
     @Override
     public void finish() {
         super.finish();
-        this.overridePendingTransition(2130772014, 2130772017);
+        this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override

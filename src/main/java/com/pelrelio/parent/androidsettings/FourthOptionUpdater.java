@@ -28,7 +28,7 @@ class FourthOptionUpdater implements NotificationSource {
         try {
             InterfacePrefs prefs = InterfacePrefs.getInstance(activity);
             // Built from the parent string, not from the current settings.
-            SettingsState currentSetting = new SettingsState(prefs.getSelectedParent(DeviceRepository.SELECTED));
+            SettingsState currentSetting = new SettingsState(prefs.getFamilyAndSettingsParent(DeviceRepository.SELECTED));
             // Position 0 selects A. Any other position selects B.
             if (option == 0) {
                 currentSetting.setFourthOptionA(true);

@@ -1,6 +1,6 @@
 package com.pelrelio.parent.internetperms;
 
-import annotations.AckCallback;
+import com.google.gson.annotations.Expose;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -15,21 +15,21 @@ import java.util.Date;
  */
 public class DataFilter implements Parcelable, Comparable<DataFilter>
 {
-    @AckCallback
+    @Expose
     private String    nombre;
-    @AckCallback
+    @Expose
     private String    numero;
-    @AckCallback
+    @Expose
     private String    fecha;             // Fecha
-    @AckCallback
+    @Expose
     private String    hora;              // Hora
-    @AckCallback
+    @Expose
     private int       tipoLlam;          // tipo de llamada
-    @AckCallback
+    @Expose
     private String    duracion;          // Duracion
-    @AckCallback
+    @Expose
     private int       imgLogo;
-    @AckCallback
+    @Expose
     private int       accion;
 
     // Constructor

@@ -9,16 +9,17 @@ import app.common.NetworkReceiver;
 import app.attrs.InterfacePrefs;
 import app.dialogs.BlockedUrlStore;
 import dialogs.CategoriesAdapter;
-import dialogs.DialogResultListener;
+import app.dialogs.CategoryActionCallback;
 import app.dialogs.NavigatorUtils;
 import app.markers.ui.MarkersListFragment;
 import app.markers.ui.MarkersModeOneFragment;
 import app.markers.ui.MarkersModeThreeFragment;
 import app.markers.ui.MarkersModeTwoFragment;
 import app.markers.ui.MarkersModeZeroFragment;
-import ui.ConfirmDialog;
-import ui.UIElementAdapter;
+import picker.ConfirmDialog;
+import picker.UIElementAdapter;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +47,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.pelrelio.parent.R;
 import com.pelrelio.parent.UIElement;
 import com.pelrelio.parent.planner.PlannerActivity;
 import com.pelrelio.parent.planner.PlannerGrid;
@@ -72,7 +74,7 @@ import java.util.List;
  * Sync callbacks can arrive off the UI thread, so any view work they trigger is posted with
  * runOnUiThread.
  */
-public class InternetPermsActivity extends AppCompatActivity implements SyncListener, AdapterView.OnItemClickListener, Refreshable, DialogResultListener{
+public class InternetPermsActivity extends AppCompatActivity implements SyncListener, AdapterView.OnItemClickListener, Refreshable, CategoryActionCallback{
     private LocalSyncService session =null;
     private GridView gridView;
     private UIElementAdapter adapter;
@@ -103,7 +105,27 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
     private View divider3;
     private PlannerGrid plannerState;
 
+    /**
+     * True from onCreate and onRestart until the lifecycle's onStart has run, so that a later call
+     * (FamilySync's end of a write) does not start the activity again.
+     */
+    private boolean starting = true;
+
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        starting = true;
+    }
+
+    @Override
+    public void onStart(){
+        if (starting) {
+            starting = false;
+            super.onStart();
+        }
+        onSyncFinished();
+    }
+
     public void onSyncFinished(){
         try {
             if(!isFinishing()){
@@ -144,16 +166,14 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
     }
 
     @Override
-    public boolean onDialogResult(Dialog dialog, String child, int profileId,
+    public void addEntries(Dialog dialog, String child, int profileId,
                                   BlockedUrlStore alwaysList, BlockedUrlStore historyList, ArrayList<String> selectedCategories) {
         FamilySync.syncCategories(child, alwaysList, historyList, selectedCategories, null);
-        return false;
     }
     @Override
-    public boolean onSyncDialogResult(String child, int profileId,
+    public void applyCategories(String child, int profileId,
                                       BlockedUrlStore alwaysList, BlockedUrlStore historyList, ArrayList<String> selectedCategories) {
         FamilySync.removeCategoryItems(InternetPermsActivity.this, child, alwaysList, historyList, selectedCategories);
-        return false;
     }
 
 
@@ -192,11 +212,11 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                 categories = new ArrayList<>();
                 categories.clear();
                 BlockedUrlStore store = new BlockedUrlStore(InternetPermsActivity.this, DeviceRepository.SELECTED, 4);
-                ArrayList<String> elements = store.getEntries();
+                ArrayList<String> elements = store.getItems();
                 // Builds the default category list and marks the entries already stored for this
                 // device as selected. onItemClick toggles the items in this same list, and OK
                 // saves it.
-                categories = NavigatorUtils.markSelectedCategories(NavigatorUtils.buildDefaultCategories(InternetPermsActivity.this), elements);
+                categories = NavigatorUtils.markSelectedCategories(NavigatorUtils.getDefaultCategories(InternetPermsActivity.this), elements);
 
                 categoriesAdapter = new CategoriesAdapter(InternetPermsActivity.this, categories, 4);
 
@@ -281,9 +301,9 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
      */
     SyncListener syncListener=new SyncListener() {
         @Override
-        public void onSyncFinished() {
+        public void onStart() {
             try {
-                alertHelper.load(true);
+                alertHelper.release(true);
             } catch (Exception ignore) {}
         }
 
@@ -302,7 +322,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
             }catch(Exception ignore){}
 
             try {
-                alertHelper.load(true);
+                alertHelper.release(true);
             } catch (Exception ignore) {}
 
         }
@@ -310,43 +330,43 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
         @Override
         public void onCanceled() {
             try {
-                alertHelper.load(true);
+                alertHelper.release(true);
             } catch (Exception ignore) {}
         }
 
         @Override
         public void onUpdated() {
             try{
-                alertHelper.start();
+                alertHelper.show();
             }catch(Exception ignore){}
         }
     };
 
     DialogUtils.ActionListener helpListener = new DialogUtils.ActionListener() {
         @Override
-        public void onInfo() {
+        public void onInfoClick() {
             try {
                 // A filter-perms value of 0 selects one options array and any other value selects
                 // the other.
                 if (InterfacePrefs.getInstance(InternetPermsActivity.this).getDevicesFilterPerms(DeviceRepository.SELECTED) == 0L) {
-                    DialogUtils.showOptionsDialog(InternetPermsActivity.this, 64, 2130903045, new PanelView.OnCloseListener() {
+                    DialogUtils.attachPanel(InternetPermsActivity.this, 64, 2130903045, new PanelView.PanelListener() {
                         @Override
-                        public void onClose(PanelView panel) {}
+                        public void onCompleted(PanelView panel) {}
                     });
                 } else {
-                    DialogUtils.showOptionsDialog(InternetPermsActivity.this, 64, 2130903044, new PanelView.OnCloseListener() {
+                    DialogUtils.attachPanel(InternetPermsActivity.this, 64, 2130903044, new PanelView.PanelListener() {
                         @Override
-                        public void onClose(PanelView panel) {}
+                        public void onCompleted(PanelView panel) {}
                     });
                 }
             } catch (Exception ignore) {}
         }
 
         @Override
-        public void onHelp() {
+        public void onActionClick() {
             try {
                 ConfirmDialog confirmDialog = new ConfirmDialog(InternetPermsActivity.this);
-                if (confirmDialog.shouldShow()) {
+                if (confirmDialog.hasMultiplePhones()) {
                     confirmDialog.show();
                 }
             } catch (Exception ignore) {}
@@ -490,7 +510,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
 
                         showProcessingDialog();
 
-                        FilterSyncManager.start(InternetPermsActivity.this, DeviceRepository.SELECTED, InternetPermsActivity.this);
+                        FilterSyncManager.startFilterSync(InternetPermsActivity.this, DeviceRepository.SELECTED, InternetPermsActivity.this);
 
                         FamilySync.register(InternetPermsActivity.this, DeviceRepository.SELECTED, InternetPermsActivity.this, syncListener);
                     }
@@ -663,7 +683,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
     }
 
     @Override
-    public boolean onMarkerAction(Context context, String studentId, int dialogId, int groupId, MarkersItem item){
+    public void saveMarker(Activity context, String studentId, int dialogId, int groupId, MarkersItem item){
         // Group 100 syncs the marker, and every other group updates the marker's description.
         if(groupId==100){
             FamilySync.syncMarker(context, studentId, dialogId, item);
@@ -671,7 +691,6 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
 
             FamilySync.updateMarkerDescription(context, studentId, dialogId, item);
         }
-        return false;
     }
 
     // Counts grid taps while a permission change is being processed
@@ -698,7 +717,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
 
             FamilySync.removeListeners(InternetPermsActivity.this, syncListener);
 
-            FilterSyncManager.stop(InternetPermsActivity.this);
+            FilterSyncManager.stopFilterSync(InternetPermsActivity.this);
         }catch(Exception ignore){}
     }
 
@@ -782,23 +801,23 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                                 // value is 0, meaning not active yet, starts a request. Tapping
                                 // the active mode therefore leads to the !found branch and simply
                                 // re-enables the grid.
-                                if(items.get(position).getText().equals(getString(2131951961)) && items.get(position).getValue()==0){
+                                if(items.get(position).getName().equals(getString(2131951961)) && items.get(position).getLevel()==0){
                                 onUpdated();
                                 found = true;
                                 requestAlternatePerms(type, 2);
                             }
-                            if(items.get(position).getText().equals(getString(2131951962)) && items.get(position).getValue()==0){
+                            if(items.get(position).getName().equals(getString(2131951962)) && items.get(position).getLevel()==0){
                                     onUpdated();
                                     found = true;
                                     requestBalancedPerms(type, 0);
                                 }
 
-                            if(items.get(position).getText().equals(getString(2131951963)) && items.get(position).getValue()==0){
+                            if(items.get(position).getName().equals(getString(2131951963)) && items.get(position).getLevel()==0){
                                 onUpdated();
                                 found = true;
                                 requestRestrictedPerms(type, 1, 0);
                             }
-                            if(items.get(position).getText().equals(getString(2131951964)) && items.get(position).getValue()==0){
+                            if(items.get(position).getName().equals(getString(2131951964)) && items.get(position).getLevel()==0){
                                         onUpdated();
                                     found = true;
                                 requestManualPerms(type, 3);
@@ -847,7 +866,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
      * the processing dialog. Without this the grid would stay locked.
      */
     private void requestManualPerms(int current, int target) {
-        SyncLauncher.applyManualPerms(InternetPermsActivity.this, DeviceRepository.SELECTED, current, target, new NotificationSource() {
+        SyncLauncher.startMarked(InternetPermsActivity.this, DeviceRepository.SELECTED, current, target, new NotificationSource() {
             @Override
             public boolean isReady() {
                 gridView.setEnabled(true);
@@ -871,7 +890,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
     }
 
     private void requestBalancedPerms(int current, int target) {
-        SyncLauncher.applyBalancedPerms(InternetPermsActivity.this, DeviceRepository.SELECTED, current, target, new NotificationSource() {
+        SyncLauncher.startPlain(InternetPermsActivity.this, DeviceRepository.SELECTED, current, target, new NotificationSource() {
             @Override
             public boolean isReady() {
                 pendingAction = 0;
@@ -895,7 +914,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
     }
 
     private void requestRestrictedPerms(int current, int target, int extra) {
-        SyncLauncher.applyRestrictedPerms(InternetPermsActivity.this, DeviceRepository.SELECTED, current, target, extra, new NotificationSource() {
+        SyncLauncher.startQueued(InternetPermsActivity.this, DeviceRepository.SELECTED, current, target, extra, new NotificationSource() {
             private void onInfoClick(Dialog dialog, View v) {
                 try {
                     pendingAction = 0;
@@ -958,7 +977,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
     }
 
     private void requestAlternatePerms(int current, int target) {
-        SyncLauncher.applyAlternatePerms(InternetPermsActivity.this, DeviceRepository.SELECTED, current, target, new NotificationSource() {
+        SyncLauncher.startSecondary(InternetPermsActivity.this, DeviceRepository.SELECTED, current, target, new NotificationSource() {
             @Override
             public boolean isReady() {
                 pendingAction = 0;
@@ -992,7 +1011,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
         // The saved schedule only applies once the planner cutoff has passed. Before that, an
         // empty schedule is loaded, so no slot has a mode.
         if(PlannerActivity.isCutoffPassed(InternetPermsActivity.this)){
-                ArrayList<String> schedule = o.getPlannerList(DeviceRepository.SELECTED);
+                ArrayList<String> schedule = o.getPlannerForGenioraList(DeviceRepository.SELECTED);
                 plannerState.load(schedule);
 
             }else{
@@ -1081,7 +1100,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
 
         BlockedUrlStore h =  new BlockedUrlStore(this,DeviceRepository.SELECTED,4);
         // An empty stored category list is shown as the filter being off.
-        if( h.getEntries().size() == 0) {
+        if( h.getItems().size() == 0) {
             filterText.setText(getString(2131951998));
             filterText.setTextColor(getColor(2131099921));
             linearLayout2.setActivated(false);
@@ -1134,7 +1153,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
         super.finish();
         // The transition is applied on every finish, including the ones triggered by sync
         // callbacks.
-        overridePendingTransition(2130772014, 2130772017);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
     @Override
     protected void onPause(){
@@ -1183,7 +1202,7 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                     plannerState = new PlannerGrid(InternetPermsActivity.this, DeviceRepository.SELECTED);
 
 
-                    FilterSyncManager.start(InternetPermsActivity.this, DeviceRepository.SELECTED, InternetPermsActivity.this);
+                    FilterSyncManager.startFilterSync(InternetPermsActivity.this, DeviceRepository.SELECTED, InternetPermsActivity.this);
 
                     FamilySync.register(InternetPermsActivity.this, DeviceRepository.SELECTED, InternetPermsActivity.this, syncListener);
 
