@@ -49,15 +49,7 @@ public final class TestParent {
         server.put("devices/" + device, json("{'secbase': '" + device + "s', 'givenname': '" + name + "'}"));
         server.put("settings/" + device + "s", json("{'fdays': 7}"));
         if (dv != 0) server.put("states/" + device, json("{'on': true, 'dv': " + dv + "}"));
-        // Each test has its own Application: the sync session of an earlier test stops and a new
-        // one starts on this test's context, as the app's start would create it.
-        LocalSyncService old = LocalSyncService.getInstance(context);
-        if (old != null) {
-            old.stopSync();
-            RainbowAuth.getInstance().removeUserListener(old);
-            NetworkReceiver.removeListener(old);
-        }
-        new LocalSyncService(context);
+        newSession(context);
         AuthSyncManager.refreshClient();
         Thread.sleep(600);
         List<String> heard = new ArrayList<>();
@@ -69,6 +61,20 @@ public final class TestParent {
         await(() -> !heard.isEmpty());
         await(() -> device.equals(DeviceRepository.SELECTED) && DeviceSyncManager2.isDeviceSynced(device + "s"));
         return server;
+    }
+
+    /**
+     * Each test has its own Application: the sync session of an earlier test stops and a new one
+     * starts on this test's context, as the app's start would create it.
+     */
+    public static LocalSyncService newSession(Context context) {
+        LocalSyncService old = LocalSyncService.getInstance(context);
+        if (old != null) {
+            old.stopSync();
+            RainbowAuth.getInstance().removeUserListener(old);
+            NetworkReceiver.removeListener(old);
+        }
+        return new LocalSyncService(context);
     }
 
     /** A callback of one of the app's listener interfaces that records the names of the methods called. */

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import app.attrs.InterfacePrefs;
 import app.attrs.Md5Hasher;
+import app.database.TestParent;
 import app.database.TestServer;
 import app.dialogs.BlockedUrlStore;
 
@@ -191,8 +192,7 @@ public class SyncJobsTest {
         server.put("devices/dev9", json("{'secbase': 'sec9', 'givenname': 'Ana'}"));
         server.put("settings/sec9", json("{'fdays': 5}"));
         int[] reset = new int[1];
-        LocalSyncService.initialize(context);
-        LocalSyncService.getInstance(context).addListener(new SyncListener2() {
+        TestParent.newSession(context).addListener(new SyncListener2() {
             @Override public void onStateChanged(boolean connected) { }
             @Override public void onSync() { }
             @Override public void onReset() { reset[0]++; }
