@@ -523,6 +523,14 @@ public class FamilySync {
                 || (hasFlagTwo() && hasFlagBit4G()));
     }
 
+    /**
+     * The device's history can be reset where its plan shows the history reports (as
+     * needsUpgrade gates them).
+     */
+    public static boolean isHistorySupported() {
+        return needsUpgrade();
+    }
+
     public static boolean hasFlag128OrNone() {
         // An all-zero flag word also counts as a match here, so with no flags both this method and
         // hasFlag256OrNone return true.
@@ -1385,6 +1393,15 @@ public class FamilySync {
         } catch (Exception ex) {
             syncResultListener.onError();
         }
+    }
+
+    /**
+     * Sets the device code (family/<ppn>/pin) that the device asks for; a null code removes it.
+     */
+    public static void updateDeviceCode(final String ppn, String code, final SyncResultListener syncResultListener) {
+        Map<String, Object> tasks = new HashMap<>();
+        tasks.put(DatabasePaths.getFamilyPath(ppn) + "pin", code);
+        updateFamilyValues(ppn, tasks, syncResultListener);
     }
 
     /**
