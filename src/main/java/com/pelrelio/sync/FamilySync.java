@@ -690,7 +690,6 @@ public class FamilySync {
     public static void updateAge(final String ppn, final int age) {
         try {
             notifyPrimaryStarted();
-            InterfacePrefs pref = InterfacePrefs.getInstance(getAppContext().getApplicationContext());
             DatabasePaths.getFamilyRef(ppn).child("age").setValue(age, new TaskCallback() {
                 @Override
                 public void onCanceled() {

@@ -1801,6 +1801,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             Intent data = activityResult.getData();
             onScanIntentResult(data);
         } else if (rc == 100) {
+            state.scanning = false;
             new DialogSerial(SplashPhoneKid.this).show(new ScanResultListener(SplashPhoneKid.this));
         } else {
             resetToQrScan();
