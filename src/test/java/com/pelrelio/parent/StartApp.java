@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import app.database.Prefs;
+import app.database.RainbowApp;
 
 /**
  * The README's start command, not a test (its name keeps it out of {@code mvn -B test}): the app in
@@ -36,7 +38,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Prefs.setServer(context, System.getProperty("server", "http://127.0.0.1:8765/"), "", "");
+        String server = System.getProperty("server", "http://127.0.0.1:8765/");
+        Prefs.setServer(context, server, "", "");
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -45,7 +48,8 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        System.out.println("== " + activity.getClass().getSimpleName());
+        System.out.println("== " + activity.getClass().getSimpleName() + " (server " + server
+                + (RainbowApp.getDefault().isConnected() ? ", connected)" : ", not connected)"));
         print(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -58,9 +62,9 @@ public class StartApp {
         }
     }
 
-    /** The text of each view shown, a button's description where it has no text. */
+    /** The text of each view on the screen, a button's description where it has no text. */
     private static void print(View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
