@@ -31,8 +31,6 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean started = false;
 	private boolean loaded = false;
-	private static boolean redirectBlocked = false;
-	private static boolean paused = false;
 
 	public LocalSyncService(Context context) {
 		this.context = context.getApplicationContext();
@@ -68,18 +66,17 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 	}
 
 	/**
-	 * Kept for the screens: the sign-in lifts it (false) as it opens the home menu; nothing in the
-	 * app sets it or reads it otherwise.
+	 * Called by the sign-in (false) as it opens the home menu; nothing in the app reads this state,
+	 * so it is not kept.
 	 */
 	public static void setRedirectBlocked(boolean blocked) {
-		redirectBlocked = blocked;
 	}
 
 	/**
-	 * Kept for the screens: the home menu sets it (true) as it opens; nothing in the app reads it.
+	 * Called by the home menu (true) as it opens; nothing in the app reads this state, so it is not
+	 * kept.
 	 */
 	public static void setPaused(boolean pause) {
-		paused = pause;
 	}
 
 	/**
