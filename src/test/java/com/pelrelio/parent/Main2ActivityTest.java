@@ -144,7 +144,9 @@ public class Main2ActivityTest {
         server.put("devices/" + other, json("{'secbase': '" + other + "s', 'givenname': 'Tab'}"));
         server.put("settings/" + other + "s", json("{'fdays': 7}"));
         CloudFunctions.linkDevice(context, other, TestParent.record(CloudFunctions.DeviceLinkCallback.class, new ArrayList<>()));
-        await(() -> new DeviceRepository(context).getDevices().size() == 2);
+        // Linked, and its profile (the name the title shows) read.
+        await(() -> new DeviceRepository(context).getDevices().size() == 2
+                && "Tab".equals(prefs.getHijoDisplayName(other)));
         TextView title = home.getSupportActionBar().getCustomView().findViewById(R.id.toolbarRightAction);
         assertEquals("Kid", title.getText().toString());
         title.performClick();
