@@ -104,19 +104,14 @@ public class GeoSync {
 	}
 
 	/**
-	 * The settings' reset: the positions kept for the device are dropped and, while it is watched,
-	 * read again from the database. Before any subscription the context that the sync layer keeps
-	 * is used.
+	 * The settings' reset: the device's positions are deleted in the database, as the history
+	 * reset deletes its nodes, and the kept copy is dropped; a running watch hears the deletion.
+	 * Before any subscription the context that the sync layer keeps is used.
 	 */
 	public static void refresh(String device) {
 		try {
+			DatabasePaths.getPositionFamilyRef(device).removeValue();
 			InterfacePrefs.getInstance(appContext != null ? appContext : SyncHelper.appContextRef.get()).setArrayGeo(device, "");
-			synchronized (listeners) {
-				if (geoRef != null && watched.equals(device)) {
-					geoRef.removeValueListener(geoListener);
-					geoRef.addValueListenerSynced(geoListener);
-				}
-			}
 		} catch (Exception ignored) {
 		}
 	}

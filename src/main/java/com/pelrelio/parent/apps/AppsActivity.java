@@ -343,18 +343,18 @@ public class AppsActivity extends AppCompatActivity implements Refreshable {
     }
 
     private void onAllowAllClicked(View v) {
-        // Queues 0 for every listed app and flushes after 10 ms instead of the 3 s batching delay.
+        // Queues 1 (allow) for every listed app and flushes after 10 ms instead of the 3 s batching delay.
         for (StudentApp app : apps) {
-            pendingSync.queueChange(app.getPackageName(), 0);
+            pendingSync.queueChange(app.getPackageName(), 1);
         }
         pendingSync.scheduleSoon();
         updateActionButtons();
     }
 
     private void onBlockAllClicked(View v) {
-        // Queues 1 for every listed app, then flushes after 10 ms.
+        // Queues 0 (block) for every listed app, then flushes after 10 ms.
         for (StudentApp app : apps) {
-            pendingSync.queueChange(app.getPackageName(), 1);
+            pendingSync.queueChange(app.getPackageName(), 0);
         }
         pendingSync.scheduleSoon();
         updateActionButtons();

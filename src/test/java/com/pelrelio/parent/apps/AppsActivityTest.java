@@ -65,12 +65,12 @@ public class AppsActivityTest {
         root.findViewById(R.id.fab).performClick();
         root.findViewById(R.id.allow_all_activator).performClick();
         waitOutTheDelay();
-        awaitKpp(server, "com.kid.(game|maps):0;com.kid.(game|maps):0");
+        awaitKpp(server, "com.kid.(game|maps):1;com.kid.(game|maps):1");
 
         root.findViewById(R.id.fab).performClick();
         root.findViewById(R.id.block_all_activator).performClick();
         waitOutTheDelay();
-        awaitKpp(server, "com.kid.(game|maps):1;com.kid.(game|maps):1");
+        awaitKpp(server, "com.kid.(game|maps):0;com.kid.(game|maps):0");
 
         root.findViewById(R.id.fab).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.clear_all_activator).getVisibility());

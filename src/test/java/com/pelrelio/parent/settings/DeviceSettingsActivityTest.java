@@ -138,7 +138,7 @@ public class DeviceSettingsActivityTest {
     @Test
     public void resetDeletesTheChosenHistoryAndLocationsOnlyAfterThePin() throws Exception {
         RainbowServer tree = TestServer.start();
-        for (String node : new String[]{"navfamily", "eventfamily", "searchfamily"}) {
+        for (String node : new String[]{"navfamily", "eventfamily", "searchfamily", "positionfamily"}) {
             tree.put(node + "/setres1", TestParent.json("{'k1': {'url': 'a.com'}}"));
         }
         ListView list = open("settings-reset@example.com", "setres1");
@@ -161,7 +161,7 @@ public class DeviceSettingsActivityTest {
         assertFalse(prefs.getArrayGeo("setres1").isEmpty());
         dialog().findViewById(R.id.confirm).performClick();
         await(() -> server.get("navfamily/setres1").isNull() && server.get("eventfamily/setres1").isNull()
-                && server.get("searchfamily/setres1").isNull());
+                && server.get("searchfamily/setres1").isNull() && server.get("positionfamily/setres1").isNull());
         assertEquals("", prefs.getArrayGeo("setres1"));
     }
 

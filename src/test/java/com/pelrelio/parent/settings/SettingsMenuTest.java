@@ -67,6 +67,7 @@ public class SettingsMenuTest {
 
         shadowOf(list).performItemClick(3);
         Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.label_version) + ": 1.0", ((TextView) about.findViewById(R.id.dialog_header)).getText().toString());
         assertTrue(((TextView) about.findViewById(R.id.copy_btn)).getText().toString().endsWith("?id=com.pelrelio.parent"));
         about.findViewById(R.id.privacy_link).performClick();
         Dialog privacy = ShadowDialog.getLatestDialog();
