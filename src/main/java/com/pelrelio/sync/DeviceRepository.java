@@ -70,8 +70,17 @@ public class DeviceRepository {
 		return devices.isEmpty() || devices.contains(SELECTED) ? "" : devices.get(0);
 	}
 
+	/**
+	 * Another device selected is told to the running sync session, whose listeners (the open
+	 * screens) then hear onReset and show that device.
+	 */
 	public void selectDevice(String device) {
+		boolean changed = !device.equals(SELECTED);
 		SELECTED = device;
 		prefs.setSNumberHijo(device);
+		LocalSyncService session = LocalSyncService.getInstance(null);
+		if (changed && session != null) {
+			session.onDeviceSelected();
+		}
 	}
 }

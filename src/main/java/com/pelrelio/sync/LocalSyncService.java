@@ -18,9 +18,9 @@ import java.util.Vector;
  * screen) and shared through getInstance. Once an account is signed in it starts the watchers:
  * DeviceSyncManager reads the account's device list, and for those devices SyncManager2 (their
  * profile under devices/), SyncManager (their notifications under nt/) and DeviceSyncManager2
- * (their settings). Its SyncListener2s hear onReset when the device list has been read,
- * onStateChanged when the connection changes or the sync fails, and onSync when the account is
- * signed out. stopSync stops the watchers again.
+ * (their settings). Its SyncListener2s hear onReset when the device list has been read or
+ * another device is selected, onStateChanged when the connection changes or the sync fails, and
+ * onSync when the account is signed out. stopSync stops the watchers again.
  */
 public class LocalSyncService implements SyncListener, NetworkListener, RainbowAuth.UserListener {
 
@@ -194,6 +194,20 @@ public class LocalSyncService implements SyncListener, NetworkListener, RainbowA
 		SyncManager.updateClients(context, devices);
 		DeviceSyncManager2.refreshDevices(context);
 		loaded = true;
+		notifyReset();
+	}
+
+	/**
+	 * Another device was selected (DeviceRepository.selectDevice): once the device list has been
+	 * read, the listeners hear onReset, as after a new read, when the selecting step has ended.
+	 */
+	void onDeviceSelected() {
+		if (loaded) {
+			handler.post(this::notifyReset);
+		}
+	}
+
+	private void notifyReset() {
 		for (SyncListener2 listener : new ArrayList<>(listeners)) {
 			listener.onReset();
 		}

@@ -140,13 +140,14 @@ public class Main2ActivityTest {
         shadowOf(list).performItemClick(0);
         await(() -> server.get("family/" + device + "/ulon").asLong() == 0);
 
-        // With a second device, the title offers both, and the menu is the tapped one's.
-        server.put("devices/" + other, json("{'secbase': '" + other + "s', 'givenname': 'Tab'}"));
-        server.put("settings/" + other + "s", json("{'fdays': 7}"));
+        // With a second device (plan 1), the title offers both, and the menu turns to the tapped one's at once.
+        server.put("devices/" + other, json("{'secbase': '" + other + "s', 'givenname': 'Tab', 'kindhome': 1}"));
+        server.put("settings/" + other + "s", json("{'fdays': 7, 'tgs': {'camera': 1}}"));
+        server.put("states/" + other, json("{'on': true, 'dv': 1}"));
         CloudFunctions.linkDevice(context, other, TestParent.record(CloudFunctions.DeviceLinkCallback.class, new ArrayList<>()));
-        // Linked, and its profile (the name the title shows) read.
-        await(() -> new DeviceRepository(context).getDevices().size() == 2
-                && "Tab".equals(prefs.getHijoDisplayName(other)));
+        // Linked, and its profile (the name the title shows) and settings read.
+        await(() -> new DeviceRepository(context).getDevices().size() == 2 && "Tab".equals(prefs.getHijoDisplayName(other))
+                && prefs.getFamilyAndSettingsPerms(other + "s").contains("\"camera\":1"));
         TextView title = home.getSupportActionBar().getCustomView().findViewById(R.id.toolbarRightAction);
         assertEquals("Kid", title.getText().toString());
         title.performClick();
@@ -154,9 +155,9 @@ public class Main2ActivityTest {
         shadowOf(devices).populateItems();
         shadowOf(devices).performItemClick(1);
         assertEquals(other, DeviceRepository.SELECTED);
-        controller.pause().resume();
+        tick(100);
         assertEquals("Tab", title.getText().toString());
-        awaitRows(list, names(home, R.string.settings));
+        awaitRows(list, names(home, R.string.qml, R.string.max_apps, R.string.android, R.string.schedules, R.string.call_important, R.string.settings));
         // The menu's devices item opens the device list.
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_man));
         assertEquals(SelectDeviceActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
