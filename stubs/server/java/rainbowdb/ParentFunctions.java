@@ -63,12 +63,13 @@ final class ParentFunctions {
         return reply(hasRoom(server, email, serial) ? 3 : 4);
     }
 
-    /** _s_ serial: 0 registered (linked to the signed-in parent), 1 pending (the device has not registered yet), 2 requested (the device is there, not linked to this parent). */
+    /** _s_ serial, for the signed-in parent: 0 registered (linked to them), 1 pending (the device has not registered yet), 2 requested (the device is there, not linked to them). */
     static JsonNode checkDeviceSerial(RainbowServer server, ObjectNode body, String user) {
         String serial = body.path("_s_").asText("");
+        if (user == null) return reply(NOT_SIGNED_IN);
         if (serial.isEmpty()) return reply(BAD_REQUEST);
         if (server.get("devices/" + serial).isNull()) return reply(1);
-        return reply(user != null && linked(server, user, serial) ? 0 : 2);
+        return reply(linked(server, user, serial) ? 0 : 2);
     }
 
     /** _s_ serial, for the signed-in parent: 0 linked, 4 already linked, 11 no such device, 8 the device has two other parents. */

@@ -70,10 +70,17 @@ public class AuthSyncManager {
 
 	/**
 	 * The outcome reaches the callback, when there is one, and then every SyncObserver:
-	 * onSyncStart when a session is open, onSyncEnd when the sign-in was refused.
+	 * onSyncStart once the sync session has read the account's device list, onSyncEnd when the
+	 * sign-in was refused. RainbowAuth ends an open session when a sign-in is refused, and the
+	 * errors of its watchers would empty the stored device list: the session's watchers stop
+	 * before the sign-in and start again once it is accepted.
 	 */
 	public static void signInWithCallback(Context context, String email, String password, AuthCallback callback) {
 		SyncHelper.rememberContext(context);
+		final LocalSyncService session = LocalSyncService.getInstance(context);
+		if (session != null && hasSession()) {
+			session.stopSync();
+		}
 		RainbowAuth.getInstance().loginThrottled(email, password, new RainbowAuth.LoginCallback() {
 			@Override
 			public void onResult(boolean loggedIn) {
@@ -84,13 +91,35 @@ public class AuthSyncManager {
 				if (callback != null) {
 					callback.onSignedIn();
 				}
-				for (SyncObserver observer : new Vector<>(observers)) {
-					observer.onSyncStart();
+				if (session == null) {
+					notifySyncStart();
+					return;
 				}
+				session.addListener(new SyncListener2() {
+					@Override
+					public void onStateChanged(boolean connected) {
+					}
+
+					@Override
+					public void onSync() {
+					}
+
+					@Override
+					public void onReset() {
+						session.removeListener(this);
+						notifySyncStart();
+					}
+				});
+				session.tryStart();
 			}
 
 			@Override
 			public void onFailure(Exception error) {
+				if (session != null && hasSession()) {
+					// A refusal that never reached the server (too soon after the last sign-in,
+					// or no connection) leaves the session open: its watchers start again.
+					session.tryStart();
+				}
 				if (callback != null) {
 					callback.onSuccess();
 				}
@@ -99,6 +128,12 @@ public class AuthSyncManager {
 				}
 			}
 		});
+	}
+
+	private static void notifySyncStart() {
+		for (SyncObserver observer : new Vector<>(observers)) {
+			observer.onSyncStart();
+		}
 	}
 
 	public static boolean hasSession() {

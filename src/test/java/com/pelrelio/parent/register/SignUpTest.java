@@ -5,12 +5,14 @@ import static com.pelrelio.parent.register.Wizard.dialog;
 import static com.pelrelio.parent.register.Wizard.tick;
 import static com.pelrelio.parent.register.Wizard.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.database.TestParent;
 import app.database.TestServer;
@@ -96,17 +101,12 @@ public class SignUpTest {
 
         // The mailed PIN creates the parent, with the device linked.
         String pin = server.mailedPins.path(email).asText();
-        w.check(5);
-        kid.b3.performClick();
-        type(dialog(), R.id.nameTb, pin);
+        w.enterPin(pin);
         await(() -> server.users.has(email));
         assertTrue(server.get("dp/" + email + "/de/" + serial).asBoolean());
 
-        // The parent goes on to the home menu: the start-up check asks for the PIN at the sign-in.
+        // The parent goes on to the home menu, signed in with that PIN once the device list is read.
         w.page(5, R.id.openMain).performClick();
-        w.awaitPage(7);
-        ((TextView) kid.findViewById(R.id.nameTb)).setText(pin);
-        kid.findViewById(R.id.loginButton).performClick();
         Intent main = w.opened();
         assertTrue(AuthSyncManager.hasSession());
         assertEquals(serial, DeviceRepository.SELECTED);
@@ -122,5 +122,43 @@ public class SignUpTest {
         assertEquals(kid.getString(R.string.qml), ((MainOption) list.getItemAtPosition(0)).getNombre());
         assertEquals("Kid", ((TextView) home.get().getSupportActionBar().getCustomView().findViewById(R.id.toolbarRightAction)).getText().toString());
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void aWrongMailedPinWaitsForTheDeviceOnceAndScanAgainGoesBackToTheScan() throws Exception {
+        String email = "register-wrong@example.com", serial = "cREGWRONG" + "0".repeat(23) + "1";
+        RainbowServer server = TestServer.start();
+        server.put("devices/" + serial, TestParent.json("{'secbase': 'regwrongs', 'givenname': 'Kid'}"));
+        List<String> checks = new ArrayList<>();
+        RainbowServer.Function check = server.functions.get("checkdeviceserial");
+        server.functions.put("checkdeviceserial", (srv, body, user) -> {
+            checks.add(String.valueOf(user));
+            return check.call(srv, body, user);
+        });
+        Wizard w = Wizard.start();
+        SplashPhoneKid kid = w.kid;
+        w.toScan(email);
+        w.scan(serial);
+        await(() -> server.mailedPins.has(email));
+        w.awaitPage(5);
+        String pin = server.mailedPins.path(email).asText();
+        w.enterPin(pin.equals("0000") ? "1111" : "0000");
+
+        // The device's node is there: one check of its serial, which a caller without a session is refused.
+        w.awaitPage(8);
+        await(() -> !checks.isEmpty());
+        tick(3000);
+        assertEquals(List.of("null"), checks);
+        assertFalse(server.users.has(email));
+
+        // Scan again goes back to the QR step, and stays there; Back goes on back.
+        ViewGroup page = (ViewGroup) kid.pagerAdapter.getFragment(8).requireView();
+        page.getChildAt(page.getChildCount() - 1).performClick();
+        w.awaitPage(3);
+        tick(3000);
+        assertEquals(3, kid.pager.getCurrentItem());
+        kid.b1.performClick();
+        w.awaitPage(2);
+        w.controller.pause().stop().destroy();
     }
 }

@@ -4,6 +4,7 @@ import static app.database.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -60,10 +61,42 @@ final class Wizard {
         AuthSyncManager.refreshClient();
         await(() -> !AuthSyncManager.hasSession());
         TestParent.newSession(context);
+        return open();
+    }
+
+    /** Starts the launcher on the session that the app has, as a start after the home menu does. */
+    static Wizard open() {
+        Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Wizard wizard = new Wizard(Robolectric.buildActivity(SplashPhoneKid.class, launch).setup());
         tick(5000);
         return wizard;
+    }
+
+    /** From the welcome page: the terms and privacy accepted, the permissions granted, the address given at the QR step. */
+    void toScan(String email) {
+        swipe(300, 100);
+        page(1, R.id.pageTerms).performClick();
+        dialog().findViewById(R.id.confirm).performClick();
+        page(1, R.id.pagePrivacy).performClick();
+        dialog().findViewById(R.id.confirm).performClick();
+        check(1);
+        kid.b3.performClick();
+        tick(500);
+        check(2);
+        kid.b3.performClick();
+        grant(Manifest.permission.CAMERA, 10001);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, 1003);
+        check(3);
+        kid.b2.performClick();
+        type(dialog(), R.id.nameTb, email);
+    }
+
+    /** Types the PIN into the PIN page's dialog. */
+    void enterPin(String pin) {
+        check(5);
+        kid.b3.performClick();
+        type(dialog(), R.id.nameTb, pin);
     }
 
     /** Lets the main looper's clock run on, as time passes on a device. */
