@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,10 +18,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelrelio.parent.Main2Activity;
 import com.pelrelio.parent.R;
 import com.pelrelio.parent.UIElement;
+import com.pelrelio.parent.settings.DeviceSettingsActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.attrs.InterfacePrefs;
 import app.database.TestParent;
+import app.dialogs.BlockedUrlStore;
 import app.markers.ui.MarkersListFragment;
 import rainbowdb.RainbowServer;
 
@@ -43,15 +52,24 @@ public class InternetPermsActivityTest {
     private RainbowServer server;
     private String device;
     private ActivityController<InternetPermsActivity> screen;
+    private ActivityController<Main2Activity> home;
 
     /** A parent with the device on a plan that has this screen (dv 128) and this family node. */
     private InternetPermsActivity open(String device, String family) throws Exception {
+        signIn(device, family);
+        return open();
+    }
+
+    private void signIn(String device, String family) throws Exception {
         this.device = device;
         server = TestParent.signInWithDevice(device + "@example.com", device, "Kid", 128);
         server.put("devices/" + device + "/kindhome", json("1"));
         server.put("family/" + device, json(family));
         server.changed("devices/" + device);
         await(() -> InterfacePrefs.getInstance(context).getDevicesKindHome(device) == 1);
+    }
+
+    private InternetPermsActivity open() throws Exception {
         screen = Robolectric.buildActivity(InternetPermsActivity.class).setup();
         InternetPermsActivity activity = screen.get();
         await(() -> modes(activity).getAdapter() != null && modes(activity).getAdapter().getCount() > 0);
@@ -61,6 +79,7 @@ public class InternetPermsActivityTest {
     @After
     public void close() {
         if (screen != null) screen.pause().stop().destroy();
+        if (home != null) home.pause().stop().destroy();
     }
 
     private String family(String path) {
@@ -187,5 +206,40 @@ public class InternetPermsActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals(1, entries.getCount());
         assertEquals("{\"0\":\"kids.example\"}", family("categories/0/shared"));
+    }
+
+    @Test
+    public void afterDeviceSettingsUnderTheHomeMenuTheTabsListTheServersListsAndAnAddedSiteKeepsTheOldOnes() throws Exception {
+        signIn("perms-ip-6", "{'filterkind': 0, 'bl': ['aggressive', 'drugs'], 'categories': {'0': {'shared': ['kids.example.org'], "
+                + "'locked': ['games.example.com', 'chat.example.com'], 'words': ['casino'], 'wordsplus': ['science']}}}");
+        home = Robolectric.buildActivity(Main2Activity.class,
+                new Intent(context, Main2Activity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)).setup();
+        await(() -> new BlockedUrlStore(context, device, 1).contains("chat.example.com"));
+        Robolectric.buildActivity(DeviceSettingsActivity.class).setup().pause().stop().destroy();
+        home.pause().resume();
+
+        InternetPermsActivity activity = open();
+        assertEquals(context.getString(R.string.ip_categories_on), text(activity, R.id.ipFilterStatus));
+        String[][] lists = {{"kids.example.org"}, {"games.example.com", "chat.example.com"}, {"casino"}, {"science"}};
+        ViewPager pager = activity.findViewById(R.id.ipPager);
+        for (int tab = 0; tab < 4; tab++) {
+            pager.setCurrentItem(tab);
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView entries = activity.getSupportFragmentManager().getFragments().get(tab).requireView().findViewById(R.id.markersList);
+            assertEquals(Arrays.asList(lists[tab]), labels(entries));
+        }
+
+        pager.setCurrentItem(1);
+        activity.getSupportFragmentManager().getFragments().get(1).requireView().findViewById(R.id.markersAdd).performClick();
+        type("new.example.com");
+        await(() -> family("categories/0/locked").equals("{\"0\":\"games.example.com\",\"1\":\"chat.example.com\",\"2\":\"new.example.com\"}"));
+    }
+
+    private static List<Object> labels(ListView list) {
+        List<Object> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels.add(list.getAdapter().getItem(i));
+        }
+        return labels;
     }
 }

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrelio.parent.Main2Activity;
 import com.pelrelio.parent.R;
 import com.pelrelio.sync.DeviceRepository;
 import com.google.zxing.client.android.CaptureActivity;
@@ -62,6 +63,7 @@ public class DeviceSettingsActivityTest {
     private final InterfacePrefs prefs = InterfacePrefs.getInstance(RuntimeEnvironment.getApplication());
     private RainbowServer server;
     private ActivityController<DeviceSettingsActivity> controller;
+    private ActivityController<Main2Activity> home;
     private DeviceSettingsActivity activity;
 
     /** The documents the parent picks: files of the cache directory, named by the Uri's last segment. */
@@ -96,6 +98,11 @@ public class DeviceSettingsActivityTest {
         prefs.setAccountName(email);
         prefs.setPin(TestParent.PIN);
         await(() -> prefs.getDevicesKindHome(device) == 1);
+        return open();
+    }
+
+    /** Opens the screen again for the device already selected. */
+    private ListView open() {
         controller = Robolectric.buildActivity(DeviceSettingsActivity.class).setup();
         activity = controller.get();
         ListView list = activity.findViewById(R.id.listViewSimple);
@@ -107,6 +114,7 @@ public class DeviceSettingsActivityTest {
     @After
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
+        if (home != null) home.pause().stop().destroy();
     }
 
     private static Dialog dialog() {
@@ -173,17 +181,8 @@ public class DeviceSettingsActivityTest {
         // The screen has read the device's family: its lists are applied (filterkind 1).
         await(() -> prefs.getFilterKind("setfile1") == 1 && new BlockedUrlStore(activity, "setfile1", 4).contains("a.com"));
 
-        shadowOf(list).performItemClick(EXPORT);
-        await(() -> dialog() != null && dialog().findViewById(R.id.nameTb) != null && dialog().isShowing());
-        ((EditText) dialog().findViewById(R.id.nameTb)).setText("backup");
-        dialog().findViewById(R.id.confirm).performClick();
-        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
-        assertEquals("backup.esc", create.getStringExtra(Intent.EXTRA_TITLE));
-        Uri file = Uri.parse("content://" + DOCS + "/backup.esc");
-        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(file));
-        String saved = new String(Files.readAllBytes(Documents.file(file).toPath()));
-        String json = ByteCipher.decryptFromHex("FILE_KEY_PLACEHOLDER".getBytes(), saved);
+        Uri file = export(list, "backup");
+        String json = ByteCipher.decryptFromHex("FILE_KEY_PLACEHOLDER".getBytes(), new String(Files.readAllBytes(Documents.file(file).toPath())));
         assertTrue(json, json.contains("a.com") && json.contains("s.com"));
 
         server.put("family/setfile1/bl", null);
@@ -195,6 +194,54 @@ public class DeviceSettingsActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + DOCS + "/notes.txt")));
         assertEquals(activity.getString(R.string.import_fail), ((TextView) dialog().findViewById(R.id.message)).getText().toString());
 
+        importFile(list, file);
+        await(() -> server.get("family/setfile1/bl/0").asText().equals("a.com"));
+        assertEquals("s.com", server.get("family/setfile1/categories/0/shared/0").asText());
+    }
+
+    @Test
+    public void openedAgainUnderTheHomeMenuTheScreenExportsTheServersListsAndTheImportKeepsThem() throws Exception {
+        String family = "{'filterkind': 1, 'bl': {'0': 'aggressive', '1': 'drugs'}, 'categories': {'0': {'shared': {'0': 'kids.example.org'}, "
+                + "'locked': {'0': 'games.example.com', '1': 'chat.example.com'}, 'words': {'0': 'casino'}, 'wordsplus': {'0': 'science'}}}}";
+        TestServer.start().put("family/setlist1", TestParent.json(family));
+        open("settings-lists@example.com", "setlist1");
+        controller.pause().stop().destroy();
+        // The home menu watches the device's family while the screen is opened, left and opened again.
+        home = Robolectric.buildActivity(Main2Activity.class,
+                new Intent(activity, Main2Activity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)).setup();
+        await(() -> new BlockedUrlStore(activity, "setlist1", 1).contains("chat.example.com"));
+        open();
+        controller.pause().stop().destroy();
+        home.pause().resume();
+        ListView list = open();
+        Robolectric.setupContentProvider(Documents.class, DOCS);
+
+        Uri file = export(list, "lists");
+        String json = ByteCipher.decryptFromHex("FILE_KEY_PLACEHOLDER".getBytes(), new String(Files.readAllBytes(Documents.file(file).toPath())));
+        assertTrue(json, json.contains("\"bl\":[\"aggressive\",\"drugs\"]") && json.contains("\"shared\":[\"kids.example.org\"]")
+                && json.contains("\"locked\":[\"games.example.com\",\"chat.example.com\"]") && json.contains("\"wordlist\":[\"casino\"]")
+                && json.contains("\"urllist\":[\"science\"]"));
+        importFile(list, file);
+        assertEquals(TestParent.json(family).get("bl"), server.get("family/setlist1/bl"));
+        assertEquals(TestParent.json(family).get("categories"), server.get("family/setlist1/categories"));
+    }
+
+    /** Exports the device's settings to the document of that name and returns it. */
+    private Uri export(ListView list, String name) throws Exception {
+        shadowOf(list).performItemClick(EXPORT);
+        await(() -> dialog() != null && dialog().findViewById(R.id.nameTb) != null && dialog().isShowing());
+        ((EditText) dialog().findViewById(R.id.nameTb)).setText(name);
+        dialog().findViewById(R.id.confirm).performClick();
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals(name + ".esc", create.getStringExtra(Intent.EXTRA_TITLE));
+        Uri file = Uri.parse("content://" + DOCS + "/" + name + ".esc");
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(file));
+        return file;
+    }
+
+    /** Imports the document and waits until the screen says the settings were applied. */
+    private void importFile(ListView list, Uri file) throws Exception {
         // The file is read as the picker's stream: closing a ParcelFileDescriptor fails on this
         // JDK without --add-opens java.base/java.io, which is also why the export's own close
         // (after the file is written) ends its job before the "saved" dialog here.
@@ -206,10 +253,8 @@ public class DeviceSettingsActivityTest {
             }
         });
         shadowOf(list).performItemClick(IMPORT);
-        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
-        await(() -> server.get("family/setfile1/bl/0").asText().equals("a.com"));
-        assertEquals("s.com", server.get("family/setfile1/categories/0/shared/0").asText());
         await(() -> activity.getString(R.string.settings_file_reset).equals(
                 ((TextView) dialog().findViewById(R.id.message)).getText().toString()));
     }
