@@ -17,9 +17,8 @@ public abstract class Md5Hasher {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("MD5");
-            // The length is in chars, not bytes. A string with multi-byte characters in the
-            // platform charset hashes only a prefix of its bytes.
-            digest.update(str.getBytes(), 0, str.length());
+            // Hashes every byte of the string in the platform charset.
+            digest.update(str.getBytes());
             // The signum of 1 keeps the digest non-negative, so no minus sign appears; leading
             // zero bytes are dropped, and the loop below restores them.
             hex = new BigInteger(1, digest.digest()).toString(16).toUpperCase();
