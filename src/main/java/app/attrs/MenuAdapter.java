@@ -1,6 +1,7 @@
 package app.attrs;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +33,9 @@ public class MenuAdapter extends ArrayAdapter<MainOption> {
         ImageView icon;
         View root;
         boolean enabled;
+        Drawable defaultBackground;
+        Drawable defaultCheckMark;
+        boolean defaultChecked;
     }
 
     /**
@@ -91,6 +95,9 @@ public class MenuAdapter extends ArrayAdapter<MainOption> {
                 // In list mode the tinted root is the inflated view itself; in grid mode it is the
                 // inner grid_item_layout.
                 viewHolder.root = convertView;
+                viewHolder.defaultBackground = convertView.getBackground();
+                viewHolder.defaultCheckMark = viewHolder.checkedText.getCheckMarkDrawable();
+                viewHolder.defaultChecked = viewHolder.checkedText.isChecked();
                 viewHolder.enabled = option.getEnabled();
                 convertView.setTag(viewHolder);
             } else {
@@ -144,9 +151,12 @@ public class MenuAdapter extends ArrayAdapter<MainOption> {
             if (!(option.getEnabled()))
                 color = R.color.grisLetrasEnable;
             viewHolder.checkedText.setTextColor( ContextCompat.getColor(parent.getContext(), color) );
+            convertView.setBackground(viewHolder.defaultBackground);
+            viewHolder.checkedText.setCheckMarkDrawable(viewHolder.defaultCheckMark);
+            viewHolder.checkedText.setChecked(viewHolder.defaultChecked);
             // Matches by localized title text, so a renamed string resource stops the match.
-            // Recycled views keep the background and check state set here, because nothing resets
-            // them for other rows.
+            // Recycled views are first restored to the background and check state they were
+            // inflated with.
             if (option.getNombre().equals(this.getContext().getString(R.string.about_menu))) {
                 convertView.setBackgroundResource(R.drawable.ripple_beige);
                 viewHolder.checkedText.setChecked(true);
