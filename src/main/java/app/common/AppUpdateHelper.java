@@ -49,7 +49,7 @@ public class AppUpdateHelper {
         AppUpdateManager manager = AppUpdateManagerFactory.create(activity);
         AppUpdateOptions options =
                 AppUpdateOptions
-                        .newBuilder(canDelay || info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) ?
+                        .newBuilder(info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) ?
                                 AppUpdateType.IMMEDIATE
                                 :
                                 AppUpdateType.FLEXIBLE
