@@ -68,12 +68,18 @@ public class DialogMenu {
         }
 
         /**
-         * All rows share one layout, so a recycled view may carry header or disabled layout params
-         * set for another item.
+         * Header, disabled and plain rows are separate view types, so a recycled view only carries
+         * layout params set for an item of the same kind.
          */
         @Override
         public int getViewTypeCount() {
-            return 1;
+            return 3;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            MenuItem2 menuItem = getItem(position);
+            return menuItem.header ? 1 : (menuItem.disabled ? 2 : 0);
         }
 
         @Override
@@ -130,9 +136,8 @@ public class DialogMenu {
             int counter = 0;
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.get(i).header) {
-                    // A header at index 0 sets counter to 0, so index -1 is read and the exception
-                    // lands in the outer catch, skipping the dialog.
-                    if (counter == 0) {
+                    // A header at index 0 has no item before it, so nothing is marked for it.
+                    if (counter == 0 && i > 0) {
                         counter = i;
                         menu.get(counter - 1).disabled = true;
                     }
