@@ -446,9 +446,8 @@ public class DialogUtils {
                     if (syncManager != null) {
                         syncManager.stopSync();
                     }
-                    // syncManager.getHandler() is reached even when syncManager is null, so a null
-                    // manager throws here.
-                    exitApp(appActivity, syncManager.getHandler());
+                    // With no manager there is no handler, so exitApp kills the process at once.
+                    exitApp(appActivity, syncManager != null ? syncManager.getHandler() : null);
                 }
             });
 
@@ -460,7 +459,7 @@ public class DialogUtils {
                         if (syncManager != null) {
                             syncManager.stopSync();
                         }
-                        exitApp(appActivity, syncManager.getHandler());
+                        exitApp(appActivity, syncManager != null ? syncManager.getHandler() : null);
                     } catch (Exception e) {
                     }
                 }
