@@ -448,6 +448,9 @@ public class PanelView extends RelativeLayout {
                                 removeView(pointer);
                                 pointer = null;
                             }
+                            setContainerPadding(0, true);
+                            handler.removeCallbacks(layoutCheck);
+                            handler.post(layoutCheck);
                         }
                     }
                     catch (Exception e) {
