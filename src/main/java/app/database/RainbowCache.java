@@ -405,11 +405,13 @@ public class RainbowCache {
                 for (int i = 0; i < parts.length; i = i + 1) {
                     String key = parts[i];
                     if (!key.equals("")) {
-                        if (ref.has(key)) {
-                            ref = ref.getJSONObject(key);
-                        }
+                        if (ref == null || !ref.has(key))
+                            return false;
+                        Object v = ref.get(key);
+                        ref = (v instanceof JSONObject) ? (JSONObject) v : null;
                     }
                 }
+                return true;
             }
         }catch(Exception rr){
             AppLog.error(config.getLogLevel(),"RCache",rr.toString());
@@ -442,6 +444,7 @@ public class RainbowCache {
         return true;
     }
     private ArrayList<PendingOp> pending;
+    private boolean sending = false;
     private Runnable flushRunnable = new Runnable() {
         @Override
         public void run() {
@@ -449,7 +452,7 @@ public class RainbowCache {
                 synchronized (lock) {
                     // Only the head of the queue is sent, one at a time. Each completion calls
                     // dequeue, which reschedules this runnable for the next operation.
-                    if(pending.size() > 0 && config.isConnected()) {
+                    if(!sending && pending.size() > 0 && config.isConnected()) {
                         Credentials user = RainbowAuth.getInstance().getCurrentUser();
                         String gid;
                         if (user != null) {
@@ -462,6 +465,7 @@ public class RainbowCache {
                         // current one is dropped without being sent. When nobody is signed in, the
                         // key to match is the empty string.
                         if (op.sessionKey.equals(gid)) {
+                            sending = true;
 
                             DatabaseReference qn = config.createQueryAt(op.path);
                             switch (op.op) {
@@ -522,6 +526,9 @@ public class RainbowCache {
                     }
                 }
             } catch (Exception err){
+                synchronized (lock) {
+                    sending = false;
+                }
                 AppLog.error(config.getLogLevel(),"RCache",err.toString());
             }
         }
@@ -661,10 +668,14 @@ public class RainbowCache {
                             if (child instanceof JSONObject) {
                                 ref = ref.getJSONObject(key);
                             } else {
-                                ref = null;
+                                // A Set stores an object whole as one WrappedValue; a deeper
+                                // path is read from inside it.
+                                Object inner = (child instanceof WrappedValue) ? ((WrappedValue) child).toJsonValue() : null;
+                                ref = (inner instanceof JSONObject) ? (JSONObject) inner : null;
                             }
                         } else {
                             child = null;
+                            ref = null;
                         }
                     }
                 }
@@ -695,7 +706,14 @@ public class RainbowCache {
         });
     }
 
+    /**
+     * Called when the connection is back. An operation in flight when it was lost gets no answer,
+     * so the head of the queue is sent again.
+     */
     public void flush() {
+        synchronized (lock) {
+            sending = false;
+        }
         Scheduler.runInBackground(flushRunnable);
     }
 
@@ -704,6 +722,7 @@ public class RainbowCache {
      */
     private void dequeue() {
         synchronized (lock) {
+            sending = false;
             if(pending.size() > 0) {
                 pending.remove(0);
                 Scheduler.runInBackground(flushRunnable);
