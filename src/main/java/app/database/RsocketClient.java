@@ -146,8 +146,8 @@ public class RsocketClient
             {
                 rdpClient = MdnsDiscoverer.getInstance(context);
                 rdpClient.addListener(eventListener);
-                rdpClient.resume();
             }
+            rdpClient.resume();
         }
         catch(Exception c)
         {
