@@ -161,6 +161,10 @@ public class Storage {
                 if (!this.sendOperation(operation.id, "get", payload)) {
                     this.removeRequest(reference.getPath(), request);
                     this.results.take(operation.id);
+                    try {
+                        stream.close();
+                    } catch (Exception ee) {
+                    }
                     request.fail(new StorageException(-2, 400));
                 }
 
