@@ -12,12 +12,14 @@ public class StorageException extends Exception {
      * Without a cause, the exception records itself as its own cause.
      */
     public StorageException(int code, int httpStatus) {
+        super("Storage error " + code + " (HTTP " + httpStatus + ")");
         this.code = code;
         this.httpStatus = httpStatus;
         this.cause = this;
     }
 
     public StorageException(int code, int httpStatus, Exception cause) {
+        super("Storage error " + code + " (HTTP " + httpStatus + ")", cause);
         this.code = code;
         this.httpStatus = httpStatus;
         this.cause = cause;
