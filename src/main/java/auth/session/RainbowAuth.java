@@ -419,7 +419,7 @@ public class RainbowAuth {
                 return;
             }
             JwtToken scopeToken = new JwtToken(currentUser.scope);
-            if (!scopeToken.isExpired() || force) {
+            if (scopeToken.isExpired() || force) {
                 try {
                     final String refreshToken = currentUser.scope;
                     Operation<Object> op = operations.create(new Operation.OperationCallback<Object>() {
@@ -726,7 +726,7 @@ public class RainbowAuth {
                 }
             } else {
                 currentUser = null;
-                updateUser(null);
+                updateUser(prevUser);
             }
         } catch (Exception e) {
         }
