@@ -107,9 +107,10 @@ public class SessionManager {
             this.state.storageType = "local";
         }
         if (this.state.storageType.equals("none")){
-            // reset() clears and saves, which also resets storageType to "local"; the following
-            // save then stores "local", not "none".
+            // reset() clears and saves, which also resets storageType to "local"; "none" is
+            // restored so the following save stores "none".
             this.reset();
+            this.state.storageType = "none";
         }
         this.save();
     }
