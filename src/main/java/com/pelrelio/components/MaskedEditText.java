@@ -68,10 +68,13 @@ public class MaskedEditText extends AppCompatEditText {
 
     // The cursor goes right after the last typed character.
     private int typedEnd(String shaped, int typedCount) {
-        int seen = 0;
+        int seen = 0, end = 0;
         for (int i = 0; i < mask.length() && i < shaped.length(); i++) {
-            if (mask.charAt(i) == '#' && ++seen == typedCount) return i + 1;
+            if (mask.charAt(i) == '#') {
+                end = i + 1;
+                if (++seen == typedCount) return end;
+            }
         }
-        return 0;
+        return end;
     }
 }
