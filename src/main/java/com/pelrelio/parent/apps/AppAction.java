@@ -56,6 +56,7 @@ public class AppAction implements Parcelable, Comparable<AppAction>{
     public static AppAction parseWithAction(String item, String separator, int action) {
         if (item == null) return null;
         String[] splits = item.split(separator);
+        if (splits.length == 0) return null;
         splits[0] = splits[0].trim();
         if (!splits[0].isEmpty()) return new AppAction(splits[0], action);
         return null;
