@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Parent-side screen that lists the selected student's apps and queues allow/block changes, which
@@ -343,6 +344,10 @@ public class AppsActivity extends AppCompatActivity implements Refreshable {
     }
 
     private void onAllowAllClicked(View v) {
+        if (loading) {
+            updateActionButtons();
+            return;
+        }
         // Queues 1 (allow) for every listed app and flushes after 10 ms instead of the 3 s batching delay.
         for (StudentApp app : apps) {
             pendingSync.queueChange(app.getPackageName(), 1);
@@ -352,6 +357,10 @@ public class AppsActivity extends AppCompatActivity implements Refreshable {
     }
 
     private void onBlockAllClicked(View v) {
+        if (loading) {
+            updateActionButtons();
+            return;
+        }
         // Queues 0 (block) for every listed app, then flushes after 10 ms.
         for (StudentApp app : apps) {
             pendingSync.queueChange(app.getPackageName(), 0);
@@ -694,22 +703,19 @@ public class AppsActivity extends AppCompatActivity implements Refreshable {
             }
         }
 
-        private void clearAndReload() {
-            try {
-                pendingChanges.clear();
-                reloadApps();
-                LocalSyncService manager = LocalSyncService.getInstance(AppsActivity.this);
-                if (manager != null) {
-                    manager.postBackgroundDelayed(this, 3000);
+        private void removeSent(HashMap<String, Integer> sent) {
+            synchronized (pendingChanges) {
+                for (Map.Entry<String, Integer> entry : sent.entrySet()) {
+                    if (entry.getValue().equals(pendingChanges.get(entry.getKey()))) {
+                        pendingChanges.remove(entry.getKey());
+                    }
                 }
-            } catch (Exception exception) {
-                Log.e("ActivityApps", exception.toString());
             }
         }
 
         public void queueChange(String packageName, int action) {
             try {
-                pendingChanges.put(packageName, action);
+                synchronized (pendingChanges) { pendingChanges.put(packageName, action); }
                 LocalSyncService manager = LocalSyncService.getInstance(AppsActivity.this);
                 if (manager != null) {
                     manager.postBackgroundDelayed(this, 3000);
@@ -729,7 +735,7 @@ public class AppsActivity extends AppCompatActivity implements Refreshable {
             // A full sync discards single changes. run handles it first and resets the flag before
             // calling out, so the request is sent once.
             fullSyncPending = true;
-            pendingChanges.clear();
+            synchronized (pendingChanges) { pendingChanges.clear(); }
             LocalSyncService manager = LocalSyncService.getInstance(AppsActivity.this);
             if (manager != null) {
                 manager.postBackgroundDelayed(this, 10);
@@ -740,7 +746,7 @@ public class AppsActivity extends AppCompatActivity implements Refreshable {
             // Switching students drops unsent changes and the scheduled task, so nothing is sent
             // under the wrong student id.
             if (!studentId.equals(newStudentId)) {
-                pendingChanges.clear();
+                synchronized (pendingChanges) { pendingChanges.clear(); }
                 fullSyncPending = false;
                 LocalSyncService manager = LocalSyncService.getInstance(AppsActivity.this);
                 if (manager != null) {
@@ -759,9 +765,16 @@ public class AppsActivity extends AppCompatActivity implements Refreshable {
                 } else if (pendingChanges.isEmpty()) {
                     // Nothing to do
                 } else {
-                    // The live map is passed in, and it is only cleared in the completion
-                    // callback.
-                    FamilySync.updateAppActions(this.studentId, pendingChanges, this::clearAndReload);
+                    // A copy of the map is passed in. The completion callback removes only the
+                    // sent entries that have not changed since.
+                    final HashMap<String, Integer> sent;
+                    synchronized (pendingChanges) {
+                        sent = new HashMap<>(pendingChanges);
+                    }
+                    FamilySync.updateAppActions(this.studentId, sent, () -> {
+                        removeSent(sent);
+                        reloadAfterSync();
+                    });
                 }
             } catch (Exception exception) {
                 Log.e("ActivityApps", exception.toString());
