@@ -77,6 +77,11 @@ public class StudentApp implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return this.packageName.hashCode();
+    }
+
     public boolean isPinned() {
         // Bit 4 is the pinned bit.
         return 4 == (getFlags() & 4);
