@@ -176,7 +176,7 @@ public class AnalysisBlockedTerms extends AppCompatActivity implements Refreshab
 
                             // An empty section means no device section is configured for the
                             // selected device. In that case nothing is loaded or drawn, and the
-                            // loading dialog is dismissed only by onDestroy.
+                            // loading dialog is dismissed right away on the main thread.
                             if (!selectedSection.isEmpty()) {
                                 int filterDays = interfacePrefs.getSettingsFDays(selectedSection);
                                 loader = new FilterHistoryStore(AnalysisBlockedTerms.this, DeviceRepository.SELECTED, 1, filterDays);
@@ -188,6 +188,12 @@ public class AnalysisBlockedTerms extends AppCompatActivity implements Refreshab
                                     // Delays the dismissal by four seconds, so the loading dialog
                                     // stays up while the charts run their 1500 ms animations.
                                     backgroundRunner.postDelayed(refreshTask, 4000L);
+                                }
+                            } else {
+                                BackgroundRunner backgroundRunner = BackgroundRunner.getInstance(AnalysisBlockedTerms.this);
+
+                                if (backgroundRunner != null) {
+                                    backgroundRunner.postMain(refreshTask);
                                 }
                             }
                         } catch (Exception exception) {
