@@ -51,8 +51,8 @@ public class DataFilterHistory implements Comparable<DataFilterHistory>, Parcela
         Date ini = parseDate(fechaInicio);
         Date fin = parseDate(fechaFin);
         // Duration is end minus start in seconds, e.g. 20210305140000 to 20210305140130 gives 90.
-        // If only the end date fails to parse, fin is null and this throws NullPointerException.
-        long durac = (ini != null) ? fin.getTime() - ini.getTime() : 0;
+        // If either date fails to parse, the duration is 0.
+        long durac = (ini != null && fin != null) ? fin.getTime() - ini.getTime() : 0;
         durac /= 1000;
         this.setDuracion((int) durac);
         this.setImgLogo(0);
