@@ -13,8 +13,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 public class AdjustTextView extends AppCompatTextView {
     private final Paint paint = new Paint();
     /**
-     * Starts as the size from XML; the search lowers it and it is never reset, so later text can
-     * only shrink further.
+     * The size from XML; each search starts from it as the upper bound, so later text can grow
+     * back up to it.
      */
     private float maxTextSize = getTextSize();
     private float minTextSize;
@@ -34,9 +34,11 @@ public class AdjustTextView extends AppCompatTextView {
                         int availableWidth = (maxWidth - getPaddingLeft()) - getPaddingRight();
                         if (getPaint() != null) {
                             this.paint.set(getPaint());
+                            float high = this.maxTextSize;
+                            float low = this.minTextSize;
                             while (true) {
-                                float f = this.maxTextSize;
-                                float f2 = this.minTextSize;
+                                float f = high;
+                                float f2 = low;
                                 // The loop stops once the bounds are within half a pixel; the
                                 // lower bound is the largest size known to fit.
                                 if (f - f2 > 0.5f) {
@@ -45,9 +47,9 @@ public class AdjustTextView extends AppCompatTextView {
                                     // A size whose width equals the available width counts as too
                                     // wide.
                                     if (this.paint.measureText(text) >= availableWidth) {
-                                        this.maxTextSize = size;
+                                        high = size;
                                     } else {
-                                        this.minTextSize = size;
+                                        low = size;
                                     }
                                 } else {
                                     // Unit 0 is raw pixels, matching the pixel values from
