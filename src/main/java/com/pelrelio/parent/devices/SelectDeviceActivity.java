@@ -183,9 +183,14 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
                         @Override
                         public void onInvalidCode() {
                             if (!isFinishing()) {
-                                // Polling also continues after an invalid code, but the progress
-                                // state stays shown.
-                                handler.postDelayed(pollRunnable, 1000L);
+                                // An invalid code will never appear locally, so no polling starts
+                                // and the progress state is hidden.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        startSearch();
+                                    }
+                                });
                             }
                         }
 

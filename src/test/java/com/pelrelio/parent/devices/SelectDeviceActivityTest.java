@@ -24,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.database.TestParent;
 import rainbowdb.RainbowServer;
@@ -55,6 +56,25 @@ public class SelectDeviceActivityTest {
         // A code that is no device code is left alone, even where the server knows such a device.
         server.put("devices/cdevsel3", TestParent.json("{'secbase': 'devsel3s'}"));
         shadowOf(activity).receiveResult(scan(activity), Activity.RESULT_OK, new Intent().putExtra("codeqr", "cdevsel3"));
+
+        // A device code that the server refuses as invalid: the progress dialog goes away.
+        RainbowServer.Function link = server.functions.get("devicelink");
+        AtomicBoolean refused = new AtomicBoolean();
+        server.functions.put("devicelink", (on, body, user) -> {
+            try {
+                return link.call(on, body, user);
+            } finally {
+                refused.set(true);
+            }
+        });
+        shadowOf(activity).receiveResult(scan(activity), Activity.RESULT_OK,
+                new Intent().putExtra("codeqr", "cdevicesselect" + "0".repeat(17) + "9"));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return refused.get() && ShadowDialog.getShownDialogs().stream()
+                    .noneMatch(dialog -> dialog.isShowing() && dialog.findViewById(R.id.statusTxtView) != null);
+        });
+        server.functions.put("devicelink", link);
 
         shadowOf(activity).receiveResult(scan(activity), Activity.RESULT_OK, new Intent().putExtra("codeqr", serial));
         // The screen looks for the linked device once a second.
