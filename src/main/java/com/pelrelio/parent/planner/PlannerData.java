@@ -59,6 +59,15 @@ public class PlannerData implements Parcelable
     }
     return retVal;
   }
+
+
+  public int hashCode ()
+  {
+    int result = (app == null) ? 0 : app.hashCode ();
+    result = 31 * result + listenToMe;
+    result = 31 * result + modeOfUse;
+    return result;
+  }
   
 
   public int getAction()
