@@ -468,7 +468,7 @@ public class PlannerGrid
     if (PlannerCell.getChecked (this.cells [day] [hour]) != value)
     {
       PlannerCell.setChecked (this.cells [day] [hour], value);
-      this.cells [day] [hour].adapter.notifyDataSetChanged ();
+      this.cells [day] [hour].refresh ();
     }
   }
   
