@@ -14,6 +14,8 @@ public class CustomViewPager extends ViewPager {
     private PagerListener swipeListener = null;
     // bit 1 lets the pager handle right swipes itself, bit 2 left swipes
     private int pagingFlags = 0;
+    // set once a swipe has been passed to the listener during the current gesture
+    private boolean swipeReported = false;
 
     // ================================================================
 
@@ -27,6 +29,7 @@ public class CustomViewPager extends ViewPager {
 
         if (touchEvent.getAction() == MotionEvent.ACTION_DOWN) {
             touchStartX = touchEvent.getX();
+            swipeReported = false;
             return true;
         } else {
             return false;
@@ -91,7 +94,8 @@ public class CustomViewPager extends ViewPager {
             if (isSwipeRight(touchEvent)) {
                 if ((pagingFlags & 1) != 0) {
                     return super.onInterceptTouchEvent(touchEvent);
-                } else if (swipeListener != null) {
+                } else if (swipeListener != null && !swipeReported) {
+                    swipeReported = true;
                     swipeListener.onActionRequested();
                 }
             }
@@ -99,7 +103,8 @@ public class CustomViewPager extends ViewPager {
             if (isSwipeLeft(touchEvent)) {
                 if ((pagingFlags & 2) != 0) {
                     return super.onInterceptTouchEvent(touchEvent);
-                } else if (swipeListener != null) {
+                } else if (swipeListener != null && !swipeReported) {
+                    swipeReported = true;
                     swipeListener.onExitRequested();
                 }
             }
@@ -122,7 +127,8 @@ public class CustomViewPager extends ViewPager {
                 if ((pagingFlags & 1) != 0) {
                     return super.onTouchEvent(touchEvent);
 
-                } else if (swipeListener != null) {
+                } else if (swipeListener != null && !swipeReported) {
+                    swipeReported = true;
                     swipeListener.onActionRequested();
                 }
             }
@@ -130,7 +136,8 @@ public class CustomViewPager extends ViewPager {
             if (isSwipeLeft(touchEvent)) {
                 if ((pagingFlags & 2) != 0) {
                     return super.onTouchEvent(touchEvent);
-                } else if (swipeListener != null) {
+                } else if (swipeListener != null && !swipeReported) {
+                    swipeReported = true;
                     swipeListener.onExitRequested();
                 }
             }
