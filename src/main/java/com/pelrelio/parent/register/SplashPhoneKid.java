@@ -2406,6 +2406,11 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             Log.e("SplashPhonekid", e.toString());
         }
         AuthSyncManager.removeListener(SplashPhoneKid.this);
+        handler.removeCallbacks(connectTimeoutRunnable);
+        if (deviceRef != null) {
+            deviceRef.removeValueListener(serverListener);
+            deviceRef = null;
+        }
         if (syncSession != null) {
             syncSession.removeListener(syncListener);
         }
