@@ -339,11 +339,11 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         public void onStateChanged(boolean connected) {
             try {
                 // Nothing happens without a session monitor. The monitor's notice is acted on only
-                // while the destroyed flag is set.
+                // while the destroyed flag is clear.
                 if (getSessionMonitor(SettingsActivity.this) == null) {
                     return;
                 }
-                if (!isDestroyed(SettingsActivity.this)) {
+                if (isDestroyed(SettingsActivity.this)) {
                     return;
                 }
                 if (!connected) {
