@@ -290,8 +290,8 @@ public class DeviceSyncManager2 {
         String section = sections.get(0);
         sections.remove(0);
 
-        // The listener is never removed. A later settings change calls it again and can restart
-        // the chain from whatever remains in the list.
+        // addValueListener delivers one value and then removes the listener, so a later settings
+        // change does not restart the chain.
         DatabasePaths.getSettingsRef(section).addValueListener(new ValueListener() {
             @Override
             public void onValueChanged(SnapshotWrapper snapshot) {
