@@ -2056,14 +2056,15 @@ public class FamilySync {
     }
 
     /**
-     * Asks the remote filter service for the package's filter. Only onCode17 and onFilterReady
-     * call reset(), so an error leaves notificationSource without any callback.
+     * Asks the remote filter service for the package's filter. onCode17 and onFilterReady call
+     * reset(), and an error calls isReady().
      */
     private static void fetchRemoteState(Context context, String key, final NotificationSource notificationSource) {
         InterfacePrefs pref = InterfacePrefs.getInstance(context);
         CloudFunctions.getDeviceHomeFilter(context, key, new CloudFunctions.DeviceHomeFilterCallback() {
             @Override
             public void onError() {
+                notificationSource.isReady();
             }
 
             @Override
