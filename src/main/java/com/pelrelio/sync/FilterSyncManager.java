@@ -189,7 +189,7 @@ public class FilterSyncManager {
 	private static void notifyListenersLoaded() {
 		try {
 			synchronized (listeners) {
-				for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
+				for (Enumeration<SyncListener> e = new Vector<>(listeners).elements(); e.hasMoreElements(); ) {
 					SyncListener item = e.nextElement();
 					item.onLoaded();
 				}
