@@ -104,7 +104,7 @@ public class SyncManager2 {
                         // Only the first two comma-separated entries are used; "a,b,c" keeps a and
                         // b.
                         if (emails.contains(",")) {
-                            String[] emailArr = emails.split(",");
+                            String[] emailArr = emails.split(",", -1);
                             prefs.setDevicesEmailActive(hijoIdFirebase, emailArr[0]);
                             prefs.setDevicesEmailActive2(hijoIdFirebase, emailArr[1]);
                             // Unlinked when the current user id matches neither active entry.
