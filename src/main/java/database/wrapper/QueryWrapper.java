@@ -33,8 +33,9 @@ public class QueryWrapper{
 	public QueryWrapper(com.google.firebase.database.Query query) {
 		this.query = query;
 		this.nativeQuery = null;
-		// The registry is keyed by the path string, using "/" when query is null.
-		listeners = ListenerRegistry.getRegistry(query != null ? query.getRef().toString() : "/");
+		// The registry is keyed by the path string plus any query constraints, using "/" when query is null.
+		listeners = ListenerRegistry.getRegistry(query != null ? query.getRef().toString()
+				+ (query.getSpec().isDefault() ? "" : "?" + query.getSpec().getParams().toString()) : "/");
 	}
 	
 	/**
@@ -43,7 +44,7 @@ public class QueryWrapper{
 	public QueryWrapper(Query query) {
 		this.query = null;
 		this.nativeQuery = query;
-		listeners = ListenerRegistry.getRegistry(query != null ? query.getPath().toString() : "/");
+		listeners = ListenerRegistry.getRegistry(query != null ? query.getKey() : "/");
 	}
 	
 	/**
