@@ -233,8 +233,9 @@ public class ReferenceWrapper {
 
 				@Override
 				public void onError(app.database.NodeError error) {
-					// RainbowDB errors only fail the source; complete is not called on this path.
+					// RainbowDB errors fail the source, then complete it, as on the Firebase path.
 					failTaskSource(source, error.getException());
+					source.complete(null);
 				}
 			});
 			return source;
