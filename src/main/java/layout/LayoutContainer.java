@@ -34,18 +34,18 @@ public class LayoutContainer extends WidgetGroup {
     }
 
     /**
-     * Resolved margins change only when the bottom or right margin is positive; otherwise values
-     * set through the start, end or bottom setters remain. In RTL, the right margin becomes the
-     * resolved left and the bottom margin the resolved right.
+     * Resolved margins change only when the start or end margin is positive; otherwise values
+     * set through the start, end or bottom setters remain. In RTL, the end margin becomes the
+     * resolved left and the start margin the resolved right.
      */
     public void updateResolvedMargins(boolean isRTL) {
-        if (bottomMargin > 0 || rightMargin > 0) {
+        if (startMargin > 0 || endMargin > 0) {
             if (isRTL) {
-                resolvedLeftMargin = rightMargin;
-                resolvedRightMargin = bottomMargin;
+                resolvedLeftMargin = endMargin;
+                resolvedRightMargin = startMargin;
             } else {
-                resolvedLeftMargin = bottomMargin;
-                resolvedRightMargin = rightMargin;
+                resolvedLeftMargin = startMargin;
+                resolvedRightMargin = endMargin;
             }
         }
     }
@@ -59,9 +59,12 @@ public class LayoutContainer extends WidgetGroup {
                                  ConstraintWidget.DimensionBehaviour heightMode, int height) {
         // The measurer is fetched from the parent, which is cast to ConstraintWidgetContainer, and
         // is then cached in the field for later calls.
-        while (measurer == null && getParent() != null) {
+        if (measurer == null && getParent() != null) {
             ConstraintWidgetContainer root = ((ConstraintWidgetContainer) getParent());
             measurer = root.getMeasurer();
+        }
+        if (measurer == null) {
+            return;
         }
         measure.horizontalBehavior = widthMode;
         measure.verticalBehavior = heightMode;
