@@ -561,7 +561,7 @@ public class PlannerPopup extends Dialog {
      */
     private View getGridItemView(int position, GridView grid) {
         int firstVisiblePosition = grid.getFirstVisiblePosition();
-        int lastVisiblePosition = firstVisiblePosition + grid.getCount() - 1;
+        int lastVisiblePosition = firstVisiblePosition + grid.getChildCount() - 1;
         if (position >= firstVisiblePosition && position <= lastVisiblePosition) {
             return grid.getChildAt(position - firstVisiblePosition);
         } else {
