@@ -294,6 +294,8 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 				rowView = LayoutInflater.from(getContext()).inflate(2131558521, parent, false);
 				holder = new CheckedRowHolder();
 				holder.checkedLabel = (CheckedTextView) rowView.findViewById(R.id.txtViewOpt);
+				holder.defaultBackground = rowView.getBackground();
+				holder.defaultCheckMark = holder.checkedLabel.getCheckMarkDrawable();
 				rowView.setTag(holder);
 			} else {
 				rowView = convertView;
@@ -316,6 +318,8 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 
 			// Rows are matched by display name against string resources, and getName must not be
 			// null. One of these names also clears the check and swaps the check mark drawable.
+			rowView.setBackground(holder.defaultBackground);
+			holder.checkedLabel.setCheckMarkDrawable(holder.defaultCheckMark);
 			if (item.getName().equals(getContext().getString(2131952098))) {
 				rowView.setBackgroundResource(2131230885);
 			}
@@ -351,5 +355,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 
 	private static class CheckedRowHolder {
 		CheckedTextView checkedLabel;
+		Drawable defaultBackground;
+		Drawable defaultCheckMark;
 	}
 }
