@@ -129,14 +129,13 @@ public class ReferenceWrapper {
 	 *
 	 * @param callback 完成回调
 	 */
-	public void getValue(final TaskCallback callback) {
-		// This issues a removal of the node and reports its outcome to the callback.
+	public void removeValue(final TaskCallback callback) {
 		if(database != null) {
 			if (DatabaseManager.isEnabled()) {
 				database.removeValue()
-						.addOnSuccessListener(aVoid -> notifyGetSuccess(callback, aVoid))
-						.addOnFailureListener(exception -> notifyGetFailure(callback, exception))
-						.addOnCanceledListener(() -> notifyGetCancelled(callback));
+						.addOnSuccessListener(aVoid -> notifyRemoveSuccess(callback, aVoid))
+						.addOnFailureListener(exception -> notifyRemoveFailure(callback, exception))
+						.addOnCanceledListener(() -> notifyRemoveCancelled(callback));
 			} else {
 				// With writes disabled, success is reported without any request being made.
 				callback.onSuccess();
@@ -445,23 +444,23 @@ public class ReferenceWrapper {
 	}
 
 	/**
-	 * 通知 getValue 操作成功
+	 * 通知删除操作成功
 	 */
-	private static void notifyGetSuccess(TaskCallback callback, Void aVoid) {
+	private static void notifyRemoveSuccess(TaskCallback callback, Void aVoid) {
 		callback.onSuccess();
 	}
 
 	/**
-	 * 通知 getValue 操作失败
+	 * 通知删除操作失败
 	 */
-	private static void notifyGetFailure(TaskCallback callback, Exception exception) {
+	private static void notifyRemoveFailure(TaskCallback callback, Exception exception) {
 		callback.onFailure(exception);
 	}
 
 	/**
-	 * 通知 getValue 操作取消
+	 * 通知删除操作取消
 	 */
-	private static void notifyGetCancelled(TaskCallback callback) {
+	private static void notifyRemoveCancelled(TaskCallback callback) {
 		callback.onCanceled();
 	}
 

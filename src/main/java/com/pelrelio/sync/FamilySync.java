@@ -1141,7 +1141,7 @@ public class FamilySync {
     /**
      * Toggles a marker: if one with the same URL exists it is removed, otherwise markersItem is
      * added. The full list is then rewritten as indexed url/description pairs. The marked node is
-     * read before the update only on the removal path.
+     * removed before the update only on the removal path.
      */
     public static void syncMarker(Context context, final String ppn, final int group, final MarkersItem markersItem) {
         try {
@@ -1162,8 +1162,8 @@ public class FamilySync {
 
             ArrayList<MarkersItem> manledList = markersBlockedUrlStore.getMarkers();
             if (manledList.size() > 0) {
-                // After a removal, the list is one shorter, but the last old index is not deleted
-                // by this update.
+                // After a removal, the list is one shorter; its last old index went with the marked
+                // node, which is removed before this update.
                 for (MarkersItem ffString : manledList) {
                     tasks.put(DatabasePaths.getFamilyPath(ppn) + "marked/" + position + "/url", ffString.getUrl());
                     tasks.put(DatabasePaths.getFamilyPath(ppn) + "marked/" + position + "/description", ffString.getDescrip());
@@ -1171,7 +1171,7 @@ public class FamilySync {
                 }
             }
             if (changes) {
-                DatabasePaths.getFamilyRef(ppn).child("marked").getValue(new TaskCallback() {
+                DatabasePaths.getFamilyRef(ppn).child("marked").removeValue(new TaskCallback() {
                     @Override
                     public void onCanceled() {
                         EmptyCallbacks.noOp(this);
@@ -1581,7 +1581,7 @@ public class FamilySync {
             final ArrayList<String> fStrListFinal = self.getItems();
             if (removed) {
                 if (cat.equalsIgnoreCase("shared")) {
-                    DatabasePaths.getFamilyRef(ppn).child("marked").getValue(new SharedCategorySync(ppn, manledListFinal, tasks, fStrListFinal));
+                    DatabasePaths.getFamilyRef(ppn).child("marked").removeValue(new SharedCategorySync(ppn, manledListFinal, tasks, fStrListFinal));
                 } else {
                     // setValue replaces the whole category node, so indexes from a longer previous
                     // list do not linger.
@@ -1936,8 +1936,8 @@ public class FamilySync {
 
     /**
      * Applies the block-list edits: action 5 adds a key and any other action removes it. The
-     * resulting list is rewritten as indexed children under bl. Only removals trigger the read of
-     * the bl node before writing.
+     * resulting list is rewritten as indexed children under bl. Only removals remove the bl node
+     * before writing.
      */
     public static void syncBlockList(final String ppn, final BlockedUrlStore bal, ArrayList<CategoriesItem> incLis) {
         try {
@@ -1967,7 +1967,7 @@ public class FamilySync {
                 }
             }
             if (removed) {
-                DatabasePaths.getFamilyRef(ppn).child("bl").getValue(new TaskCallback() {
+                DatabasePaths.getFamilyRef(ppn).child("bl").removeValue(new TaskCallback() {
                     @Override
                     public void onCanceled() {
                         EmptyCallbacks.noOp(this);

@@ -7,8 +7,8 @@ import database.wrapper.EmptyCallbacks;
 import database.wrapper.TaskCallback;
 
 /**
- * First step of the shared-category rewrite: it reads the marked node, then moves on to reading
- * the shared node through SharedMarkersCallback.
+ * First step of the shared-category rewrite: it removes the marked node, then moves on to
+ * removing the shared node through SharedMarkersCallback.
  */
 class SharedCategorySync implements TaskCallback {
     final String ppn;
@@ -25,7 +25,7 @@ class SharedCategorySync implements TaskCallback {
 
     @Override
     public void onSuccess() {
-        DatabasePaths.getFamilyRef(ppn).child("categories").child("0").child("shared").getValue(new SharedMarkersCallback(this));
+        DatabasePaths.getFamilyRef(ppn).child("categories").child("0").child("shared").removeValue(new SharedMarkersCallback(this));
     }
 
     @Override
