@@ -73,9 +73,9 @@ public class ReferenceWrapper {
 	}
 
 	/**
-	 * 获取父引用
+	 * 生成带新唯一键的子引用
 	 */
-	public ReferenceWrapper getParent() {
+	public ReferenceWrapper push() {
 		if(database != null) {
 			return new ReferenceWrapper(database.push());
 		}

@@ -113,8 +113,8 @@ public class SyncManager {
 	}
 
 	/**
-	 * Writes this device's notification under the user's path, keyed by the new id that getParent
-	 * of the region reference gives (ReferenceWrapper.getParent pushes a fresh key).
+	 * Writes this device's notification under the user's path, keyed by the new id that a push on
+	 * the region reference gives.
 	 */
 	public static void queueNotification(String userid, int ac, String pu, String ms) {
 		try {
@@ -124,7 +124,7 @@ public class SyncManager {
 
 			ReferenceWrapper ref = DatabasePaths.getRegionRef().getReference();
 
-			String deviceid = ref.getParent().getKey();
+			String deviceid = ref.push().getKey();
 
 			String path = DatabasePaths.getNtPath(userid) + deviceid;
 
