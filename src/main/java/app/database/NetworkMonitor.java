@@ -36,11 +36,12 @@ public class NetworkMonitor {
     }
 
     /**
-     * Acts only while the socket is open, and asks the client to reconnect when any network is up.
+     * Acts only while the client may reconnect (it was not disconnected on purpose), and asks it
+     * to reconnect when any network is up.
      */
     private void checkConnection() {
         try {
-            if(!client.isSocketOpen())
+            if(!client.isReconnectEnabled())
                 return;
             boolean connected = false;
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

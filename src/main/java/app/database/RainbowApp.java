@@ -230,7 +230,7 @@ public class RainbowApp implements AppClient, RealtimeClient {
     }
 
     @Override
-    public boolean isSocketOpen() {
+    public boolean isReconnectEnabled() {
         return client.isReconnectEnabled();
     }
 

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public interface RealtimeClient {
     Context getContext();
-    boolean isSocketOpen();
+    boolean isReconnectEnabled();
     void reconnectIfNeeded();
     AppLog.LogLevel getLogLevel();
 }
