@@ -105,7 +105,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
             if (manager.exists(scannedSerial)) {
                 manager.selectDevice(scannedSerial);
                 InterfacePrefs.getInstance(SelectDeviceActivity.this).setNeedRefreshMain(true);
-                startSearch();
+                hideProgress();
             } else {
                 // Reposts itself; only onDestroy removes it, so without that the loop keeps
                 // running after the screen closes.
@@ -123,7 +123,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
         if (!manager.exists(scannedSerial)) {
             // Shows the progress state while waiting for connectivity; every callback below hides
             // it again.
-            stopSearch();
+            showProgress();
             SyncHelper.runWhenOnline(this, new NotificationSource() {
                 @Override
                 public boolean isReady() {
@@ -131,7 +131,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                startSearch();
+                                hideProgress();
                             }
                         });
                     }
@@ -154,7 +154,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startSearch();
+                                        hideProgress();
                                         statusHelper.show(getResources().getString(R.string.nuevo_dispositivo));
                                         // Polling starts only after the link call succeeds, since
                                         // the device appears locally only after a sync.
@@ -170,7 +170,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startSearch();
+                                        hideProgress();
                                         statusHelper.show(getResources().getString(R.string.hijo_existe));
                                         // An already linked device is still polled for, so it gets
                                         // selected once it syncs.
@@ -188,7 +188,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startSearch();
+                                        hideProgress();
                                     }
                                 });
                             }
@@ -200,7 +200,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startSearch();
+                                        hideProgress();
                                     }
                                 });
                             }
@@ -228,14 +228,14 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
         }
     }
 
-    private void startSearch() {
+    private void hideProgress() {
         try {
             scanController.release(true);
         } catch (Exception ignored) {
         }
     }
 
-    private void stopSearch() {
+    private void showProgress() {
         try {
             scanController.show();
         } catch (Exception ignored) {
@@ -311,7 +311,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements AdapterVi
         // it.
         scannedSerial = "";
         restoreScannedSerial(savedInstanceState);
-        // Created before the first scan, since startSearch and stopSearch use it to hide or show
+        // Created before the first scan, since hideProgress and showProgress use it to hide or show
         // the progress state.
         scanController = new AdLoader(this, this);
         InterfacePrefs appPreferences = InterfacePrefs.getInstance(this);
