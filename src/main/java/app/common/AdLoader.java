@@ -28,7 +28,7 @@ public class AdLoader {
     private final Handler handler;
 
     // Shows the dialog once the requested delay has passed
-    private final Runnable dismissRunnable = new Runnable() {
+    private final Runnable showRunnable = new Runnable() {
         public void run() {
             showDialog();
         }
@@ -75,7 +75,7 @@ public class AdLoader {
             showCount -= 1;
             if ((showCount <= 0) || forceExit) {
                 showCount = 0;
-                handler.removeCallbacks(dismissRunnable);
+                handler.removeCallbacks(showRunnable);
                 handler.post(new Runnable() {
                     public void run() {
                         dismissDialog();
@@ -115,12 +115,12 @@ public class AdLoader {
                 if (msecDelay == 0)
                     dialog.show();
                 else
-                    handler.postDelayed(dismissRunnable, msecDelay);
+                    handler.postDelayed(showRunnable, msecDelay);
             }
 
             showCount += 1;
         } catch (Exception e) {
-            handler.removeCallbacks(dismissRunnable);
+            handler.removeCallbacks(showRunnable);
             dialog = null;
         }
     }
