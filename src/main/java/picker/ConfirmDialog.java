@@ -73,7 +73,7 @@ public class ConfirmDialog extends Dialog implements ListView.OnItemClickListene
 			// Must run before setContentView, because a window feature cannot be requested once
 			// content is set.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			setContentView(2131558441);
+			setContentView(R.layout.dialog_select_device);
 
 			Window win = getWindow();
 			// The dialog spans full width with wrapped height, centered, over a transparent window

@@ -41,7 +41,7 @@ public class DeviceListAdapter extends ArrayAdapter<PhoneData>{
 
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			convertView = inflater.inflate(2131558525, parent, false);
+			convertView = inflater.inflate(R.layout.row_device, parent, false);
 			holder = new PhoneViewHolder();
 			holder.numberView = (CheckedTextView) convertView.findViewById(R.id.txtViewOpt);
 			holder.nameView = (CheckedTextView) convertView.findViewById(R.id.name);
@@ -55,8 +55,8 @@ public class DeviceListAdapter extends ArrayAdapter<PhoneData>{
 		prefs.getHijoUid(number);
 
 		ImageView imgView = (ImageView) convertView.findViewById(R.id.exIcImgView);
-		imgView.setImageResource(2131230943);
-		imgView.setTag(R.id.tag_opt, 2131230943);
+		imgView.setImageResource(R.drawable.ic_device);
+		imgView.setTag(R.id.tag_opt, R.drawable.ic_device);
 
 		String deviceName = prefs.getHijoNombre(number);
 		String dispName = prefs.getHijoDisplayName(number);
@@ -66,7 +66,7 @@ public class DeviceListAdapter extends ArrayAdapter<PhoneData>{
 		// must not return null.
 		if (deviceName.equals(dispName)) {
 			if (deviceName.equals("")) {
-				dispName = "(" + context.getString(2131952400) + ")";
+				dispName = "(" + context.getString(R.string.unnamed) + ")";
 				holder.numberView.setText(dispName);
 			}
 			else holder.numberView.setText(deviceName);
@@ -82,15 +82,15 @@ public class DeviceListAdapter extends ArrayAdapter<PhoneData>{
 		// activated state. Every other row gets the other color and is deactivated, which resets
 		// recycled rows.
 		if (number.equalsIgnoreCase(DeviceRepository.SELECTED)) {
-			holder.numberView.setTextColor(parent.getContext().getResources().getColor(2131099883));
-			holder.nameView.setTextColor(parent.getContext().getResources().getColor(2131099883));
-			DrawableCompat.setTint(imgView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
+			holder.numberView.setTextColor(parent.getContext().getResources().getColor(R.color.colorItemOn));
+			holder.nameView.setTextColor(parent.getContext().getResources().getColor(R.color.colorItemOn));
+			DrawableCompat.setTint(imgView.getDrawable(), ContextCompat.getColor(parent.getContext(), R.color.colorItemOn));
 			convertView.setActivated(true);
 		}
 		else {
-			holder.numberView.setTextColor(parent.getContext().getResources().getColor(2131099882));
-			holder.nameView.setTextColor(parent.getContext().getResources().getColor(2131099882));
-			DrawableCompat.setTint(imgView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099882));
+			holder.numberView.setTextColor(parent.getContext().getResources().getColor(R.color.colorItemOff));
+			holder.nameView.setTextColor(parent.getContext().getResources().getColor(R.color.colorItemOff));
+			DrawableCompat.setTint(imgView.getDrawable(), ContextCompat.getColor(parent.getContext(), R.color.colorItemOff));
 			convertView.setActivated(false);
 		}
 

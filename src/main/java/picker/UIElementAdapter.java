@@ -48,10 +48,10 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 		// Icons whose ids are in this list skip the DrawableCompat.setTint call in the icon-check and
 		// default branches.
 		checkedIconIds = new ArrayList<>();
-		checkedIconIds.add(2131231295);
+		checkedIconIds.add(R.drawable.ic_mode_restricted);
 		checkedIconIds.add(2131231200);
 		checkedIconIds.add(2131231294);
-		checkedIconIds.add(2131231292);
+		checkedIconIds.add(R.drawable.ic_mode_manual);
 		checkedIconIds.add(2131230859);
 		checkedIconIds.add(2131231392);
 		checkedIconIds.add(2131231395);
@@ -80,7 +80,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 
 		if (getViewType() == typeHeader) {
 			if (convertView != null) { rowView = convertView; }
-			else rowView = LayoutInflater.from(getContext()).inflate(2131558518, parent, false);
+			else rowView = LayoutInflater.from(getContext()).inflate(R.layout.row_element_header, parent, false);
 
 			ImageView imageView =  (ImageView) rowView.findViewById(R.id.imgView);
 			// getOrder serves as a drawable resource id and is also stored as the image tag.
@@ -88,13 +88,13 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			imageView.setTag(R.id.tag_opt, item.getOrder());
 			TextView textView = (TextView) rowView.findViewById(R.id.txtViewOpt);
 			textView.setText(item.getName());
-			textView.setTextColor(parent.getContext().getResources().getColor(2131099696));
-			DrawableCompat.setTint(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), 2131099883));
+			textView.setTextColor(parent.getContext().getResources().getColor(R.color.colorRowText));
+			DrawableCompat.setTint(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), R.color.colorItemOn));
 		}
 		else if (getViewType() == 1) {
 		
 			if (convertView != null) { rowView = convertView; }
-			else rowView = LayoutInflater.from(getContext()).inflate(2131558533, parent, false);
+			else rowView = LayoutInflater.from(getContext()).inflate(R.layout.row_element_switch, parent, false);
 
 			ImageView imageView =  (ImageView) rowView.findViewById(R.id.imgView);
 			imageView.setImageResource(item.getOrder());
@@ -102,8 +102,8 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 
 			Switch switchOPt = (Switch) rowView.findViewById(R.id.swOpt);
 			switchOPt.setText(item.getName());
-			switchOPt.setTextColor(parent.getContext().getResources().getColor(2131099696));
-			DrawableCompat.setTint(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), 2131099883));
+			switchOPt.setTextColor(parent.getContext().getResources().getColor(R.color.colorRowText));
+			DrawableCompat.setTint(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), R.color.colorItemOn));
 
 			// The switch is on only for level 7; every other level turns it off, so recycled rows
 			// never keep a stale state.
@@ -117,7 +117,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 
 			if (convertView == null) {
 				holder = new TextRowHolder();
-				holder.rootView = LayoutInflater.from(getContext()).inflate(2131558530, parent, false);
+				holder.rootView = LayoutInflater.from(getContext()).inflate(R.layout.row_element_image_text, parent, false);
 				holder.label = (TextView) holder.rootView.findViewById(R.id.txtLab);
 				holder.rootView.setTag(holder);
 			} else {
@@ -150,7 +150,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 
 			if (convertView == null) {
 				holder = new TextRowHolder();
-				holder.rootView = LayoutInflater.from(getContext()).inflate(2131558530, parent, false);
+				holder.rootView = LayoutInflater.from(getContext()).inflate(R.layout.row_element_image_text, parent, false);
 				holder.label = (TextView) holder.rootView.findViewById(R.id.txtLab);
 				holder.rootView.setTag(holder);
 			} else {
@@ -171,7 +171,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			}
 			imageView.setImageDrawable(imgIcon);
 			imageView.setEnabled(item.isEnabled());
-			DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
+			DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), R.color.colorItemOn));
 			holder.label.setEnabled(item.isEnabled());
 			holder.rootView.setEnabled(item.isEnabled());
 			rowView = holder.rootView;
@@ -179,11 +179,11 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 		else if (getViewType() == typeCheckable) {
 
 			if (convertView != null) { rowView = convertView; }
-			else rowView = LayoutInflater.from(getContext()).inflate(2131558523, parent, false);
+			else rowView = LayoutInflater.from(getContext()).inflate(R.layout.row_element_checkable, parent, false);
 
 			CheckedTextView checkedTextView = (CheckedTextView) rowView.findViewById(R.id.txtViewOpt);
 			checkedTextView.setText(item.getName());
-			checkedTextView.setTextColor(parent.getContext().getResources().getColor(2131099696));
+			checkedTextView.setTextColor(parent.getContext().getResources().getColor(R.color.colorRowText));
 
 			// Only levels 5 and 6 set the check mark; any other level keeps a recycled row's
 			// previous state.
@@ -196,7 +196,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 		else if (getViewType() == typeIconCheck) {
 		
 			if (convertView != null) { rowView = convertView; }
-			else rowView = LayoutInflater.from(getContext()).inflate(2131558520, parent, false);
+			else rowView = LayoutInflater.from(getContext()).inflate(R.layout.row_element_icon_check, parent, false);
 
 			ImageView imageView =  (ImageView) rowView.findViewById(R.id.imgCheck);
 			imageView.setImageResource(item.getOrder());
@@ -205,7 +205,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			// A non-null item icon replaces the image after this step, so this call acts on the
 			// resource drawable and not on that icon.
 			if (!checkedIconIds.contains(item.getOrder())) {
-				DrawableCompat.setTint(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), 2131099883));
+				DrawableCompat.setTint(imageView.getDrawable(),ContextCompat.getColor(parent.getContext(), R.color.colorItemOn));
 			}
 			if (item.getIcon() != null) {
 				imageView.setImageDrawable(item.getIcon());
@@ -224,7 +224,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 		else if (getViewType() == 10) {
 
 			if (convertView != null) { rowView = convertView; }
-			else rowView = LayoutInflater.from(getContext()).inflate(2131558524, parent, false);
+			else rowView = LayoutInflater.from(getContext()).inflate(R.layout.row_element_state, parent, false);
 
 			ImageView imageView =  (ImageView) rowView.findViewById(R.id.imgTitReceptor);
 			imageView.setImageResource(item.getOrder());
@@ -234,7 +234,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 
 			TextView checkedTextView = (TextView) rowView.findViewById(R.id.txtLab);
 			checkedTextView.setText(item.getName());
-			checkedTextView.setTextColor(parent.getContext().getResources().getColor(2131099696));
+			checkedTextView.setTextColor(parent.getContext().getResources().getColor(R.color.colorRowText));
 
 			InterfacePrefs.getInstance(getContext());
 			// A nonzero visibility inverts the levels. When it is nonzero, level 0 is active and
@@ -243,26 +243,26 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			if (item.visibility != 0) {
 				if (item.getLevel() == 0) {
 					rowView.setActivated(true);
-					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
+					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), R.color.colorItemOn));
 				} else if (item.getLevel() == 1) {
 					rowView.setActivated(false);
-					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099924));
+					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), R.color.colorStateOff));
 				}
 			}
 			else {
 				if (item.getLevel() == 1) {
 					rowView.setActivated(true);
-					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
+					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), R.color.colorItemOn));
 				} else if (item.getLevel() == 0) {
 					rowView.setActivated(false);
-					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099924));
+					DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), R.color.colorStateOff));
 				}
 			}
 		}
 		else if (getViewType() == 11) {
 
 			if (convertView != null) { rowView = convertView; }
-			else rowView = LayoutInflater.from(getContext()).inflate(2131558526, parent, false);
+			else rowView = LayoutInflater.from(getContext()).inflate(R.layout.row_element_checked_plain, parent, false);
 
 			CheckedTextView checkedTextView = (CheckedTextView) rowView.findViewById(R.id.txtViewOpt);
 			checkedTextView.setText(item.getName());
@@ -270,7 +270,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 		else if (getViewType() == 13) {
 
 			if (convertView != null) { rowView = convertView; }
-			else rowView = LayoutInflater.from(getContext()).inflate(2131558522, parent, false);
+			else rowView = LayoutInflater.from(getContext()).inflate(R.layout.row_element_checked_background, parent, false);
 
 			CheckedTextView checkedTextView = (CheckedTextView) rowView.findViewById(R.id.txtViewOpt);
 			checkedTextView.setText(item.getName());
@@ -278,11 +278,11 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			// Levels 6 and 5 also choose the row background along with the check state.
 			if (item.getLevel() == 6) {
 				checkedTextView.setChecked(false);
-				rowView.setBackgroundResource(2131231177);
+				rowView.setBackgroundResource(R.drawable.ripple_unchecked);
 			}
 			else if (item.getLevel() == 5) {
 				checkedTextView.setChecked(true);
-				rowView.setBackgroundResource(2131231182);
+				rowView.setBackgroundResource(R.drawable.ripple_checked);
 			}
 		}
 		else {
@@ -291,7 +291,7 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			CheckedRowHolder holder;
 
 			if (convertView == null) {
-				rowView = LayoutInflater.from(getContext()).inflate(2131558521, parent, false);
+				rowView = LayoutInflater.from(getContext()).inflate(R.layout.row_element_checked_icon, parent, false);
 				holder = new CheckedRowHolder();
 				holder.checkedLabel = (CheckedTextView) rowView.findViewById(R.id.txtViewOpt);
 				holder.defaultBackground = rowView.getBackground();
@@ -311,37 +311,37 @@ public class UIElementAdapter extends ArrayAdapter<UIElement> {
 			}
 
 			if (!checkedIconIds.contains(item.getOrder())) {
-				DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), 2131099883));
+				DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), R.color.colorItemOn));
 			}
 			holder.checkedLabel.setText(item.getName());
-			holder.checkedLabel.setTextColor(parent.getContext().getResources().getColor(2131099696));
+			holder.checkedLabel.setTextColor(parent.getContext().getResources().getColor(R.color.colorRowText));
 
 			// Rows are matched by display name against string resources, and getName must not be
 			// null. One of these names also clears the check and swaps the check mark drawable.
 			rowView.setBackground(holder.defaultBackground);
 			holder.checkedLabel.setCheckMarkDrawable(holder.defaultCheckMark);
-			if (item.getName().equals(getContext().getString(2131952098))) {
-				rowView.setBackgroundResource(2131230885);
+			if (item.getName().equals(getContext().getString(R.string.title_internet))) {
+				rowView.setBackgroundResource(R.drawable.ripple_beige);
 			}
-			if (item.getName().equals(getContext().getString(2131952100))) {
-				rowView.setBackgroundResource(2131230885);
+			if (item.getName().equals(getContext().getString(R.string.title_schedules))) {
+				rowView.setBackgroundResource(R.drawable.ripple_beige);
 				holder.checkedLabel.setChecked(false);
-				holder.checkedLabel.setCheckMarkDrawable(2131231388);
+				holder.checkedLabel.setCheckMarkDrawable(R.drawable.ic_done_black_24dp);
 			}
-			if (item.getName().equals(getContext().getString(2131952101))) {
-				rowView.setBackgroundResource(2131230885);
+			if (item.getName().equals(getContext().getString(R.string.title_reports))) {
+				rowView.setBackgroundResource(R.drawable.ripple_beige);
 			}
-			if (item.getName().equals(getContext().getString(2131952097))) {
-				rowView.setBackgroundResource(2131230885);
+			if (item.getName().equals(getContext().getString(R.string.title_location))) {
+				rowView.setBackgroundResource(R.drawable.ripple_beige);
 			}
 
 			// Level 11 is checked last, so its background and image override the name-based ones.
 			// The tag is updated to match the new image.
 			if (item.getLevel() == 11) {
-				rowView.setBackgroundResource(2131231179);
-				imageView.setImageResource(2131231388);
-				imageView.setTag(R.id.tag_opt, 2131231388);
-				holder.checkedLabel.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(2131099925));
+				rowView.setBackgroundResource(R.drawable.ripple_orange);
+				imageView.setImageResource(R.drawable.ic_done_black_24dp);
+				imageView.setTag(R.id.tag_opt, R.drawable.ic_done_black_24dp);
+				holder.checkedLabel.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.colorAccentHard));
 			}
 		}
 

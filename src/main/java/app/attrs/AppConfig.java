@@ -39,7 +39,7 @@ public class AppConfig extends Md5Hasher {
     /** Application name. */
     public static String getAppLabel(Context context) { return context.getString(R.string.app_name); }
     /** Font bundled as a resource. */
-    public static Typeface getTypeface(Context c) { return ResourcesCompat.getFont(c, 2131296256); }
+    public static Typeface getTypeface(Context c) { return ResourcesCompat.getFont(c, R.font.w6); }
     /** Checks that the code starts with "c" and has 32 or 33 characters. */
     public static boolean isValidCode(Context context, String code) { 
         // A null code throws NullPointerException here; the context argument is not used.

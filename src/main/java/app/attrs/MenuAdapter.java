@@ -116,7 +116,7 @@ public class MenuAdapter extends ArrayAdapter<MainOption> {
         viewHolder.icon.setImageResource(option.getImg());
         // Records the shown resource id in a view tag so other code can read which image is
         // displayed.
-        viewHolder.icon.setTag(2131362124, option.getImg());
+        viewHolder.icon.setTag(R.id.id_bp_tag_id, option.getImg());
         if (option.getDrawable() != null) {
             // A drawable, when present, overrides the resource image set above, but the tag still
             // holds the resource id.
@@ -192,7 +192,7 @@ public class MenuAdapter extends ArrayAdapter<MainOption> {
             if (option.getAccion() == 11 ) {
                 convertView.setBackgroundResource(R.drawable.ripple_orange);
                 viewHolder.icon.setImageResource(R.drawable.ic_done_black_24dp);
-                viewHolder.icon.setTag(2131362124, R.drawable.ic_done_black_24dp);
+                viewHolder.icon.setTag(R.id.id_bp_tag_id, R.drawable.ic_done_black_24dp);
                 viewHolder.checkedText.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.colorAccentHard));
             }
         }

@@ -487,7 +487,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
                     statusLayout.setVisibility(View.VISIBLE);
                     statusTextView.setVisibility(View.GONE);
                     secondaryTextView.setVisibility(View.GONE);
-                    String alert = getString(R.string.uts_status_alert, getString(2131951670));
+                    String alert = getString(R.string.uts_status_alert, getString(R.string.android_permissions));
                     progressTextView.setText(alert);
                 } else {
                     progressTextView.setVisibility(View.GONE);
@@ -664,7 +664,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
 
             findViewById(R.id.tad).setVisibility(View.GONE);
 
-            listView = findViewById(2131362255);
+            listView = findViewById(R.id.mainList);
 
             options = new ArrayList<>();
             adapter = new MenuAdapter(this, 0, options);

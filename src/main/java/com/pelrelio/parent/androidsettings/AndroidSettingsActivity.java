@@ -252,13 +252,13 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         public void onInfoClick() {
             try {
                 if (InterfacePrefs.getInstance(AndroidSettingsActivity.this).getDevicesFilterPerms(DeviceRepository.SELECTED) == 0L) {
-                    DialogUtils.attachPanel(AndroidSettingsActivity.this, 64, 2130903045, new PanelView.PanelListener() {
+                    DialogUtils.attachPanel(AndroidSettingsActivity.this, 64, R.array.tour_full, new PanelView.PanelListener() {
                         @Override
                         public void onCompleted(PanelView panelView) {
                         }
                     });
                 } else {
-                    DialogUtils.attachPanel(AndroidSettingsActivity.this, 64, 2130903044, new PanelView.PanelListener() {
+                    DialogUtils.attachPanel(AndroidSettingsActivity.this, 64, R.array.tour_managed, new PanelView.PanelListener() {
                         @Override
                         public void onCompleted(PanelView panelView) {
                         }
@@ -353,7 +353,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         try {
             // plannerBlocked is set by loadSettings, so it reflects the state at the last reload.
             if (plannerBlocked) {
-                Toast.makeText(this, getString(2131951816), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.planner_in_force), Toast.LENGTH_LONG).show();
             } else {
                 SyncHelper.runWhenOnline(this, new FirstOptionUpdater(this, position));
             }
@@ -365,7 +365,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
     private void handleSecondGridClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             if (plannerBlocked) {
-                Toast.makeText(this, getString(2131951816), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.planner_in_force), Toast.LENGTH_LONG).show();
             } else {
                 SyncHelper.runWhenOnline(this, new SecondOptionUpdater(this, position));
             }
@@ -377,7 +377,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
     private void handleThirdGridClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             if (plannerBlocked) {
-                Toast.makeText(this, getString(2131951816), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.planner_in_force), Toast.LENGTH_LONG).show();
             } else {
                 SyncHelper.runWhenOnline(this, new ThirdOptionUpdater(this, position));
             }
@@ -389,7 +389,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
     private void handleFourthGridClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             if (plannerBlocked) {
-                Toast.makeText(this, getString(2131951816), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.planner_in_force), Toast.LENGTH_LONG).show();
             } else {
                 SyncHelper.runWhenOnline(this, new FourthOptionUpdater(this, position));
             }
@@ -505,7 +505,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
 
         int textResId = 0;
         if (parentState == 0) {
-            label.setTextColor(ContextCompat.getColor(this, 2131099883));
+            label.setTextColor(ContextCompat.getColor(this, R.color.colorItemOn));
             if (currentState == -1) {
                 textResId = warnTextRes;
             } else if (currentState == 1) {
@@ -513,7 +513,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
             }
 
         } else {
-            label.setTextColor(ContextCompat.getColor(this, 2131099775));
+            label.setTextColor(ContextCompat.getColor(this, R.color.as_parent_label));
             if (parentState == -1) {
                 textResId = disabledTextRes;
             } else if (parentState == 1) {
@@ -549,9 +549,9 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
                     this.waitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 }
 
-                this.waitDialog.setContentView(2131558474);
+                this.waitDialog.setContentView(R.layout.dialog_wait);
                 TextView textView = this.waitDialog.findViewById(R.id.message);
-                textView.setText(this.getString(2131952125));
+                textView.setText(this.getString(R.string.please_wait));
                 // Cannot be cancelled by the user. Only dismissDialog closes it.
                 this.waitDialog.setCanceledOnTouchOutside(false);
                 this.waitDialog.setCancelable(false);
@@ -575,7 +575,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
     private void toggleActionButtons() {
         try {
             if (plannerBlocked) {
-                Toast.makeText(this, getString(2131951816), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.planner_in_force), Toast.LENGTH_LONG).show();
             } else {
                 this.actionsVisible = !this.actionsVisible;
                 if (this.actionsVisible) {
@@ -623,7 +623,7 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
             // goes back to 10dp.
             if (this.planner.hasPerms(weekday, hour)) {
                 this.messageContainer.setVisibility(View.VISIBLE);
-                this.warningText.setText(this.getString(2131951816));
+                this.warningText.setText(this.getString(R.string.planner_in_force));
                 this.hintText.setVisibility(View.GONE);
                 this.hintText.setText("");
                 // The dp values are converted to pixels with the screen density. For example, 65dp
@@ -647,18 +647,18 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
             // states below.
             String parentSettingString = prefs.getFamilyAndSettingsParent(DeviceRepository.SELECTED);
             SettingsState parentSetting = new SettingsState(parentSettingString);
-            this.applyOptionStyle(this.optionLabelOne, currentSetting.getOptionOne(), parentSetting.getOptionOne(), 2131951687, 2131951689, 2131951686, 2131951688);
-            this.applyOptionStyle(this.optionLabelTwo, currentSetting.getOptionTwo(), parentSetting.getOptionTwo(), 2131951679, 2131951681, 2131951678, 2131951680);
-            this.applyOptionStyle(this.optionLabelThree, currentSetting.getOptionThree(), parentSetting.getOptionThree(), 2131951683, 2131951685, 2131951682, 2131951684);
-            this.applyOptionStyle(this.optionLabelFour, currentSetting.getOptionFour(), parentSetting.getOptionFour(), 2131951674, 2131951676, 2131951673, 2131951675);
-            this.firstElements.add(new SettingsElement(this.getString(2131951686), 2131231391, this.computeOnState(currentSetting.getOptionOne(), parentSetting.getOptionOne())));
-            this.firstElements.add(new SettingsElement(this.getString(2131951688), 2131231314, this.computeOffState(currentSetting.getOptionOne(), parentSetting.getOptionOne())));
-            this.secondElements.add(new SettingsElement(this.getString(2131951678), 2131231222, this.computeOnState(currentSetting.getOptionTwo(), parentSetting.getOptionTwo())));
-            this.secondElements.add(new SettingsElement(this.getString(2131951680), 2131231300, this.computeOffState(currentSetting.getOptionTwo(), parentSetting.getOptionTwo())));
-            this.thirdElements.add(new SettingsElement(this.getString(2131951682), 2131230938, this.computeOnState(currentSetting.getOptionThree(), parentSetting.getOptionThree())));
-            this.thirdElements.add(new SettingsElement(this.getString(2131951684), 2131231299, this.computeOffState(currentSetting.getOptionThree(), parentSetting.getOptionThree())));
-            this.fourthElements.add(new SettingsElement(this.getString(2131951673), 2131230844, this.computeOnState(currentSetting.getOptionFour(), parentSetting.getOptionFour())));
-            this.fourthElements.add(new SettingsElement(this.getString(2131951675), 2131231298, this.computeOffState(currentSetting.getOptionFour(), parentSetting.getOptionFour())));
+            this.applyOptionStyle(this.optionLabelOne, currentSetting.getOptionOne(), parentSetting.getOptionOne(), R.string.as_camera_device_on, R.string.as_camera_device_off, R.string.as_camera_on, R.string.as_camera_off);
+            this.applyOptionStyle(this.optionLabelTwo, currentSetting.getOptionTwo(), parentSetting.getOptionTwo(), R.string.as_micro_device_on, R.string.as_micro_device_off, R.string.as_micro_on, R.string.as_micro_off);
+            this.applyOptionStyle(this.optionLabelThree, currentSetting.getOptionThree(), parentSetting.getOptionThree(), R.string.as_settings_device_on, R.string.as_settings_device_off, R.string.as_settings_on, R.string.as_settings_off);
+            this.applyOptionStyle(this.optionLabelFour, currentSetting.getOptionFour(), parentSetting.getOptionFour(), R.string.as_addapps_device_on, R.string.as_addapps_device_off, R.string.as_addapps_on, R.string.as_addapps_off);
+            this.firstElements.add(new SettingsElement(this.getString(R.string.as_camera_on), R.drawable.ic_as_camera_on, this.computeOnState(currentSetting.getOptionOne(), parentSetting.getOptionOne())));
+            this.firstElements.add(new SettingsElement(this.getString(R.string.as_camera_off), R.drawable.ic_as_camera_off, this.computeOffState(currentSetting.getOptionOne(), parentSetting.getOptionOne())));
+            this.secondElements.add(new SettingsElement(this.getString(R.string.as_micro_on), R.drawable.ic_as_micro_on, this.computeOnState(currentSetting.getOptionTwo(), parentSetting.getOptionTwo())));
+            this.secondElements.add(new SettingsElement(this.getString(R.string.as_micro_off), R.drawable.ic_as_micro_off, this.computeOffState(currentSetting.getOptionTwo(), parentSetting.getOptionTwo())));
+            this.thirdElements.add(new SettingsElement(this.getString(R.string.as_settings_on), R.drawable.ic_as_settings_on, this.computeOnState(currentSetting.getOptionThree(), parentSetting.getOptionThree())));
+            this.thirdElements.add(new SettingsElement(this.getString(R.string.as_settings_off), R.drawable.ic_as_settings_off, this.computeOffState(currentSetting.getOptionThree(), parentSetting.getOptionThree())));
+            this.fourthElements.add(new SettingsElement(this.getString(R.string.as_addapps_on), R.drawable.ic_as_addapps_on, this.computeOnState(currentSetting.getOptionFour(), parentSetting.getOptionFour())));
+            this.fourthElements.add(new SettingsElement(this.getString(R.string.as_addapps_off), R.drawable.ic_as_addapps_off, this.computeOffState(currentSetting.getOptionFour(), parentSetting.getOptionFour())));
             // Adapters are recreated on each load, so the grids always show the freshly rebuilt
             // lists.
             this.firstAdapter = new SettingsAdapter(this, this.firstElements);
@@ -806,8 +806,8 @@ public class AndroidSettingsActivity extends AppCompatActivity implements SyncLi
         this.syncHelper = new CountedDialog(this, this);
         this.reconnectController = new AdLoader(this, this);
         if (this.userSession != null) {
-            this.setContentView(2131558431);
-            this.noticeView = DialogUtils.buildToolbarTitleBar(null, this, this.getString(2131952092), this.dialogListener);
+            this.setContentView(R.layout.activity_android_settings);
+            this.noticeView = DialogUtils.buildToolbarTitleBar(null, this, this.getString(R.string.as_title), this.dialogListener);
             this.showNotice();
             this.planner = new PlannerGrid(this, DeviceRepository.SELECTED);
             this.settingsContainer = this.findViewById(R.id.switchist);

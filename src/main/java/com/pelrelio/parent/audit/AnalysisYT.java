@@ -56,8 +56,8 @@ public class AnalysisYT extends AppCompatActivity implements Refreshable {
 
     // Color resources for the chart slices and bars, in display order.
     private static final int[] Y_COLORS = {
-            2131100719, 2131099706, 2131099912, 2131100773, 2131100704,
-            2131100749, 2131100680, 2131100666, 2131099907, 2131099805
+            R.color.app_color_dark_blue, R.color.app_color_orange, R.color.app_color_green, R.color.app_color_red, R.color.app_color_blue,
+            R.color.color_black, R.color.app_color_brown, R.color.app_color_water, R.color.church_blue, R.color.lime
     };
 
     private ArrayList<String> urlLabels;

@@ -167,16 +167,16 @@ public class LastBlocksActivity extends AppCompatActivity
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
             if (item.getTipoFiltro() == 1) {
-                builder.setTitle(String.format("%s: %s", getString(2131951996),
-                        getString(2131951995)));
+                builder.setTitle(String.format("%s: %s", getString(R.string.filter_history_type),
+                        getString(R.string.ip_tab_locked)));
                 builder.setMessage(item.getValbloq()).setCancelable(true);
             } else if (item.getTipoFiltro() == 2) {
-                builder.setTitle(String.format("%s: %s", getString(2131951996),
-                        getString(2131952014)));
+                builder.setTitle(String.format("%s: %s", getString(R.string.filter_history_type),
+                        getString(R.string.ip_tab_words)));
                 builder.setMessage(item.getValbloq()).setCancelable(true);
             } else if (item.getTipoFiltro() == 3) {
-                builder.setTitle(String.format("%s: %s", getString(2131951996),
-                        getString(2131952013)));
+                builder.setTitle(String.format("%s: %s", getString(R.string.filter_history_type),
+                        getString(R.string.ip_tab_wordsplus)));
                 builder.setMessage(item.getValbloq()).setCancelable(true);
             }
             builder.create().show();
@@ -274,7 +274,7 @@ public class LastBlocksActivity extends AppCompatActivity
 
         ArrayList<String> urls = BlockedUrlStore.getUrlParts(item.getUrl());
 
-        menuItems.add(new DialogMenu.MenuItem2(1, false, getString(2131951656),
+        menuItems.add(new DialogMenu.MenuItem2(1, false, getString(R.string.ctx_open),
                 null));
 
         // The block-URL section is added only when the filter mode is non-zero, while the nested
@@ -282,10 +282,10 @@ public class LastBlocksActivity extends AppCompatActivity
         // (300/301) never show from this menu.
         if (settings.getInternetPermsBtn4(DeviceRepository.SELECTED) != 0) {
             menuItems.add(new DialogMenu.MenuItem2(-1, false,
-                    getString(2131951646)));
+                    getString(R.string.ctx_block)));
 
             menuItems.add(new DialogMenu.MenuItem2(200, true,
-                    getString(2131951643)));
+                    getString(R.string.block_whole_url)));
 
             // Each part from getUrlParts becomes its own entry with id 201 and carries that part
             // as its param, so handleMenuAction receives the chosen fragment and not the full URL.
@@ -296,10 +296,10 @@ public class LastBlocksActivity extends AppCompatActivity
             if (settings.getInternetPermsBtn4(DeviceRepository.SELECTED) == 0) {
 
                 menuItems.add(new DialogMenu.MenuItem2(-1, false,
-                        getString(2131951645)));
+                        getString(R.string.perms_4)));
 
                 menuItems.add(new DialogMenu.MenuItem2(300, true,
-                        getString(2131951643)));
+                        getString(R.string.block_whole_url)));
 
                 for (String url : urls) {
                     menuItems.add(new DialogMenu.MenuItem2(301, true, url, url));
@@ -319,14 +319,14 @@ public class LastBlocksActivity extends AppCompatActivity
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.requestWindowFeature(1);
         dialog.setCancelable(true);
-        dialog.setContentView(2131558483);
-        TextView titleLabel = (TextView) dialog.findViewById(2131362732);
-        titleLabel.setText(2131951791);
-        TextView msgLabel = (TextView) dialog.findViewById(2131362712);
-        msgLabel.setText(2131951672);
-        EditText txtInput = (EditText) dialog.findViewById(2131362442);
+        dialog.setContentView(R.layout.dialog_confirm);
+        TextView titleLabel = (TextView) dialog.findViewById(R.id.title);
+        titleLabel.setText(R.string.delete_title2);
+        TextView msgLabel = (TextView) dialog.findViewById(R.id.message);
+        msgLabel.setText(R.string.delete_msg);
+        EditText txtInput = (EditText) dialog.findViewById(R.id.nameTb);
         txtInput.setVisibility(View.GONE);
-        ImageButton btnOk = (ImageButton) dialog.findViewById(2131361927);
+        ImageButton btnOk = (ImageButton) dialog.findViewById(R.id.confirm);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -360,11 +360,11 @@ public class LastBlocksActivity extends AppCompatActivity
                 }
             }
         });
-        ImageButton btnCancel = (ImageButton) dialog.findViewById(2131361918);
+        ImageButton btnCancel = (ImageButton) dialog.findViewById(R.id.cancel);
         DrawableCompat.setTint(btnOk.getDrawable(),
-                ContextCompat.getColor(this, 2131099774));
+                ContextCompat.getColor(this, R.color.colorDialogButton));
         DrawableCompat.setTint(btnCancel.getDrawable(),
-                ContextCompat.getColor(this, 2131099774));
+                ContextCompat.getColor(this, R.color.colorDialogButton));
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -568,11 +568,11 @@ public class LastBlocksActivity extends AppCompatActivity
         // can use it even when the activity finishes right away.
         notifier = new CountedDialog(this, this);
         if (syncClient != null) {
-            setContentView(2131558446);
-            blockListView = findViewById(2131362249);
+            setContentView(R.layout.activity_last_blocks);
+            blockListView = findViewById(R.id.lastBlocksList);
             adLoader = new AdLoader(this, this);
             statusText = DialogUtils.buildToolbarTitleBar(null, this,
-                getString(2131951652), noticeListener);
+                getString(R.string.last_blocks), noticeListener);
             updateStatusText();
 
             SyncHelper.runWhenOnline(this,
@@ -612,13 +612,13 @@ public class LastBlocksActivity extends AppCompatActivity
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         InterfacePrefs prefs = InterfacePrefs.getInstance(this);
-        menu.add(groupIds[0], 2131362304, 0, (getString(2131951656)));
+        menu.add(groupIds[0], 2131362304, 0, (getString(R.string.ctx_open)));
         MenuItem enableUrlItem = menu.add(groupIds[0], 2131362309, 0,
-                (getString(2131951646)));
+                (getString(R.string.ctx_block)));
         MenuItem enableDomainItem = menu.add(groupIds[0], 2131362308, 0,
-                (getString(2131951645)));
+                (getString(R.string.perms_4)));
         setContextItem(menu.add(groupIds[0], 2131362322, 0,
-                getString(2131951658)));
+                getString(R.string.ctx_select)));
         menu.add(groupIds[0], 2131362311, 0, getString(R.string.delete_title));
 
         // Both branches hide and disable the filter-info item, so it never shows whatever
@@ -647,13 +647,13 @@ public class LastBlocksActivity extends AppCompatActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689476, menu);
-        menu.findItem(2131362312).setVisible(false);
-        menu.findItem(2131362313).setVisible(false);
-        refreshMenuItem = menu.findItem(2131362310);
+        getMenuInflater().inflate(R.menu.menu_last_blocks, menu);
+        menu.findItem(R.id.last_blocks_hidden_1).setVisible(false);
+        menu.findItem(R.id.last_blocks_hidden_2).setVisible(false);
+        refreshMenuItem = menu.findItem(R.id.action_geo_hidden_1);
         refreshMenuItem.setEnabled(true);
         DrawableCompat.setTint(refreshMenuItem.getIcon(),
-                ContextCompat.getColor(this, 2131099774));
+                ContextCompat.getColor(this, R.color.colorDialogButton));
         return true;
     }
 
@@ -698,7 +698,7 @@ public class LastBlocksActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131362310) {
+        if (item.getItemId() == R.id.action_geo_hidden_1) {
             startSync();
             return true;
         } else {

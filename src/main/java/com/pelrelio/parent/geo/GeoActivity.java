@@ -172,21 +172,21 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         if (prefs.isShowGeoDialog(DeviceRepository.SELECTED)) {
             final Dialog dialog = new Dialog(this);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.setContentView(2131558471);
+            dialog.setContentView(R.layout.dialog_notice);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setCancelable(true);
 
-            TextView message = (TextView) dialog.findViewById(2131362712);
-            message.setText(getString(2131951938));
-            final ImageButton buttonOk = (ImageButton) dialog.findViewById(2131361927);
+            TextView message = (TextView) dialog.findViewById(R.id.message);
+            message.setText(getString(R.string.geo_warning));
+            final ImageButton buttonOk = (ImageButton) dialog.findViewById(R.id.confirm);
             Drawable okDrawable = buttonOk.getDrawable();
-            DrawableCompat.setTint(okDrawable, ContextCompat.getColor(this, 2131099774));
+            DrawableCompat.setTint(okDrawable, ContextCompat.getColor(this, R.color.colorDialogButton));
 
-            LinearLayout footer = dialog.findViewById(2131362208);
+            LinearLayout footer = dialog.findViewById(R.id.dialogFooter);
             footer.setVisibility(View.VISIBLE);
 
-            final CheckedTextView checkBox = dialog.findViewById(2131362694);
-            checkBox.setText(getString(2131951937));
+            final CheckedTextView checkBox = dialog.findViewById(R.id.dialogCheck);
+            checkBox.setText(getString(R.string.geo_dont_show_again));
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -228,10 +228,10 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                 if (favoriteMenuItem != null) {
                     if (InterfacePrefs.getInstance(GeoActivity.this).getFamilyGeo(DeviceRepository.SELECTED) == 1){
                         favoriteMenuItem.setChecked(true);
-                        favoriteMenuItem.setIcon(2131230842);
+                        favoriteMenuItem.setIcon(R.drawable.geo_flag_on);
                     }else{
                         favoriteMenuItem.setChecked(false);
-                        favoriteMenuItem.setIcon(2131230918);
+                        favoriteMenuItem.setIcon(R.drawable.geo_flag_off);
                     }
                 }
             } catch (Exception ignored){}
@@ -304,7 +304,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                 @Override
                 public void handleOnBackPressed() {
                     try {
-                        DrawerLayout drawerLayout = findViewById(2131362053);
+                        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
                         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                             drawerLayout.closeDrawer(GravityCompat.START);
 
@@ -327,26 +327,26 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         locationHelper = new CountedDialog(this, this);
         if (session != null) {
             session.addListener(sessionListener);
-            setContentView(2131558435);
+            setContentView(R.layout.activity_geo);
 
             syncManager = new AdLoader(this, this);
 
-            try {toolbarHelper = DialogUtils.buildToolbarTitleBar((Toolbar) findViewById(2131362664), this,
-                    getString(2131952097), toolbarListener); applyFilter();
+            try {toolbarHelper = DialogUtils.buildToolbarTitleBar((Toolbar) findViewById(R.id.toolbar), this,
+                    getString(R.string.title_location), toolbarListener); applyFilter();
             } catch (Exception e) {Log.d("GEO", Log.getStackTraceString(e));}
 
             selectedKey = DeviceRepository.SELECTED;
 
-            mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(2131362263);
+            mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
-            listView = findViewById(2131362254);
-            pageCounter = ((NavigationView) findViewById(2131362420))
-                    .inflateHeaderView(2131558604)
-                    .findViewById(2131362443);
+            listView = findViewById(R.id.geoListView);
+            pageCounter = ((NavigationView) findViewById(R.id.nav_view))
+                    .inflateHeaderView(R.layout.geo_nav_header)
+                    .findViewById(R.id.geoPageCounter);
 
             listView.setOnItemClickListener(this);
 
-            circleView = findViewById(2131361975);
+            circleView = findViewById(R.id.geoCircle);
             circleView.setVisibility(View.GONE);
             initViews();
 
@@ -385,15 +385,15 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     }
 
     private void initViews() {
-        centerButton = (ImageButton) findViewById(2131361920);
+        centerButton = (ImageButton) findViewById(R.id.geoCenter);
         centerButton.setVisibility(View.INVISIBLE);
-        layersButton = (ImageButton) findViewById(2131361937);
-        trafficButton = (ImageButton) findViewById(2131361933);
-        mapTypeButton = (ImageButton) findViewById(2131361922);
-        satelliteButton = (ImageButton) findViewById(2131361936);
-        myLocationButton = (ImageButton) findViewById(2131361929);
-        detailTitle = (TextView) findViewById(2131361930);
-        coordinatesText = (TextView) findViewById(2131361923);
+        layersButton = (ImageButton) findViewById(R.id.geoLayers);
+        trafficButton = (ImageButton) findViewById(R.id.geoTraffic);
+        mapTypeButton = (ImageButton) findViewById(R.id.geoMapType);
+        satelliteButton = (ImageButton) findViewById(R.id.geoSatellite);
+        myLocationButton = (ImageButton) findViewById(R.id.geoList);
+        detailTitle = (TextView) findViewById(R.id.geoDetail);
+        coordinatesText = (TextView) findViewById(R.id.geoCoordinates);
         coordinatesText.setVisibility(View.INVISIBLE);
         detailTitle.setVisibility(View.INVISIBLE);
         mapTypeButton.setVisibility(View.INVISIBLE);
@@ -404,9 +404,9 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         Drawable satelliteDrawable = satelliteButton.getDrawable();
         Drawable myLocationDrawable = myLocationButton.getDrawable();
         Drawable viewDrawable = centerButton.getDrawable();
-        DrawableCompat.setTint(satelliteDrawable, ContextCompat.getColor(this, 2131099925));
-        DrawableCompat.setTint(myLocationDrawable, ContextCompat.getColor(this, 2131099925));
-        DrawableCompat.setTint(viewDrawable, ContextCompat.getColor(this, 2131099925));
+        DrawableCompat.setTint(satelliteDrawable, ContextCompat.getColor(this, R.color.colorAccentHard));
+        DrawableCompat.setTint(myLocationDrawable, ContextCompat.getColor(this, R.color.colorAccentHard));
+        DrawableCompat.setTint(viewDrawable, ContextCompat.getColor(this, R.color.colorAccentHard));
     }
 
     /**
@@ -484,7 +484,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                     currentLatLng = new LatLng(latitud, longitud);
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(currentLatLng);
-                    markerOptions.icon(BitmapDescriptorFactory.fromResource(2131231209));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.geo_marker));
                     marker = googleMap.addMarker(markerOptions);
                     marker.setTag(sel);
 
@@ -771,7 +771,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                 currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(currentLatLng);
-                markerOptions.icon(BitmapDescriptorFactory.fromResource(2131231209));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.geo_marker));
                 marker = googleMap.addMarker(markerOptions);
                 moveCamera(false);
             }
@@ -885,7 +885,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                     currentLatLng = new LatLng(latitud, longitud);
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(currentLatLng);
-                    markerOptions.icon(BitmapDescriptorFactory.fromResource(2131231209));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.geo_marker));
                     marker = googleMap.addMarker(markerOptions);
                     marker.setTag(clicked);
 
@@ -901,7 +901,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
             // the click.
             itemAdapter.notifyDataSetChanged();
 
-            DrawerLayout drawer = findViewById(2131362053);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START))
                 drawer.closeDrawer(GravityCompat.START);
         }catch (Exception ex){Log.d("Genio", Log.getStackTraceString(ex));}
@@ -909,22 +909,22 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689474, menu);
-        setMenuItem(menu.findItem(2131362317));
-        menu.findItem(2131362316).setVisible(false);
-        favoriteMenuItem = menu.findItem(2131362305);
-        menu.findItem(2131362317).setVisible(false);
-        menu.findItem(2131362310).setVisible(false);
-        menu.findItem(2131362314).setVisible(false);
+        getMenuInflater().inflate(R.menu.menu_geo, menu);
+        setMenuItem(menu.findItem(R.id.action_geo_back));
+        menu.findItem(R.id.action_geo_hidden_3).setVisible(false);
+        favoriteMenuItem = menu.findItem(R.id.action_geo);
+        menu.findItem(R.id.action_geo_back).setVisible(false);
+        menu.findItem(R.id.action_geo_hidden_1).setVisible(false);
+        menu.findItem(R.id.action_geo_hidden_2).setVisible(false);
 
         DialogUtils.configureToolbar(this);
 
         if (InterfacePrefs.getInstance(this).getFamilyGeo(DeviceRepository.SELECTED) == 1){
             favoriteMenuItem.setChecked(true);
-            favoriteMenuItem.setIcon(2131230842);
+            favoriteMenuItem.setIcon(R.drawable.geo_flag_on);
         }else{
             favoriteMenuItem.setChecked(false);
-            favoriteMenuItem.setIcon(2131230918);
+            favoriteMenuItem.setIcon(R.drawable.geo_flag_off);
         }
 
         return true;
@@ -938,15 +938,15 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
 
         if (satelliteButton.isSelected()) {
             setMapType(1);
-            satelliteButton.setImageResource(2131231366);
+            satelliteButton.setImageResource(R.drawable.geo_map_view);
             Drawable drawable = satelliteButton.getDrawable();
-            DrawableCompat.setTint(drawable, ContextCompat.getColor(this, 2131099925));
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(this, R.color.colorAccentHard));
             satelliteButton.setSelected(false);
         } else {
             setMapType(3);
-            satelliteButton.setImageResource(2131231364);
+            satelliteButton.setImageResource(R.drawable.geo_satellite_view);
             Drawable drawable = satelliteButton.getDrawable();
-            DrawableCompat.setTint(drawable, ContextCompat.getColor(this, 2131099925));
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(this, R.color.colorAccentHard));
             satelliteButton.setSelected(true);
         }
     }
@@ -978,7 +978,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
 
     @Override
     public boolean onSupportNavigateUp() {
-        DrawerLayout drawerLayout = findViewById(2131362053);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
 
@@ -998,14 +998,14 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
-        DrawerLayout drawer = findViewById(2131362053);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
     }
 
     public void expandAndShowList(View view) {
-        DrawerLayout drawer = findViewById(2131362053);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START))
             drawer.closeDrawer(GravityCompat.START);
         else
@@ -1055,10 +1055,10 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
      */
     private void updateNavButtons() {
         try {
-            ImageButton firstItem = (ImageButton) findViewById(2131362086);
-            ImageButton prevItem = (ImageButton) findViewById(2131361887);
-            ImageButton lastItem = (ImageButton) findViewById(2131362432);
-            ImageButton nextItem = (ImageButton) findViewById(2131362196);
+            ImageButton firstItem = (ImageButton) findViewById(R.id.geoFirst);
+            ImageButton prevItem = (ImageButton) findViewById(R.id.geoPrev);
+            ImageButton lastItem = (ImageButton) findViewById(R.id.geoLast);
+            ImageButton nextItem = (ImageButton) findViewById(R.id.geoNext);
 
             boolean atBeginning, atEnd;
 
@@ -1071,34 +1071,34 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
             }
 
             if (atBeginning) {
-                firstItem.setImageResource(2131230969);
-                firstItem.setTag(2131362124, 2131230969);
+                firstItem.setImageResource(R.drawable.page_first_off);
+                firstItem.setTag(R.id.id_bp_tag_id, R.drawable.page_first_off);
                 firstItem.setEnabled(false);
-                prevItem.setImageResource(2131230950);
-                prevItem.setTag(2131362124, 2131230950);
+                prevItem.setImageResource(R.drawable.page_prev_off);
+                prevItem.setTag(R.id.id_bp_tag_id, R.drawable.page_prev_off);
                 prevItem.setEnabled(false);
             } else {
-                firstItem.setImageResource(2131230968);
-                firstItem.setTag(2131362124, 2131230968);
+                firstItem.setImageResource(R.drawable.page_first);
+                firstItem.setTag(R.id.id_bp_tag_id, R.drawable.page_first);
                 firstItem.setEnabled(true);
-                prevItem.setImageResource(2131230948);
-                prevItem.setTag(2131362124, 2131230948);
+                prevItem.setImageResource(R.drawable.page_prev);
+                prevItem.setTag(R.id.id_bp_tag_id, R.drawable.page_prev);
                 prevItem.setEnabled(true);
             }
 
             if (atEnd) {
-                nextItem.setImageResource(2131231006);
-                nextItem.setTag(2131362124, 2131231006);
+                nextItem.setImageResource(R.drawable.page_next_off);
+                nextItem.setTag(R.id.id_bp_tag_id, R.drawable.page_next_off);
                 nextItem.setEnabled(false);
-                lastItem.setImageResource(2131231152);
-                lastItem.setTag(2131362124, 2131231152);
+                lastItem.setImageResource(R.drawable.page_last_off);
+                lastItem.setTag(R.id.id_bp_tag_id, R.drawable.page_last_off);
                 lastItem.setEnabled(false);
             } else {
-                nextItem.setImageResource(2131231005);
-                nextItem.setTag(2131362124, 2131231005);
+                nextItem.setImageResource(R.drawable.page_next);
+                nextItem.setTag(R.id.id_bp_tag_id, R.drawable.page_next);
                 nextItem.setEnabled(true);
-                lastItem.setImageResource(2131231151);
-                lastItem.setTag(2131362124, 2131231151);
+                lastItem.setImageResource(R.drawable.page_last);
+                lastItem.setTag(R.id.id_bp_tag_id, R.drawable.page_last);
                 lastItem.setEnabled(true);
             }
         } catch (Exception ignored) {}
@@ -1109,16 +1109,16 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         int id = item.getItemId();
 
         // These menu items are hidden in onCreateOptionsMenu; selecting them does nothing here.
-        if (id == 2131362314)
+        if (id == R.id.action_geo_hidden_2)
             return true;
 
-        if (id == 2131362310)
+        if (id == R.id.action_geo_hidden_1)
             return true;
 
-        if (id == 2131362316)
+        if (id == R.id.action_geo_hidden_3)
             return true;
 
-        if (id == 2131362305) {
+        if (id == R.id.action_geo) {
             showFavoriteDialog();
             return true;
         }
@@ -1150,20 +1150,20 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                 catch (Exception ex){Log.d("GEO", Log.getStackTraceString(ex));}
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
-                dialog.setContentView(2131558483);
+                dialog.setContentView(R.layout.dialog_confirm);
 
-                ((TextView) dialog.findViewById(2131362732)).setVisibility(View.GONE);
+                ((TextView) dialog.findViewById(R.id.title)).setVisibility(View.GONE);
 
-                final TextView txtDialog = (TextView) dialog.findViewById(2131362712);
-                final EditText etMessage = (EditText) dialog.findViewById(2131362442);
-                final ImageButton buttonOk = (ImageButton) dialog.findViewById(2131361927);
+                final TextView txtDialog = (TextView) dialog.findViewById(R.id.message);
+                final EditText etMessage = (EditText) dialog.findViewById(R.id.nameTb);
+                final ImageButton buttonOk = (ImageButton) dialog.findViewById(R.id.confirm);
 
                 etMessage.setVisibility(View.GONE);
 
                 if (prefs.getFamilyGeo(DeviceRepository.SELECTED) == 0)
-                    txtDialog.setText(2131951941);
+                    txtDialog.setText(R.string.geo_turn_on);
                 else
-                    txtDialog.setText(2131951942);
+                    txtDialog.setText(R.string.geo_turn_off);
 
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1174,12 +1174,12 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                             // and in syncListener.onLoaded, so a toggle here flips the stored
                             // value.
                             if (!favoriteMenuItem.isChecked()) {
-                                favoriteMenuItem.setIcon(2131230842);
+                                favoriteMenuItem.setIcon(R.drawable.geo_flag_on);
                                 favoriteMenuItem.setChecked(true);
                                 prefs.setFamilyGeo(DeviceRepository.SELECTED, 1);
                                 FamilySync.updateGeo(DeviceRepository.SELECTED, 1);
                             } else {
-                                favoriteMenuItem.setIcon(2131230918);
+                                favoriteMenuItem.setIcon(R.drawable.geo_flag_off);
                                 favoriteMenuItem.setChecked(false);
                                 prefs.setFamilyGeo(DeviceRepository.SELECTED, 0);
                                 FamilySync.updateGeo(DeviceRepository.SELECTED, 0);
@@ -1188,11 +1188,11 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
                     }
                 });
 
-                final ImageButton buttonCancel = (ImageButton) dialog.findViewById(2131361918);
+                final ImageButton buttonCancel = (ImageButton) dialog.findViewById(R.id.cancel);
                 Drawable okDrawable = buttonOk.getDrawable();
                 Drawable cancelDrawable = buttonCancel.getDrawable();
-                DrawableCompat.setTint(okDrawable, ContextCompat.getColor(GeoActivity.this, 2131099774));
-                DrawableCompat.setTint(cancelDrawable, ContextCompat.getColor(GeoActivity.this, 2131099774));
+                DrawableCompat.setTint(okDrawable, ContextCompat.getColor(GeoActivity.this, R.color.colorDialogButton));
+                DrawableCompat.setTint(cancelDrawable, ContextCompat.getColor(GeoActivity.this, R.color.colorDialogButton));
                 buttonCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

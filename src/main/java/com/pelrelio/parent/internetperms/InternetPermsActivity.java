@@ -204,10 +204,10 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                 }
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
-                dialog.setContentView(2131558484);
-                TextView titleView = dialog.findViewById(2131362713);
+                dialog.setContentView(R.layout.dialog_categories);
+                TextView titleView = dialog.findViewById(R.id.dialogTitle);
 
-                listView = dialog.findViewById(2131362234);
+                listView = dialog.findViewById(R.id.categoriesList);
                 // The list is reassigned two lines below, so this empty list is never read.
                 categories = new ArrayList<>();
                 categories.clear();
@@ -227,13 +227,13 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                 listView.setAdapter(categoriesAdapter);
                 invalidateOptionsMenu();
                 categoriesAdapter.notifyDataSetInvalidated();
-                ImageButton cmdOk = dialog.findViewById(2131361927);
-                ImageButton cmdCancelar = dialog.findViewById(2131361918);
+                ImageButton cmdOk = dialog.findViewById(R.id.confirm);
+                ImageButton cmdCancelar = dialog.findViewById(R.id.cancel);
 
-                DrawableCompat.setTint(cmdOk.getDrawable(), ContextCompat.getColor(this, 2131099774));
-                DrawableCompat.setTint(cmdCancelar.getDrawable(), ContextCompat.getColor(this, 2131099774));
+                DrawableCompat.setTint(cmdOk.getDrawable(), ContextCompat.getColor(this, R.color.colorDialogButton));
+                DrawableCompat.setTint(cmdCancelar.getDrawable(), ContextCompat.getColor(this, R.color.colorDialogButton));
 
-                Button cmdEstado2= dialog.findViewById(2131361919);
+                Button cmdEstado2= dialog.findViewById(R.id.dialogExtraButton);
                 if(cmdEstado2 != null) {
                     cmdEstado2.setVisibility(View.INVISIBLE);
                 }
@@ -349,12 +349,12 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                 // A filter-perms value of 0 selects one options array and any other value selects
                 // the other.
                 if (InterfacePrefs.getInstance(InternetPermsActivity.this).getDevicesFilterPerms(DeviceRepository.SELECTED) == 0L) {
-                    DialogUtils.attachPanel(InternetPermsActivity.this, 64, 2130903045, new PanelView.PanelListener() {
+                    DialogUtils.attachPanel(InternetPermsActivity.this, 64, R.array.tour_full, new PanelView.PanelListener() {
                         @Override
                         public void onCompleted(PanelView panel) {}
                     });
                 } else {
-                    DialogUtils.attachPanel(InternetPermsActivity.this, 64, 2130903044, new PanelView.PanelListener() {
+                    DialogUtils.attachPanel(InternetPermsActivity.this, 64, R.array.tour_managed, new PanelView.PanelListener() {
                         @Override
                         public void onCompleted(PanelView panel) {}
                     });
@@ -446,47 +446,47 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
 
         dialogHelper = new CountedDialog(this, this);
         alertHelper = new AdLoader(this, this);
-        title0 = getString(2131952015);
-        title1 = getString(2131951995);
-        title2 = getString(2131952014);
-        title3 = getString(2131952013);
+        title0 = getString(R.string.ip_tab_shared);
+        title1 = getString(R.string.ip_tab_locked);
+        title2 = getString(R.string.ip_tab_words);
+        title3 = getString(R.string.ip_tab_wordsplus);
 
         // Every view field below is assigned only in this branch. Callbacks that run after a null
         // session would therefore hit null views, which is why most of them catch all exceptions.
         if(session!=null){
-            setContentView(2131558433);
+            setContentView(R.layout.activity_internet_perms);
 
-            summaryText=(TextView)findViewById(2131362731);
-            statusText=(TextView)findViewById(2131362723);
-            filterText=(TextView)findViewById(2131362688);
+            summaryText=(TextView)findViewById(R.id.ipSummary);
+            statusText=(TextView)findViewById(R.id.ipSchoolStatus);
+            filterText=(TextView)findViewById(R.id.ipFilterStatus);
 
-            fabPrimary = findViewById(2131362094);
-            fabSecondary = findViewById(2131362096);
-            fabTertiary = findViewById(2131362095);
+            fabPrimary = findViewById(R.id.fabPrimary);
+            fabSecondary = findViewById(R.id.fabSecondary);
+            fabTertiary = findViewById(R.id.fabTertiary);
             fabPrimary.setVisibility(View.GONE);
             fabSecondary.setVisibility(View.GONE);
             fabTertiary.setVisibility(View.GONE);
 
             InterfacePrefs.getInstance(getApplicationContext());
-            loadingText = DialogUtils.buildToolbarTitleBar(null, this, getString(2131952098), helpListener);
+            loadingText = DialogUtils.buildToolbarTitleBar(null, this, getString(R.string.title_internet), helpListener);
 
             showHint();
 
-            gridView = findViewById(2131362250);
-            linearLayout6=(LinearLayout)findViewById(2131362220);
-            linearLayout1=(LinearLayout)findViewById(2131362213);
-            linearLayout2=(LinearLayout)findViewById(2131362207);
-            emptyLayout=(LinearLayout)findViewById(2131362221);
-            linearLayout=(LinearLayout)findViewById(2131362209);
-            divider3 =findViewById(2131362042);
-            linearLayout3=(LinearLayout)findViewById(2131362202);
-            linearLayout7=(LinearLayout)findViewById(2131362217);
-            statusIcon=(ImageView)linearLayout7.findViewById(2131362148);
+            gridView = findViewById(R.id.ipModes);
+            linearLayout6=(LinearLayout)findViewById(R.id.ipHeader);
+            linearLayout1=(LinearLayout)findViewById(R.id.ipSchoolRow);
+            linearLayout2=(LinearLayout)findViewById(R.id.ipCategoryRow);
+            emptyLayout=(LinearLayout)findViewById(R.id.ipManualPanel);
+            linearLayout=(LinearLayout)findViewById(R.id.ipMarkersPanel);
+            divider3 =findViewById(R.id.ipDivider);
+            linearLayout3=(LinearLayout)findViewById(R.id.ipModesPanel);
+            linearLayout7=(LinearLayout)findViewById(R.id.ipStatusPanel);
+            statusIcon=(ImageView)linearLayout7.findViewById(R.id.ipStatusIcon);
             plannerState = new PlannerGrid(InternetPermsActivity.this, DeviceRepository.SELECTED);
 
-            linearLayout8=(LinearLayout)findViewById(2131362211);
-            titleText=(TextView) findViewById(2131362223);
-            hintText = (TextView)findViewById(2131362516);
+            linearLayout8=(LinearLayout)findViewById(R.id.ipPlannerPanel);
+            titleText=(TextView) findViewById(R.id.ipPlannerText);
+            hintText = (TextView)findViewById(R.id.ipHint);
 
             items=new ArrayList<>();
 
@@ -518,16 +518,16 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
             } catch (Exception e) {
                 Log.d("INTERNET_PERMISSION", Log.getStackTraceString(e));
             }
-            viewPager = (ViewPager)findViewById(2131362754);
+            viewPager = (ViewPager)findViewById(R.id.ipPager);
             // A limit of 4 keeps the other pages of the four-tab pager in memory.
             viewPager.setOffscreenPageLimit(4);
-            tabCaption = (TextView)findViewById(2131362687);
+            tabCaption = (TextView)findViewById(R.id.ipTabCaption);
             // The adapter must be set before tabs are read. The margin loop at the end of this
             // method walks the tab views, which assumes the layout binds tabLayout to this pager.
             setupPager(viewPager);
-            tabLayout = findViewById(2131362613);
+            tabLayout = findViewById(R.id.ipTabs);
             viewPager.setCurrentItem(0);
-            subtitleText = findViewById(2131362726);
+            subtitleText = findViewById(R.id.ipSubtitle);
             tabLayout.setScrollPosition(0, 0f, true);
             subtitleText.setText(title0);
             // Tab selection and page swipes are mirrored both ways. Both handlers set the subtitle
@@ -637,10 +637,10 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
      */
     private void setupPager(ViewPager pager) {
         adapter1 = new TabPagerAdapter(getSupportFragmentManager());
-        adapter1.addFragment(new MarkersModeZeroFragment(), getString(2131952015));
-        adapter1.addFragment(new MarkersModeOneFragment(), getString(2131951995));
-        adapter1.addFragment(new MarkersModeTwoFragment(), getString(2131952014));
-        adapter1.addFragment(new MarkersModeThreeFragment(), getString(2131952013));
+        adapter1.addFragment(new MarkersModeZeroFragment(), getString(R.string.ip_tab_shared));
+        adapter1.addFragment(new MarkersModeOneFragment(), getString(R.string.ip_tab_locked));
+        adapter1.addFragment(new MarkersModeTwoFragment(), getString(R.string.ip_tab_words));
+        adapter1.addFragment(new MarkersModeThreeFragment(), getString(R.string.ip_tab_wordsplus));
         pager.setAdapter(adapter1);
     }
 
@@ -662,9 +662,9 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                 this.activeDialog = helpDialog;
                 //noinspection ConstantConditions
                 helpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                helpDialog.setContentView(2131558474);
-                TextView helpText = helpDialog.findViewById(2131362712);
-                helpText.setText(getString(2131952125));
+                helpDialog.setContentView(R.layout.dialog_wait);
+                TextView helpText = helpDialog.findViewById(R.id.message);
+                helpText.setText(getString(R.string.please_wait));
                 helpDialog.setCanceledOnTouchOutside(false);
                 // The dialog cannot be cancelled, so only dismissActiveDialog closes it, through
                 // onSyncFinished, onCanceled or onDestroy.
@@ -801,23 +801,23 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                                 // value is 0, meaning not active yet, starts a request. Tapping
                                 // the active mode therefore leads to the !found branch and simply
                                 // re-enables the grid.
-                                if(items.get(position).getName().equals(getString(2131951961)) && items.get(position).getLevel()==0){
+                                if(items.get(position).getName().equals(getString(R.string.ip_mode_alternate)) && items.get(position).getLevel()==0){
                                 onUpdated();
                                 found = true;
                                 requestAlternatePerms(type, 2);
                             }
-                            if(items.get(position).getName().equals(getString(2131951962)) && items.get(position).getLevel()==0){
+                            if(items.get(position).getName().equals(getString(R.string.ip_mode_balanced)) && items.get(position).getLevel()==0){
                                     onUpdated();
                                     found = true;
                                     requestBalancedPerms(type, 0);
                                 }
 
-                            if(items.get(position).getName().equals(getString(2131951963)) && items.get(position).getLevel()==0){
+                            if(items.get(position).getName().equals(getString(R.string.ip_mode_restricted)) && items.get(position).getLevel()==0){
                                 onUpdated();
                                 found = true;
                                 requestRestrictedPerms(type, 1, 0);
                             }
-                            if(items.get(position).getName().equals(getString(2131951964)) && items.get(position).getLevel()==0){
+                            if(items.get(position).getName().equals(getString(R.string.ip_mode_manual)) && items.get(position).getLevel()==0){
                                         onUpdated();
                                     found = true;
                                 requestManualPerms(type, 3);
@@ -937,13 +937,13 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                 final Dialog helpDialog = new Dialog(InternetPermsActivity.this);
                 //noinspection ConstantConditions
                 helpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                helpDialog.setContentView(2131558471);
+                helpDialog.setContentView(R.layout.dialog_notice);
                 helpDialog.setCanceledOnTouchOutside(true);
                 helpDialog.setCancelable(true);
-                TextView helpText = helpDialog.findViewById(2131362712);
-                helpText.setText(getString(2131952373));
-                ImageButton closeButton = helpDialog.findViewById(2131361927);
-                DrawableCompat.setTint(closeButton.getDrawable(), ContextCompat.getColor(InternetPermsActivity.this, 2131099774));
+                TextView helpText = helpDialog.findViewById(R.id.message);
+                helpText.setText(getString(R.string.ip_no_school_settings));
+                ImageButton closeButton = helpDialog.findViewById(R.id.confirm);
+                DrawableCompat.setTint(closeButton.getDrawable(), ContextCompat.getColor(InternetPermsActivity.this, R.color.colorDialogButton));
                 closeButton.setOnClickListener(v -> onInfoClick(helpDialog, v));
                 helpDialog.setOnDismissListener(di -> onInfoDismiss(di));
                 helpDialog.show();
@@ -1027,11 +1027,11 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
         // hidden and items stays empty.
         if (plannerState.hasModeValue(weekday, hour)){
             linearLayout7.setVisibility(View.VISIBLE);
-            statusIcon.setImageResource(2131231186);
+            statusIcon.setImageResource(R.drawable.ic_status_filter);
             linearLayout3.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
             linearLayout8.setVisibility(View.VISIBLE);
-            titleText.setText(getString(2131951816));
+            titleText.setText(getString(R.string.planner_in_force));
             hintText.setVisibility(View.GONE);
             hintText.setText("");
             fabPrimary.setVisibility(View.GONE);
@@ -1042,13 +1042,13 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
 
         linearLayout3.setVisibility(View.VISIBLE);
 
-        items.add(new UIElement(getString(2131951961), 2131231201, o.getInternetPermsBtn1(DeviceRepository.SELECTED)));
+        items.add(new UIElement(getString(R.string.ip_mode_alternate), R.drawable.ic_mode_alternate, o.getInternetPermsBtn1(DeviceRepository.SELECTED)));
             // The second tile is only offered when the filter-perms value is 0, so the grid has 3
             // or 4 columns.
             if(o.getDevicesFilterPerms(DeviceRepository.SELECTED)==0) {
-                items.add(new UIElement(getString(2131951962), 2131231293, o.getInternetPermsBtn2(DeviceRepository.SELECTED)));
+                items.add(new UIElement(getString(R.string.ip_mode_balanced), R.drawable.ic_mode_balanced, o.getInternetPermsBtn2(DeviceRepository.SELECTED)));
             }
-            items.add(new UIElement(getString(2131951963), 2131231295, o.getInternetPermsBtn3(DeviceRepository.SELECTED)));
+            items.add(new UIElement(getString(R.string.ip_mode_restricted), R.drawable.ic_mode_restricted, o.getInternetPermsBtn3(DeviceRepository.SELECTED)));
 
             // Both branches add the fourth tile. The only difference is whether the markers tabs
             // and divider are shown.
@@ -1056,25 +1056,25 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                 linearLayout.setVisibility(View.VISIBLE);
                 divider3.setVisibility(View.VISIBLE);
                 tabLayout.setVisibility(View.VISIBLE);
-                items.add(new UIElement(getString(2131951964), 2131231292, o.getInternetPermsBtn4(DeviceRepository.SELECTED)));
+                items.add(new UIElement(getString(R.string.ip_mode_manual), R.drawable.ic_mode_manual, o.getInternetPermsBtn4(DeviceRepository.SELECTED)));
             } else {
                 linearLayout.setVisibility(View.GONE);
                 divider3.setVisibility(View.GONE);
                 tabLayout.setVisibility(View.GONE);
-                items.add(new UIElement(getString(2131951964), 2131231292, o.getInternetPermsBtn4(DeviceRepository.SELECTED)));
+                items.add(new UIElement(getString(R.string.ip_mode_manual), R.drawable.ic_mode_manual, o.getInternetPermsBtn4(DeviceRepository.SELECTED)));
             }
 
         if (o.getInternetPermsBtn1(DeviceRepository.SELECTED) == 1){
-            summaryText.setText(getString(2131951961));
+            summaryText.setText(getString(R.string.ip_mode_alternate));
 
         } else if (o.getInternetPermsBtn2(DeviceRepository.SELECTED) == 1){
-            summaryText.setText(getString(2131951962));
+            summaryText.setText(getString(R.string.ip_mode_balanced));
 
         } else if ( o.getInternetPermsBtn3(DeviceRepository.SELECTED) == 1){
-            summaryText.setText(getString(2131951963));
+            summaryText.setText(getString(R.string.ip_mode_restricted));
 
         } else if (o.getInternetPermsBtn4(DeviceRepository.SELECTED) == 1){
-            summaryText.setText(getString(2131951964));
+            summaryText.setText(getString(R.string.ip_mode_manual));
 
         } else {
             summaryText.setText("-");
@@ -1085,13 +1085,13 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
 
         // Any non-empty school filter string counts as enabled.
         if(!o.getFamilySchoolFilter(DeviceRepository.SELECTED).equalsIgnoreCase("")){
-            statusText.setText(getString(2131952012));
-            statusText.setTextColor(getColor(2131099750));
+            statusText.setText(getString(R.string.ip_school_on));
+            statusText.setTextColor(getColor(R.color.ip_on_text));
             linearLayout1.setActivated(true);
 
         } else {
-            statusText.setText(getString(2131952011));
-            statusText.setTextColor(getColor(2131099921));
+            statusText.setText(getString(R.string.ip_school_off));
+            statusText.setTextColor(getColor(R.color.ip_off_text));
             linearLayout1.setActivated(false);
 
         }
@@ -1101,13 +1101,13 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
         BlockedUrlStore h =  new BlockedUrlStore(this,DeviceRepository.SELECTED,4);
         // An empty stored category list is shown as the filter being off.
         if( h.getItems().size() == 0) {
-            filterText.setText(getString(2131951998));
-            filterText.setTextColor(getColor(2131099921));
+            filterText.setText(getString(R.string.ip_categories_off));
+            filterText.setTextColor(getColor(R.color.ip_off_text));
             linearLayout2.setActivated(false);
 
         } else {
-            filterText.setText(getString(2131951997));
-            filterText.setTextColor(getColor(2131099750));
+            filterText.setText(getString(R.string.ip_categories_on));
+            filterText.setTextColor(getColor(R.color.ip_on_text));
             linearLayout2.setActivated(true);
 
         }
@@ -1126,10 +1126,10 @@ public class InternetPermsActivity extends AppCompatActivity implements SyncList
                 fabSecondary.setVisibility(View.GONE);
                 linearLayout7.setVisibility(View.VISIBLE);
                 if (o.getInternetPermsBtn3(DeviceRepository.SELECTED) == 1 && o.getBaseOnlyMarked(DeviceRepository.SELECTED) != 0 ){
-                    statusIcon.setImageResource(2131230926);
+                    statusIcon.setImageResource(R.drawable.ic_status_restricted);
                 }else{
 
-                        statusIcon.setImageResource(2131231186);
+                        statusIcon.setImageResource(R.drawable.ic_status_filter);
 
                 }
             }

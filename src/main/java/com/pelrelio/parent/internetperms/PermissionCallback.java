@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.pelrelio.parent.R;
 import com.pelrelio.sync.DeviceRepository;
 import com.pelrelio.sync.NotificationSource;
 
@@ -50,11 +51,11 @@ class PermissionCallback implements NotificationSource {
         final Dialog helpDialog = new Dialog(activity);
 
         helpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        helpDialog.setContentView(2131558471);
-        TextView helpText = helpDialog.findViewById(2131362712);
-        helpText.setText(activity.getString(2131952010));
-        ImageButton closeButton = helpDialog.findViewById(2131361927);
-        DrawableCompat.setTint(closeButton.getDrawable(), ContextCompat.getColor(activity, 2131099774));
+        helpDialog.setContentView(R.layout.dialog_notice);
+        TextView helpText = helpDialog.findViewById(R.id.message);
+        helpText.setText(activity.getString(R.string.ip_school_not_applicable));
+        ImageButton closeButton = helpDialog.findViewById(R.id.confirm);
+        DrawableCompat.setTint(closeButton.getDrawable(), ContextCompat.getColor(activity, R.color.colorDialogButton));
         closeButton.setOnClickListener(v -> onConfirmClick(helpDialog, v));
         helpDialog.setCanceledOnTouchOutside(true);
         helpDialog.setCancelable(true);
@@ -77,11 +78,11 @@ class PermissionCallback implements NotificationSource {
         Dialog helpDialog = new Dialog(activity);
 
         helpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        helpDialog.setContentView(2131558471);
-        TextView helpText = helpDialog.findViewById(2131362712);
-        helpText.setText(activity.getString(2131952373));
-        ImageButton closeButton = helpDialog.findViewById(2131361927);
-        DrawableCompat.setTint(closeButton.getDrawable(), ContextCompat.getColor(activity, 2131099774));
+        helpDialog.setContentView(R.layout.dialog_notice);
+        TextView helpText = helpDialog.findViewById(R.id.message);
+        helpText.setText(activity.getString(R.string.ip_no_school_settings));
+        ImageButton closeButton = helpDialog.findViewById(R.id.confirm);
+        DrawableCompat.setTint(closeButton.getDrawable(), ContextCompat.getColor(activity, R.color.colorDialogButton));
         closeButton.setOnClickListener(new DismissClickListener(this, helpDialog));
         helpDialog.setCanceledOnTouchOutside(true);
         helpDialog.setCancelable(true);

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ListView;
 
+import com.pelrelio.parent.R;
+
 import java.util.ArrayList;
 
 public class PlannerGrid
@@ -180,32 +182,32 @@ public class PlannerGrid
           {
           case 0:
             // Each case holds a pair of resources, and the checked state picks one of the two.
-            this.listView.setBackgroundResource (this.checked ? 2131231323 : 2131231322);
+            this.listView.setBackgroundResource (this.checked ? R.drawable.planner_cell_empty_checked : R.drawable.planner_cell_empty);
             break;
 
           case 1:
             if (hasListen)
-              this.listView.setBackgroundResource (this.checked ? 2131231329 : 2131231328);
+              this.listView.setBackgroundResource (this.checked ? R.drawable.planner_cell_listen_checked : R.drawable.planner_cell_listen);
             else if (hasMode)
-              this.listView.setBackgroundResource (this.checked ? 2131231333 : 2131231332);
+              this.listView.setBackgroundResource (this.checked ? R.drawable.planner_cell_mode_checked : R.drawable.planner_cell_mode);
             else // hasApp || hasPerms
-              this.listView.setBackgroundResource (this.checked ? 2131231321 : 2131231320);
+              this.listView.setBackgroundResource (this.checked ? R.drawable.planner_cell_apps_checked : R.drawable.planner_cell_apps);
             break;
 
           case 2:
             if (hasApp || hasPerms)
             {
               if (hasListen)
-                this.listView.setBackgroundResource(this.checked ? 2131231325 : 2131231324);
+                this.listView.setBackgroundResource(this.checked ? R.drawable.planner_cell_listen_apps_checked : R.drawable.planner_cell_listen_apps);
               else
-                this.listView.setBackgroundResource(this.checked ? 2131231331 : 2131231330);
+                this.listView.setBackgroundResource(this.checked ? R.drawable.planner_cell_mode_apps_checked : R.drawable.planner_cell_mode_apps);
             }
             else
-              this.listView.setBackgroundResource(this.checked ? 2131231327 : 2131231326);
+              this.listView.setBackgroundResource(this.checked ? R.drawable.planner_cell_listen_mode_checked : R.drawable.planner_cell_listen_mode);
             break;
 
           case 3:
-            this.listView.setBackgroundResource(this.checked ? 2131231319 : 2131231318);
+            this.listView.setBackgroundResource(this.checked ? R.drawable.planner_cell_all_checked : R.drawable.planner_cell_all);
             break;
           }
         }

@@ -218,7 +218,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        setContentView(2131558442);
+        setContentView(R.layout.activity_splash);
         try {
             getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
@@ -229,7 +229,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                         }else {
                             if (backPressCount == 0) {
                                 backPressCount++;
-                                Toast.makeText(SplashPhoneKid.this, getString(2131952102), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SplashPhoneKid.this, getString(R.string.pressagain), Toast.LENGTH_SHORT).show();
                             } else {
                                 finish();
                             }
@@ -251,8 +251,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         waitMailPin = false;
         restoreState(b);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        rootLayout = findViewById(2131361950);
-        pager = findViewById(2131362469);
+        rootLayout = findViewById(R.id.splashRoot);
+        pager = findViewById(R.id.pager);
         state.pinStepReady=false;
         state.termsAccepted=false;
         state.privacyAccepted=false;
@@ -275,13 +275,13 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         campanya = new AdLoader(this, this);
         syncHelper = new CountedDialog(this,this);
         ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        b1 = findViewById(2131362565);
+        b1 = findViewById(R.id.splashBack);
         b1.setOnClickListener(v -> onBackClick(v));
-        b3 = findViewById(2131362432);
+        b3 = findViewById(R.id.geoLast);
         b3.setOnClickListener(actionClickListener);
-        b2 = findViewById(2131362433);
+        b2 = findViewById(R.id.splashNext);
         b2.setOnClickListener(actionClickListener);
-        b4 = findViewById(2131362044);
+        b4 = findViewById(R.id.splashSync);
         b4.setOnClickListener(startClickListener);
         pager.setListener(new PagerListener() {
             @Override
@@ -306,7 +306,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                     }
                 }else {
                     if(!solidBackground){
-                        pager.setBackgroundColor(getResources().getColor(2131100694));
+                        pager.setBackgroundColor(getResources().getColor(R.color.splash_background));
                         solidBackground = true;
                     }
                 }
@@ -835,12 +835,12 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                     ImageView imageView = (ImageView) dotsLayout.getChildAt(j);
                     if (j == i) {
                         if (j < 1) {
-                            imageView.setColorFilter(getResources().getColor(2131099777));
+                            imageView.setColorFilter(getResources().getColor(R.color.dot_first));
                         } else {
-                            imageView.setColorFilter(getResources().getColor(2131099778));
+                            imageView.setColorFilter(getResources().getColor(R.color.dot_current));
                         }
                     } else {
-                        imageView.setColorFilter(getResources().getColor(2131099779));
+                        imageView.setColorFilter(getResources().getColor(R.color.dot_other));
                     }
                 }
             }
@@ -853,13 +853,13 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
 
     private void createDots() {
         try {
-            dotsLayout = findViewById(2131361976);
+            dotsLayout = findViewById(R.id.dots);
             int resizeDegree = 5;
             float scale = getResources().getDisplayMetrics().density;
             int dpAsPixels = (int) (resizeDegree * scale + 0.5f);
             for (int j = 0; j < 8; j++) {
                 ImageView imageView = new ImageView(this);
-                imageView.setImageResource(2131231158);
+                imageView.setImageResource(R.drawable.splash_dot);
                 imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 imageView.setAdjustViewBounds(true);
                 imageView.setPadding(dpAsPixels, 0, dpAsPixels, 0);
@@ -1011,21 +1011,21 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             }
             recoverDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             recoverDialog.setCancelable(true);
-            recoverDialog.setContentView(2131558486);
+            recoverDialog.setContentView(R.layout.dialog_recover);
 
-            TextView yt = recoverDialog.findViewById(2131362732);
+            TextView yt = recoverDialog.findViewById(R.id.title);
             yt.setVisibility(View.GONE);
 
-            TextView yt1 = recoverDialog.findViewById(2131362712);
-            yt1.setText(2131951722);
+            TextView yt1 = recoverDialog.findViewById(R.id.message);
+            yt1.setText(R.string.recover_message);
 
-            EditText submitted_email = recoverDialog.findViewById(2131362059);
-            ImageButton bta = recoverDialog.findViewById(2131361927);
+            EditText submitted_email = recoverDialog.findViewById(R.id.recoverEmail);
+            ImageButton bta = recoverDialog.findViewById(R.id.confirm);
             bta.setOnClickListener(v -> onConfirmPinClick(prefs, submitted_email, flag, v));
-            ImageButton btc = recoverDialog.findViewById(2131361918);
+            ImageButton btc = recoverDialog.findViewById(R.id.cancel);
 
-            DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(this, 2131099774));
-            DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(this, 2131099774));
+            DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(this, R.color.colorDialogButton));
+            DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(this, R.color.colorDialogButton));
             btc.setOnClickListener(v -> onDismissRecoverDialog(v));
             recoverDialog.setOnDismissListener(dialog -> onRecoverDialogDismiss(dialog));
             recoverDialog.show();
@@ -1055,23 +1055,23 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                     emailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                     emailDialog.setCancelable(true);
-                    emailDialog.setContentView(2131558479);
-                    TextView yt = emailDialog.findViewById(2131362732);
-                    yt.setText(2131951694);
+                    emailDialog.setContentView(R.layout.dialog_input_box);
+                    TextView yt = emailDialog.findViewById(R.id.title);
+                    yt.setText(R.string.email_dialog_title);
 
-                    TextView yt1 = emailDialog.findViewById(2131362712);
+                    TextView yt1 = emailDialog.findViewById(R.id.message);
                     yt1.setVisibility(View.GONE);
 
-                    EditText editText_serial_one = emailDialog.findViewById(2131362442);
+                    EditText editText_serial_one = emailDialog.findViewById(R.id.nameTb);
                     editText_serial_one.setText(InterfacePrefs.getInstance(SplashPhoneKid.this).getAccountName());
 
-                    ImageButton bta = emailDialog.findViewById(2131361927);
+                    ImageButton bta = emailDialog.findViewById(R.id.confirm);
                     bta.setOnClickListener(v -> onEmailAccept(editText_serial_one, v));
-                    ImageButton btc = emailDialog.findViewById(2131361918);
+                    ImageButton btc = emailDialog.findViewById(R.id.cancel);
 
 
-                    DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
-                    DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+                    DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, R.color.colorDialogButton));
+                    DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, R.color.colorDialogButton));
 
                     btc.setOnClickListener(v -> onEmailCancel(v));
 
@@ -1425,21 +1425,21 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
         terms.requestWindowFeature(Window.FEATURE_NO_TITLE);
         terms.setCancelable(false);
-        terms.setContentView(2131558487);
+        terms.setContentView(R.layout.dialog_terms);
 
-        TextView turl = terms.findViewById(2131362713);
+        TextView turl = terms.findViewById(R.id.dialogTitle);
         turl.setVisibility(View.GONE);
 
-        String sd = getResources().getString(2131952394) + getResources().getString(2131952395);
-        HtmlTextView be = terms.findViewById(2131362136);
+        String sd = getResources().getString(R.string.terms_text_1) + getResources().getString(R.string.terms_text_2);
+        HtmlTextView be = terms.findViewById(R.id.htmlText);
         be.setHtml(sd);
 
-        ImageButton bta = terms.findViewById(2131361927);
+        ImageButton bta = terms.findViewById(R.id.confirm);
         bta.setOnClickListener(v -> onAcceptTermsClick(terms, v));
-        ImageButton btc = terms.findViewById(2131361918);
+        ImageButton btc = terms.findViewById(R.id.cancel);
 
-        DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
-        DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+        DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, R.color.colorDialogButton));
+        DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, R.color.colorDialogButton));
 
         btc.setOnClickListener(v -> onDeclineTermsClick(terms, v));
 
@@ -1455,22 +1455,22 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
         terms.requestWindowFeature(Window.FEATURE_NO_TITLE);
         terms.setCancelable(false);
-        terms.setContentView(2131558487);
+        terms.setContentView(R.layout.dialog_terms);
 
-        TextView turl = terms.findViewById(2131362713);
+        TextView turl = terms.findViewById(R.id.dialogTitle);
         turl.setVisibility(View.GONE);
 
-        String sd = getResources().getString(2131952390) + getResources().getString(2131952391) +
-                getResources().getString(2131952392) + getResources().getString(2131952393);
-        HtmlTextView be = terms.findViewById(2131362136);
+        String sd = getResources().getString(R.string.privacy_text_1) + getResources().getString(R.string.privacy_text_2) +
+                getResources().getString(R.string.privacy_text_3) + getResources().getString(R.string.privacy_text_4);
+        HtmlTextView be = terms.findViewById(R.id.htmlText);
         be.setHtml(sd);
 
-        ImageButton bta = terms.findViewById(2131361927);
+        ImageButton bta = terms.findViewById(R.id.confirm);
         bta.setOnClickListener(v -> onAcceptPrivacyClick(terms, v));
-        ImageButton btc = terms.findViewById(2131361918);
+        ImageButton btc = terms.findViewById(R.id.cancel);
 
-        DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
-        DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+        DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, R.color.colorDialogButton));
+        DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, R.color.colorDialogButton));
 
         btc.setOnClickListener(v -> onDeclinePrivacyClick(terms, v));
 
@@ -1827,7 +1827,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             scan_serial = code;
             startRegistration();
         } else {
-            Toast.makeText(this, getString(2131951699), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.invalid_code), Toast.LENGTH_SHORT).show();
             startQrScan();
         }
     }
@@ -1927,32 +1927,32 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             pinDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             pinDialog.setCancelable(false);
-            pinDialog.setContentView(2131558483);
+            pinDialog.setContentView(R.layout.dialog_confirm);
 
-            TextView yt = pinDialog.findViewById(2131362732);
+            TextView yt = pinDialog.findViewById(R.id.title);
             if (!flag_pin2) {
-                yt.setText(2131951695);
+                yt.setText(R.string.pin_dialog_title);
             } else {
                 flag_pin2 = false;
-                yt.setText(2131951728);
+                yt.setText(R.string.last_attempt);
                 flag_pin = true;
             }
 
-            TextView yt1 = pinDialog.findViewById(2131362712);
+            TextView yt1 = pinDialog.findViewById(R.id.message);
             yt1.setVisibility(View.GONE);
 
-            EditText submitted_pin = pinDialog.findViewById(2131362442);
+            EditText submitted_pin = pinDialog.findViewById(R.id.nameTb);
             submitted_pin.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             submitted_pin.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-            ImageButton bta = pinDialog.findViewById(2131361927);
+            ImageButton bta = pinDialog.findViewById(R.id.confirm);
 
             bta.setOnClickListener(v -> onPinConfirmClick(submitted_pin, v));
 
-            ImageButton btc = pinDialog.findViewById(2131361918);
+            ImageButton btc = pinDialog.findViewById(R.id.cancel);
 
-            DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
-            DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+            DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, R.color.colorDialogButton));
+            DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, R.color.colorDialogButton));
 
             btc.setOnClickListener(v -> onPinCancelClick(v));
 
@@ -2139,24 +2139,24 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                 dor.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 dor.setCancelable(true);
-                dor.setContentView(2131558486);
+                dor.setContentView(R.layout.dialog_recover);
 
-                TextView yt = dor.findViewById(2131362732);
-                yt.setText(2131951828);
+                TextView yt = dor.findViewById(R.id.title);
+                yt.setText(R.string.email_mismatch_title);
 
-                TextView yt1 = dor.findViewById(2131362712);
-                yt1.setText(2131951703);
+                TextView yt1 = dor.findViewById(R.id.message);
+                yt1.setText(R.string.email_mismatch);
 
-                EditText submitted_email2 = dor.findViewById(2131362059);
+                EditText submitted_email2 = dor.findViewById(R.id.recoverEmail);
                 submitted_email2.setVisibility(View.GONE);
 
-                ImageButton bta = dor.findViewById(2131361927);
+                ImageButton bta = dor.findViewById(R.id.confirm);
                 bta.setOnClickListener(vr -> repinClearDialogA(dor, vr));
 
-                ImageButton btc = dor.findViewById(2131361918);
+                ImageButton btc = dor.findViewById(R.id.cancel);
 
-                DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
-                DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, 2131099774));
+                DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, R.color.colorDialogButton));
+                DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this, R.color.colorDialogButton));
 
                 btc.setVisibility(View.GONE);
 
@@ -2488,13 +2488,13 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         } else {
             Dialog dialog = new Dialog(this);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.setContentView(2131558471);
+            dialog.setContentView(R.layout.dialog_notice);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setCancelable(true);
-            TextView message = dialog.findViewById(2131362712);
-            message.setText(getString(2131952401));
-            ImageButton bta = dialog.findViewById(2131361927);
-            DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(this, 2131099774));
+            TextView message = dialog.findViewById(R.id.message);
+            message.setText(getString(R.string.managed_account));
+            ImageButton bta = dialog.findViewById(R.id.confirm);
+            DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(this, R.color.colorDialogButton));
             bta.setOnClickListener(v -> onExitClick(v));
             dialog.setOnDismissListener(di -> onExitDialogDismiss(di));
             dialog.show();
@@ -2530,9 +2530,9 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
     private void showStatusMessage() {
         try {
             replacePinDialog(null);
-            LinearLayout ic = findViewById(2131362496);
-            ProgressBar pc = findViewById(2131362174);
-            Button pd = findViewById(2131361935);
+            LinearLayout ic = findViewById(R.id.loginPanel);
+            ProgressBar pc = findViewById(R.id.loginProgress);
+            Button pd = findViewById(R.id.loginButton);
             if (pd != null) {
                 pd.setEnabled(true);
             }
@@ -2542,17 +2542,17 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
             if (pc != null) {
                 pc.setVisibility(View.GONE);
             }
-            TextView eid = findViewById(2131362696);
+            TextView eid = findViewById(R.id.loginRetries);
             if (eid != null) {
                 switch (retriesLeft) {
                     case 1: {
-                        eid.setText(getString(2131951728));
+                        eid.setText(getString(R.string.last_attempt));
                         eid.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 2: {
                         tapCount = 0;
-                        eid.setText(getString(2131951727));
+                        eid.setText(getString(R.string.two_attempts_left));
                         eid.setVisibility(View.VISIBLE);
                         eid.setOnClickListener(v -> onTapCounterClick(v));
                         break;
@@ -2782,15 +2782,15 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
                     Log.e("SplashPhonekid", e.toString());
                 }
                 Button pd = (Button) v;
-                LinearLayout ic = findViewById(2131362496);
-                ProgressBar pc = findViewById(2131362174);
+                LinearLayout ic = findViewById(R.id.loginPanel);
+                ProgressBar pc = findViewById(R.id.loginProgress);
                 try {
                     if (pd != null) {
                         pd.setEnabled(false);
                     }
                     ic.setEnabled(false);
                     setLoading(false);
-                    TextInputEditText yw = (TextInputEditText) findViewById(2131362442);
+                    TextInputEditText yw = (TextInputEditText) findViewById(R.id.nameTb);
                     pinr = yw.getText().toString().trim();
                     correo = prefs.getAccountName();
                     if (correo.isEmpty()) {
@@ -2840,23 +2840,23 @@ public class SplashPhoneKid extends AppCompatActivity implements SyncObserver, R
         }
         vfs.requestWindowFeature(Window.FEATURE_NO_TITLE);
         vfs.setCancelable(true);
-        vfs.setContentView(2131558483);
+        vfs.setContentView(R.layout.dialog_confirm);
 
-        TextView ert = vfs.findViewById(2131362732);
+        TextView ert = vfs.findViewById(R.id.title);
         ert.setVisibility(View.GONE);
 
-        TextView asd = vfs.findViewById(2131362712);
-        asd.setText(2131951721);
+        TextView asd = vfs.findViewById(R.id.message);
+        asd.setText(R.string.recover_register_message);
 
-        EditText sw = vfs.findViewById(2131362442);
+        EditText sw = vfs.findViewById(R.id.nameTb);
         sw.setVisibility(View.GONE);
-        ImageButton bta = vfs.findViewById(2131361927);
+        ImageButton bta = vfs.findViewById(R.id.confirm);
         bta.setOnClickListener(ed -> repinClearDialog(vfs, ed));
 
-        ImageButton btc = vfs.findViewById(2131361918);
+        ImageButton btc = vfs.findViewById(R.id.cancel);
 
-        DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this,2131099774));
-        DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this,2131099774));
+        DrawableCompat.setTint(bta.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this,R.color.colorDialogButton));
+        DrawableCompat.setTint(btc.getDrawable(), ContextCompat.getColor(SplashPhoneKid.this,R.color.colorDialogButton));
 
         btc.setOnClickListener(d8 -> repinClearDialogB(vfs, d8));
 

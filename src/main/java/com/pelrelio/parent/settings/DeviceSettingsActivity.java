@@ -1265,11 +1265,11 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setCancelable(true);
-                            dialog.setContentView(2131558479);
+                            dialog.setContentView(R.layout.dialog_input_box);
                             TextView formTitle = dialog.findViewById(R.id.title);
                             formTitle.setVisibility(View.GONE);
                             TextView mMessageText = dialog.findViewById(R.id.message);
-                            mMessageText.setText(getString(2131952367));
+                            mMessageText.setText(getString(R.string.export_file_name));
                             EditText mInputEditText = dialog.findViewById(R.id.nameTb);
                             ImageButton mAcceptButton = dialog.findViewById(R.id.confirm);
                             mAcceptButton.setOnClickListener(new View.OnClickListener() {
@@ -1330,12 +1330,12 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
         }
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
-        dialog.setContentView(2131558476);
+        dialog.setContentView(R.layout.dialog_reset_options);
         ImageButton mAcceptButton = dialog.findViewById(R.id.confirm);
-        LinearLayout firstLayout = dialog.findViewById(2131362199);
-        LinearLayout secondLayout = dialog.findViewById(2131362201);
-        CheckedTextView geoCheck = dialog.findViewById(2131362505);
-        geoCheck.setText(getString(2131952358));
+        LinearLayout firstLayout = dialog.findViewById(R.id.resetGeoRow);
+        LinearLayout secondLayout = dialog.findViewById(R.id.resetHistoryRow);
+        CheckedTextView geoCheck = dialog.findViewById(R.id.checkResetGeo);
+        geoCheck.setText(getString(R.string.reset_geo_label));
         geoCheck.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 geoCheck.setChecked(!geoCheck.isChecked());
@@ -1343,8 +1343,8 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             }
         });
         checkedViews[1] = geoCheck;
-        CheckedTextView historyCheck = dialog.findViewById(2131362503);
-        historyCheck.setText(getString(2131952356));
+        CheckedTextView historyCheck = dialog.findViewById(R.id.checkResetHistory);
+        historyCheck.setText(getString(R.string.reset_history_label));
         historyCheck.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 historyCheck.setChecked(!historyCheck.isChecked());
@@ -1524,7 +1524,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.setting_unlink_dialog);
-            TextView textSimpleUnlink = dialog.findViewById(2131362691);
+            TextView textSimpleUnlink = dialog.findViewById(R.id.textSimpleUnlink);
             CheckBox mCheckBox = dialog.findViewById(R.id.checkDelete);
             if (simple) {
                 textSimpleUnlink.setVisibility(View.VISIBLE);
