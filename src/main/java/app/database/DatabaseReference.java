@@ -83,6 +83,11 @@ public class DatabaseReference extends Query {
     }
 
     /**
+     * The root of the same database.
+     */
+    public DatabaseReference getRoot() { return new DatabaseReference(repo); }
+
+    /**
      * A child with a fresh generated id.
      */
     public DatabaseReference push() {

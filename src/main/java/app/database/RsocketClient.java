@@ -16,21 +16,10 @@ import javax.jmdns.ServiceInfo;
 import android.content.Context;
 
 import java.net.URISyntaxException;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -156,11 +145,6 @@ public class RsocketClient
         }
     }
 
-    private static boolean verifyAnyHost(String hostname, SSLSession session)
-    {
-        return true;
-    }
-
     private void tryNextUrl(String altUrl, ArrayList<String> urls, ConnectCallback ccb)
     {
         if(urls.size() > 0)
@@ -181,54 +165,14 @@ public class RsocketClient
         else ccb.onFailed(altUrl);
     }
 
-    // Shared client that accepts any certificate and host name, as servers are reached by IP address
+    // Shared client for the probe and the socket, with OkHttp's own certificate and host name checks
     public static OkHttpClient getSharedClient()
     {
         if(sharedClient != null)
             return sharedClient;
 
-        try
-        {
-            final TrustManager[] trustAllCerts = new TrustManager[]{
-                    new X509TrustManager()
-                    {
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
-                        {
-
-                        }
-
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
-                        {
-
-                        }
-
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers()
-                        {
-                            return new X509Certificate[0];
-                        }
-                    }
-            };
-
-            final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
-            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-
-            OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.hostnameVerifier(RsocketClient::verifyAnyHost);
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
-
-            sharedClient = builder.build();
-            return sharedClient;
-        }
-        catch (NoSuchAlgorithmException | KeyManagementException e)
-        {
-            e.printStackTrace();
-        }
-
-        return null;
+        sharedClient = new OkHttpClient.Builder().build();
+        return sharedClient;
     }
 
     private void probeUrl(OkHttpClient client, Request r, String url, String altUrl, ConnectCallback ccb, ArrayList urls)

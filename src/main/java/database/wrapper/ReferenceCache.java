@@ -120,7 +120,7 @@ public class ReferenceCache {
 		if(database!=null){
 			database.goOffline();
 		} else {
-			repo.reconnect();
+			repo.goOffline();
 		}
 	}
 }

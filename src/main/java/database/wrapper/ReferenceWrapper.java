@@ -397,7 +397,7 @@ public class ReferenceWrapper {
 		if(database != null) {
 			return new ReferenceWrapper(database.getRoot());
 		}
-		return new ReferenceWrapper(nativeRef.getParent());
+		return new ReferenceWrapper(nativeRef.getRoot());
 	}
 
 	/**

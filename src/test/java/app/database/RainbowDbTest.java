@@ -129,6 +129,9 @@ public class RainbowDbTest {
         assertEquals(true, snapshot.child("e").child("f").getValue());
         assertEquals("d", snapshot.child("d").getKey());
 
+        // The root of a node three levels down is the database's root.
+        assertEquals("y", read(ref("jobs/write/b").getRoot().child("jobs/write/b/k")).getValue());
+
         node.removeValue();
         assertFalse(read(node).exists());
     }

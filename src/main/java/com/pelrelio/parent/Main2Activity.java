@@ -415,9 +415,8 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
     }
 
     /**
-     * Rebuilds the rows in display order. options is cleared first, but notifyDataSetInvalidated
-     * runs only inside the synced branch. If the device is not synced the backing list is emptied
-     * while the adapter is not told.
+     * Rebuilds the rows in display order. options is cleared first and the adapter is told in
+     * every case, so a device that is not synced yet shows no rows.
      */
     private void refreshOptions() {
         InterfacePrefs settings = InterfacePrefs.getInstance(this);
@@ -507,8 +506,8 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
             // waiting for a sync.
             MainOption settings0 = new MainOption(getString(R.string.settings), "", R.drawable.inet_settings, 2, kind5, false);
             options.add(settings0);
-            adapter.notifyDataSetInvalidated();
         }
+        adapter.notifyDataSetInvalidated();
     }
 
     /**

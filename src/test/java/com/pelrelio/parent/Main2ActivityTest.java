@@ -123,6 +123,16 @@ public class Main2ActivityTest {
         server.put("devices/" + device + "/kindhome", json("1"));
         server.changed("devices/" + device);
         await(() -> prefs.getDevicesKindHome(device) == 1);
+        // Without its settings section the device is not synced: the menu shows no rows, not the old ones.
+        server.put("devices/" + device + "/secbase", null);
+        server.changed("devices/" + device);
+        await(() -> prefs.getDevicesSection(device).isEmpty());
+        home.onRefresh();
+        tick(100);
+        assertEquals(0, list.getChildCount());
+        server.put("devices/" + device + "/secbase", json("'" + device + "s'"));
+        server.changed("devices/" + device);
+        await(() -> prefs.getDevicesSection(device).equals(device + "s"));
 
         // On a device whose filter is on, the first row lifts the restrictions for today, and puts them back.
         server.put("family/" + device + "/fk", json("3"));

@@ -510,6 +510,9 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
                 DrawableCompat.setTint(btnOk.getDrawable(), ContextCompat.getColor(this, R.color.white));
                 DrawableCompat.setTint(btnCancel.getDrawable(), ContextCompat.getColor(this, R.color.white));
 
+                // The entry is taken now, so a sync that reloads historyList before OK does not
+                // change which entry is deleted.
+                final DataFilterHistory entry = getHistory().get(info.position);
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -522,14 +525,11 @@ public class LastNavigationsActivity extends AppCompatActivity implements Adapte
                             // only dismisses the dialog.
                             if (selectedDevice.equals("") == false) {
                                 final int nbDays = interfacePrefs.getSettingsFDays(selectedDevice);
-                                // info.position is read when OK is pressed, so it indexes whatever
-                                // historyList holds at that moment.
-                                final DataFilterHistory item = getHistory().get(info.position);
                                 final FilterHistoryStore store = new FilterHistoryStore(LastNavigationsActivity.this, DeviceRepository.SELECTED, 0, nbDays);
 
                                 // When deletion completes, reset() starts a sync, which reloads
                                 // the list on success.
-                                BrowserHistorySync.deleteSyncedHistory(LastNavigationsActivity.this, DeviceRepository.SELECTED, store, item, groupIds, new NotificationSource() {
+                                BrowserHistorySync.deleteSyncedHistory(LastNavigationsActivity.this, DeviceRepository.SELECTED, store, entry, groupIds, new NotificationSource() {
                                     @Override
                                     public boolean isReady() {
                                         return false;

@@ -337,9 +337,10 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
                 EditText edt = delDialog.findViewById(R.id.dialog_delete_editText);
                 edt.setVisibility(View.GONE);
                 ImageButton accept = delDialog.findViewById(R.id.delete_button_accept);
-                // info is captured now because the list may be reloaded before the user confirms.
+                // The entry is taken now because the list may be reloaded before the user confirms.
                 // A refresh in between could shift the positions.
-                accept.setOnClickListener(v -> confirmDelete(delDialog, info, v));
+                final DataFilterHistory historyData = historyList.get(info.position);
+                accept.setOnClickListener(v -> confirmDelete(delDialog, historyData, v));
                 ImageButton cancel = delDialog.findViewById(R.id.delete_button_cancel);
                 DrawableCompat.setTint(accept.getDrawable(), ContextCompat.getColor(this, R.color.colorTextAccent));
                 DrawableCompat.setTint(cancel.getDrawable(), ContextCompat.getColor(this, R.color.colorTextAccent));
@@ -506,7 +507,7 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
         }
     }
 
-    private void confirmDelete(Dialog delDialog, AdapterView.AdapterContextMenuInfo info, View v) {
+    private void confirmDelete(Dialog delDialog, DataFilterHistory historyData, View v) {
         try {
             delDialog.dismiss();
             InterfacePrefs appSettings = InterfacePrefs.getInstance(this);
@@ -514,7 +515,6 @@ public class LastVideosActivity extends AppCompatActivity implements AdapterView
             if (!deviceSection.isEmpty()) {
                 int limit = appSettings.getSettingsFDays(deviceSection);
                 SimpleFilterHistoryStore filteringHistoryStore = new SimpleFilterHistoryStore(this, DeviceRepository.SELECTED, limit);
-                DataFilterHistory historyData = historyList.get(info.position);
                 // PermissionRefresher triggers a new sync after the delete is applied, so the list
                 // updates.
                 YoutubeHistorySync.deleteSyncedHistory(this, DeviceRepository.SELECTED, filteringHistoryStore, historyData, groupIds, new PermissionRefresher(this));

@@ -1813,16 +1813,6 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
             FilterSyncManager.stopFilterSync(backupSyncCallback);
         } catch (Exception ignored) {
         }
-        try {
-            // active is set to true here, after destruction, so the online-state listener may act.
-            // Because of that, lockManager can still show.
-            active = true;
-            DialogUtils.configureToolbar(DeviceSettingsActivity.this);
-            if (!NetworkReceiver.isOnline(DeviceSettingsActivity.this)) {
-                lockManager.show2();
-            }
-        } catch (Exception ignored) {
-        }
     }
 
     @Override
@@ -1990,6 +1980,15 @@ public class DeviceSettingsActivity extends AppCompatActivity implements SwipeRe
     @Override
     public void onResume() {
         super.onResume();
+        try {
+            // active is set on resume, so the online-state listener may act until onPause.
+            active = true;
+            DialogUtils.configureToolbar(DeviceSettingsActivity.this);
+            if (!NetworkReceiver.isOnline(DeviceSettingsActivity.this)) {
+                lockManager.show2();
+            }
+        } catch (Exception ignored) {
+        }
         try {
             buildOptionList();
             optionsList.setAdapter(optionsAdapter);

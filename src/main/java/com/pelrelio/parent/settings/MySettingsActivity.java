@@ -387,7 +387,7 @@ public class MySettingsActivity extends AppCompatActivity implements SwipeRefres
         @Override
         public void onStateChanged(boolean enabled) {
             try {
-                // Acts only while exiting is true, which onDestroy sets and onPause clears.
+                // Acts only while exiting is true, which onResume sets and onPause clears.
                 if (lockHelper != null && exiting) {
                     if (!enabled) {
                         lockHelper.show2();
@@ -532,14 +532,6 @@ lockHelper = new CountedDialog(this, this);
            syncManager.removeListener(syncListener);
         } catch (Exception e) {
         }
-        try {
-            exiting = true;
-            DialogUtils.configureToolbar(this);
-            if (!NetworkReceiver.isOnline(MySettingsActivity.this)) {
-                lockHelper.show2();
-            }
-        } catch (Exception e) {
-        }
     }
 
     @Override
@@ -599,6 +591,14 @@ lockHelper = new CountedDialog(this, this);
     @Override
     public void onResume() {
         super.onResume();
+        try {
+            exiting = true;
+            DialogUtils.configureToolbar(this);
+            if (!NetworkReceiver.isOnline(MySettingsActivity.this)) {
+                lockHelper.show2();
+            }
+        } catch (Exception e) {
+        }
         try {
             // Rebuilds the adapter, so the setAdapter call below binds the same new adapter again.
             populateOptions();

@@ -609,12 +609,6 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         try {
             // destroyed is set to true here and back to false in onPause.
             destroyed = true;
-            DialogUtils.configureToolbar(this);
-			// When the device is offline at teardown, the offline notice is shown.
-			boolean isConnected = NetworkReceiver.isOnline(SettingsActivity.this);
-			if (!isConnected) {
-                sessionMonitor.show2();
-			}
         } catch (Exception ignored) {
 		}
 	}
@@ -715,6 +709,15 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
+        try {
+            DialogUtils.configureToolbar(this);
+			// When the device is offline on resume, the offline notice is shown.
+			boolean isConnected = NetworkReceiver.isOnline(SettingsActivity.this);
+			if (!isConnected) {
+                sessionMonitor.show2();
+			}
+        } catch (Exception ignored) {
+		}
         try {
 			refreshStatusText();
             loadOptions();

@@ -3,11 +3,13 @@ package com.pelrelio.parent.audit;
 import static app.database.TestServer.await;
 import static com.pelrelio.parent.audit.AuditParent.entry;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -59,6 +62,14 @@ public class AuditListsTest {
             }
         }
         fail(wanted + " is not offered");
+    }
+
+    /** Asks the screen to sync, as its refresh item does, until the list holds count entries. */
+    private static void refreshUntil(ListView list, int count) throws Exception {
+        await(() -> {
+            ((Activity) list.getContext()).onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+            return list.getAdapter().getCount() == count;
+        });
     }
 
     private static String viewed(ListView list) {
@@ -122,9 +133,14 @@ public class AuditListsTest {
         tap(list, 1, R.string.menu_item_5);
         awaitRules(server, "auditNav", 0, "maths.example.com");
 
+        // A sync brings a newer entry while the question is open: the entry asked about is the one deleted.
         tap(list, 1, R.string.menu_item_delete_selected);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        await(() -> server.get("eventfamily/auditNav/n2").isNull() && list.getAdapter().getCount() == 1);
+        Dialog question = ShadowDialog.getLatestDialog();
+        server.put("eventfamily/auditNav/n0", entry(0, "new.example.com", "", 1));
+        refreshUntil(list, 3);
+        question.findViewById(R.id.btnOk).performClick();
+        await(() -> server.get("eventfamily/auditNav/n2").isNull() && list.getAdapter().getCount() == 2);
+        assertFalse(server.get("eventfamily/auditNav/n1").isNull());
     }
 
     @Test
@@ -142,9 +158,13 @@ public class AuditListsTest {
         tap(list, 1, R.string.perms_4);
         awaitRules(server, "auditVideos", 1, "youtube.com/watch?v=b");
 
-        tap(list, 0, R.string.delete_title);
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete_button_accept).performClick();
-        await(() -> server.get("searchfamily/auditVideos/v1").isNull() && list.getAdapter().getCount() == 1);
+        tap(list, 1, R.string.delete_title);
+        Dialog question = ShadowDialog.getLatestDialog();
+        server.put("searchfamily/auditVideos/v0", entry(11, "youtube.com/watch?v=c", "", 1));
+        refreshUntil(list, 3);
+        question.findViewById(R.id.delete_button_accept).performClick();
+        await(() -> server.get("searchfamily/auditVideos/v2").isNull() && list.getAdapter().getCount() == 2);
+        assertFalse(server.get("searchfamily/auditVideos/v1").isNull());
     }
 
     @Test

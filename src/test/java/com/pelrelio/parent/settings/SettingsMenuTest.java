@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,10 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
 
 import app.attrs.InterfacePrefs;
 import app.attrs.Md5Hasher;
+import app.common.NetworkReceiver;
 import app.database.TestParent;
 import rainbowdb.RainbowServer;
 
@@ -78,6 +87,36 @@ public class SettingsMenuTest {
         about.findViewById(R.id.legal_link).performClick();
         shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.consent)).getText().toString();
         assertTrue(shown, shown.contains(activity.getString(R.string.legal_second)));
+    }
+
+    /** The network as the app hears it: the active network's state, told to NetworkReceiver's listeners. */
+    private static void online(boolean connected) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        NetworkReceiver.notifyConnectivity(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void eachSettingsScreenShowsTheOfflineLockWhileItIsShownAndNotAfterItCloses() throws Exception {
+        TestParent.signInWithDevice("settings-offline@example.com", "setoff1", "Kid", 0);
+        for (Class<? extends Activity> screen : List.of(SettingsActivity.class, MySettingsActivity.class, DeviceSettingsActivity.class)) {
+            controller = Robolectric.buildActivity(screen).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            online(false);
+            Dialog lock = ShadowDialog.getLatestDialog();
+            assertTrue(screen.getSimpleName(), lock.isShowing() && lock.findViewById(R.id.message) != null);
+            online(true);
+            assertFalse(screen.getSimpleName(), lock.isShowing());
+
+            online(false);
+            controller.pause().stop().destroy();
+            controller = null;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertFalse(screen.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+            online(true);
+        }
     }
 
     private static void enterPin(String pin) {
