@@ -145,8 +145,9 @@ public class SignUpTest {
         w.enterPin(pin.equals("0000") ? "1111" : "0000");
 
         // The device's node is there: one check of its serial, which a caller without a session is refused.
+        // Its refusal shows the offline notice; Scan again comes after it, as on a device.
         w.awaitPage(8);
-        await(() -> !checks.isEmpty());
+        await(() -> kid.getString(R.string.no_internet_connection).equals(ShadowToast.getTextOfLatestToast()));
         tick(3000);
         assertEquals(List.of("null"), checks);
         assertFalse(server.users.has(email));
